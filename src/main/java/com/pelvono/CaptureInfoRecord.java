@@ -1,0 +1,13 @@
+package com.pelvono;
+
+/**
+ * Holds fields only. It does not extend NativeStruct and has no native mapping.
+ */
+public class CaptureInfoRecord {
+	public int sampleIndex;
+	public int sampleCount;
+	public short flags;
+
+	public CaptureInfoRecord(CoreMiniWiVICaptureInfo si) {
+	}
+}

@@ -1,0 +1,6 @@
+package com.pelvono.lz4;
+
+public final class R {
+    private R() {
+    }
+}

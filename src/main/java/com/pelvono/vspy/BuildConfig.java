@@ -1,0 +1,5 @@
+package com.pelvono.vspy;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}

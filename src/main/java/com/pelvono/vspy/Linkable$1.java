@@ -1,0 +1,5 @@
+package com.pelvono.vspy;
+
+class Linkable$1
+{
+}

@@ -1,0 +1,8 @@
+package com.pelvono.vspy;
+
+/**
+ * This class declares no fields or methods.
+ */
+class VehicleSpyCore$1
+{
+}

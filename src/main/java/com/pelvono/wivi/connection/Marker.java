@@ -1,0 +1,4 @@
+package com.pelvono.wivi.connection;
+
+/*package*/ class Marker {
+}

@@ -1,0 +1,5 @@
+package com.pelvono.wivi.dataevent;
+
+// Placeholder type taken by the CompressThread constructor
+class EmptyMarker {
+}

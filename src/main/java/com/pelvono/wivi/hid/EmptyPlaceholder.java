@@ -1,0 +1,5 @@
+package com.pelvono.wivi.hid;
+
+class EmptyPlaceholder
+{
+}

@@ -1,0 +1,18 @@
+package com.pelvono.wivi.hid;
+
+public class GetLicenseAck
+{
+    public final byte subType;
+    public final byte flags;
+
+    public GetLicenseAck(GetLicenseMessage self, byte dataType, byte[] msgData)
+    {
+        if (dataType == 0)
+            self.type = MessageType.eGET_CIPHER_LIC_ACK;
+        else
+            self.type = MessageType.eGET_PLAIN_LIC_ACK;
+        byte reserved = msgData[4];
+        subType = msgData[5];
+        flags = msgData[6];
+    }
+}

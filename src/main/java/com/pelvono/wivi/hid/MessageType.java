@@ -1,0 +1,18 @@
+package com.pelvono.wivi.hid;
+
+public enum MessageType
+{
+    eINVALID_MSG_TYPE,
+    eSEND_LIC_REQ,
+    eSEND_LIC_RESP,
+    eSEND_LIC_ACK,
+    eLICENSED_CHECK_REQ,
+    eLICENSED_CHECK_RESP,
+    eLICENSED_CHECK_ACK,
+    eGET_PLAIN_LIC_REQ,
+    eGET_PLAIN_LIC_RESP,
+    eGET_PLAIN_LIC_ACK,
+    eGET_CIPHER_LIC_REQ,
+    eGET_CIPHER_LIC_RESP,
+    eGET_CIPHER_LIC_ACK
+}

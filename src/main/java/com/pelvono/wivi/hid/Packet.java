@@ -1,0 +1,8 @@
+package com.pelvono.wivi.hid;
+
+public abstract class Packet
+{
+    public MessageType type;
+
+    public Packet() { }
+}

@@ -1,0 +1,5 @@
+package com.pelvono.wivi.protocol;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,45 @@
+package com.pelvono.wivi.statemachine;
+
+import android.util.Log;
+
+import com.pelvono.wivi.connection.ConnectionManager;
+import com.pelvono.wivi.fileevent.FileEvent;
+import com.pelvono.wivi.protocol.client.Client;
+
+/**
+ * Announces file events like data events, keyed by timestamp. They are always offered for both
+ * cellular and Wi-Fi upload, with no start or end time.
+ */
+class FileEventNotifier implements Runnable {
+    final DataNotifier.ListenState listenState;
+
+    FileEventNotifier(DataNotifier.ListenState listenState, DataNotifierAccess pending) {
+        super();
+        this.listenState = listenState;
+    }
+
+    @Override
+    public void run() {
+        for (FileEvent event : listenState.owner.fileEvents.getAll()) {
+            if (listenState.notified.contains(event.timestamp))
+                continue;
+
+            Log.d(listenState.owner.getLogTag(), "Notifying server of unprocessed " + event);
+            Client.DataAvailable.Builder builder6 = Client.DataAvailable.newBuilder()
+                    .setId(event.timestamp)
+                    .setName(event.toString())
+                    .setSize(event.size)
+                    .setUploadOverCellular(true)
+                    .setUploadOverWiFi(true);
+            ConnectionManager.getInstance().sendMessage(builder6.build());
+            // The event is marked after the send, so a send that throws leaves it to be announced
+            // on a later run.
+            listenState.notified.add(event.timestamp);
+
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+}

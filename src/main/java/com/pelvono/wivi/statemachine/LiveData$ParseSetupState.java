@@ -1,0 +1,29 @@
+package com.pelvono.wivi.statemachine;
+
+import com.pelvono.wivi.connection.ConnectionManager;
+import com.pelvono.wivi.protocol.client.Client$LiveDataError;
+import com.pelvono.wivi.protocol.server.Server$ServerMessage;
+import com.pelvono.wivi.protocol.server.Server$SetLiveDataSignals;
+
+class LiveData$ParseSetupState extends State {
+    final LiveData liveData;
+    Server$SetLiveDataSignals setSignals;
+    
+    LiveData$ParseSetupState(final LiveData liveData) {
+        super();
+        this.setSignals = null;
+        this.liveData = liveData;
+        new Thread(new LiveDataParseTask(this)).start();
+    }
+    
+    @Override
+    public void handleMessage(final Server$ServerMessage message) {
+        if (message.hasSetLiveDataSignals()) {
+            this.setSignals = message.getSetLiveDataSignals();
+            return;
+        }
+        if (message.hasLiveDataKeepAlive()) {
+            ConnectionManager.getInstance().sendBuilder(Client$LiveDataError.newBuilder().setMessage("Not in run state (currently in ParseSetupState)"));
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.pelvono.wivi.statemachine;
+
+import android.util.Pair;
+
+import com.pelvono.wivi.connection.ConnectionManager;
+import com.pelvono.wivi.device.VnetDevice;
+import com.pelvono.wivi.protocol.client.Client$LiveDataFloatValues;
+import com.pelvono.wivi.protocol.client.Client$LiveDataFloatValues$Builder;
+
+import java.util.List;
+
+class LiveDataTransmitTask
+    implements Runnable {
+
+    @Override
+    public void run() {
+        Thread.currentThread().setName("Live Data Transmit");
+        // While disconnected the cycle is skipped entirely; nothing is kept for the next run.
+        if(!ConnectionManager.getInstance().isConnected2())
+            return;
+        Client$LiveDataFloatValues$Builder livedatafloatvalues_builder = Client$LiveDataFloatValues.newBuilder();
+        // Each message carries one timestamp, taken when it is built.
+        livedatafloatvalues_builder.addTimestamp(System.currentTimeMillis());
+        // liveSignals is read only under LiveData.LOCK.
+        synchronized(LiveData.LOCK) {
+            // the signals are walked but no values are added
+            for(Pair pair : (List<Pair>) LiveData.liveSignals) {
+            }
+        }
+        // A message goes out only when it holds at least one id; a timestamp alone is not sent.
+        if(livedatafloatvalues_builder.getIdCount() > 0)
+            ConnectionManager.getInstance().sendMessage(livedatafloatvalues_builder.build());
+    }
+
+    LiveDataTransmitTask(LiveData$RunState runstate) {
+        VnetDevice.getInstance();
+    }
+}

@@ -1,0 +1,3 @@
+package com.pelvono.wivi.statemachine;
+
+class PlaceholderState {}

@@ -1,0 +1,5 @@
+package com.pelvono.wivi.statemachine;
+
+// Empty marker type
+class PlaceholderStateS {
+}

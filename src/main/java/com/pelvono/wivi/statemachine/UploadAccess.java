@@ -1,0 +1,7 @@
+package com.pelvono.wivi.statemachine;
+
+/**
+ * Declares no members.
+ */
+class UploadAccess {
+}

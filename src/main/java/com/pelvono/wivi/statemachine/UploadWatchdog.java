@@ -1,0 +1,36 @@
+package com.pelvono.wivi.statemachine;
+
+import com.pelvono.wivi.LogDatabase;
+
+import java.util.TimerTask;
+
+/**
+ * Counts 10000 ms per run, so it must be scheduled every 10 s. After 12 runs without reset()
+ * (120000 ms), it resets the server connection and cancels itself.
+ */
+class UploadWatchdog extends TimerTask {
+    private final UploadManager manager2;
+    private long elapsedMillis = 0;
+
+    UploadWatchdog(UploadManager manager2) {
+        this.manager2 = manager2;
+    }
+
+    @Override
+    public void run() {
+        elapsedMillis += 10000;
+        if (elapsedMillis >= 120000) {
+            LogDatabase.output(manager2.getLogTag(),
+                    "Upload watchdog timed out, resetting", false);
+            manager2.serverClient.resetConnection();
+            cancel();
+        }
+    }
+
+    /**
+     * Call this on upload progress to restart the 120 s window.
+     */
+    public void reset() {
+        elapsedMillis = 0;
+    }
+}
