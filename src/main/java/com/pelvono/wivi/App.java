@@ -1,6 +1,6 @@
 package com.pelvono.wivi;
 
-import common.logging.text.support.LogText;
+import common.util.text.log.LogText;
 
 import android.app.Application;
 import android.content.Context;

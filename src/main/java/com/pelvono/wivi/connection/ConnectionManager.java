@@ -1,7 +1,6 @@
 package com.pelvono.wivi.connection;
 
-import a.b.a.G1;
-import a.b.a.n2;
+import com.google.protobuf.Message;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -252,12 +251,16 @@ public final class ConnectionManager implements EventListener {
     }
 
 
-    public boolean sendBuilder(G1 builder) {
-        n2 message = builder.build();
+    public boolean sendBuilder(Message.Builder builder) {
+        Message message = builder.build();
         return sendMessage(message);
     }
 
-    public boolean sendMessage(n2 message) {
+    public boolean sendMessage(Message.Builder builder) {
+        return sendBuilder(builder);
+    }
+
+    public boolean sendMessage(Message message) {
         if (message != null && isConnected2()) {
             if (!(message instanceof Client.UploadPacket) && !(message instanceof Client.LiveDataStringValues) && !(message instanceof Client.LiveDataFloatValues)) {
                 String msg;

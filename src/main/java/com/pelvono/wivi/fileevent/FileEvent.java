@@ -1,6 +1,6 @@
 package com.pelvono.wivi.fileevent;
 
-import com.pelvono.wivi.protocol.client.Client$UploadStart$Type;
+import com.pelvono.wivi.protocol.client.Client;
 
 import java.io.File;
 
@@ -14,7 +14,7 @@ public class FileEvent {
     public long timestamp;
 
     /** File operation type */
-    public Client$UploadStart$Type type;
+    public Client.UploadStart.Type type;
 
     /** File size */
     public long size;

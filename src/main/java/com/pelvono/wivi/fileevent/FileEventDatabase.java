@@ -13,7 +13,7 @@ import com.pelvono.event.EventSource;
 import com.pelvono.wivi.App;
 import com.pelvono.wivi.FaultTolerantDatabase;
 import com.pelvono.wivi.LogDatabase;
-import com.pelvono.wivi.protocol.client.Client$UploadStart$Type;
+import com.pelvono.wivi.protocol.client.Client;
 import com.pelvono.wivi.statemachine.LiveDataStartRequest;
 import com.pelvono.wivi.statemachine.LiveDataStopRequest;
 
@@ -33,7 +33,7 @@ public class FileEventDatabase extends FaultTolerantDatabase implements EventSou
     
     private static final String scriptEventsQuery =
             new StringBuilder("SELECT * FROM ").append("events")
-            .append(" WHERE type=").append(Client$UploadStart$Type.SCRIPT)
+            .append(" WHERE type=").append(Client.UploadStart.Type.SCRIPT)
             .toString();
 
     /**
@@ -99,7 +99,7 @@ public class FileEventDatabase extends FaultTolerantDatabase implements EventSou
         event.timestamp         = cursor.getLong(cursor.getColumnIndex("timestamp")); 
         // Paired with getNumber() in toContentValues. The stored number must map back through
         // valueOf.
-        event.type              = Client$UploadStart$Type.valueOf(cursor.getInt(cursor.getColumnIndex("type")));
+        event.type              = Client.UploadStart.Type.valueOf(cursor.getInt(cursor.getColumnIndex("type")));
         event.size              = cursor.getLong(cursor.getColumnIndex("size"));
         event.path              = cursor.getString(cursor.getColumnIndex("path"));
         event.md5               = cursor.getBlob(cursor.getColumnIndex("md5"));

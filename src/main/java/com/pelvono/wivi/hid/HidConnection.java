@@ -7,7 +7,7 @@ import android.util.Log;
 import com.pelvono.wivi.LogDatabase;
 import com.pelvono.wivi.WiViUtils;
 import com.pelvono.wivi.XteaCipher;
-import outline.string.builder.helper.LogText;
+import common.util.text.log.LogText;
 
 import java.io.IOException;
 import java.util.Arrays;

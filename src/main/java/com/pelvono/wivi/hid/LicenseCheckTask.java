@@ -8,7 +8,7 @@ import com.pelvono.wivi.connection.ConnectionManager;
 import com.pelvono.wivi.device.DeviceInfo;
 import com.pelvono.wivi.services.MainService;
 import com.pelvono.wivi.services.ServiceState;
-import outline.string.builder.helper.LogText;
+import common.util.text.log.LogText;
 
 import java.io.IOException;
 import java.util.TimerTask;

@@ -15,7 +15,7 @@ public class KittComponent {
 
 	protected Version currentVersion;
 
-	public KittComponent(b.a.a.c object) throws JSONException {
+	public KittComponent(json.JsonObject object) throws JSONException {
 		this.name = KittManager.getRequiredString(object, "name");
 		this.key = KittManager.getRequiredString(object, "key");
 		this.minVersion = object.containsKey("min") ? new Version((String) object.get("min")) : null;

@@ -55,7 +55,7 @@ public class KittJob {
 		return true;
 	}
 
-	public KittJob(long key, b.a.a.c object) throws JSONException {
+	public KittJob(long key, json.JsonObject object) throws JSONException {
 		this.name = KittManager.getRequiredString(object, "name");
 		this.stages = new ArrayList();
 
@@ -64,7 +64,7 @@ public class KittJob {
 			throw new JSONException("missing required field: stages");
 		}
 		for( int index = 0; index < stagesArr.size(); index++ ) {
-			final b.a.a.c stageObj = (b.a.a.c) stagesArr.get(index);
+			final json.JsonObject stageObj = (json.JsonObject) stagesArr.get(index);
 			this.stages.add(new KittStage(key, index, stageObj));
 		}
 	}

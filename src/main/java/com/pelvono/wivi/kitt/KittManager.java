@@ -144,7 +144,7 @@ public class KittManager {
 	 * @return the integer value stored in the field, or {@code defaultValue} when the field is not present
 	 * @throws JSONException when the field is stored as an invalid type
 	 */
-	public static int getInt(b.a.a.c object, String key, int defaultValue) throws JSONException {
+	public static int getInt(json.JsonObject object, String key, int defaultValue) throws JSONException {
 		if( object.containsKey(key) ) {
 			final Object value = object.get(key);
 			if( value instanceof String ) {
@@ -160,58 +160,58 @@ public class KittManager {
 		return defaultValue;
 	}
 
-	private static b.a.a.a_2 getArray(b.a.a.c object, String key) throws JSONException {
+	private static json.JsonArray getArray(json.JsonObject object, String key) throws JSONException {
 		final Object value = object.get(key);
-		if( value instanceof b.a.a.a_2 ) {
-			return (b.a.a.a_2) value;
+		if( value instanceof json.JsonArray ) {
+			return (json.JsonArray) value;
 		}
 		else {
 			throw new JSONException("unexpected value for key: " + key);
 		}
 	}
 
-	public static b.a.a.a_2 getArrayOr(b.a.a.c object, String key, b.a.a.a_2 defaultArray) throws JSONException {
+	public static json.JsonArray getArrayOr(json.JsonObject object, String key, json.JsonArray defaultArray) throws JSONException {
 		return object.containsKey(key) ? KittManager.getArray(object, key) : defaultArray;
 	}
 
-	private static b.a.a.c getObject(b.a.a.c object, String key) throws JSONException {
+	private static json.JsonObject getObject(json.JsonObject object, String key) throws JSONException {
 		final Object value = object.get(key);
-		if( value instanceof b.a.a.c ) {
-			return (b.a.a.c) value;
+		if( value instanceof json.JsonObject ) {
+			return (json.JsonObject) value;
 		}
 		throw new JSONException("unexpected value for key: " + key);
 	}
 
-	public static b.a.a.c getObjectOr(b.a.a.c object, String key, b.a.a.c defaultArray) throws JSONException {
+	public static json.JsonObject getObjectOr(json.JsonObject object, String key, json.JsonObject defaultArray) throws JSONException {
 		return object.containsKey(key) ? KittManager.getObject(object, key) : defaultArray;
 	}
 
-	private static String getString(b.a.a.c object, String key) throws JSONException {
+	private static String getString(json.JsonObject object, String key) throws JSONException {
 		if( !( object.get(key) instanceof String ) ) {
 			throw new JSONException("unexpected value for key: " + key);
 		}
 		return (String) object.get(key);
 	}
 
-	public static String getStringOr(b.a.a.c object, String key, String defaultString) throws JSONException {
+	public static String getStringOr(json.JsonObject object, String key, String defaultString) throws JSONException {
 		return object.containsKey(key) ? KittManager.getString(object, key) : defaultString;
 	}
 
-	public static b.a.a.a_2 getRequiredArray(b.a.a.c object, String key) throws JSONException {
+	public static json.JsonArray getRequiredArray(json.JsonObject object, String key) throws JSONException {
 		if( !object.containsKey(key) ) {
 			throw new JSONException("missing required field: " + key);
 		}
 		return KittManager.getArray(object, key);
 	}
 
-	public static b.a.a.c getRequiredObject(b.a.a.c object, String key) throws JSONException {
+	public static json.JsonObject getRequiredObject(json.JsonObject object, String key) throws JSONException {
 		if( !object.containsKey(key) ) {
 			throw new JSONException("missing required field: " + key);
 		}
 		return KittManager.getObject(object, key);
 	}
 
-	public static String getRequiredString(b.a.a.c object, String key) throws JSONException {
+	public static String getRequiredString(json.JsonObject object, String key) throws JSONException {
 		if( !object.containsKey(key) ) {
 			throw new JSONException("missing required field: " + key);
 		}

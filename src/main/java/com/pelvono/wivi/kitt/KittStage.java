@@ -45,7 +45,7 @@ public class KittStage {
 	/** Used by {@link #waitForPid} to wait between pid checks */
 	private final Object lock = new Object();
 
-	public KittStage(long jobId, int index, b.a.a.c object) throws JSONException {
+	public KittStage(long jobId, int index, json.JsonObject object) throws JSONException {
 		this.pid = 0;
 		this.failures = 0;
 		this.jobId = jobId;
@@ -56,13 +56,13 @@ public class KittStage {
 		this.exec = KittManager.getRequiredString(object, "exec");
 
 		// Parse versions
-		this.version = KittStage.parseVersions(( this.type == StageType.SOFTWARE_UPDATE ) ? KittManager.getRequiredObject(object, "version") : KittManager.getObjectOr(object, "version", (b.a.a.c) null));
+		this.version = KittStage.parseVersions(( this.type == StageType.SOFTWARE_UPDATE ) ? KittManager.getRequiredObject(object, "version") : KittManager.getObjectOr(object, "version", (json.JsonObject) null));
 
 		// Parse components
 		this.components = new ArrayList();
-		final Iterator iter = KittManager.getArrayOr(object, "components", new b.a.a.a_2()).iterator();
+		final Iterator iter = KittManager.getArrayOr(object, "components", new json.JsonArray()).iterator();
 		while( iter.hasNext() ) {
-			final b.a.a.c nextObj = (b.a.a.c) iter.next();
+			final json.JsonObject nextObj = (json.JsonObject) iter.next();
 			this.components.add(new KittComponent(nextObj));
 		}
 
@@ -91,7 +91,7 @@ public class KittStage {
 		this.timeout = KittManager.getInt(object, "timeout", -1);
 
 		if( object.containsKey("alt_stage") ) {
-			this.altStage = new KittStage(jobId, index, (b.a.a.c) object.get("alt_stage"));
+			this.altStage = new KittStage(jobId, index, (json.JsonObject) object.get("alt_stage"));
 		}
 	}
 
@@ -183,7 +183,7 @@ public class KittStage {
 		this.timeout = -1;
 	}
 
-	public static HashMap parseVersions(b.a.a.c object) {
+	public static HashMap parseVersions(json.JsonObject object) {
 		if( object == null || object.isEmpty() ) {
 			return null;
 		}

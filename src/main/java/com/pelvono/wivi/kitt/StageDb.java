@@ -9,8 +9,8 @@ import com.pelvono.wivi.App;
 import com.pelvono.wivi.FaultTolerantDatabase;
 import com.pelvono.wivi.LogDatabase;
 import com.pelvono.wivi.Version;
-import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
+import json.JsonObject;
+import json.parser.JsonParser;
 import json.parser.ParseException;
 
 import java.io.IOException;
@@ -194,7 +194,7 @@ public class StageDb extends FaultTolerantDatabase {
         // The version column holds a JSON object mapping component name to version value. An empty
         // string means null.
         if (!serializedVersions.equals("")) {
-            JSONParser parser = new JSONParser();
+            JsonParser parser = new JsonParser();
             Object parsed;
             try {
                 parsed = parser.parse(new StringReader(serializedVersions), null);
@@ -203,7 +203,7 @@ public class StageDb extends FaultTolerantDatabase {
                 // single failure type.
                 throw new ParseException(-1, 2, e);
             }
-            versions = KittStage.parseVersions((JSONObject) parsed);
+            versions = KittStage.parseVersions((JsonObject) parsed);
         }
         stage.version = versions;
         stage.status = cursor.getInt(cursor.getColumnIndex("status"));
@@ -232,13 +232,13 @@ public class StageDb extends FaultTolerantDatabase {
 
         String versionJson;
         if (stage.version != null) {
-            JSONObject jsonVersions = new JSONObject();
+            JsonObject jsonVersions = new JsonObject();
             // Each Version is reduced to getValue(); readStage rebuilds the map through
             // KittStage.parseVersions.
             for (String component : (Set<String>) stage.version.keySet()) {
                 jsonVersions.put(component, ((Version) stage.version.get(component)).getValue());
             }
-            versionJson = JSONObject.toJSONString(jsonVersions);
+            versionJson = JsonObject.serializeMap(jsonVersions);
         } else {
             versionJson = "";
         }

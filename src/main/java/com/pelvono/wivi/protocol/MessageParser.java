@@ -1,66 +1,10 @@
 package com.pelvono.wivi.protocol;
 
-import a.b.a.c2;
-import a.b.a.n2;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
 
-import com.pelvono.wivi.protocol.client.Client$Alert;
-import com.pelvono.wivi.protocol.client.Client$ClientMessage;
-import com.pelvono.wivi.protocol.client.Client$ClientMessage$Builder;
-import com.pelvono.wivi.protocol.client.Client$ComponentVersions;
-import com.pelvono.wivi.protocol.client.Client$Connect;
-import com.pelvono.wivi.protocol.client.Client$DataAvailable;
-import com.pelvono.wivi.protocol.client.Client$DataUnavailable;
-import com.pelvono.wivi.protocol.client.Client$DataUploadQueued;
-import com.pelvono.wivi.protocol.client.Client$DownloadAbort;
-import com.pelvono.wivi.protocol.client.Client$DownloadComplete;
-import com.pelvono.wivi.protocol.client.Client$DownloadPacketAck;
-import com.pelvono.wivi.protocol.client.Client$DownloadProceed;
-import com.pelvono.wivi.protocol.client.Client$LiveDataError;
-import com.pelvono.wivi.protocol.client.Client$LiveDataFloatValues;
-import com.pelvono.wivi.protocol.client.Client$LiveDataStringValues;
-import com.pelvono.wivi.protocol.client.Client$Location;
-import com.pelvono.wivi.protocol.client.Client$LogStream;
-import com.pelvono.wivi.protocol.client.Client$Rebooting;
-import com.pelvono.wivi.protocol.client.Client$RequestLicense;
-import com.pelvono.wivi.protocol.client.Client$ScriptControlAck;
-import com.pelvono.wivi.protocol.client.Client$ScriptSyncCheck;
-import com.pelvono.wivi.protocol.client.Client$SetSettingsAck;
-import com.pelvono.wivi.protocol.client.Client$SleepNotification;
-import com.pelvono.wivi.protocol.client.Client$Status;
-import com.pelvono.wivi.protocol.client.Client$UpdateSettings;
-import com.pelvono.wivi.protocol.client.Client$UploadAbort;
-import com.pelvono.wivi.protocol.client.Client$UploadFile;
-import com.pelvono.wivi.protocol.client.Client$UploadPacket;
-import com.pelvono.wivi.protocol.client.Client$UploadQueued;
-import com.pelvono.wivi.protocol.client.Client$UploadStart;
-import com.pelvono.wivi.protocol.client.Client$UploadsCancelled;
-import com.pelvono.wivi.protocol.server.Server$AlertAck;
-import com.pelvono.wivi.protocol.server.Server$CancelUploads;
-import com.pelvono.wivi.protocol.server.Server$ConnectAck;
-import com.pelvono.wivi.protocol.server.Server$DataAvailableAck;
-import com.pelvono.wivi.protocol.server.Server$DataUnavailableAck;
-import com.pelvono.wivi.protocol.server.Server$DownloadAbort;
-import com.pelvono.wivi.protocol.server.Server$DownloadPacket;
-import com.pelvono.wivi.protocol.server.Server$DownloadStart;
-import com.pelvono.wivi.protocol.server.Server$License;
-import com.pelvono.wivi.protocol.server.Server$LiveDataKeepAlive;
-import com.pelvono.wivi.protocol.server.Server$LocationAck;
-import com.pelvono.wivi.protocol.server.Server$RequestDataUpload;
-import com.pelvono.wivi.protocol.server.Server$RequestReboot;
-import com.pelvono.wivi.protocol.server.Server$RequestUpload;
-import com.pelvono.wivi.protocol.server.Server$ScriptControl;
-import com.pelvono.wivi.protocol.server.Server$ScriptSyncCheckAck;
-import com.pelvono.wivi.protocol.server.Server$ServerMessage;
-import com.pelvono.wivi.protocol.server.Server$ServerMessage$Builder;
-import com.pelvono.wivi.protocol.server.Server$SetLiveDataSignals;
-import com.pelvono.wivi.protocol.server.Server$SetSettings;
-import com.pelvono.wivi.protocol.server.Server$Status;
-import com.pelvono.wivi.protocol.server.Server$UpdateSettingsAck;
-import com.pelvono.wivi.protocol.server.Server$UploadAbort;
-import com.pelvono.wivi.protocol.server.Server$UploadFileComplete;
-import com.pelvono.wivi.protocol.server.Server$UploadFileProceed;
-import com.pelvono.wivi.protocol.server.Server$UploadPacketAck;
-import com.pelvono.wivi.protocol.server.Server$UploadProceed;
+import com.pelvono.wivi.protocol.client.Client;
+import com.pelvono.wivi.protocol.server.Server;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -101,9 +45,9 @@ public class MessageParser {
 	 * wins. An envelope with no payload set falls through to its own class name. Any other
 	 * non-null message gives its own class name, and null gives "Null message".
 	 */
-	public String getMessageName(n2 message) {
-		if (message instanceof Client$ClientMessage) {
-			Client$ClientMessage clientMessage = (Client$ClientMessage)message;
+	public String getMessageName(Message message) {
+		if (message instanceof Client.ClientMessage) {
+			Client.ClientMessage clientMessage = (Client.ClientMessage)message;
 			if (clientMessage.hasAlert()) {
 				return clientMessage.getAlert().getClass().getSimpleName();
 			}
@@ -153,7 +97,7 @@ public class MessageParser {
 				return clientMessage.getUploadQueued().getClass().getSimpleName();
 			}
 			if (clientMessage.hasRebooting()) {
-				return Client$ClientMessage.class.getSimpleName();
+				return clientMessage.getRebooting().getClass().getSimpleName();
 			}
 			if (clientMessage.hasRequestLicense()) {
 				return clientMessage.getRequestLicense().getClass().getSimpleName();
@@ -192,8 +136,8 @@ public class MessageParser {
 				return clientMessage.getUploadStart().getClass().getSimpleName();
 			}
 		}
-		else if (message instanceof Server$ServerMessage) {
-			Server$ServerMessage serverMessage = (Server$ServerMessage)message;
+		else if (message instanceof Server.ServerMessage) {
+			Server.ServerMessage serverMessage = (Server.ServerMessage)message;
 			if (serverMessage.hasAlertAck()) {
 				return serverMessage.getAlertAck().getClass().getSimpleName();
 			}
@@ -271,7 +215,7 @@ public class MessageParser {
 			}
 		}
 		// Reached for non-envelope messages and for envelopes whose checks above all failed. For
-		// example, an empty Client$ClientMessage returns "Client$ClientMessage" as its simple
+		// example, an empty Client.ClientMessage returns "ClientMessage" as its simple
 		// name.
 		if (message != null) {
 			return message.getClass().getSimpleName();
@@ -279,7 +223,7 @@ public class MessageParser {
 		return "Null message";
 	}
 
-	public Client$ClientMessage readClientMessage() throws c2 {
+	public Client.ClientMessage readClientMessage() throws InvalidProtocolBufferException {
 		// Readers share one lock so that two threads never split a single frame between them. One
 		// would otherwise take the length prefix and the other the body. The lock is separate from
 		// the one writers hold, so one thread can block here waiting for input while another keeps
@@ -288,7 +232,7 @@ public class MessageParser {
 			// Reads one length-prefixed frame, so the sender must use writeDelimitedTo and not a
 			// plain write. A clean end of stream before any prefix yields null, not an exception.
 			// Callers must check for null before using the result.
-			return Client$ClientMessage.PARSER.parseDelimitedFrom(dataInputStream);
+			return Client.ClientMessage.PARSER.parseDelimitedFrom(dataInputStream);
 		}
 	}
 
@@ -296,9 +240,9 @@ public class MessageParser {
 	 * Same framing and end-of-stream rule as readClientMessage. It also shares the input lock, so
 	 * mixing both read methods on one stream still never splits a frame.
 	 */
-	public Server$ServerMessage readServerMessage() throws c2 {
+	public Server.ServerMessage readServerMessage() throws InvalidProtocolBufferException {
 		synchronized (dataInputStream) {
-			return Server$ServerMessage.PARSER.parseDelimitedFrom(dataInputStream);
+			return Server.ServerMessage.PARSER.parseDelimitedFrom(dataInputStream);
 		}
 	}
 
@@ -306,7 +250,7 @@ public class MessageParser {
 	 * Returns true only when a full frame was handed to the stream. It returns false for null, for
 	 * a type it cannot wrap, and for an IOException during the write.
 	 */
-	public boolean sendClientMessage(n2 message) {
+	public boolean sendClientMessage(Message message) {
 		if (message == null) {
 			return false;
 		}
@@ -314,94 +258,94 @@ public class MessageParser {
 		// Bare payloads are wrapped in the envelope because the peer parses every frame as a
 		// Client$ClientMessage. A payload written unwrapped would be misread. An envelope passed
 		// in is sent as it is, with no check of which field it carries.
-		if (!(message instanceof Client$ClientMessage)) {
-			Client$ClientMessage$Builder builder = Client$ClientMessage.newBuilder();
-			if (message instanceof Client$Alert) {
-				builder.setAlert((Client$Alert)message);
+		if (!(message instanceof Client.ClientMessage)) {
+			Client.ClientMessage.Builder builder = Client.ClientMessage.newBuilder();
+			if (message instanceof Client.Alert) {
+				builder.setAlert((Client.Alert)message);
 			}
-			else if (message instanceof Client$ComponentVersions) {
-				builder.setComponentVersions((Client$ComponentVersions)message);
+			else if (message instanceof Client.ComponentVersions) {
+				builder.setComponentVersions((Client.ComponentVersions)message);
 			}
-			else if (message instanceof Client$Connect) {
-				builder.setConnect((Client$Connect)message);
+			else if (message instanceof Client.Connect) {
+				builder.setConnect((Client.Connect)message);
 			}
-			else if (message instanceof Client$DataAvailable) {
-				builder.setDataAvailable((Client$DataAvailable)message);
+			else if (message instanceof Client.DataAvailable) {
+				builder.setDataAvailable((Client.DataAvailable)message);
 			}
-			else if (message instanceof Client$DataUnavailable) {
-				builder.setDataUnavailable((Client$DataUnavailable)message);
+			else if (message instanceof Client.DataUnavailable) {
+				builder.setDataUnavailable((Client.DataUnavailable)message);
 			}
-			else if (message instanceof Client$DataUploadQueued) {
-				builder.setDataUploadQueued((Client$DataUploadQueued)message);
+			else if (message instanceof Client.DataUploadQueued) {
+				builder.setDataUploadQueued((Client.DataUploadQueued)message);
 			}
-			else if (message instanceof Client$DownloadAbort) {
-				builder.setDownloadAbort((Client$DownloadAbort)message);
+			else if (message instanceof Client.DownloadAbort) {
+				builder.setDownloadAbort((Client.DownloadAbort)message);
 			}
-			else if (message instanceof Client$DownloadComplete) {
-				builder.setDownloadComplete((Client$DownloadComplete)message);
+			else if (message instanceof Client.DownloadComplete) {
+				builder.setDownloadComplete((Client.DownloadComplete)message);
 			}
-			else if (message instanceof Client$DownloadPacketAck) {
-				builder.setDownloadPacketAck((Client$DownloadPacketAck)message);
+			else if (message instanceof Client.DownloadPacketAck) {
+				builder.setDownloadPacketAck((Client.DownloadPacketAck)message);
 			}
-			else if (message instanceof Client$DownloadProceed) {
-				builder.setDownloadProceed((Client$DownloadProceed)message);
+			else if (message instanceof Client.DownloadProceed) {
+				builder.setDownloadProceed((Client.DownloadProceed)message);
 			}
-			else if (message instanceof Client$LiveDataError) {
-				builder.setLiveDataError((Client$LiveDataError)message);
+			else if (message instanceof Client.LiveDataError) {
+				builder.setLiveDataError((Client.LiveDataError)message);
 			}
-			else if (message instanceof Client$LiveDataFloatValues) {
-				builder.setLiveDataFloatValues((Client$LiveDataFloatValues)message);
+			else if (message instanceof Client.LiveDataFloatValues) {
+				builder.setLiveDataFloatValues((Client.LiveDataFloatValues)message);
 			}
-			else if (message instanceof Client$LiveDataStringValues) {
-				builder.setLiveDataStringValues((Client$LiveDataStringValues)message);
+			else if (message instanceof Client.LiveDataStringValues) {
+				builder.setLiveDataStringValues((Client.LiveDataStringValues)message);
 			}
-			else if (message instanceof Client$Location) {
-				builder.setLocation((Client$Location)message);
+			else if (message instanceof Client.Location) {
+				builder.setLocation((Client.Location)message);
 			}
-			else if (message instanceof Client$LogStream) {
-				builder.setLogStream((Client$LogStream)message);
+			else if (message instanceof Client.LogStream) {
+				builder.setLogStream((Client.LogStream)message);
 			}
-			else if (message instanceof Client$UploadQueued) {
-				builder.setUploadQueued((Client$UploadQueued)message);
+			else if (message instanceof Client.UploadQueued) {
+				builder.setUploadQueued((Client.UploadQueued)message);
 			}
-			else if (message instanceof Client$Rebooting) {
-				builder.setRebooting((Client$Rebooting)message);
+			else if (message instanceof Client.Rebooting) {
+				builder.setRebooting((Client.Rebooting)message);
 			}
-			else if (message instanceof Client$RequestLicense) {
-				builder.setRequestLicense((Client$RequestLicense)message);
+			else if (message instanceof Client.RequestLicense) {
+				builder.setRequestLicense((Client.RequestLicense)message);
 			}
-			else if (message instanceof Client$ScriptControlAck) {
-				builder.setScriptControlAck((Client$ScriptControlAck)message);
+			else if (message instanceof Client.ScriptControlAck) {
+				builder.setScriptControlAck((Client.ScriptControlAck)message);
 			}
-			else if (message instanceof Client$ScriptSyncCheck) {
-				builder.setScriptSyncCheck((Client$ScriptSyncCheck)message);
+			else if (message instanceof Client.ScriptSyncCheck) {
+				builder.setScriptSyncCheck((Client.ScriptSyncCheck)message);
 			}
-			else if (message instanceof Client$SetSettingsAck) {
-				builder.setSetSettingsAck((Client$SetSettingsAck)message);
+			else if (message instanceof Client.SetSettingsAck) {
+				builder.setSetSettingsAck((Client.SetSettingsAck)message);
 			}
-			else if (message instanceof Client$SleepNotification) {
-				builder.setSleepNotification((Client$SleepNotification)message);
+			else if (message instanceof Client.SleepNotification) {
+				builder.setSleepNotification((Client.SleepNotification)message);
 			}
-			else if (message instanceof Client$Status) {
-				builder.setStatus((Client$Status)message);
+			else if (message instanceof Client.Status) {
+				builder.setStatus((Client.Status)message);
 			}
-			else if (message instanceof Client$UpdateSettings) {
-				builder.setUpdateSettings((Client$UpdateSettings)message);
+			else if (message instanceof Client.UpdateSettings) {
+				builder.setUpdateSettings((Client.UpdateSettings)message);
 			}
-			else if (message instanceof Client$UploadsCancelled) {
-				builder.setUploadsCancelled((Client$UploadsCancelled)message);
+			else if (message instanceof Client.UploadsCancelled) {
+				builder.setUploadsCancelled((Client.UploadsCancelled)message);
 			}
-			else if (message instanceof Client$UploadAbort) {
-				builder.setUploadAbort((Client$UploadAbort)message);
+			else if (message instanceof Client.UploadAbort) {
+				builder.setUploadAbort((Client.UploadAbort)message);
 			}
-			else if (message instanceof Client$UploadFile) {
-				builder.setUploadFile((Client$UploadFile)message);
+			else if (message instanceof Client.UploadFile) {
+				builder.setUploadFile((Client.UploadFile)message);
 			}
-			else if (message instanceof Client$UploadPacket) {
-				builder.setUploadPacket((Client$UploadPacket)message);
+			else if (message instanceof Client.UploadPacket) {
+				builder.setUploadPacket((Client.UploadPacket)message);
 			}
-			else if (message instanceof Client$UploadStart) {
-				builder.setUploadStart((Client$UploadStart)message);
+			else if (message instanceof Client.UploadStart) {
+				builder.setUploadStart((Client.UploadStart)message);
 			}
 			else {
 				// A Server$ServerMessage or a server-side payload lands here and is not sent. That
@@ -433,89 +377,89 @@ public class MessageParser {
 	 * Mirrors sendClientMessage for the server envelope. The same rules apply to null, to unknown
 	 * types, which include every client-side payload, and to write failures.
 	 */
-	public boolean sendServerMessage(n2 message) {
+	public boolean sendServerMessage(Message message) {
 		if (message == null) {
 			return false;
 		}
 		
 		// Only server-side payloads are wrapped. Something already typed as Server$ServerMessage
 		// is written as given.
-		if (!(message instanceof Server$ServerMessage)) {
-			Server$ServerMessage$Builder builder = Server$ServerMessage.newBuilder();
-			if (message instanceof Server$AlertAck) {
-				builder.setAlertAck((Server$AlertAck)message);
+		if (!(message instanceof Server.ServerMessage)) {
+			Server.ServerMessage.Builder builder = Server.ServerMessage.newBuilder();
+			if (message instanceof Server.AlertAck) {
+				builder.setAlertAck((Server.AlertAck)message);
 			}
-			else if (message instanceof Server$CancelUploads) {
-				builder.setCancelUploads((Server$CancelUploads)message);
+			else if (message instanceof Server.CancelUploads) {
+				builder.setCancelUploads((Server.CancelUploads)message);
 			}
-			else if (message instanceof Server$ConnectAck) {
-				builder.setConnectAck((Server$ConnectAck)message);
+			else if (message instanceof Server.ConnectAck) {
+				builder.setConnectAck((Server.ConnectAck)message);
 			}
-			else if (message instanceof Server$DataAvailableAck) {
-				builder.setDataAvailableAck((Server$DataAvailableAck)message);
+			else if (message instanceof Server.DataAvailableAck) {
+				builder.setDataAvailableAck((Server.DataAvailableAck)message);
 			}
-			else if (message instanceof Server$DataUnavailableAck) {
-				builder.setDataUnavailableAck((Server$DataUnavailableAck)message);
+			else if (message instanceof Server.DataUnavailableAck) {
+				builder.setDataUnavailableAck((Server.DataUnavailableAck)message);
 			}
-			else if (message instanceof Server$DownloadAbort) {
-				builder.setDownloadAbort((Server$DownloadAbort)message);
+			else if (message instanceof Server.DownloadAbort) {
+				builder.setDownloadAbort((Server.DownloadAbort)message);
 			}
-			else if (message instanceof Server$DownloadPacket) {
-				builder.setDownloadPacket((Server$DownloadPacket)message);
+			else if (message instanceof Server.DownloadPacket) {
+				builder.setDownloadPacket((Server.DownloadPacket)message);
 			}
-			else if (message instanceof Server$DownloadStart) {
-				builder.setDownloadStart((Server$DownloadStart)message);
+			else if (message instanceof Server.DownloadStart) {
+				builder.setDownloadStart((Server.DownloadStart)message);
 			}
-			else if (message instanceof Server$License) {
-				builder.setLicense((Server$License)message);
+			else if (message instanceof Server.License) {
+				builder.setLicense((Server.License)message);
 			}
-			else if (message instanceof Server$LiveDataKeepAlive) {
-				builder.setLiveDataKeepAlive((Server$LiveDataKeepAlive)message);
+			else if (message instanceof Server.LiveDataKeepAlive) {
+				builder.setLiveDataKeepAlive((Server.LiveDataKeepAlive)message);
 			}
-			else if (message instanceof Server$LocationAck) {
-				builder.setLocationAck((Server$LocationAck)message);
+			else if (message instanceof Server.LocationAck) {
+				builder.setLocationAck((Server.LocationAck)message);
 			}
-			else if (message instanceof Server$RequestDataUpload) {
-				builder.setRequestDataUpload((Server$RequestDataUpload)message);
+			else if (message instanceof Server.RequestDataUpload) {
+				builder.setRequestDataUpload((Server.RequestDataUpload)message);
 			}
-			else if (message instanceof Server$RequestUpload) {
-				builder.setRequestUpload((Server$RequestUpload)message);
+			else if (message instanceof Server.RequestUpload) {
+				builder.setRequestUpload((Server.RequestUpload)message);
 			}
-			else if (message instanceof Server$RequestReboot) {
-				builder.setRequestReboot((Server$RequestReboot)message);
+			else if (message instanceof Server.RequestReboot) {
+				builder.setRequestReboot((Server.RequestReboot)message);
 			}
-			else if (message instanceof Server$ScriptControl) {
-				builder.setScriptControl((Server$ScriptControl)message);
+			else if (message instanceof Server.ScriptControl) {
+				builder.setScriptControl((Server.ScriptControl)message);
 			}
-			else if (message instanceof Server$ScriptSyncCheckAck) {
-				builder.setScriptSyncCheckAck((Server$ScriptSyncCheckAck)message);
+			else if (message instanceof Server.ScriptSyncCheckAck) {
+				builder.setScriptSyncCheckAck((Server.ScriptSyncCheckAck)message);
 			}
-			else if (message instanceof Server$SetLiveDataSignals) {
-				builder.setSetLiveDataSignals((Server$SetLiveDataSignals)message);
+			else if (message instanceof Server.SetLiveDataSignals) {
+				builder.setSetLiveDataSignals((Server.SetLiveDataSignals)message);
 			}
-			else if (message instanceof Server$SetSettings) {
-				builder.setSetSettings((Server$SetSettings)message);
+			else if (message instanceof Server.SetSettings) {
+				builder.setSetSettings((Server.SetSettings)message);
 			}
-			else if (message instanceof Server$UploadAbort) {
-				builder.setUploadAbort((Server$UploadAbort)message);
+			else if (message instanceof Server.UploadAbort) {
+				builder.setUploadAbort((Server.UploadAbort)message);
 			}
-			else if (message instanceof Server$Status) {
-				builder.setStatus((Server$Status)message);
+			else if (message instanceof Server.Status) {
+				builder.setStatus((Server.Status)message);
 			}
-			else if (message instanceof Server$UploadFileComplete) {
-				builder.setUploadFileComplete((Server$UploadFileComplete)message);
+			else if (message instanceof Server.UploadFileComplete) {
+				builder.setUploadFileComplete((Server.UploadFileComplete)message);
 			}
-			else if (message instanceof Server$UpdateSettingsAck) {
-				builder.setUpdateSettingsAck((Server$UpdateSettingsAck)message);
+			else if (message instanceof Server.UpdateSettingsAck) {
+				builder.setUpdateSettingsAck((Server.UpdateSettingsAck)message);
 			}
-			else if (message instanceof Server$UploadFileProceed) {
-				builder.setUploadFileProceed((Server$UploadFileProceed)message);
+			else if (message instanceof Server.UploadFileProceed) {
+				builder.setUploadFileProceed((Server.UploadFileProceed)message);
 			}
-			else if (message instanceof Server$UploadPacketAck) {
-				builder.setUploadPacketAck((Server$UploadPacketAck)message);
+			else if (message instanceof Server.UploadPacketAck) {
+				builder.setUploadPacketAck((Server.UploadPacketAck)message);
 			}
-			else if (message instanceof Server$UploadProceed) {
-				builder.setUploadProceed((Server$UploadProceed)message);
+			else if (message instanceof Server.UploadProceed) {
+				builder.setUploadProceed((Server.UploadProceed)message);
 			}
 			else {
 				// Client payloads and Client$ClientMessage envelopes end here and are not sent.

@@ -4,8 +4,7 @@ import com.pelvono.event.Event;
 import com.pelvono.event.EventListener;
 import com.pelvono.event.EventSource;
 import com.pelvono.wivi.alerts.QueuedAlertEvent;
-import com.pelvono.wivi.protocol.server.Server$AlertAck;
-import com.pelvono.wivi.protocol.server.Server$ServerMessage;
+import com.pelvono.wivi.protocol.server.Server;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -40,10 +39,10 @@ class AlertUpload$UploadState extends State implements EventListener {
     }
 
     @Override
-    public void handleMessage(Server$ServerMessage servermessage) {
+    public void handleMessage(Server.ServerMessage servermessage) {
         if(!servermessage.hasAlertAck())
             return;
-        Server$AlertAck alertack = servermessage.getAlertAck();
+        Server.AlertAck alertack = servermessage.getAlertAck();
         // Messages without an alert ack are ignored; an ack deletes the alert with that id.
         upload.database.deleteAlert(alertack.getId());
     }

@@ -7,11 +7,8 @@ import com.pelvono.wivi.dataevent.DataEventDatabase;
 import com.pelvono.wivi.fileevent.FileEventDatabase;
 import com.pelvono.wivi.settings.AppPreferences;
 import com.pelvono.wivi.settings.PreferenceKey;
-import com.pelvono.wivi.protocol.client.Client$DataUnavailable;
-import com.pelvono.wivi.protocol.client.Client$UploadsCancelled;
-import com.pelvono.wivi.protocol.client.Client$UploadsCancelled$Builder;
-import com.pelvono.wivi.protocol.server.Server$CancelUploads;
-import com.pelvono.wivi.protocol.server.Server$ServerMessage;
+import com.pelvono.wivi.protocol.client.Client;
+import com.pelvono.wivi.protocol.server.Server;
 
 import java.util.Iterator;
 import java.util.List;
@@ -25,10 +22,10 @@ class CancelUploads$ListenState extends State {
     }
 
     @Override
-    public void handleMessage(Server$ServerMessage servermessage) {
+    public void handleMessage(Server.ServerMessage servermessage) {
         if(!servermessage.hasCancelUploads())
             return;
-        Server$CancelUploads cancelupload = servermessage.getCancelUploads();
+        Server.CancelUploads cancelupload = servermessage.getCancelUploads();
         // hasAll guards getAll, so an unset flag takes the per-id branch.
         if(cancelupload.hasAll() && cancelupload.getAll()) {
             // Cancel-all clears data uploads, file uploads and script syncing, then replies with
@@ -37,12 +34,12 @@ class CancelUploads$ListenState extends State {
             FileEventDatabase.getInstance().markAllCompleted();
             AppPreferences.getInstance().setBooleanPref(PreferenceKey.SCRIPT_SYNCING, false);
             LogDatabase.output(uploads.getLogTag(), "Canceled all pending uploads", false);
-            ConnectionManager.getInstance().sendMessage(Client$UploadsCancelled.newBuilder().setAll(true));
+            ConnectionManager.getInstance().sendMessage(Client.UploadsCancelled.newBuilder().setAll(true));
         } else {
             // Every requested id is echoed in the reply, whether or not an event was found; an
             // empty list gives an empty reply.
             List<Long> list = cancelupload.getIdList();
-            Client$UploadsCancelled$Builder uploadcancelled_builder = Client$UploadsCancelled.newBuilder();
+            Client.UploadsCancelled.Builder uploadcancelled_builder = Client.UploadsCancelled.newBuilder();
             Long long1;
             // addId sits in the loop's update clause, so each id is added after its body runs.
             for(Iterator<Long> iterator = list.iterator(); iterator.hasNext(); uploadcancelled_builder.addId(long1)) {
@@ -53,7 +50,7 @@ class CancelUploads$ListenState extends State {
                     DataEvent dataevent = DataEventDatabase.getInstance().getEventByTimestamp(long1.longValue());
                     LogDatabase.output(uploads.getLogTag(), new StringBuilder("Canceled ").append(dataevent.toString()).toString(), false);
                 } else {
-                    ConnectionManager.getInstance().sendMessage(Client$DataUnavailable.newBuilder().setId(long1.longValue()).build());
+                    ConnectionManager.getInstance().sendMessage(Client.DataUnavailable.newBuilder().setId(long1.longValue()).build());
                 }
             }
             // Sent once, after any per-id DataUnavailable messages.

@@ -11,7 +11,7 @@ import com.pelvono.wivi.device.LogcatUploader;
 import com.pelvono.wivi.fileevent.FileEvent;
 import com.pelvono.wivi.fileevent.FileEventDatabase;
 import com.pelvono.wivi.fileevent.FileEventFieldUpdatedEvent;
-import com.pelvono.wivi.protocol.client.Client$UploadStart$Type;
+import com.pelvono.wivi.protocol.client.Client;
 
 import java.io.File;
 
@@ -51,7 +51,7 @@ public class CrashReport extends StateMachine implements EventListener {
         event.timestamp = uploadTimestamp;
         event.path = reportFile.getPath();
         event.size = reportFile.length();
-        event.type = Client$UploadStart$Type.LOG;
+        event.type = Client.UploadStart.Type.LOG;
         event.sequence = 0L;
         event.resume = 0L;
         // The event starts at status 0; onEvent acts only when it reaches 3.

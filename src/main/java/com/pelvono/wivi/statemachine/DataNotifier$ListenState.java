@@ -15,9 +15,7 @@ import com.pelvono.wivi.fileevent.AllFileEventsDoneEvent;
 import com.pelvono.wivi.fileevent.FileEvent;
 import com.pelvono.wivi.fileevent.FileEventAddedEvent;
 import com.pelvono.wivi.fileevent.FileEventFieldUpdatedEvent;
-import com.pelvono.wivi.protocol.server.Server$DataAvailableAck;
-import com.pelvono.wivi.protocol.server.Server$DataUnavailableAck;
-import com.pelvono.wivi.protocol.server.Server$ServerMessage;
+import com.pelvono.wivi.protocol.server.Server;
 
 import java.io.File;
 import java.util.HashSet;
@@ -87,12 +85,12 @@ class DataNotifier$ListenState extends State implements EventListener {
     }
 
     @Override
-    public void handleMessage(Server$ServerMessage servermessage) {
+    public void handleMessage(Server.ServerMessage servermessage) {
 
         // Available is checked first, so it wins if a message carries both acks; a message with
         // neither is ignored.
         if (servermessage.hasDataAvailableAck()) {
-            final Server$DataAvailableAck dataAck = servermessage.getDataAvailableAck();
+            final Server.DataAvailableAck dataAck = servermessage.getDataAvailableAck();
             // The ack id is looked up in both tables, so a data event and a file event with the
             // same timestamp are both handled.
             final DataEvent dataEvent = notifier.dataEvents.getEventByTimestamp(dataAck.getId());
@@ -136,7 +134,7 @@ class DataNotifier$ListenState extends State implements EventListener {
             }
 
         } else if (servermessage.hasDataUnavailableAck()) {
-            final Server$DataUnavailableAck dataUnav = servermessage.getDataUnavailableAck();
+            final Server.DataUnavailableAck dataUnav = servermessage.getDataUnavailableAck();
             final DataEvent dataEvent = notifier.dataEvents.getEventByTimestamp(dataUnav.getId());
             final FileEvent fileEvent = notifier.fileEvents.getEventByTimestamp(dataUnav.getId());
 

@@ -8,11 +8,8 @@ import com.pelvono.wivi.connection.ConnectionManager;
 import com.pelvono.wivi.download.DownloadDb;
 import com.pelvono.wivi.download.DownloadItem;
 import com.pelvono.wivi.download.DownloadStatus;
-import com.pelvono.wivi.protocol.client.Client$DownloadAbort;
-import com.pelvono.wivi.protocol.client.Client$DownloadComplete;
-import com.pelvono.wivi.protocol.client.Client$DownloadPacketAck;
-import com.pelvono.wivi.protocol.server.Server$DownloadPacket;
-import com.pelvono.wivi.protocol.server.Server$ServerMessage;
+import com.pelvono.wivi.protocol.client.Client;
+import com.pelvono.wivi.protocol.server.Server;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,19 +66,19 @@ class DownloadManager$DownloadState extends State {
   }
 
   @Override
-  public void handleMessage(Server$ServerMessage paramServer$ServerMessage) {
+  public void handleMessage(Server.ServerMessage paramServer$ServerMessage) {
     if (!paramServer$ServerMessage.hasDownloadPacket())
       return; 
-    Server$DownloadPacket server$DownloadPacket = paramServer$ServerMessage.getDownloadPacket();
+    Server.DownloadPacket server$DownloadPacket = paramServer$ServerMessage.getDownloadPacket();
     long l;
     try {
       // Packets are appended at the current file pointer, so they must arrive in order.
-      this.randomAccessFile.write(server$DownloadPacket.getData().e());
+      this.randomAccessFile.write(server$DownloadPacket.getData().toByteArray());
       l = this.randomAccessFile.getFilePointer();
     } catch (IOException iOException) {
       String str = LogText.of("Failed to write downloaded file data: ").append(iOException.getMessage()).toString();
       LogDatabase.error(this.owner.getLogTag(), str);
-      ConnectionManager.getInstance().sendBuilder(Client$DownloadAbort.newBuilder().setError(str).setRetry(true));
+      ConnectionManager.getInstance().sendBuilder(Client.DownloadAbort.newBuilder().setError(str).setRetry(true));
       this.owner.setState(new DownloadManager$ListenState(this.owner));
       return;
     } 
@@ -91,12 +88,12 @@ class DownloadManager$DownloadState extends State {
       byte[] arrayOfByte = WiViUtils.md5OfFile(this.file);
       if (Arrays.equals(this.download.md5, arrayOfByte)) {
         LogDatabase.output(this.owner.getLogTag(), LogText.of("Downloading \"").append(this.download.name).append("\" 100%").toString(), false);
-        ConnectionManager.getInstance().sendMessage(Client$DownloadComplete.getDefaultInstance());
+        ConnectionManager.getInstance().sendMessage(Client.DownloadComplete.getDefaultInstance());
         DownloadDb.getInstance().updateStatus(this.download.id, DownloadStatus.DOWNLOADED);
         DownloadDb.getInstance().resetCorruptDatabase();
       } else {
         LogDatabase.error(this.owner.getLogTag(), LogText.of("Failed to download \"").append(this.download.name).append("\", MD5 doesn't match").toString());
-        ConnectionManager.getInstance().sendBuilder(Client$DownloadAbort.newBuilder().setError("MD5 mismatch").setRetry(true));
+        ConnectionManager.getInstance().sendBuilder(Client.DownloadAbort.newBuilder().setError("MD5 mismatch").setRetry(true));
       } 
       this.owner.setState(new DownloadManager$ListenState(this.owner));
       return;
@@ -104,7 +101,7 @@ class DownloadManager$DownloadState extends State {
     long l1 = System.currentTimeMillis();
     // Acks and progress logs are throttled to one per five seconds.
     if (l1 - this.lastProgressTime > 5000L) {
-      ConnectionManager.getInstance().sendBuilder(Client$DownloadPacketAck.newBuilder().setBytesReceived(l));
+      ConnectionManager.getInstance().sendBuilder(Client.DownloadPacketAck.newBuilder().setBytesReceived(l));
       this.lastProgressTime = l1;
       // Example: 2500 of 10000 bytes logs 25%.
       LogDatabase.output(this.owner.getLogTag(), LogText.of("Downloading \"").append(this.download.name).append("\" ").append(l * 100L / this.download.size).append("%").toString(), false);

@@ -5,12 +5,8 @@ import com.pelvono.wivi.connection.ConnectionManager;
 import com.pelvono.wivi.download.DownloadDb;
 import com.pelvono.wivi.download.DownloadItem;
 import com.pelvono.wivi.download.DownloadStatus;
-import com.pelvono.wivi.protocol.client.Client$DownloadAbort;
-import com.pelvono.wivi.protocol.client.Client$DownloadComplete;
-import com.pelvono.wivi.protocol.client.Client$DownloadProceed;
-import com.pelvono.wivi.protocol.server.Server$DownloadStart;
-import com.pelvono.wivi.protocol.server.Server$DownloadStart$Behavior;
-import com.pelvono.wivi.protocol.server.Server$ServerMessage;
+import com.pelvono.wivi.protocol.client.Client;
+import com.pelvono.wivi.protocol.server.Server;
 import com.pelvono.wivi.settings.AppPreferences;
 import com.pelvono.wivi.settings.PreferenceKey;
 
@@ -32,18 +28,18 @@ class DownloadManager$ListenState extends State {
   private void reportResult(String paramString, boolean paramBoolean) {
     if (paramBoolean) {
       LogDatabase.error(this.manager.getLogTag(), "Failed to initiate download: " + paramString);
-      ConnectionManager.getInstance().sendBuilder(Client$DownloadAbort.newBuilder().setError(paramString).setRetry(paramBoolean));
+      ConnectionManager.getInstance().sendBuilder(Client.DownloadAbort.newBuilder().setError(paramString).setRetry(paramBoolean));
     } else {
       LogDatabase.debug(this.manager.getLogTag(), paramString, false);
-      ConnectionManager.getInstance().sendMessage(Client$DownloadComplete.getDefaultInstance());
+      ConnectionManager.getInstance().sendMessage(Client.DownloadComplete.getDefaultInstance());
     } 
   }
 
   @Override
-  public void handleMessage(Server$ServerMessage paramServer$ServerMessage) {
+  public void handleMessage(Server.ServerMessage paramServer$ServerMessage) {
     if (!paramServer$ServerMessage.hasDownloadStart())
       return; 
-    Server$DownloadStart server$DownloadStart = paramServer$ServerMessage.getDownloadStart();
+    Server.DownloadStart server$DownloadStart = paramServer$ServerMessage.getDownloadStart();
     // A supplied sequence reuses an existing row, which allows resuming; otherwise a new row is
     // inserted here.
     long l2;
@@ -59,7 +55,7 @@ class DownloadManager$ListenState extends State {
       if (server$DownloadStart.getName().endsWith("vs3zip")) {
         // Absent a behavior, script loads default to IMMEDIATE; the chosen number and a pending
         // flag persist for DownloadProcessor.
-        Server$DownloadStart$Behavior server$DownloadStart$Behavior = Server$DownloadStart$Behavior.IMMEDIATE;
+        Server.DownloadStart.Behavior server$DownloadStart$Behavior = Server.DownloadStart.Behavior.IMMEDIATE;
         if (server$DownloadStart.hasBehavior()) {
           server$DownloadStart$Behavior = server$DownloadStart.getBehavior();
         } else {
@@ -83,7 +79,7 @@ class DownloadManager$ListenState extends State {
         } 
       } else if (server$DownloadStart.getName().endsWith("kitt")) {
         // Same handling for kitt files, stored under the kitt upgrade preference keys.
-        Server$DownloadStart$Behavior server$DownloadStart$Behavior = Server$DownloadStart$Behavior.IMMEDIATE;
+        Server.DownloadStart.Behavior server$DownloadStart$Behavior = Server.DownloadStart.Behavior.IMMEDIATE;
         if (server$DownloadStart.hasBehavior()) {
           server$DownloadStart$Behavior = server$DownloadStart.getBehavior();
         } else {
@@ -125,6 +121,6 @@ class DownloadManager$ListenState extends State {
     } 
     // Sent only after the file is open and positioned, so the server is told to proceed once
     // DownloadState is current.
-    ConnectionManager.getInstance().sendBuilder(Client$DownloadProceed.newBuilder().setSequence(l2));
+    ConnectionManager.getInstance().sendBuilder(Client.DownloadProceed.newBuilder().setSequence(l2));
   }
 }

@@ -14,7 +14,7 @@ import com.pelvono.wivi.download.DownloadDb;
 import com.pelvono.wivi.download.DownloadItem;
 import com.pelvono.wivi.download.DownloadStatus;
 import com.pelvono.wivi.download.DownloadStatusEvent;
-import com.pelvono.wivi.protocol.server.Server$DownloadStart$Behavior;
+import com.pelvono.wivi.protocol.server.Server;
 import com.pelvono.wivi.settings.AppPreferences;
 import com.pelvono.wivi.settings.PreferenceKey;
 
@@ -88,10 +88,10 @@ public class DownloadProcessor extends StateMachine implements EventListener {
     if (download.name.endsWith("kitt")) {
       AppPreferences.getInstance().setBooleanPref(PreferenceKey.KITT_UPGRADE_PENDING, false);
       LogDatabase.debug(getLogTag(), "Cleared pending kitt upgrade flag", false);
-      Server$DownloadStart$Behavior server$DownloadStart$Behavior = Server$DownloadStart$Behavior.valueOf(AppPreferences.getInstance().getIntPref(PreferenceKey.KITT_UPGRADE_BEHAVIOR, Integer.valueOf(Server$DownloadStart$Behavior.IMMEDIATE.getNumber())).intValue());
+      Server.DownloadStart.Behavior server$DownloadStart$Behavior = Server.DownloadStart.Behavior.valueOf(AppPreferences.getInstance().getIntPref(PreferenceKey.KITT_UPGRADE_BEHAVIOR, Integer.valueOf(Server.DownloadStart.Behavior.IMMEDIATE.getNumber())).intValue());
       // Uploads are resumed for every behavior except CURRENTLY_QUEUED, including the IMMEDIATE
       // fallback when no preference is stored.
-      if (server$DownloadStart$Behavior != Server$DownloadStart$Behavior.CURRENTLY_QUEUED) {
+      if (server$DownloadStart$Behavior != Server.DownloadStart.Behavior.CURRENTLY_QUEUED) {
         LogDatabase.output(getLogTag(), "Finished kitt upgrade, resuming uploads", false);
         this.dataEventHub.notifyUploadsSkipped();
       } 

@@ -4,8 +4,7 @@ import com.pelvono.event.Event;
 import com.pelvono.event.EventListener;
 import com.pelvono.event.EventSource;
 import com.pelvono.wivi.gps.LocationEvent;
-import com.pelvono.wivi.protocol.server.Server$LocationAck;
-import com.pelvono.wivi.protocol.server.Server$ServerMessage;
+import com.pelvono.wivi.protocol.server.Server;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -37,10 +36,10 @@ class GpsUpload$UploadState extends State implements EventListener {
   }
   
   @Override
-  public void handleMessage(Server$ServerMessage paramServer$ServerMessage) {
+  public void handleMessage(Server.ServerMessage paramServer$ServerMessage) {
     if (!paramServer$ServerMessage.hasLocationAck())
       return; 
-    Server$LocationAck server$LocationAck = paramServer$ServerMessage.getLocationAck();
+    Server.LocationAck server$LocationAck = paramServer$ServerMessage.getLocationAck();
     // Acknowledged rows up to getMaxId() are deleted from the location store.
     this.upload.locationStore.deleteUpTo(server$LocationAck.getMaxId());
   }

@@ -28,17 +28,17 @@ class KittConfigTask implements Runnable {
             File configFile = new File(KittManager.getInstance().getWorkDir(), CONFIG_NAME);
             LogDatabase.output("Kitt", "Parsing config...", false);
 
-            b.a.a.f.b_2 parser = new b.a.a.f.b_2();
-            b.a.a.c config;
+            json.parser.JsonParser parser = new json.parser.JsonParser();
+            json.JsonObject config;
             try {
-                config = (b.a.a.c) parser.a(new FileReader(configFile), null);
+                config = (json.JsonObject) parser.parse(new FileReader(configFile), null);
             } catch (FileNotFoundException e) {
                 LogDatabase.error("Kitt", "Failed to parse Kitt config: " + e.getMessage());
                 break;
             } catch (IOException e) {
                 LogDatabase.error("Kitt", "Failed to parse Kitt config: " + e.getMessage());
                 break;
-            } catch (b.a.a.f.c e) {
+            } catch (json.parser.ParseException e) {
                 LogDatabase.error("Kitt", "Failed to parse Kitt config: " + e.getMessage());
                 break;
             }

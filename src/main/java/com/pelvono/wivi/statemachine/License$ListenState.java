@@ -1,8 +1,7 @@
 package com.pelvono.wivi.statemachine;
 
 import com.pelvono.wivi.LogDatabase;
-import com.pelvono.wivi.protocol.server.Server$License;
-import com.pelvono.wivi.protocol.server.Server$ServerMessage;
+import com.pelvono.wivi.protocol.server.Server;
 
 class License$ListenState extends State {
     final License license;
@@ -13,11 +12,11 @@ class License$ListenState extends State {
     }
     
     @Override
-    public void handleMessage(final Server$ServerMessage message) {
+    public void handleMessage(final Server.ServerMessage message) {
         if (!message.hasLicense()) {
             return;
         }
-        final Server$License license = message.getLicense();
+        final Server.License license = message.getLicense();
         if (license.hasError()) {
             LogDatabase.error(this.license.getLogTag(), "Server failed to send license: " + license.getError());
             return;
@@ -26,6 +25,6 @@ class License$ListenState extends State {
             LogDatabase.error(this.license.getLogTag(), "Server sent empty license message");
             return;
         }
-        new Thread(new LicenseLoadTask(license.getLicense().e()), "LoadLicense").start();
+        new Thread(new LicenseLoadTask(license.getLicense().toByteArray()), "LoadLicense").start();
     }
 }

@@ -1,8 +1,8 @@
 package com.pelvono.wivi.statemachine;
 
 import com.pelvono.wivi.connection.ConnectionManager;
-import com.pelvono.wivi.protocol.client.Client$LiveDataError;
-import com.pelvono.wivi.protocol.server.Server$ServerMessage;
+import com.pelvono.wivi.protocol.client.Client;
+import com.pelvono.wivi.protocol.server.Server;
 
 import java.util.List;
 
@@ -17,13 +17,13 @@ class LiveData$ListenState extends State {
     }
     
     @Override
-    public void handleMessage(final Server$ServerMessage message) {
+    public void handleMessage(final Server.ServerMessage message) {
         if (message.hasSetLiveDataSignals()) {
             this.liveData.setState(new LiveData$RunState(this.liveData, this.signals, message.getSetLiveDataSignals()));
             return;
         }
         if (message.hasLiveDataKeepAlive()) {
-            ConnectionManager.getInstance().sendBuilder(Client$LiveDataError.newBuilder().setMessage("Not in run state (currently in ListenState)"));
+            ConnectionManager.getInstance().sendBuilder(Client.LiveDataError.newBuilder().setMessage("Not in run state (currently in ListenState)"));
         }
     }
 }

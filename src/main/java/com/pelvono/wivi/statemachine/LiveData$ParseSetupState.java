@@ -1,13 +1,12 @@
 package com.pelvono.wivi.statemachine;
 
 import com.pelvono.wivi.connection.ConnectionManager;
-import com.pelvono.wivi.protocol.client.Client$LiveDataError;
-import com.pelvono.wivi.protocol.server.Server$ServerMessage;
-import com.pelvono.wivi.protocol.server.Server$SetLiveDataSignals;
+import com.pelvono.wivi.protocol.client.Client;
+import com.pelvono.wivi.protocol.server.Server;
 
 class LiveData$ParseSetupState extends State {
     final LiveData liveData;
-    Server$SetLiveDataSignals setSignals;
+    Server.SetLiveDataSignals setSignals;
     
     LiveData$ParseSetupState(final LiveData liveData) {
         super();
@@ -17,13 +16,13 @@ class LiveData$ParseSetupState extends State {
     }
     
     @Override
-    public void handleMessage(final Server$ServerMessage message) {
+    public void handleMessage(final Server.ServerMessage message) {
         if (message.hasSetLiveDataSignals()) {
             this.setSignals = message.getSetLiveDataSignals();
             return;
         }
         if (message.hasLiveDataKeepAlive()) {
-            ConnectionManager.getInstance().sendBuilder(Client$LiveDataError.newBuilder().setMessage("Not in run state (currently in ParseSetupState)"));
+            ConnectionManager.getInstance().sendBuilder(Client.LiveDataError.newBuilder().setMessage("Not in run state (currently in ParseSetupState)"));
         }
     }
 }

@@ -3,8 +3,7 @@ package com.pelvono.wivi.statemachine;
 import android.util.Pair;
 
 import com.pelvono.wivi.LogDatabase;
-import com.pelvono.wivi.protocol.server.Server$ServerMessage;
-import com.pelvono.wivi.protocol.server.Server$SetLiveDataSignals;
+import com.pelvono.wivi.protocol.server.Server;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,7 +20,7 @@ class LiveData$RunState extends State
     private final ScheduledExecutorService executor;
     private final LiveDataTimeoutTask pollTask;
     
-    private void updateSignals(final Server$SetLiveDataSignals setLiveDataSignals) {
+    private void updateSignals(final Server.SetLiveDataSignals setLiveDataSignals) {
         final List<Long> idList = setLiveDataSignals.getIdList();
         final List<String> nameList = setLiveDataSignals.getNameList();
         final List<String> networkList = setLiveDataSignals.getNetworkList();
@@ -89,7 +88,7 @@ class LiveData$RunState extends State
         LogDatabase.output(this.liveData.getLogTag(), "Live data streaming stopped", false);
     }
     
-    LiveData$RunState(final LiveData liveData, final List signals, final Server$SetLiveDataSignals setLiveDataSignals) {
+    LiveData$RunState(final LiveData liveData, final List signals, final Server.SetLiveDataSignals setLiveDataSignals) {
         super();
         this.liveData = liveData;
         this.executor = Executors.newSingleThreadScheduledExecutor();
@@ -105,7 +104,7 @@ class LiveData$RunState extends State
     }
     
     @Override
-    public void handleMessage(final Server$ServerMessage message) {
+    public void handleMessage(final Server.ServerMessage message) {
         if (message.hasSetLiveDataSignals()) {
             this.updateSignals(message.getSetLiveDataSignals());
         }

@@ -8,8 +8,7 @@ import com.pelvono.event.EventSource;
 import com.pelvono.wivi.connection.ConnectionManager;
 import com.pelvono.wivi.device.CoreMiniManager;
 import com.pelvono.wivi.fileevent.FileEventDatabase;
-import com.pelvono.wivi.protocol.client.Client$LiveDataStringValues;
-import com.pelvono.wivi.protocol.client.Client$LiveDataStringValues$Builder;
+import com.pelvono.wivi.protocol.client.Client;
 
 import java.util.List;
 import java.util.Map;
@@ -32,7 +31,7 @@ public class LiveData extends StateMachine implements EventListener {
             Pair<ConfigRecord,Long> sig = (Pair<ConfigRecord, Long>)liveSignalMap.get(name);
             if (sig == null) return;
 
-            Client$LiveDataStringValues$Builder sendPb = Client$LiveDataStringValues.newBuilder();
+            Client.LiveDataStringValues.Builder sendPb = Client.LiveDataStringValues.newBuilder();
             long timestamp = System.currentTimeMillis();
             sendPb.addTimestamp(timestamp);
             sendPb.addId(sig.second);

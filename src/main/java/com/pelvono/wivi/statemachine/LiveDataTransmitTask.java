@@ -4,8 +4,7 @@ import android.util.Pair;
 
 import com.pelvono.wivi.connection.ConnectionManager;
 import com.pelvono.wivi.device.VnetDevice;
-import com.pelvono.wivi.protocol.client.Client$LiveDataFloatValues;
-import com.pelvono.wivi.protocol.client.Client$LiveDataFloatValues$Builder;
+import com.pelvono.wivi.protocol.client.Client;
 
 import java.util.List;
 
@@ -18,7 +17,7 @@ class LiveDataTransmitTask
         // While disconnected the cycle is skipped entirely; nothing is kept for the next run.
         if(!ConnectionManager.getInstance().isConnected2())
             return;
-        Client$LiveDataFloatValues$Builder livedatafloatvalues_builder = Client$LiveDataFloatValues.newBuilder();
+        Client.LiveDataFloatValues.Builder livedatafloatvalues_builder = Client.LiveDataFloatValues.newBuilder();
         // Each message carries one timestamp, taken when it is built.
         livedatafloatvalues_builder.addTimestamp(System.currentTimeMillis());
         // liveSignals is read only under LiveData.LOCK.

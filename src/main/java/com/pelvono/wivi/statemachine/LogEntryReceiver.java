@@ -6,9 +6,7 @@ import android.content.Intent;
 
 import com.pelvono.wivi.LogLevel;
 import com.pelvono.wivi.connection.ConnectionManager;
-import com.pelvono.wivi.protocol.client.Client$LogStream;
-import com.pelvono.wivi.protocol.client.Client$LogStream$Builder;
-import com.pelvono.wivi.protocol.client.Client$LogStream$Level;
+import com.pelvono.wivi.protocol.client.Client;
 
 /**
  * Forwards broadcast log entries to the server; DEBUG entries and entries without a message are
@@ -23,17 +21,17 @@ class LogEntryReceiver extends BroadcastReceiver {
     String message = paramIntent.getExtras().getString("log_entry_message");
     if (message != null) {
       if (b != LogLevel.DEBUG.code) {
-        Client$LogStream$Builder client$LogStream$Builder = Client$LogStream.newBuilder();
+        Client.LogStream.Builder client$LogStream$Builder = Client.LogStream.newBuilder();
         // Timestamp defaults to 0 when the extra is missing.
         client$LogStream$Builder.setTimestamp(paramIntent.getExtras().getLong("log_entry_timestamp"));
-        Client$LogStream$Level level;
+        Client.LogStream.Level level;
         if (b == LogLevel.ERROR.code) {
-          level = Client$LogStream$Level.ERROR;
+          level = Client.LogStream.Level.ERROR;
         } else if (b == LogLevel.OUTPUT.code) {
-          level = Client$LogStream$Level.OUTPUT;
+          level = Client.LogStream.Level.OUTPUT;
         } else {
           // Any level other than ERROR or OUTPUT is sent as INFO.
-          level = Client$LogStream$Level.INFO;
+          level = Client.LogStream.Level.INFO;
         } 
         client$LogStream$Builder.setLevel(level);
         client$LogStream$Builder.setMessage(message);

@@ -4,9 +4,8 @@ import com.pelvono.neoviserver.NeoVIServerManager;
 import com.pelvono.wivi.connection.ConnectionManager;
 import com.pelvono.wivi.device.DeviceInfo;
 import com.pelvono.wivi.device.VnetDevice;
-import com.pelvono.wivi.protocol.client.Client$Rebooting;
-import com.pelvono.wivi.protocol.client.Client$Rebooting$Builder;
-import com.pelvono.wivi.protocol.server.Server$ServerMessage;
+import com.pelvono.wivi.protocol.client.Client;
+import com.pelvono.wivi.protocol.server.Server;
 
 class RebootLinux$ListenState extends State
 {
@@ -14,13 +13,13 @@ class RebootLinux$ListenState extends State
     }
     
     @Override
-    public void handleMessage(final Server$ServerMessage serverMessage) {
+    public void handleMessage(final Server.ServerMessage serverMessage) {
         if (serverMessage.hasRequestReboot()) {
             VnetDevice.getInstance().stopUpdates();
             VnetDevice.getInstance().closeDevice();
             NeoVIServerManager.getInstance().stop();
             final boolean rebooted = DeviceInfo.rebootDevice();
-            final Client$Rebooting$Builder builder = Client$Rebooting.newBuilder();
+            final Client.Rebooting.Builder builder = Client.Rebooting.newBuilder();
             if (!rebooted) {
                 builder.setError("Failed to issue reboot command");
             }

@@ -1,6 +1,6 @@
 package com.pelvono.wivi.statemachine;
 
-import outline.support.text.log.LogText;
+import common.util.text.log.LogText;
 
 import android.util.Log;
 

@@ -3,6 +3,7 @@ package com.pelvono.wivi.statemachine;
 import android.database.Cursor;
 import android.util.Log;
 
+import com.google.protobuf.ByteString;
 import com.pelvono.wivi.LogDatabase;
 import com.pelvono.wivi.WiViUtils;
 import com.pelvono.wivi.alerts.AlertDatabase;
@@ -185,7 +186,7 @@ class UploadScanner implements Runnable {
                         .setType(file.type)
                         .setFilesToUpload(1)
                         .setFilesUploaded(0)
-                        .setScriptMd5(a.b.a.m.a(state.manager.serviceHub.getScriptDigest()));
+                        .setScriptMd5(ByteString.copyFrom(state.manager.serviceHub.getScriptDigest()));
                 // The sequence is only set when it is above 0.
                 if (file.sequence > 0) {
                     builder.setSequence(file.sequence);
@@ -307,7 +308,7 @@ class UploadScanner implements Runnable {
                                                     .setType(Client.UploadStart.Type.VEHICLE_DATA)
                                                     .setFilesToUpload(state.segment.secondCount)
                                                     .setFilesUploaded(state.dataEvent.uploadAttempts)
-                                                    .setScriptMd5(a.b.a.m.a(state.dataEvent.digest));
+                                                    .setScriptMd5(ByteString.copyFrom(state.dataEvent.digest));
                                     // The core mini fields are only sent when the server version
                                     // is at least the server create time. Per the setter names,
                                     // checksum is sent as the create time and flags as the
