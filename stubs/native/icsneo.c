@@ -8,7 +8,7 @@
  *   present=0|1            device found and answering (0: opens fail, calls fail with error 75)
  *   serial=N  last_error=N  device_type=N  rtc_valid=0|1  script_state=N (PrepareScriptLoad)
  *   script_running=0|1  coremini_version=N  storage_size=N (bytes)  current_sector=N
- *   buffer_size=N  voltage=N  temperature=N   (named status tokens, below)
+ *   buffer_size=N  capture_count=N  voltage=N (mV)  temperature=N (0.1 C)   (named status tokens, below)
  *   script_loaded=0|1      (otherwise: whether the card image starts with the coremini 07 09)
  *   token.I=N              any of the 66 ScriptGetScriptStatusEx tokens
  *   appsig.I=X  wivisig.I=X  buzzer=X    script application signals, WiVI signals, buzzer
@@ -54,6 +54,7 @@
 #define TOKEN_STORAGE_SIZE 12
 #define TOKEN_CURRENT_SECTOR 13
 #define TOKEN_BUFFER_SIZE 14
+#define TOKEN_CAPTURE_COUNT 16
 #define TOKEN_TEMPERATURE 64
 
 #define ERROR_NO_RESPONSE 75
@@ -126,10 +127,10 @@ static void set_token(int index, int value)
 static void apply(char *key, char *value)
 {
 	static const char *named[] = { "script_running", "script_loaded", "coremini_version", "storage_size",
-		"current_sector", "buffer_size", "voltage", "temperature" };
+		"current_sector", "buffer_size", "capture_count", "voltage", "temperature" };
 	static const int named_token[] = { TOKEN_SCRIPT_RUNNING, TOKEN_SCRIPT_LOADED, TOKEN_COREMINI_VERSION,
-		TOKEN_STORAGE_SIZE, TOKEN_CURRENT_SECTOR, TOKEN_BUFFER_SIZE, TOKEN_VOLTAGE, TOKEN_TEMPERATURE };
-	for (int i = 0; i < 8; i++)
+		TOKEN_STORAGE_SIZE, TOKEN_CURRENT_SECTOR, TOKEN_BUFFER_SIZE, TOKEN_CAPTURE_COUNT, TOKEN_VOLTAGE, TOKEN_TEMPERATURE };
+	for (int i = 0; i < 9; i++)
 		if (!strcmp(key, named[i])) { set_token(named_token[i], number(value)); return; }
 	int i = 0;
 	if (!strcmp(key, "present")) st.present = number(value);

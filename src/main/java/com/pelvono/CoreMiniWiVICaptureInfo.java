@@ -7,8 +7,8 @@ public class CoreMiniWiVICaptureInfo extends NativeStruct {
     public short uiCaptureBlockIndex;
     public short flags;
     public int uiPreTriggerSize;
-    public CaptureUpload uploadStage;
-    public CaptureUpload[] uploadStack;
+    public CaptureInfoRecord uploadStage;
+    public CaptureInfoRecord[] uploadStack;
     
     public CoreMiniWiVICaptureInfo() {
         super(null);
@@ -22,8 +22,8 @@ public class CoreMiniWiVICaptureInfo extends NativeStruct {
     /**
      * Each upload entry takes 10 bytes: two ints and a short.
      */
-    private CaptureUpload getUpload(final ByteBuffer buffer) {
-        CaptureUpload upload = new CaptureUpload(this);
+    private CaptureInfoRecord getUpload(final ByteBuffer buffer) {
+        CaptureInfoRecord upload = new CaptureInfoRecord(this);
         upload.sampleCount = buffer.getInt();
         upload.sampleIndex = buffer.getInt();
         upload.flags = buffer.getShort();
@@ -38,7 +38,7 @@ public class CoreMiniWiVICaptureInfo extends NativeStruct {
         uploadStage = getUpload(buffer);
         // The stack length comes from flags, so flags must be read first. Bits 4 to 6 plus one
         // give 1 to 8 entries.
-        uploadStack = new CaptureUpload[getUploadStackSize()];
+        uploadStack = new CaptureInfoRecord[getUploadStackSize()];
         for(int i=0;i<getUploadStackSize();i++) {
             uploadStack[i] = getUpload(buffer);
         }

@@ -1,6 +1,6 @@
 package com.pelvono.plasma;
 
-import com.pelvono.icsneo.icsSpyTime;
+import com.pelvono.icsSpyTime;
 
 class NeoDeviceInfo {
 	Integer serialNumber = null;

@@ -24,7 +24,7 @@ public class PlasmaManager {
 
 	public PlasmaManager(IBinder service) {
 		if (sService == null) {
-			sService = IPlasmaService.Stub.asInterface(service);
+			sService = IPlasmaService$Stub.asInterface(service);
 		}
 	}
 

@@ -5,9 +5,9 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.pelvono.icsneo.NeoDevice;
-import com.pelvono.icsneo.icsSpyTime;
-import com.pelvono.icsneo.libicsneo;
+import com.pelvono.NeoDevice;
+import com.pelvono.icsSpyTime;
+import com.pelvono.libicsneo;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -17,7 +17,7 @@ import java.util.TimeZone;
  * A system service that syncs the serial number and clock from the VNET and
  * handles the pendant button and audio recording.
  */
-public final class PlasmaService extends IPlasmaService.Stub {
+public final class PlasmaService extends IPlasmaService$Stub {
 
 	final static boolean DEBUG = false;
 	final static String TAG = "PlasmaService";

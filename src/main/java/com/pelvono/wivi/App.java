@@ -3,6 +3,8 @@ package com.pelvono.wivi;
 import common.util.text.log.LogText;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.Log;
@@ -21,6 +23,11 @@ public class App extends Application {
     private static Context appContext;
 
     /**
+     * The one channel every notification of the app is posted on.
+     */
+    public static final String NOTIFICATION_CHANNEL = "wivi";
+
+    /**
      * Null until onCreate has run.
      */
     public static Context getContext() {
@@ -34,6 +41,8 @@ public class App extends Application {
         Log.d("App", "Created");
 
         appContext = getApplicationContext();
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                new NotificationChannel(NOTIFICATION_CHANNEL, getText(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 
         final File crashReport = new File(appContext.getExternalFilesDir(null), "crashReport.log");
 

@@ -46,18 +46,18 @@ public final class NotificationHelper {
      */
     public void showLicenseExpiredNotification() {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent intent = null;
-        PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, 0);
+        Intent intent = new Intent(context, com.pelvono.wivi.activity.MainActivity.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         // The body text carries seven leading spaces, while the ticker text has none.
         String message = "       " + "WirelessneoVI License has Expired";
-        Notification notification = new Notification(R.drawable.launcher_main_x,
-                "WirelessneoVI License has Expired", System.currentTimeMillis());
+        Notification notification = new Notification.Builder(context, App.NOTIFICATION_CHANNEL).setSmallIcon(R.drawable.launcher_main_x)
+                .setTicker("WirelessneoVI License has Expired").setWhen(System.currentTimeMillis())
+                .setContentTitle("WirelessNeoVI License Expired").setContentText(message).setContentIntent(pendingIntent).build();
 
         // Keep the notification ongoing
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
-        notification.setLatestEventInfo(context, "WirelessNeoVI License Expired", message, pendingIntent);
         // ID 8 differs from the ID 1 used by the other notifications, so the license warning
         // survives their replacements. Only cancelNotification(8) or cancelAllNotifications
         // removes it.
@@ -78,18 +78,19 @@ public final class NotificationHelper {
      */
     public void showNotification(String message) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent intent = null;
-        PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, 0);
+        Intent intent = new Intent(context, com.pelvono.wivi.activity.MainActivity.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         String text = "       " + message;
         // The icon reflects the connection state only at posting time. It is not updated later
         // unless this method is called again.
-        Notification notification = new Notification(ConnectionManager.getInstance().isConnected2() ? R.drawable.launcher_main : R.drawable.launcher_main_x, message, System.currentTimeMillis());
+        Notification notification = new Notification.Builder(context, App.NOTIFICATION_CHANNEL).setSmallIcon(ConnectionManager.getInstance().isConnected2() ? R.drawable.launcher_main : R.drawable.launcher_main_x)
+                .setTicker(message).setWhen(System.currentTimeMillis())
+                .setContentTitle("WirelessNeoVI Notification").setContentText(text).setContentIntent(pendingIntent).build();
 
         // Keep the notification ongoing
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
-        notification.setLatestEventInfo(context, "WirelessNeoVI Notification", text, pendingIntent);
         // This shares ID 1 with showAlertNotification, so each call replaces whichever of the two
         // was shown last.
         nm.notify(1, notification);
@@ -116,16 +117,17 @@ public final class NotificationHelper {
      */
     public void showAlertNotification(String message) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent intent = null;
-        PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, 0);
+        Intent intent = new Intent(context, com.pelvono.wivi.activity.MainActivity.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         String text = "       " + message;
-        Notification notification = new Notification(R.drawable.launcher_main_x, message, System.currentTimeMillis());
+        Notification notification = new Notification.Builder(context, App.NOTIFICATION_CHANNEL).setSmallIcon(R.drawable.launcher_main_x)
+                .setTicker(message).setWhen(System.currentTimeMillis())
+                .setContentTitle("WirelessNeoVI Notification").setContentText(text).setContentIntent(pendingIntent).build();
         // Ongoing notifications cannot be swiped away by the user. Only cancelNotification(1) or
         // cancelAllNotifications clears this one.
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
-        notification.setLatestEventInfo(context, "WirelessNeoVI Notification", text, pendingIntent);
         nm.notify(1, notification);
     }
 }

@@ -244,7 +244,7 @@ public final class ScriptCache {
 
         // Posted whenever parsing was attempted, including when it threw. It is not posted when no
         // file was found.
-        FileEventDatabase.getInstance().postStateMachineEventM();
+        FileEventDatabase.getInstance().postLiveDataStartRequest();
 
         LogDatabase.output(TAG, "Finished caching script information", false);
     }

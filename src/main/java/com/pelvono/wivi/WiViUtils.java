@@ -512,6 +512,35 @@ public final class WiViUtils {
         return (byte)suProcess.waitFor();
     }
 
+    /**
+     * Runs the given command with a plain shell, without superuser
+     * privileges.
+     *
+     * @param command
+     * @param output receives the non-blank output lines
+     * @return return code of the command
+     * @throws IOException
+     * @throws InterruptedException
+     */
+    public static int runCommand(String command, List<String> output)
+            throws IOException, InterruptedException {
+        ProcessBuilder pb =
+                new ProcessBuilder("sh", "-c", command).redirectErrorStream(true);
+
+        Process process = pb.start();
+        BufferedReader br = new BufferedReader(
+                new InputStreamReader(process.getInputStream()));
+
+        String line;
+        while ((line = br.readLine()) != null) {
+            if ( line.trim().length() > 0 ) {
+                output.add(line);
+            }
+        }
+        br.close();
+        return process.waitFor();
+    }
+
     public static int runSuAndWait(List<String> commands)
             throws IOException, InterruptedException {
         Process suProcess = startSuProcess(commands);

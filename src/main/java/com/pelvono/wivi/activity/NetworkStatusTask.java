@@ -71,9 +71,10 @@ class NetworkStatusTask extends TimerTask
 		this.activity.signalStrengthText = LogText.newBuilder("ICCID\n").append(tMgr.hasIccCard() ? tMgr.getSimSerialNumber() : "No SIM present").toString();
 		this.activity.modemIpText = LogText.newBuilder("IMEI\n").append(tMgr.getDeviceId()).toString();
 		
-		String ethState = ethInfo.getDetailedState().toString();
+		// A device without ethernet has no ethernet network info at all.
+		String ethState = ethInfo == null ? "Not Available" : ethInfo.getDetailedState().toString();
 		this.activity.imeiText = LogText.concat("State ", ethState);
-		this.activity.iccidText = ethInfo.getExtraInfo() == null ? "Extra Info Not Available" : LogText.newBuilder("Extra Info ").append(ethInfo.getExtraInfo()).toString();
+		this.activity.iccidText = ethInfo == null || ethInfo.getExtraInfo() == null ? "Extra Info Not Available" : LogText.newBuilder("Extra Info ").append(ethInfo.getExtraInfo()).toString();
 		// As with mobile, the IP is only looked up when the ethernet state name is "CONNECTED".
 		this.activity.wifiStateText = (ethState.compareTo("CONNECTED") == 0) ? LogText.newBuilder("IP ").append(this.activity.getLocalIpAddress()).toString() : "IP Not Available";
                    

@@ -1,6 +1,7 @@
 package com.pelvono.wivi.activity;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;

@@ -64,11 +64,14 @@ public class AlertDatabase extends FaultTolerantDatabase implements EventSource 
         return instance;
     }
 
+    public static AlertDatabase getInstance() {
+        return resetCorruptDatabase();
+    }
+
     public synchronized int deleteAlert(long id) {
         return getWritableDatabase().delete("queued", "_id=?", new String[]{String.valueOf(id)});
     }
 
-    @Override
     public boolean addListener(EventListener listener) {
         return eventDispatcher.addListener(listener);
     }

@@ -125,6 +125,8 @@ public class AudioRecorder implements Runnable {
         }
         FileOutputStream fpga = null;
         try {
+            // Opened only if the device node exists; opening a missing one would create a file.
+            if (!new File("/dev/microblaze").exists()) throw new FileNotFoundException("/dev/microblaze");
             fpga = new FileOutputStream(new File("/dev/microblaze"));
         } catch (FileNotFoundException exc) {
             LogDatabase.error(LT, "Aborting fpga audio recording - invalid file specified");
@@ -183,10 +185,10 @@ public class AudioRecorder implements Runnable {
             ByteBuffer wavHeader = ByteBuffer.allocate(44);
             wavHeader.order(ByteOrder.LITTLE_ENDIAN);
             try {
-                wavHeader.put("RIFF".getBytes("US_ASCII"));     // RIFF Chunk ID
-                wavHeader.put("    ".getBytes("US_ASCII"));     // RIFF Chunk Data Size (unavailable now)
-                wavHeader.put("WAVE".getBytes("US_ASCII"));     // Filetype identifier
-                wavHeader.put("fmt ".getBytes("US_ASCII"));     // Subchunk 1 ID
+                wavHeader.put("RIFF".getBytes("US-ASCII"));     // RIFF Chunk ID
+                wavHeader.put("    ".getBytes("US-ASCII"));     // RIFF Chunk Data Size (unavailable now)
+                wavHeader.put("WAVE".getBytes("US-ASCII"));     // Filetype identifier
+                wavHeader.put("fmt ".getBytes("US-ASCII"));     // Subchunk 1 ID
                 wavHeader.putInt(16);                           // Subchunk 1 Data Size
                 wavHeader.putShort((short)1);                   // Audio Format (1 is uncompressed)
                 wavHeader.putShort((short)1);                   // Number of Channels
@@ -194,8 +196,8 @@ public class AudioRecorder implements Runnable {
                 wavHeader.putInt(sampleRate * 1 * 2);        // Byte Rate
                 wavHeader.putShort((short)2);                   // Block Align
                 wavHeader.putShort((short)16);                  // Bits Per Sample
-                wavHeader.put("data".getBytes("US_ASCII"));     // Subchunk 2 ID
-                wavHeader.put("    ".getBytes("US_ASCII"));     // Subchunk 2  Data Size - PCM data size in bytes
+                wavHeader.put("data".getBytes("US-ASCII"));     // Subchunk 2 ID
+                wavHeader.put("    ".getBytes("US-ASCII"));     // Subchunk 2  Data Size - PCM data size in bytes
                 pcmOutput.write(wavHeader.array());            // Write the initialized header to the file
             } catch (UnsupportedEncodingException exc) {
                 Log.e(LT, "Unsupported ASCII format when writing PCM file, aborting");
@@ -261,7 +263,7 @@ public class AudioRecorder implements Runnable {
                     Thread.sleep(75);
                     setBuzzer.invoke(plasma, false);
                 } catch (Exception exc2) {
-                    LogDatabase.error(LT, "Cannot invoke neoVI MIC beep - Android 4.1.2+ required", false);
+                    LogDatabase.error(LT, "Cannot invoke neoVI MIC beep - Android 4.1.2+ required");
                 }
 
                 if (fpga != null) {

@@ -46,9 +46,9 @@ class SleepTimeoutTask extends TimerTask {
             // There is outgoing data and the timeout has not expired; check whether the
             // current network can carry it.
             networkType = ConnectionManager.getInstance().getNetworkType();
-            hasOutboundMobileData = sleepManager.dataEvents.hasCellularPending()
+            hasOutboundMobileData = sleepManager.dataEvents.hasCellularUploads()
                     && AppPreferences.getInstance().get(PreferenceKey.CELLULAR_ENABLED, true);
-            hasOutboundWifiData = sleepManager.dataEvents.hasWifiPending()
+            hasOutboundWifiData = sleepManager.dataEvents.hasWifiUploads()
                     && AppPreferences.getInstance().get(PreferenceKey.WIFI_ENABLED, true);
             capableUsingConnectedMobileNetwork = networkType == NetworkType.CELLULAR || networkType == NetworkType.ETHERNET;
             capableUsingConnectedWifiNetwork = networkType == NetworkType.WIFI || networkType == NetworkType.ETHERNET;

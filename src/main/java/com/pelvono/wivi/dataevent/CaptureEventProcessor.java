@@ -51,7 +51,7 @@ public class CaptureEventProcessor {
                     dataEvent.endSector = lastSector;
                 }
                 // The update result only decides whether the repair is logged.
-                if (database.updateEvent(dataEvent)) {
+                if (database.updateCompletedEvent(dataEvent)) {
                     LogDatabase.output("CapturingEventProcessor", "Detected interrupted " + dataEvent, false);
                 }
             } else if (dataEvent instanceof PrePostEvent) {
@@ -59,7 +59,7 @@ public class CaptureEventProcessor {
                 // trigger.
                 dataEvent.endSector = lastSector;
                 dataEvent.adjustBounds();
-                if (database.updateEvent(dataEvent)) {
+                if (database.updateCompletedEvent(dataEvent)) {
                     LogDatabase.output("CapturingEventProcessor", "Detected interrupted " + dataEvent, false);
                 }
             } else {

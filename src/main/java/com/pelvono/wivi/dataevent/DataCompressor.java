@@ -18,7 +18,7 @@ public abstract class DataCompressor implements EventSource {
     protected final File outputDir;
     final int totalBytes;
     final int firstSegment;
-    protected final int mode;
+    protected final int captureBlockIndex;
     protected EventDispatcher eventHandler = new EventDispatcher(this);
     /**
      * Created once with the object, so start() works only once per instance.
@@ -32,7 +32,7 @@ public abstract class DataCompressor implements EventSource {
         this.outputDir = outputDir;
         this.totalBytes = totalBytes;
         this.firstSegment = firstSegment;
-        this.mode = mode;
+        this.captureBlockIndex = mode;
     }
     
     public static int getSegmentSize() {

@@ -50,12 +50,10 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 		return instance;
 	}
 
-	@Override
 	public boolean addListener(EventListener listener) {
 		return notifier.addListener(listener);
 	}
 
-	@Override
 	public boolean removeListener(EventListener listener) {
 		return notifier.removeListener(listener);
 	}
@@ -105,7 +103,7 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 			// A timestamp load failure rejects the event before anything is written.
 			SdCardReader.getInstance().loadTimestamps(e);
 		} catch (IOException e1) {
-			LogDatabase.debug("DataEventDB", "Failed to load timestamps for event " + e + ": " + e1.getMessage());
+			LogDatabase.debug("DataEventDB", "Failed to load timestamps for event " + e + ": " + e1.getMessage(), false);
 			return false;
 		}
 
@@ -164,7 +162,7 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 		try {
 			SdCardReader.getInstance().loadTimestamps(e);
 		} catch (IOException e1) {
-			LogDatabase.debug("DataEventDB", "Failed to load timestamps for event " + e + ": " + e1.getMessage());
+			LogDatabase.debug("DataEventDB", "Failed to load timestamps for event " + e + ": " + e1.getMessage(), false);
 			return false;
 		}
 		// Timestamps are loaded before the lookup, so a load failure returns without touching the
@@ -303,7 +301,7 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 			values.put("upload_status", 4);
 			count += getWritableDatabase().update("events", values, "upload_status!=3", null);
 		}
-		notifier.dispatch(new ClearedEventTag());
+		notifier.dispatch(new SessionEventTag());
 		return count;
 	}
 	/**
@@ -367,7 +365,7 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 	public synchronized boolean isDatabaseFull() {
 		// Strictly greater, so an event is still accepted at exactly 10000 counted uploads.
 		if (countUploads(null) > MAX_UPLOADS) {
-			LogDatabase.debug("DataEventDB", "Rejected new upload: event database is full");
+			LogDatabase.debug("DataEventDB", "Rejected new upload: event database is full", false);
 			return true;
 		}
 		return false;
@@ -475,7 +473,7 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 	/**
 	 * Never returns null: no match gives an empty list. Newest rows come first.
 	 */
-	public synchronized ArrayList getEventsByStatus(final int status) {
+	public synchronized ArrayList<DataEvent> getEventsByStatus(final int status) {
 		final SQLiteDatabase db = getReadableDatabase();
 
 		ArrayList events = new ArrayList();
@@ -680,7 +678,7 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 		try { 
             cardTimestamp = reader.readSectorTimestamp(e.startSector, e.startOffset);
 		} catch (IOException e1) { 
-            LogDatabase.debug("DataEventDB", "Couldn't validate event: "+e1.getMessage()); 
+            LogDatabase.debug("DataEventDB", "Couldn't validate event: "+e1.getMessage(), false); 
 		}
 		if (cardTimestamp == 0) return true; // can't be sure, but try it
 		else if(cardTimestamp == e.utcStart) return true;
@@ -706,7 +704,7 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
                 }
 
             } catch (IOException e1) {
-                LogDatabase.debug("DataEventDB", "Couldn't seek to first log sector: "+e1.getMessage());
+                LogDatabase.debug("DataEventDB", "Couldn't seek to first log sector: "+e1.getMessage(), false);
             }
 			return true;
 		} else {

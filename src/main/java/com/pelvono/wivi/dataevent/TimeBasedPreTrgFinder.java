@@ -26,15 +26,15 @@ public class TimeBasedPreTrgFinder {
             throw new IllegalArgumentException("Event " + event + " does not have a time-based pre-trigger");
         }
         
-        long trgTime = SdCardReader.getInstance().readSectorTimestamp(event.triggerSector);
+        long trgTime = SdCardReader.getInstance().readSectorTimestamp(event.startSector);
         if (trgTime == 0) throw new IOException("couldn't determine trigger timestamp");
         preTriggerTime = trgTime - event.preTriggerSize;
         Log.d("TimeBasedPreTrgFinder", "Created. Trigger time: " + trgTime + ", pre trigger time: " + preTriggerTime);
     }
     
     public int find() throws IOException {
-        int currentSector = event.triggerSector;
-        Log.d("TimeBasedPreTrgFinder", "Start pre-trigger search.  Trigger sector is " + event.triggerSector);        
+        int currentSector = event.startSector;
+        Log.d("TimeBasedPreTrgFinder", "Start pre-trigger search.  Trigger sector is " + event.startSector);        
         CoreMiniHeader header = CoreMiniManager.instance.getHeader();
         if (header == null) throw new IOException("Cannot find pre-trigger, coremini header is null");
         

@@ -18,6 +18,8 @@ public class CoreMiniHeader {
     public final int totalSize;
     public final long timestamp;
     public final boolean compact;
+    public final int persistentSector;
+    public final int parameter;
 
     public byte[] key;
 
@@ -331,8 +333,8 @@ public class CoreMiniHeader {
                 break;
         }
 
-        getCodeOffset(data);
-        getParameterSize(data);
+        this.persistentSector = getCodeOffset(data);
+        this.parameter = getParameterSize(data);
 
         if (getFormatVersion(data) < 32) {
             this.payloadSize = getPageSize(data) + getRecordCount(data) + 8192;

@@ -307,6 +307,18 @@ public class SdCardReader {
         return (long)sdCard.getNumSectors() - 1;
     }
 
+    public synchronized long getSectorCount() throws IOException {
+        ensureConnected();
+        return sdCard.getNumSectors();
+    }
+
+    /**
+     * Bytes after the sector the device is writing to.
+     */
+    public synchronized long getFreeSpace() throws IOException {
+        return Math.max(0, getLastSector() - CoreMiniManager.instance.getCurrentSector()) * 512L;
+    }
+
     public synchronized long seekSector(long sector) throws IOException {
         ensureConnected();
 

@@ -14,8 +14,8 @@ import com.pelvono.neoviserver.NeoVIServerManager;
 import com.pelvono.wivi.LogDatabase;
 import com.pelvono.wivi.TimeUtils;
 import com.pelvono.wivi.WiViUtils;
+import com.pelvono.wivi.settings.AppPreferences;
 import com.pelvono.wivi.settings.PreferenceKey;
-import com.pelvono.wivi.Prefs;
 import com.pelvono.wivi.statemachine.VSSALSpy;
 
 import java.io.IOException;
@@ -71,13 +71,14 @@ public class VnetDevice implements EventSource
 		
 		vnetStatus = CoreMiniManager.INSTANCE;
 		
+		// Opened before the first poll, which would otherwise find it closed and restart the server
+		openDevice();
+		
 		updateTimer = new Timer("Vnet Update");
 		updateTask = new VnetMonitorTask(this);
 		
 		//Poll the device every 10 seconds
 		updateTimer.schedule(updateTask, 0, 10000);
-		
-		openDevice();
 	}
 	
 	private synchronized boolean openDevice() 
@@ -106,7 +107,7 @@ public class VnetDevice implements EventSource
 		deviceHandle = libicsneo.OpenRemoteNeoDevice("localhost", devices[0], null, 0);
 		if( deviceHandle != 0 )
 		{
-			libicsneo.EnableNetworkCom(deviceHandle, Prefs.getInstance().getBooleanPref(PreferenceKey.NETWORK_COMM_ENABLED, false)?1:0);
+			libicsneo.EnableNetworkCom(deviceHandle, AppPreferences.getInstance().getBooleanPref(PreferenceKey.NETWORK_COMM_ENABLED, false)?1:0);
 		}
 		return (deviceHandle != 0);
 	}
@@ -495,6 +496,24 @@ public class VnetDevice implements EventSource
 	public boolean isUploading()
 	{
 		return vnetStatus.isEnabled();
+	}
+	
+	/** Returns true if the script is running. */
+	public boolean isScriptRunning()
+	{
+		return vnetStatus.isEnabled();
+	}
+	
+	/** Returns true if a script is loaded and can run. */
+	public boolean isScriptEnabled()
+	{
+		return vnetStatus.isScriptRunnable();
+	}
+	
+	/** Returns the number of captures the script has made. */
+	public long getCaptureCount()
+	{
+		return vnetStatus.getCaptureCount();
 	}
 	
 	public synchronized int getScriptState() throws VnetException

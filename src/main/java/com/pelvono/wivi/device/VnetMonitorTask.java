@@ -38,7 +38,7 @@ class VnetMonitorTask extends TimerTask {
                 // Sets upgradeDone as a restart request, which the block below acts on in this
                 // same run.
                 if (AppPreferences.getInstance().getBooleanPref(PreferenceKey.SCRIPT_RESTART_ENABLED, false) &&
-                       vnet.vnetInfo.isScriptEnabled() && !vnet.isUploading() && !vnet.upgradeDone) {
+                       vnet.isScriptEnabled() && !vnet.isUploading() && !vnet.upgradeDone) {
 
                     vnet.upgradeDone = true;
                     AlertDatabase.resetCorruptDatabase().enqueue("Notification", "Script is not running, " +
@@ -79,7 +79,7 @@ class VnetMonitorTask extends TimerTask {
                     failureCount = 0;
                     VersionMaster.getInstance().loadVnetVersions();
                     VersionMaster.getInstance().loadFirmwareInfo();
-                    vnet.listenerRegistry.post(new VnetRecoveryAction(vnet));
+                    vnet.listenerRegistry.dispatch(new VnetRecoveryAction(vnet));
                 } else {
                     // The first two consecutive failures log as debug and later ones as errors. A
                     // successful reconnect resets the count.

@@ -38,7 +38,6 @@ public class DownloadDb extends FaultTolerantDatabase implements EventSource {
         super(App.getContext(), "Downloads.db", null, 1);
     }
 
-    @Override
     public boolean addListener(EventListener listener) {
         return listeners.addListener(listener);
     }

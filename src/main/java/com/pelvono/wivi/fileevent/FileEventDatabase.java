@@ -33,7 +33,7 @@ public class FileEventDatabase extends FaultTolerantDatabase implements EventSou
     
     private static final String scriptEventsQuery =
             new StringBuilder("SELECT * FROM ").append("events")
-            .append(" WHERE type=").append(Client.UploadStart.Type.SCRIPT)
+            .append(" WHERE type=").append(Client.UploadStart.Type.SCRIPT.getNumber())
             .toString();
 
     /**
@@ -245,7 +245,7 @@ public class FileEventDatabase extends FaultTolerantDatabase implements EventSou
     /**
      * @return All events with status 3, in ascending ID order.
      */
-    public synchronized List<FileEvent> resetCorruptDatabase() {
+    public synchronized List<FileEvent> getFinishedFiles() {
         return queryEvents("SELECT * FROM events WHERE status=3 ORDER BY _id ASC");
     }
     
@@ -298,13 +298,13 @@ public class FileEventDatabase extends FaultTolerantDatabase implements EventSou
         
         // Reject if the database is full (DB size = number of file events)
         if (getEventCount() > 10000L) {
-            LogDatabase.log("FileEventDB", "Rejected new file event: file event database is full");
+            LogDatabase.debug("FileEventDB", "Rejected new file event: file event database is full", false);
             return false;
         }
         
         // Reject if critical fields are not set
         if (event.path == null || event.md5 == null) {
-            LogDatabase.log("FileEventDB", "Rejected new file event: file path or MD5 is null");
+            LogDatabase.debug("FileEventDB", "Rejected new file event: file path or MD5 is null", false);
             return false;
         }
         
@@ -329,7 +329,7 @@ public class FileEventDatabase extends FaultTolerantDatabase implements EventSou
         
         // SQLiteDatabase.insert reports failure as -1 rather than throwing.
         if (result == -1) {
-            LogDatabase.log("FileEventDB", "Rejected new file event: failed to insert into database");
+            LogDatabase.debug("FileEventDB", "Rejected new file event: failed to insert into database", false);
             return false;
         }
 
@@ -388,7 +388,7 @@ public class FileEventDatabase extends FaultTolerantDatabase implements EventSou
         // hasDuplicatePath returns true when no row has this path, so this rejects paths already
         // stored. If the check itself fails, it returns true and the insert proceeds.
         if (!hasDuplicatePath(newEvent)) {
-            LogDatabase.log("FileEventDB",  "Rejected new file event: duplicate of existing event");
+            LogDatabase.debug("FileEventDB",  "Rejected new file event: duplicate of existing event", false);
             return false;
         }
         
@@ -484,6 +484,27 @@ public class FileEventDatabase extends FaultTolerantDatabase implements EventSou
                 "timestamp=?",
                 new String[]{Long.toString(event.timestamp)});
         return affected;
+    }
+    
+    /**
+     * @return First event being uploaded (status 2) that has a resume position, or null.
+     */
+    public synchronized FileEvent findResumableUpload() {
+        return queryEvent("SELECT * FROM events WHERE status=2 AND resume>0 ORDER BY _id ASC");
+    }
+    
+    /**
+     * @return First event whose upload was started (status 2) but not finished, or null.
+     */
+    public synchronized FileEvent findRetryUpload() {
+        return queryEvent("SELECT * FROM events WHERE status=2 ORDER BY _id ASC");
+    }
+    
+    /**
+     * @return First event the server asked for (status 1), or null.
+     */
+    public synchronized FileEvent findPendingUpload() {
+        return queryEvent("SELECT * FROM events WHERE status=1 ORDER BY _id ASC");
     }
     
     /**

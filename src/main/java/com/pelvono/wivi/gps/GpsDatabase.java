@@ -125,7 +125,6 @@ public class GpsDatabase extends FaultTolerantDatabase implements EventSource {
         return count;
     }
 
-    @Override
     public boolean addListener(EventListener listener) {
         return listeners.addListener(listener);
     }

@@ -2,8 +2,8 @@ package com.pelvono.wivi.hid;
 
 public class GetLicenseAck
 {
-    public final byte subType;
-    public final byte flags;
+    public final byte sequence;
+    public final byte status;
 
     public GetLicenseAck(GetLicenseMessage self, byte dataType, byte[] msgData)
     {
@@ -12,7 +12,7 @@ public class GetLicenseAck
         else
             self.type = MessageType.eGET_PLAIN_LIC_ACK;
         byte reserved = msgData[4];
-        subType = msgData[5];
-        flags = msgData[6];
+        sequence = msgData[5];
+        status = msgData[6];
     }
 }

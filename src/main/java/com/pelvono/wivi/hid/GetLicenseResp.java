@@ -2,8 +2,8 @@ package com.pelvono.wivi.hid;
 
 public class GetLicenseResp
 {
-    public final byte subType;
-    public final byte flags;
+    public final byte sequence;
+    public final byte status;
     public final byte[] data;
 
     public GetLicenseResp(GetLicenseMessage self, byte dataType, byte[] msgData, byte[] data)
@@ -13,8 +13,8 @@ public class GetLicenseResp
         else
             self.type = MessageType.eGET_PLAIN_LIC_RESP;
         byte reserved = msgData[4];
-        subType = msgData[5];
-        flags = msgData[6];
+        sequence = msgData[5];
+        status = msgData[6];
 
         this.data = new byte[data.length];
         System.arraycopy(data, 0, this.data, 0, this.data.length);

@@ -19,7 +19,7 @@ public class HidComMessageManager
      * Checks that a response matches the request type, is not busy, carries the right status and
      * echoes seq. Returns false on any mismatch and logs why.
      */
-    public static boolean checkRxPacket(MessageType type, byte seq, byte expectedStatus, Packet responsePacket)
+    public static boolean checkPacket(MessageType type, byte seq, byte expectedStatus, Packet responsePacket)
     {
         // Both sides are compared by ordinal, so the switch below only ever sees the requested
         // type.

@@ -24,7 +24,7 @@ public class HidConnection
     private static final HidConnection INSTANCE = new HidConnection();
     private final ReentrantLock lock = new ReentrantLock();
     private HidComMessageManager channel=null;
-    boolean licensed=true;
+    boolean licensed=false;
     private int lockAttempts=0;
     boolean upgradeMode=false;
 

@@ -39,23 +39,21 @@ class LicenseCheckTask extends TimerTask
             //ask the HID server whether we are licensed; any failure throws
             owner.checkLicense((short)0, DeviceInfo.getSerialNumber());
             owner.licensed=true;
+            failures=0;
         }
         catch (IOException e)
         {
-            LogDatabase.error("CheckLicenseTask", "Failed to check license status: " + e.getMessage() + ".  Will retry shortly", false);
+            LogDatabase.error("CheckLicenseTask", "Failed to check license status: " + e.getMessage() + ".  Will retry shortly");
+            owner.licensed=false;
 
             failures++;
             if (failures == 10)
                 AlertDatabase.resetCorruptDatabase().enqueue(AlertDatabase.TAG, "Cannot check license status, HID communication appears to be lost");
-
-            return;
         }
         finally
         {
             owner.releaseLock();
         }
-
-        failures=0;
 
         if (lastLicensed != owner.licensed)
         {

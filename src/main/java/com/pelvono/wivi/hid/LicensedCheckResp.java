@@ -4,8 +4,8 @@ import com.pelvono.wivi.WiViUtils;
 
 public class LicensedCheckResp
 {
-    public final byte subType;
-    public final byte flags;
+    public final byte sequence;
+    public final byte status;
     public final byte[] validation=new byte[8];
     public final int numDays;
 
@@ -13,8 +13,8 @@ public class LicensedCheckResp
     {
         self.type = MessageType.eLICENSED_CHECK_RESP;
         byte reserved = msgData[4];
-        subType = msgData[5];
-        flags = msgData[6];
+        sequence = msgData[5];
+        status = msgData[6];
         System.arraycopy(data, 0, validation, 0, validation.length);
         numDays = WiViUtils.readShortLe(data, validation.length);
     }

@@ -137,21 +137,20 @@ public class MainService extends Service {
         // serviceMachines is a HashSet, so start order and later dispatch order do not follow the
         // add order above.
         for (StateMachine machine : (Set<StateMachine>) serviceMachines) {
-            machine.start2();
+            machine.start();
         }
 
         //Create an Ongoing status bar item so that we remain in the foreground
-        Notification notification = new Notification(
-                R.drawable.launcher_main_x,
-                getText(R.string.app_name),
-                System.currentTimeMillis());
-
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        PendingIntent pending = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        notification.setLatestEventInfo(this,
-                getText(R.string.wivi_is_enabled),
-                getText(R.string.wivi_is_enabled),
-                pending);
+        PendingIntent pending = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        Notification notification = new Notification.Builder(this, App.NOTIFICATION_CHANNEL)
+                .setSmallIcon(R.drawable.launcher_main_x)
+                .setTicker(getText(R.string.app_name))
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(getText(R.string.wivi_is_enabled))
+                .setContentText(getText(R.string.wivi_is_enabled))
+                .setContentIntent(pending)
+                .build();
         // The notification id must be non-zero for startForeground; the intent reopens
         // MainActivity.
         startForeground(1, notification);
@@ -192,7 +191,7 @@ public class MainService extends Service {
         }
         serviceMachines.clear();
         stopUploadMachines();
-        LogDatabase.getInstance().resetCorruptDatabase();
+        LogDatabase.getInstance().quitLogThread();
         unregisterReceiver(shutdownReceiver);
         unregisterReceiver(networkReceiver);
         // false leaves the notification showing after the service leaves the foreground.
@@ -216,7 +215,7 @@ public class MainService extends Service {
         uploadMachines.add(new StatusUpdate());
         uploadMachines.add(new ScriptSync());
         for (StateMachine machine : (Set<StateMachine>) uploadMachines) {
-            machine.start2();
+            machine.start();
         }
     }
 

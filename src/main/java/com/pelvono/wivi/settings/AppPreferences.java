@@ -43,7 +43,7 @@ public class AppPreferences implements SharedPreferences.OnSharedPreferenceChang
 
         context = App.getContext().getApplicationContext();
 
-        PreferenceManager.setDefaultValues(context, R.xml.preferences, false);
+        PreferenceManager.setDefaultValues(context, "Preferences", Context.MODE_PRIVATE, R.xml.preferences, false);
         prefs = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 
         //<editor-fold defaultstate="collapsed" desc="Preference migration">
@@ -224,6 +224,12 @@ public class AppPreferences implements SharedPreferences.OnSharedPreferenceChang
 
         return result;
     }
+
+    public String get(PreferenceKey key, String defaultValue) { return getStringPref(key, defaultValue); }
+
+    public int get(PreferenceKey key, int defaultValue) { return getIntPref(key, defaultValue); }
+
+    public boolean get(PreferenceKey key, boolean defaultValue) { return getBooleanPref(key, defaultValue); }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {

@@ -1,39 +1,36 @@
 package com.pelvono.wivi.settings2;
 
-import a.b.a.G1;
-import a.b.a.H1;
-import a.b.a.U2;
-import a.b.a.V1;
-import a.b.a.X1;
-import a.b.a.Y2;
-import a.b.a.c2;
-import a.b.a.m2;
-import a.b.a.n2;
-import a.b.a.o2;
-import a.b.a.x2;
-import a.b.a.z1;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageV3;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
+import com.google.protobuf.Parser;
+import com.google.protobuf.UnknownFieldSet;
 
 import java.io.IOException;
+import java.io.ObjectStreamException;
 
 /**
  * Message with one field, index, which isInitialized requires. Bit 1 of bitField0 records that
  * index was set.
  */
 public final class ChannelIndex
-        extends X1
+        extends GeneratedMessageV3
         implements ChannelIndexOrBuilder {
-    public static x2 PARSER = new ChannelIndexParser();
+    public static Parser PARSER = new ChannelIndexParser();
     private static final ChannelIndex DEFAULT_INSTANCE = new ChannelIndex();
     private byte memoizedIsInitialized;
     private int memoizedSize;
-    private final Y2 unknownFields;
+    private final UnknownFieldSet unknownFields;
     int index;
     int bitField0;
 
     /**
      * The second argument is never read.
      */
-    ChannelIndex(G1 justBeforeBuild, DescriptorAssigner unused) {
+    ChannelIndex(GeneratedMessageV3.Builder justBeforeBuild, DescriptorAssigner unused) {
         super(justBeforeBuild);
         this.memoizedIsInitialized = (byte)-1;
         this.memoizedSize = -1;
@@ -41,37 +38,37 @@ public final class ChannelIndex
     }
 
     @Override
-    public n2 getDefaultInstanceForType() {
+    public Message getDefaultInstanceForType() {
         return DEFAULT_INSTANCE;
     }
 
     @Override
-    public final Y2 getUnknownFields() {
+    public final UnknownFieldSet getUnknownFields() {
         return this.unknownFields;
     }
 
     private ChannelIndex() {
         this.memoizedIsInitialized = (byte)-1;
         this.memoizedSize = -1;
-        this.unknownFields = Y2.c();
+        this.unknownFields = UnknownFieldSet.getDefaultInstance();
     }
 
-    private ChannelIndex(a.b.a.n input, z1 extensionRegistry) {
+    ChannelIndex(CodedInputStream input, ExtensionRegistryLite extensionRegistry) {
         this.memoizedIsInitialized = (byte)-1;
         this.memoizedSize = -1;
         try {
             this.index = 0;
-            U2 unknownFields = Y2.d();
+            UnknownFieldSet.Builder unknownFields = UnknownFieldSet.newBuilder();
             try {
                 boolean done = false;
                 while (!done) {
-                    // lets the compiler see that c2 may be thrown here
+                    // lets the compiler see that InvalidProtocolBufferException may be thrown here
                     if (false) {
-                        throw (c2) null;
+                        throw (InvalidProtocolBufferException) null;
                     }
                     // Tag 8 is field 1 << 3 with wire type 0, a varint. Any other nonzero tag goes
                     // to parseUnknownField.
-                    int n2 = input.n();
+                    int n2 = input.readTag();
                     switch (n2) {
                         case 0: {
                             done = true;
@@ -87,18 +84,18 @@ public final class ChannelIndex
                         // same way.
                         case 8: {
                             this.bitField0 |= 1;
-                            this.index = input.i();
+                            this.index = input.readInt32();
                         }
                     }
                 }
             }
-            catch (c2 e) {
-                e.a(this);
+            catch (InvalidProtocolBufferException e) {
+                e.setUnfinishedMessage(this);
                 throw e;
             }
             catch (IOException v2) {
-                c2 c2 = new c2(v2.getMessage());
-                c2.a(this);
+                InvalidProtocolBufferException c2 = new InvalidProtocolBufferException(v2.getMessage());
+                c2.setUnfinishedMessage(this);
                 throw c2;
             }
             finally {
@@ -113,14 +110,14 @@ public final class ChannelIndex
     }
 
     @Override
-    protected V1 internalGetFieldAccessorTable() {
-        V1 v1 = ChannelProto.channelIndexAccessorTable;
-        v1.a(ChannelIndex.class, ChannelIndexBuilder.class);
+    protected FieldAccessorTable internalGetFieldAccessorTable() {
+        FieldAccessorTable v1 = ChannelProto.channelIndexAccessorTable;
+        v1.ensureFieldAccessorsInitialized(ChannelIndex.class, ChannelIndexBuilder.class);
         return v1;
     }
 
     @Override
-    public x2 getParserForType() {
+    public Parser getParserForType() {
         return PARSER;
     }
 
@@ -129,6 +126,10 @@ public final class ChannelIndex
     }
 
     public int getIndex() {
+        return this.index;
+    }
+
+    public int getStatusType() {
         return this.index;
     }
 
@@ -151,12 +152,12 @@ public final class ChannelIndex
     }
 
     @Override
-    public void writeTo(a.b.a.p output) throws IOException {
+    public void writeTo(CodedOutputStream output) throws IOException {
         this.getSerializedSize();
         // While the bit is clear nothing is written for index. The output then lacks the required
         // field, which only isInitialized reports.
         if ((this.bitField0 & 1) == 1) {
-            output.b(1, this.index);
+            output.writeInt32(1, this.index);
         }
         this.unknownFields.writeTo(output);
     }
@@ -171,7 +172,7 @@ public final class ChannelIndex
         }
         int n2 = 0;
         if ((this.bitField0 & 1) == 1) {
-            n2 = 0 + a.b.a.p.f(1, this.index);
+            n2 = 0 + CodedOutputStream.computeInt32Size(1, this.index);
         }
         n = n2 + this.unknownFields.getSerializedSize();
         this.memoizedSize = n;
@@ -179,17 +180,17 @@ public final class ChannelIndex
     }
 
     @Override
-    protected Object writeReplace() {
+    protected Object writeReplace() throws ObjectStreamException {
         return super.writeReplace();
     }
 
     @Override
-    protected m2 newBuilderForType(H1 parent) {
+    protected Message.Builder newBuilderForType(BuilderParent parent) {
         return new ChannelIndexBuilder(parent, null);
     }
 
     static boolean access$500() {
-        return X1.alwaysUseFieldBuilders;
+        return GeneratedMessageV3.alwaysUseFieldBuilders;
     }
 
     public static ChannelIndex getDefaultInstance() {
@@ -197,7 +198,7 @@ public final class ChannelIndex
     }
 
     @Override
-    public m2 newBuilderForType() {
+    public Message.Builder newBuilderForType() {
         return ChannelIndex.newBuilder();
     }
 
@@ -206,7 +207,7 @@ public final class ChannelIndex
     }
 
     @Override
-    public o2 toBuilder() {
+    public Message.Builder toBuilder() {
         ChannelIndexBuilder builder = ChannelIndex.newBuilder();
         builder.mergeFrom(this);
         return builder;

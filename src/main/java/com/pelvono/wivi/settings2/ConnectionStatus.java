@@ -1,19 +1,17 @@
 package com.pelvono.wivi.settings2;
 
-import a.b.a.G1;
-import a.b.a.H1;
-import a.b.a.U2;
-import a.b.a.V1;
-import a.b.a.X1;
-import a.b.a.Y2;
-import a.b.a.c2;
-import a.b.a.m2;
-import a.b.a.n2;
-import a.b.a.o2;
-import a.b.a.x2;
-import a.b.a.z1;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageV3;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
+import com.google.protobuf.Parser;
+import com.google.protobuf.UnknownFieldSet;
 
 import java.io.IOException;
+import java.io.ObjectStreamException;
 
 /**
  * Message with six optional fields, each tracked by one bit of bitField0: 1 enabled, 2
@@ -21,9 +19,9 @@ import java.io.IOException;
  * getter returns the default from initFields.
  */
 public final class ConnectionStatus
-        extends X1
+        extends GeneratedMessageV3
         implements ConnectionStatusOrBuilder {
-    public static x2 PARSER = new ConnectionStatusParser();
+    public static Parser PARSER = new ConnectionStatusParser();
     private static final ConnectionStatus DEFAULT_INSTANCE = new ConnectionStatus();
     /**
      * -1 means not yet checked; 0 or 1 is the cached result of isInitialized.
@@ -33,12 +31,12 @@ public final class ConnectionStatus
      * -1 means the size has not been computed yet.
      */
     private int memoizedSize = -1;
-    private final Y2 unknownFields;
+    private final UnknownFieldSet unknownFields;
     int bitField0;
     Availability availability;
     Mode mode;
     /**
-     * Holds either a String or the byte form a.b.a.m. The parser stores bytes, and writeTo and
+     * Holds either a String or the byte form ByteString. The parser stores bytes, and writeTo and
      * getSerializedSize replace a String with bytes.
      */
     Object description;
@@ -49,7 +47,7 @@ public final class ConnectionStatus
     /**
      * The second argument is never read.
      */
-    ConnectionStatus(G1 justBeforeBuild, MessagesDescriptorAssigner unused) {
+    ConnectionStatus(GeneratedMessageV3.Builder justBeforeBuild, MessagesDescriptorAssigner unused) {
         super(justBeforeBuild);
         this.unknownFields = justBeforeBuild.getUnknownFields();
     }
@@ -61,33 +59,33 @@ public final class ConnectionStatus
     }
 
     @Override
-    public n2 getDefaultInstanceForType() {
+    public Message getDefaultInstanceForType() {
         return DEFAULT_INSTANCE;
     }
 
     @Override
-    public final Y2 getUnknownFields() {
+    public final UnknownFieldSet getUnknownFields() {
         return this.unknownFields;
     }
 
     private ConnectionStatus() {
-        this.unknownFields = Y2.c();
+        this.unknownFields = UnknownFieldSet.getDefaultInstance();
     }
 
-    private ConnectionStatus(a.b.a.n input, z1 extensionRegistry) {
+    ConnectionStatus(CodedInputStream input, ExtensionRegistryLite extensionRegistry) {
         try {
             // Defaults go in first, so fields absent from the input keep them and their bits stay
             // clear.
             this.initFields();
-            U2 unknownFields = Y2.d();
+            UnknownFieldSet.Builder unknownFields = UnknownFieldSet.newBuilder();
             try {
                 boolean done = false;
                 while (!done) {
-                    // lets the compiler see that c2 may be thrown here
+                    // lets the compiler see that InvalidProtocolBufferException may be thrown here
                     if (false) {
-                        throw (c2) null;
+                        throw (InvalidProtocolBufferException) null;
                     }
-                    int tag = input.n();
+                    int tag = input.readTag();
                     // Each tag is field number << 3 | wire type. 8 is field 1 varint, 16 field 2,
                     // 26 = 3 << 3 | 2 and 34 are the length-delimited fields 3 and 4, 40 field 5
                     // and 48 field 6.
@@ -106,11 +104,11 @@ public final class ConnectionStatus
                         }
                         case 8: {
                             this.bitField0 |= 1;
-                            this.enabled = input.b();
+                            this.enabled = input.readBool();
                             break;
                         }
                         case 16: {
-                            int n = input.i();
+                            int n = input.readInt32();
                             ConnectionType value = null;
                             switch (n) {
                                 case 0: {
@@ -128,7 +126,7 @@ public final class ConnectionStatus
                             // A number outside 0 to 2, say 7, is kept in unknownFields under field
                             // 2 so it is written back out, and hasConnectionType stays false.
                             if (value == null) {
-                                unknownFields.a(2, n);
+                                unknownFields.mergeVarintField(2, n);
                                 break;
                             }
                             this.bitField0 |= 2;
@@ -136,24 +134,24 @@ public final class ConnectionStatus
                             break;
                         }
                         case 26: {
-                            a.b.a.m bytes = input.c();
+                            ByteString bytes = input.readBytes();
                             this.bitField0 |= 4;
                             this.label = bytes;
                             break;
                         }
                         case 34: {
-                            a.b.a.m bytes = input.c();
+                            ByteString bytes = input.readBytes();
                             this.bitField0 |= 8;
                             this.description = bytes;
                             break;
                         }
                         case 40: {
-                            int nMode = input.i();
+                            int nMode = input.readInt32();
                             Mode nMode2 = Mode.valueOf(nMode);
                             // Mode.valueOf gives null for a number it does not know; that number
                             // is kept under field 5 the same way.
                             if (nMode2 == null) {
-                                unknownFields.a(5, nMode);
+                                unknownFields.mergeVarintField(5, nMode);
                                 break;
                             }
                             this.bitField0 |= 16;
@@ -161,7 +159,7 @@ public final class ConnectionStatus
                             break;
                         }
                         case 48: {
-                            int n = input.i();
+                            int n = input.readInt32();
                             Availability value = null;
                             switch (n) {
                                 case 0: {
@@ -177,7 +175,7 @@ public final class ConnectionStatus
                                 }
                             }
                             if (value == null) {
-                                unknownFields.a(6, n);
+                                unknownFields.mergeVarintField(6, n);
                                 break;
                             }
                             this.bitField0 |= 32;
@@ -187,13 +185,13 @@ public final class ConnectionStatus
                     }
                 }
             }
-            catch (c2 e) {
-                e.a(this);
+            catch (InvalidProtocolBufferException e) {
+                e.setUnfinishedMessage(this);
                 throw e;
             }
             catch (IOException e) {
-                c2 wrapped = new c2(e.getMessage());
-                wrapped.a(this);
+                InvalidProtocolBufferException wrapped = new InvalidProtocolBufferException(e.getMessage());
+                wrapped.setUnfinishedMessage(this);
                 throw wrapped;
             }
             finally {
@@ -208,14 +206,14 @@ public final class ConnectionStatus
     }
 
     @Override
-    protected V1 internalGetFieldAccessorTable() {
-        V1 v1 = MessagesProto.connectionStatusAccessorTable;
-        v1.a(ConnectionStatus.class, ConnectionStatusBuilder.class);
+    protected FieldAccessorTable internalGetFieldAccessorTable() {
+        FieldAccessorTable v1 = MessagesProto.connectionStatusAccessorTable;
+        v1.ensureFieldAccessorsInitialized(ConnectionStatus.class, ConnectionStatusBuilder.class);
         return v1;
     }
 
     @Override
-    public x2 getParserForType() {
+    public Parser getParserForType() {
         return PARSER;
     }
 
@@ -239,8 +237,28 @@ public final class ConnectionStatus
         return (this.bitField0 & 4) == 4;
     }
 
+    public String getLabel() {
+        Object value = this.label;
+        return value instanceof String ? (String)value : ((ByteString)value).toStringUtf8();
+    }
+
+    public ByteString getLabelBytes() {
+        Object value = this.label;
+        return value instanceof String ? ByteString.copyFromUtf8((String)value) : (ByteString)value;
+    }
+
     public boolean hasDescription() {
         return (this.bitField0 & 8) == 8;
+    }
+
+    public String getDescription() {
+        Object value = this.description;
+        return value instanceof String ? (String)value : ((ByteString)value).toStringUtf8();
+    }
+
+    public ByteString getDescriptionBytes() {
+        Object value = this.description;
+        return value instanceof String ? ByteString.copyFromUtf8((String)value) : (ByteString)value;
     }
 
     public boolean hasMode() {
@@ -282,44 +300,44 @@ public final class ConnectionStatus
     }
 
     @Override
-    public void writeTo(a.b.a.p output) throws IOException {
+    public void writeTo(CodedOutputStream output) throws IOException {
         // Fills memoizedSize before any field is written.
         this.getSerializedSize();
         // Fields are written in ascending field number, with unknown fields last.
         if ((this.bitField0 & 1) == 1) {
-            output.a(1, this.enabled);
+            output.writeBool(1, this.enabled);
         }
         if ((this.bitField0 & 2) == 2) {
-            output.a(2, this.connectionType.getNumber());
+            output.writeEnum(2, this.connectionType.getNumber());
         }
         if ((this.bitField0 & 4) == 4) {
             Object value = this.label;
-            a.b.a.m parts;
+            ByteString parts;
             // Stores the byte form back into label, so the String is converted only once.
             if (!(value instanceof String)) {
-                parts = (a.b.a.m)value;
+                parts = (ByteString)value;
             } else {
-                parts = a.b.a.m.b((String)value);
+                parts = ByteString.copyFromUtf8((String)value);
                 this.label = parts;
             }
-            output.a(3, parts);
+            output.writeBytes(3, parts);
         }
         if ((this.bitField0 & 8) == 8) {
             Object value = this.description;
-            a.b.a.m parts;
+            ByteString parts;
             if (!(value instanceof String)) {
-                parts = (a.b.a.m)value;
+                parts = (ByteString)value;
             } else {
-                parts = a.b.a.m.b((String)value);
+                parts = ByteString.copyFromUtf8((String)value);
                 this.description = parts;
             }
-            output.a(4, parts);
+            output.writeBytes(4, parts);
         }
         if ((this.bitField0 & 16) == 16) {
-            output.a(5, this.mode.getNumber());
+            output.writeEnum(5, this.mode.getNumber());
         }
         if ((this.bitField0 & 32) == 32) {
-            output.a(6, this.availability.getNumber());
+            output.writeEnum(6, this.availability.getNumber());
         }
         this.unknownFields.writeTo(output);
     }
@@ -334,38 +352,38 @@ public final class ConnectionStatus
         }
         size = 0;
         if ((this.bitField0 & 1) == 1) {
-            size += a.b.a.p.b(1, this.enabled);
+            size += CodedOutputStream.computeBoolSize(1, this.enabled);
         }
         if ((this.bitField0 & 2) == 2) {
-            size += a.b.a.p.e(2, this.connectionType.getNumber());
+            size += CodedOutputStream.computeEnumSize(2, this.connectionType.getNumber());
         }
         if ((this.bitField0 & 4) == 4) {
             Object value = this.label;
-            a.b.a.m parts;
+            ByteString parts;
             if (!(value instanceof String)) {
-                parts = (a.b.a.m)value;
+                parts = (ByteString)value;
             } else {
-                parts = a.b.a.m.b((String)value);
+                parts = ByteString.copyFromUtf8((String)value);
                 this.label = parts;
             }
-            size += a.b.a.p.b(3, parts);
+            size += CodedOutputStream.computeBytesSize(3, parts);
         }
         if ((this.bitField0 & 8) == 8) {
             Object value = this.description;
-            a.b.a.m parts;
+            ByteString parts;
             if (!(value instanceof String)) {
-                parts = (a.b.a.m)value;
+                parts = (ByteString)value;
             } else {
-                parts = a.b.a.m.b((String)value);
+                parts = ByteString.copyFromUtf8((String)value);
                 this.description = parts;
             }
-            size += a.b.a.p.b(4, parts);
+            size += CodedOutputStream.computeBytesSize(4, parts);
         }
         if ((this.bitField0 & 16) == 16) {
-            size += a.b.a.p.e(5, this.mode.getNumber());
+            size += CodedOutputStream.computeEnumSize(5, this.mode.getNumber());
         }
         if ((this.bitField0 & 32) == 32) {
-            size += a.b.a.p.e(6, this.availability.getNumber());
+            size += CodedOutputStream.computeEnumSize(6, this.availability.getNumber());
         }
         // Unknown fields count toward the size, including enum numbers kept there during parsing.
         size += this.unknownFields.getSerializedSize();
@@ -374,17 +392,17 @@ public final class ConnectionStatus
     }
 
     @Override
-    protected Object writeReplace() {
+    protected Object writeReplace() throws ObjectStreamException {
         return super.writeReplace();
     }
 
     @Override
-    protected m2 newBuilderForType(H1 parent) {
+    protected Message.Builder newBuilderForType(BuilderParent parent) {
         return new ConnectionStatusBuilder(parent, null);
     }
 
     static boolean access$500() {
-        return X1.alwaysUseFieldBuilders;
+        return GeneratedMessageV3.alwaysUseFieldBuilders;
     }
 
     public static ConnectionStatus getDefaultInstance() {
@@ -392,7 +410,7 @@ public final class ConnectionStatus
     }
 
     @Override
-    public m2 newBuilderForType() {
+    public Message.Builder newBuilderForType() {
         return ConnectionStatus.newBuilder();
     }
 
@@ -401,7 +419,7 @@ public final class ConnectionStatus
     }
 
     @Override
-    public o2 toBuilder() {
+    public Message.Builder toBuilder() {
         // Starts from a new builder and merges this message's fields into it.
         ConnectionStatusBuilder builder = ConnectionStatusBuilder.access$300();
         builder.mergeFrom(this);

@@ -1,16 +1,16 @@
 package com.pelvono.wivi.settings2;
 
-import a.b.a.l1;
-import a.b.a.m1;
-import a.b.a.y1;
+import com.google.protobuf.Descriptors.FileDescriptor;
+import com.google.protobuf.Descriptors.FileDescriptor.InternalDescriptorAssigner;
+import com.google.protobuf.ExtensionRegistry;
 
 /**
  * Sets only ChannelProto.descriptor; assignDescriptors always returns null.
  */
 final class DescriptorAssigner
-        implements l1 {
+        implements InternalDescriptorAssigner {
     @Override
-    public y1 assignDescriptors(m1 root) {
+    public ExtensionRegistry assignDescriptors(FileDescriptor root) {
         ChannelProto.descriptor = root;
         return null;
     }

@@ -1,32 +1,29 @@
 package com.pelvono.wivi.settings2;
 
-import a.b.a.G1;
-import a.b.a.H1;
-import a.b.a.U2;
-import a.b.a.V1;
-import a.b.a.X1;
-import a.b.a.Y2;
-import a.b.a.c2;
-import a.b.a.m2;
-import a.b.a.n2;
-import a.b.a.o2;
-import a.b.a.x2;
-import a.b.a.z1;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageV3;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
+import com.google.protobuf.Parser;
+import com.google.protobuf.UnknownFieldSet;
 
 import java.io.IOException;
+import java.io.ObjectStreamException;
 
 /**
  * Four optional int fields, tracked by bits of bitField0: 1 minimum, 2 maximum, 4 step, 8 count.
  * None is required, and the shown code places no constraint between them.
  */
 public final class Range
-        extends X1
+        extends GeneratedMessageV3
         implements RangeOrBuilder {
-    public static x2 PARSER = new RangeParser();
+    public static Parser PARSER = new RangeParser();
     private static final Range DEFAULT_INSTANCE = new Range();
     private byte memoizedIsInitialized = -1;
     private int memoizedSize = -1;
-    private final Y2 unknownFields;
+    private final UnknownFieldSet unknownFields;
     int minimum;
     int maximum;
     int step;
@@ -36,26 +33,26 @@ public final class Range
     /**
      * The second argument is never read.
      */
-    Range(G1 justBeforeBuild, MessagesDescriptorAssigner unused) {
+    Range(GeneratedMessageV3.Builder justBeforeBuild, MessagesDescriptorAssigner unused) {
         super(justBeforeBuild);
         this.unknownFields = justBeforeBuild.getUnknownFields();
     }
 
     @Override
-    public n2 getDefaultInstanceForType() {
+    public Message getDefaultInstanceForType() {
         return DEFAULT_INSTANCE;
     }
 
     @Override
-    public final Y2 getUnknownFields() {
+    public final UnknownFieldSet getUnknownFields() {
         return this.unknownFields;
     }
 
     private Range() {
-        this.unknownFields = Y2.c();
+        this.unknownFields = UnknownFieldSet.getDefaultInstance();
     }
 
-    private Range(a.b.a.n input, z1 extensionRegistry) {
+    Range(CodedInputStream input, ExtensionRegistryLite extensionRegistry) {
         try {
             // Defaults go in first, so fields absent from the input read as 0 and their bits stay
             // clear.
@@ -63,15 +60,15 @@ public final class Range
             this.maximum = 0;
             this.step = 0;
             this.count = 0;
-            U2 unknownFields = Y2.d();
+            UnknownFieldSet.Builder unknownFields = UnknownFieldSet.newBuilder();
             try {
                 boolean done = false;
                 while (!done) {
-                    // lets the compiler see that c2 may be thrown here
+                    // lets the compiler see that InvalidProtocolBufferException may be thrown here
                     if (false) {
-                        throw (c2) null;
+                        throw (InvalidProtocolBufferException) null;
                     }
-                    int n = input.n();
+                    int n = input.readTag();
                     // Tags 8, 16, 24 and 32 are fields 1 to 4, each field number << 3 with varint
                     // wire type 0; for example 24 = 3 << 3.
                     switch (n) {
@@ -86,35 +83,35 @@ public final class Range
                         }
                         case 8: {
                             this.bitField0 |= 1;
-                            this.minimum = input.i();
+                            this.minimum = input.readInt32();
                             break;
                         }
                         case 16: {
                             this.bitField0 |= 2;
-                            this.maximum = input.i();
+                            this.maximum = input.readInt32();
                             break;
                         }
                         case 24: {
                             this.bitField0 |= 4;
-                            this.step = input.i();
+                            this.step = input.readInt32();
                             break;
                         }
                         // This is the last case, so leaving the switch without a break ends the
                         // same way.
                         case 32: {
                             this.bitField0 |= 8;
-                            this.count = input.i();
+                            this.count = input.readInt32();
                         }
                     }
                 }
             }
-            catch (c2 e) {
-                e.a(this);
+            catch (InvalidProtocolBufferException e) {
+                e.setUnfinishedMessage(this);
                 throw e;
             }
             catch (IOException e) {
-                c2 wrapped = new c2(e.getMessage());
-                wrapped.a(this);
+                InvalidProtocolBufferException wrapped = new InvalidProtocolBufferException(e.getMessage());
+                wrapped.setUnfinishedMessage(this);
                 throw wrapped;
             }
             finally {
@@ -129,14 +126,14 @@ public final class Range
     }
 
     @Override
-    protected V1 internalGetFieldAccessorTable() {
-        V1 v1 = MessagesProto.rangeAccessorTable;
-        v1.a(Range.class, RangeBuilder.class);
+    protected FieldAccessorTable internalGetFieldAccessorTable() {
+        FieldAccessorTable v1 = MessagesProto.rangeAccessorTable;
+        v1.ensureFieldAccessorsInitialized(Range.class, RangeBuilder.class);
         return v1;
     }
 
     @Override
-    public x2 getParserForType() {
+    public Parser getParserForType() {
         return PARSER;
     }
 
@@ -187,21 +184,21 @@ public final class Range
     }
 
     @Override
-    public void writeTo(a.b.a.p output) throws IOException {
+    public void writeTo(CodedOutputStream output) throws IOException {
         // Fills memoizedSize before any field is written.
         this.getSerializedSize();
         // Fields are written in ascending field number, with unknown fields last.
         if ((this.bitField0 & 1) == 1) {
-            output.b(1, this.minimum);
+            output.writeInt32(1, this.minimum);
         }
         if ((this.bitField0 & 2) == 2) {
-            output.b(2, this.maximum);
+            output.writeInt32(2, this.maximum);
         }
         if ((this.bitField0 & 4) == 4) {
-            output.b(3, this.step);
+            output.writeInt32(3, this.step);
         }
         if ((this.bitField0 & 8) == 8) {
-            output.b(4, this.count);
+            output.writeInt32(4, this.count);
         }
         this.unknownFields.writeTo(output);
     }
@@ -216,19 +213,19 @@ public final class Range
         }
         int n2 = 0;
         if ((this.bitField0 & 1) == 1) {
-            n2 = 0 + a.b.a.p.f(1, this.minimum);
+            n2 = 0 + CodedOutputStream.computeInt32Size(1, this.minimum);
         }
         n = n2;
         if ((this.bitField0 & 2) == 2) {
-            n = n2 + a.b.a.p.f(2, this.maximum);
+            n = n2 + CodedOutputStream.computeInt32Size(2, this.maximum);
         }
         n2 = n;
         if ((this.bitField0 & 4) == 4) {
-            n2 = n + a.b.a.p.f(3, this.step);
+            n2 = n + CodedOutputStream.computeInt32Size(3, this.step);
         }
         n = n2;
         if ((this.bitField0 & 8) == 8) {
-            n = n2 + a.b.a.p.f(4, this.count);
+            n = n2 + CodedOutputStream.computeInt32Size(4, this.count);
         }
         // Unknown fields kept during parsing count toward the size.
         n2 = this.unknownFields.getSerializedSize();
@@ -237,12 +234,12 @@ public final class Range
     }
 
     @Override
-    protected Object writeReplace() {
+    protected Object writeReplace() throws ObjectStreamException {
         return super.writeReplace();
     }
 
     @Override
-    protected m2 newBuilderForType(H1 parent) {
+    protected Message.Builder newBuilderForType(BuilderParent parent) {
         return new RangeBuilder(parent, null);
     }
 
@@ -251,11 +248,11 @@ public final class Range
     }
 
     static boolean access$1400() {
-        return X1.alwaysUseFieldBuilders;
+        return GeneratedMessageV3.alwaysUseFieldBuilders;
     }
 
     @Override
-    public m2 newBuilderForType() {
+    public Message.Builder newBuilderForType() {
         return Range.newBuilder();
     }
 
@@ -264,7 +261,7 @@ public final class Range
     }
 
     @Override
-    public o2 toBuilder() {
+    public Message.Builder toBuilder() {
         RangeBuilder builder = RangeBuilder.access$200();
         builder.mergeFrom(this);
         return builder;

@@ -1,10 +1,10 @@
 package com.pelvono.wivi.settings2;
 
-import a.b.a.r2;
+import com.google.protobuf.MessageOrBuilder;
 
 /**
- * Implemented by Range; declares nothing beyond r2.
+ * Implemented by Range; declares nothing beyond MessageOrBuilder.
  */
 public interface RangeOrBuilder
-        extends r2 {
+        extends MessageOrBuilder {
 }

@@ -1,32 +1,29 @@
 package com.pelvono.wivi.settings2;
 
-import a.b.a.G1;
-import a.b.a.H1;
-import a.b.a.U2;
-import a.b.a.V1;
-import a.b.a.X1;
-import a.b.a.Y2;
-import a.b.a.c2;
-import a.b.a.m2;
-import a.b.a.n2;
-import a.b.a.o2;
-import a.b.a.x2;
-import a.b.a.z1;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageV3;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
+import com.google.protobuf.Parser;
+import com.google.protobuf.UnknownFieldSet;
 
 import java.io.IOException;
+import java.io.ObjectStreamException;
 
 /**
  * Four optional fields, tracked by bits of bitField0: 1 index, 2 value, 4 threshold, 8 valid.
  * Unset fields read as zero or false.
  */
 public final class SignalSample
-        extends X1
+        extends GeneratedMessageV3
         implements SignalSampleOrBuilder {
-    public static x2 PARSER = new SignalSampleParser();
+    public static Parser PARSER = new SignalSampleParser();
     private static final SignalSample DEFAULT_INSTANCE = new SignalSample();
     private byte memoizedIsInitialized = -1;
     private int memoizedSize = -1;
-    private final Y2 unknownFields;
+    private final UnknownFieldSet unknownFields;
     int index;
     float value;
     float threshold;
@@ -36,41 +33,41 @@ public final class SignalSample
     /**
      * The second argument is never read.
      */
-    SignalSample(G1 justBeforeBuild, MessagesDescriptorAssigner unused) {
+    SignalSample(GeneratedMessageV3.Builder justBeforeBuild, MessagesDescriptorAssigner unused) {
         super(justBeforeBuild);
         this.unknownFields = justBeforeBuild.getUnknownFields();
     }
 
     @Override
-    public n2 getDefaultInstanceForType() {
+    public Message getDefaultInstanceForType() {
         return DEFAULT_INSTANCE;
     }
 
     @Override
-    public final Y2 getUnknownFields() {
+    public final UnknownFieldSet getUnknownFields() {
         return this.unknownFields;
     }
 
     private SignalSample() {
-        this.unknownFields = Y2.c();
+        this.unknownFields = UnknownFieldSet.getDefaultInstance();
     }
 
-    private SignalSample(a.b.a.n input, z1 extensionRegistry) {
+    SignalSample(CodedInputStream input, ExtensionRegistryLite extensionRegistry) {
         try {
             // Defaults go in first, so fields absent from the input read as zero or false.
             this.index = 0;
             this.value = 0;
             this.threshold = 0;
             this.valid = false;
-            U2 unknownFields = Y2.d();
+            UnknownFieldSet.Builder unknownFields = UnknownFieldSet.newBuilder();
             try {
                 boolean done = false;
                 while (!done) {
-                    // lets the compiler see that c2 may be thrown here
+                    // lets the compiler see that InvalidProtocolBufferException may be thrown here
                     if (false) {
-                        throw (c2) null;
+                        throw (InvalidProtocolBufferException) null;
                     }
-                    int tag = input.n();
+                    int tag = input.readTag();
                     // Tags are field number << 3 | wire type. 8 and 32 are the varint fields 1 and
                     // 4. 21 = 2 << 3 | 5 and 29 = 3 << 3 | 5 are fields 2 and 3 with the fixed
                     // 32-bit wire type used for floats.
@@ -86,35 +83,35 @@ public final class SignalSample
                         }
                         case 8: {
                             this.bitField0 |= 1;
-                            this.index = input.i();
+                            this.index = input.readInt32();
                             break;
                         }
                         case 21: {
                             this.bitField0 |= 2;
-                            this.value = input.e();
+                            this.value = input.readFloat();
                             break;
                         }
                         case 29: {
                             this.bitField0 |= 4;
-                            this.threshold = input.e();
+                            this.threshold = input.readFloat();
                             break;
                         }
                         // This is the last case, so leaving the switch without a break ends the
                         // same way.
                         case 32: {
                             this.bitField0 |= 8;
-                            this.valid = input.b();
+                            this.valid = input.readBool();
                         }
                     }
                 }
             }
-            catch (c2 e) {
-                e.a(this);
+            catch (InvalidProtocolBufferException e) {
+                e.setUnfinishedMessage(this);
                 throw e;
             }
             catch (IOException e) {
-                c2 wrapped = new c2(e.getMessage());
-                wrapped.a(this);
+                InvalidProtocolBufferException wrapped = new InvalidProtocolBufferException(e.getMessage());
+                wrapped.setUnfinishedMessage(this);
                 throw wrapped;
             }
             finally {
@@ -129,14 +126,14 @@ public final class SignalSample
     }
 
     @Override
-    protected V1 internalGetFieldAccessorTable() {
-        V1 v1 = MessagesProto.signalSampleAccessorTable;
-        v1.a(SignalSample.class, SignalSampleBuilder.class);
+    protected FieldAccessorTable internalGetFieldAccessorTable() {
+        FieldAccessorTable v1 = MessagesProto.signalSampleAccessorTable;
+        v1.ensureFieldAccessorsInitialized(SignalSample.class, SignalSampleBuilder.class);
         return v1;
     }
 
     @Override
-    public x2 getParserForType() {
+    public Parser getParserForType() {
         return PARSER;
     }
 
@@ -172,6 +169,10 @@ public final class SignalSample
         return this.valid;
     }
 
+    public boolean getValid() {
+        return this.valid;
+    }
+
     @Override
     public final boolean isInitialized() {
         byte byte0 = this.memoizedIsInitialized;
@@ -186,25 +187,25 @@ public final class SignalSample
     }
 
     @Override
-    public void writeTo(a.b.a.p output) throws IOException {
+    public void writeTo(CodedOutputStream output) throws IOException {
         // Fills memoizedSize before any field is written.
         this.getSerializedSize();
         if ((this.bitField0 & 1) == 1) {
-            output.b(1, this.index);
+            output.writeInt32(1, this.index);
         }
         if ((this.bitField0 & 2) == 2) {
             // Tag 21 is the same field 2 fixed32 tag the parser accepts. Each float costs one tag
             // byte plus four data bytes.
-            output.e(21);
-            output.a(this.value);
+            output.writeUInt32NoTag(21);
+            output.writeFloatNoTag(this.value);
         }
         if ((this.bitField0 & 4) == 4) {
             // Tag 29 is field 3 with the fixed32 wire type, matching the parser.
-            output.e(29);
-            output.a(this.threshold);
+            output.writeUInt32NoTag(29);
+            output.writeFloatNoTag(this.threshold);
         }
         if ((this.bitField0 & 8) == 8) {
-            output.a(4, this.valid);
+            output.writeBool(4, this.valid);
         }
         this.unknownFields.writeTo(output);
     }
@@ -219,18 +220,18 @@ public final class SignalSample
         }
         int n2 = 0;
         if ((this.bitField0 & 1) == 1) {
-            n2 = 0 + a.b.a.p.f(1, this.index);
+            n2 = 0 + CodedOutputStream.computeInt32Size(1, this.index);
         }
         if ((this.bitField0 & 2) == 2) {
-            n2 += a.b.a.p.a(2, this.value);
+            n2 += CodedOutputStream.computeFloatSize(2, this.value);
         }
         n = n2;
         if ((this.bitField0 & 4) == 4) {
-            n = n2 + a.b.a.p.a(3, this.threshold);
+            n = n2 + CodedOutputStream.computeFloatSize(3, this.threshold);
         }
         n2 = n;
         if ((this.bitField0 & 8) == 8) {
-            n2 = n + a.b.a.p.b(4, this.valid);
+            n2 = n + CodedOutputStream.computeBoolSize(4, this.valid);
         }
         n = this.unknownFields.getSerializedSize();
         this.memoizedSize = n2 += n;
@@ -238,12 +239,12 @@ public final class SignalSample
     }
 
     @Override
-    protected Object writeReplace() {
+    protected Object writeReplace() throws ObjectStreamException {
         return super.writeReplace();
     }
 
     @Override
-    protected m2 newBuilderForType(H1 parent) {
+    protected Message.Builder newBuilderForType(BuilderParent parent) {
         return new SignalSampleBuilder(parent, null);
     }
 
@@ -252,11 +253,11 @@ public final class SignalSample
     }
 
     static boolean access$1400() {
-        return X1.alwaysUseFieldBuilders;
+        return GeneratedMessageV3.alwaysUseFieldBuilders;
     }
 
     @Override
-    public m2 newBuilderForType() {
+    public Message.Builder newBuilderForType() {
         return SignalSample.newBuilder();
     }
 
@@ -265,7 +266,7 @@ public final class SignalSample
     }
 
     @Override
-    public o2 toBuilder() {
+    public Message.Builder toBuilder() {
         SignalSampleBuilder builder = SignalSampleBuilder.access$200();
         builder.mergeFrom(this);
         return builder;

@@ -1,10 +1,10 @@
 package com.pelvono.wivi.settings2;
 
-import a.b.a.r2;
+import com.google.protobuf.MessageOrBuilder;
 
 /**
- * Implemented by SignalSample; declares nothing beyond r2.
+ * Implemented by SignalSample; declares nothing beyond MessageOrBuilder.
  */
 public interface SignalSampleOrBuilder
-        extends r2 {
+        extends MessageOrBuilder {
 }

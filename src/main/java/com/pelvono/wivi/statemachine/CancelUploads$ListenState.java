@@ -30,7 +30,7 @@ class CancelUploads$ListenState extends State {
         if(cancelupload.hasAll() && cancelupload.getAll()) {
             // Cancel-all clears data uploads, file uploads and script syncing, then replies with
             // all set and no ids.
-            DataEventDatabase.getInstance().setUploadStatusBulk(false);
+            DataEventDatabase.getInstance().clearUploads(false);
             FileEventDatabase.getInstance().markAllCompleted();
             AppPreferences.getInstance().setBooleanPref(PreferenceKey.SCRIPT_SYNCING, false);
             LogDatabase.output(uploads.getLogTag(), "Canceled all pending uploads", false);

@@ -13,11 +13,12 @@ class ConfigRecord {
     String detail;
     String summary;
     boolean enabled;
-
     /**
-     * Private, so only code inside this class can create a record.
+     * Symbol number of the signal in vs3cmb.h; polled signals are read from the device by it.
      */
-    private ConfigRecord() {
+    int symbol;
+
+    ConfigRecord() {
         enabled = false;
     }
 }

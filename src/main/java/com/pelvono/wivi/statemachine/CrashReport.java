@@ -6,7 +6,6 @@ import com.pelvono.event.EventSource;
 import com.pelvono.wivi.App;
 import com.pelvono.wivi.LogDatabase;
 import com.pelvono.wivi.WiViUtils;
-import com.pelvono.wivi.dataevent.DataEventDatabase;
 import com.pelvono.wivi.device.LogcatUploader;
 import com.pelvono.wivi.fileevent.FileEvent;
 import com.pelvono.wivi.fileevent.FileEventDatabase;
@@ -26,7 +25,7 @@ public class CrashReport extends StateMachine implements EventListener {
     public void onStart() {
         // Added before the early return, so the listener stays active even when no report exists;
         // onStop removes it.
-        DataEventDatabase.getInstance().addListener(this);
+        FileEventDatabase.getInstance().addListener(this);
 
         reportFile = new File(App.getContext().getExternalFilesDir(null), "crashReport.log");
 
@@ -77,7 +76,7 @@ public class CrashReport extends StateMachine implements EventListener {
 
     @Override
     public void onStop() {
-        DataEventDatabase.getInstance().removeListener(this);
+        FileEventDatabase.getInstance().removeListener(this);
     }
 
     @Override

@@ -13,33 +13,33 @@ import com.pelvono.wivi.protocol.client.Client;
  */
 class DataFinishedNotifier implements Runnable {
     /**
-     * notifiedIds is shared with FileFinishedNotifier, so data event ids and file timestamps share
+     * removedIds is shared with FileFinishedNotifier, so data event ids and file timestamps share
      * one set.
      */
-    private final DataNotifier.ListenState state;
+    private final DataNotifier$ListenState state;
 
-    DataFinishedNotifier(DataNotifier.ListenState state) {
+    DataFinishedNotifier(DataNotifier$ListenState state) {
         this.state = state;
     }
 
     @Override
     public void run() {
         // Status 4 is the value abortUpload writes for non-sleep events.
-        Cursor dataCursor = state.manager.dataEventStore.queryByUploadStatus(4);
+        Cursor dataCursor = state.notifier.dataEvents.queryByStatus(4);
         // Thread.interrupted() clears the flag and ends the loop early when the executor is shut
         // down. The cursor is still closed afterwards.
         while (dataCursor.moveToNext() && !Thread.interrupted()) {
             DataEvent event = DataEventDatabase.readEvent(dataCursor);
-            // Ids already in notifiedIds are skipped, so each event is reported at most once per
+            // Ids already in removedIds are skipped, so each event is reported at most once per
             // set.
-            if (!state.notifiedIds.contains(event.id)) {
-                Log.d(state.manager.getLogTag(), "Notifying server of finished " + event);
+            if (!state.removedIds.contains(event.id)) {
+                Log.d(state.notifier.getLogTag(), "Notifying server of finished " + event);
                 ConnectionManager.getInstance().sendMessage(
                         Client.DataUnavailable.newBuilder()
                                 .setId(event.id)
                                 .build()
                 );
-                state.notifiedIds.add(event.id);
+                state.removedIds.add(event.id);
 
                 try {
                     // Spaces messages 100 ms apart. An interrupt during the sleep is consumed

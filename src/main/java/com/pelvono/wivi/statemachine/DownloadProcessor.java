@@ -45,7 +45,7 @@ public class DownloadProcessor extends StateMachine implements EventListener {
       DownloadStatusEvent downloadStatusEvent = (DownloadStatusEvent)paramEvent;
       DownloadStatus status = downloadStatusEvent.status;
       if (status == DownloadStatus.DOWNLOADED) {
-        this.executor.execute(new ProcessDownloadsTask(this, null));
+        this.executor.execute(new ProcessDownloadsTask(this));
       } else if (status == DownloadStatus.DONE) {
         // cleanupDownload runs before the null check because it handles null itself by logging.
         DownloadItem downloadItem = DownloadDb.getInstance().getById(downloadStatusEvent.id);
@@ -59,7 +59,7 @@ public class DownloadProcessor extends StateMachine implements EventListener {
       return;
     } 
     if (paramEvent instanceof VnetRecoveryAction) {
-      this.executor.execute(new ProcessDownloadsTask(this, null));
+      this.executor.execute(new ProcessDownloadsTask(this));
       return;
     } 
     if (paramEvent instanceof NamedTimestamp && (AppPreferences.getInstance().getBooleanPref(PreferenceKey.SCRIPT_LOAD_PENDING, false) || AppPreferences.getInstance().getBooleanPref(PreferenceKey.KITT_UPGRADE_PENDING, false))) {
@@ -76,11 +76,11 @@ public class DownloadProcessor extends StateMachine implements EventListener {
           i += this.downloadRegistry.updateStatus(downloadItem.id, DownloadStatus.DOWNLOADED); 
       } 
       if (i > 0)
-        this.executor.execute(new ProcessDownloadsTask(this, null)); 
+        this.executor.execute(new ProcessDownloadsTask(this)); 
     } 
   }
   
-  private void cleanupDownload(DownloadItem download) {
+  void cleanupDownload(DownloadItem download) {
     if (download == null) {
       LogDatabase.debug(getLogTag(), "Failed to handle download cleanup, download was null", false);
       return;
@@ -112,7 +112,7 @@ public class DownloadProcessor extends StateMachine implements EventListener {
     this.downloadRegistry.addListener(this);
     this.dataEventHub.addListener(this);
     this.deviceManager.addListener(this);
-    this.executor.execute(new ProcessDownloadsTask(this, null));
+    this.executor.execute(new ProcessDownloadsTask(this));
   }
   
   @Override

@@ -37,15 +37,15 @@ class EventValidationTask extends TimerTask {
                 break;
             }
             // State 3 is only logged, while any other state raises an alert. Either way,
-            // upload_status becomes 4 and a listener is added.
+            // upload_status becomes 4 and the change is dispatched.
             if (event.state == 3) {
                 LogDatabase.debug(validator.getLogTag(), "Unarchived " + event, false);
             } else {
-                AlertDatabase.getInstance().enqueue(AlertDatabase.TAG, "Skipping " + event + ", original data has been overwritten");
+                AlertDatabase.resetCorruptDatabase().enqueue(AlertDatabase.TAG, "Skipping " + event + ", original data has been overwritten");
             }
             DataEventDatabase.getInstance().updateLongByTimestamp(event.id, "upload_status", 4L);
 
-            validator.validator.addListener(new NamedTimestamp(event.id,
+            validator.validator.dispatch(new NamedTimestamp(event.id,
                     "upload_status", 4L));
         }
         cursor.close();

@@ -11,20 +11,20 @@ import com.pelvono.wivi.protocol.client.Client;
  * cellular and Wi-Fi upload, with no start or end time.
  */
 class FileEventNotifier implements Runnable {
-    final DataNotifier.ListenState listenState;
+    final DataNotifier$ListenState listenState;
 
-    FileEventNotifier(DataNotifier.ListenState listenState, DataNotifierAccess pending) {
+    FileEventNotifier(DataNotifier$ListenState listenState) {
         super();
         this.listenState = listenState;
     }
 
     @Override
     public void run() {
-        for (FileEvent event : listenState.owner.fileEvents.getAll()) {
-            if (listenState.notified.contains(event.timestamp))
+        for (FileEvent event : listenState.notifier.fileEvents.getQueuedEvents()) {
+            if (listenState.pendingIds.contains(event.timestamp))
                 continue;
 
-            Log.d(listenState.owner.getLogTag(), "Notifying server of unprocessed " + event);
+            Log.d(listenState.notifier.getLogTag(), "Notifying server of unprocessed " + event);
             Client.DataAvailable.Builder builder6 = Client.DataAvailable.newBuilder()
                     .setId(event.timestamp)
                     .setName(event.toString())
@@ -34,7 +34,7 @@ class FileEventNotifier implements Runnable {
             ConnectionManager.getInstance().sendMessage(builder6.build());
             // The event is marked after the send, so a send that throws leaves it to be announced
             // on a later run.
-            listenState.notified.add(event.timestamp);
+            listenState.pendingIds.add(event.timestamp);
 
             try {
                 Thread.sleep(100);

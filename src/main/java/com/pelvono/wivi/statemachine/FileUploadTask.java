@@ -46,7 +46,7 @@ class FileUploadTask implements Runnable {
                 client.sendBuilder(Client.UploadPacket.newBuilder().setData(ByteString.EMPTY));
             }
         } catch (Throwable e) {
-            LogDatabase.warn("FileUploader", "Failed to send file: " + e.getMessage(), false);
+            LogDatabase.output("FileUploader", "Failed to send file: " + e.getMessage(), false);
             listener.onUploadFailed(file);
             return;
         } finally {

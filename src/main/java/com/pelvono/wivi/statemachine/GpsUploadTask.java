@@ -5,9 +5,9 @@ import com.pelvono.wivi.protocol.client.Client;
 
 // Uploads stored GPS locations in batches of up to 100
 class GpsUploadTask implements Runnable {
-    final GpsUpload.UploadState uploadState;
+    final GpsUpload$UploadState uploadState;
 
-    GpsUploadTask(GpsUpload.UploadState uploadState,
+    GpsUploadTask(GpsUpload$UploadState uploadState,
                          PlaceholderStateS ignoredParam) {
         this.uploadState = uploadState;
     }
@@ -17,13 +17,13 @@ class GpsUploadTask implements Runnable {
         Thread.currentThread().setName("GPS Upload");
         while (!Thread.interrupted()) {
             // A zero count ends the loop before a batch is read.
-            long dataLeft = uploadState.upload.locationDb.countLocationsAfter(uploadState.lastMaxId);
+            long dataLeft = uploadState.upload.locationStore.countFrom(uploadState.lastMaxId);
             if (dataLeft == 0) {
                 break;
             }
             // Reads up to 100 locations starting from lastMaxId. If the last id sent is 100,
             // lastMaxId becomes 101.
-            Client.Location locationsMessage = uploadState.upload.locationDb.readLocations(uploadState.lastMaxId, 100);
+            Client.Location locationsMessage = uploadState.upload.locationStore.getLocations(uploadState.lastMaxId, 100);
             ConnectionManager.getInstance().sendMessage(locationsMessage);
             // Continue after the last id that was sent
             uploadState.lastMaxId = locationsMessage.getId(locationsMessage.getIdCount() - 1) + 1;

@@ -25,9 +25,9 @@ import org.xmlpull.v1.XmlPullParserException;
 // We're parsing the current project script file to pick up symbol definitions and signal definitions.
 //
 class LiveDataParseTask implements Runnable {
-    final LiveData.ParseSetupState state;
+    final LiveData$ParseSetupState state;
 
-    LiveDataParseTask(LiveData.ParseSetupState state, AccessMarker marker) {
+    LiveDataParseTask(LiveData$ParseSetupState state) {
         this.state = state;
     }
 
@@ -325,13 +325,13 @@ class LiveDataParseTask implements Runnable {
                                 IntPair pSignal = vs3cmbSignals.get(key + label.replace(' ', '_'));
                                 //  Only Signal Objects are available signals.
                                 if (pSignal != null && pSignal.first == 0) {
-                                    ConfigRecord configRecord = new ConfigRecord(null);
+                                    ConfigRecord configRecord = new ConfigRecord();
                                     configRecord.label = label;
                                     configRecord.value = value;
                                     configRecord.source = protocolName;
                                     configRecord.key = key;
                                     configRecord.summary = signalKey;
-                                    int symbolValue = pSignal.second;
+                                    configRecord.symbol = pSignal.second;
 
                                     availableSignals.add(configRecord);
                                     // Records are grouped by message description so a DAQChannel2
@@ -405,10 +405,10 @@ class LiveDataParseTask implements Runnable {
         LogDatabase.debug(state.liveData.getLogTag(), String.format("Parsed %d available signals for live data", availableSignals.size()), false);
         //  Transition to either the Run state (if we have signals to log) or the Listen state.
         if (state.setSignals != null) {
-            state.liveData.setState(new LiveData.RunState(state.liveData, availableSignals, state.setSignals));
+            state.liveData.setState(new LiveData$RunState(state.liveData, availableSignals, state.setSignals));
         } else {
             //  Just listen for available signal updates.
-            state.liveData.setState(new LiveData.ListenState(state.liveData, availableSignals));
+            state.liveData.setState(new LiveData$ListenState(state.liveData, availableSignals));
         }
     }
 }

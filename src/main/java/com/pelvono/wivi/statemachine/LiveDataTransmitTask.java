@@ -4,12 +4,14 @@ import android.util.Pair;
 
 import com.pelvono.wivi.connection.ConnectionManager;
 import com.pelvono.wivi.device.VnetDevice;
+import com.pelvono.wivi.device.VnetException;
 import com.pelvono.wivi.protocol.client.Client;
 
 import java.util.List;
 
 class LiveDataTransmitTask
     implements Runnable {
+    private final VnetDevice device;
 
     @Override
     public void run() {
@@ -22,8 +24,14 @@ class LiveDataTransmitTask
         livedatafloatvalues_builder.addTimestamp(System.currentTimeMillis());
         // liveSignals is read only under LiveData.LOCK.
         synchronized(LiveData.LOCK) {
-            // the signals are walked but no values are added
+            // each polled signal is read from the device by its symbol; one that can't be read is left out
             for(Pair pair : (List<Pair>) LiveData.liveSignals) {
+                try {
+                    float value = (float) device.getSignal((short) ((ConfigRecord) pair.first).symbol);
+                    livedatafloatvalues_builder.addId((Long) pair.second);
+                    livedatafloatvalues_builder.addValue(value);
+                } catch (VnetException e) {
+                }
             }
         }
         // A message goes out only when it holds at least one id; a timestamp alone is not sent.
@@ -32,6 +40,6 @@ class LiveDataTransmitTask
     }
 
     LiveDataTransmitTask(LiveData$RunState runstate) {
-        VnetDevice.getInstance();
+        device = VnetDevice.getInstance();
     }
 }

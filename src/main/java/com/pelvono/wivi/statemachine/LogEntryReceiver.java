@@ -13,7 +13,7 @@ import com.pelvono.wivi.protocol.client.Client;
  * dropped.
  */
 class LogEntryReceiver extends BroadcastReceiver {
-  LogEntryReceiver(NullState paramNullState) {}
+  LogEntryReceiver() {}
   
   @Override
   public void onReceive(Context paramContext, Intent paramIntent) {

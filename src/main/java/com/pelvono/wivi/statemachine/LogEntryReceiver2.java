@@ -6,7 +6,6 @@ import android.content.Intent;
 
 import com.pelvono.wivi.LogLevel;
 import com.pelvono.wivi.settings2.LogEntry;
-import com.pelvono.wivi.settings2.LogEntryBuilder;
 import com.pelvono.wivi.settings2.LogEntryLevel;
 
 /**
@@ -27,7 +26,7 @@ class LogEntryReceiver2 extends BroadcastReceiver {
         String tag = intent.getExtras().getString("log_entry_tag");
         String message = intent.getExtras().getString("log_entry_message");
 
-        LogEntryBuilder builder = LogEntry.newBuilder();
+        LogEntry.Builder builder = LogEntry.newBuilder();
         builder.setTimestamp(timestamp);
         builder.setTag(tag);
         builder.setMessage(message);

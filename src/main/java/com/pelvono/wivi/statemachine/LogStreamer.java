@@ -1,5 +1,6 @@
 package com.pelvono.wivi.statemachine;
 
+import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -23,7 +24,7 @@ public class LogStreamer extends StateMachine {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.pelvono.wivi.receive.log");
         App.getContext().registerReceiver(
-            receiver, intentFilter, null, new Handler(handlerThread.getLooper())
+            receiver, intentFilter, null, new Handler(handlerThread.getLooper()), Context.RECEIVER_NOT_EXPORTED
         );
     }
 

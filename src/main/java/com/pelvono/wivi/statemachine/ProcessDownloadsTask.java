@@ -33,8 +33,7 @@ import java.util.Set;
 class ProcessDownloadsTask implements Runnable {
     final DownloadProcessor processor;
 
-    ProcessDownloadsTask(final DownloadProcessor processor,
-                                ResultSwitchMap ignoredParam) {
+    ProcessDownloadsTask(final DownloadProcessor processor) {
         this.processor = processor;
     }
 
@@ -63,7 +62,7 @@ class ProcessDownloadsTask implements Runnable {
         instance.setDownloadBehavior(downloadBehavior);
         if (!instance.isVersionSupported()) {
             if (downloadBehavior == Server.DownloadStart.Behavior.CURRENTLY_QUEUED || downloadBehavior == Server.DownloadStart.Behavior.ALL_QUEUED) {
-                if (processor.dataEventHub.countPendingUploadRequests((Class<?>) null) != 0) {
+                if (processor.dataEventHub.countUploads((Class<?>) null) != 0) {
                     return DownloadResult.PENDED;
                 }
             }
@@ -242,7 +241,7 @@ class ProcessDownloadsTask implements Runnable {
                     // CURRENTLY_QUEUED pends only while uploads are pending; otherwise it falls
                     // through to the upgrade.
                     if (downloadBehavior == Server.DownloadStart.Behavior.CURRENTLY_QUEUED) {
-                        if (processor.dataEventHub.countPendingUploadRequests((Class<?>) null) != 0) {
+                        if (processor.dataEventHub.countUploads((Class<?>) null) != 0) {
                             processResult = DownloadResult.PENDED;
                             break;
                         }
@@ -267,7 +266,7 @@ class ProcessDownloadsTask implements Runnable {
                         processResult = DownloadResult.FAILURE;
                         break;
                     }
-                    File configFile = new File(workDir, "KittConfig.json");
+                    File configFile = new File(workDir, KittConfigTask.CONFIG_NAME);
                     if (configFile.exists()) {
                         // The constructor parses the config and registers stages on this thread;
                         // only run() executes on the new thread.
@@ -330,10 +329,10 @@ class ProcessDownloadsTask implements Runnable {
                     // A failed download is removed from disk and from the registry, so it is not
                     // picked up again.
                     processor.cleanupDownload(download);
-                    processor.downloadRegistry.delete(download.id);
+                    processor.downloadRegistry.delete2(download.id);
                     String deleteMsg = "Failed to process download \"" + download.name + "\", deleted";
                     LogDatabase.error(processor.getLogTag(), deleteMsg);
-                    AlertDatabase.getInstance().enqueue(AlertDatabase.TAG, deleteMsg);
+                    AlertDatabase.resetCorruptDatabase().enqueue(AlertDatabase.TAG, deleteMsg);
                     LogDatabase.getInstance().scheduleUpload();
                     break;
             }

@@ -40,7 +40,9 @@ class RequestDataUpload$ListenState extends State {
         manualEvent.id = System.currentTimeMillis();
         manualEvent.startSector = dataEvent.startSector;
         manualEvent.endSector = dataEvent.endSector;
-        manualEvent.metadata = dataEvent.metadata;
+        manualEvent.captureBlockIndex = dataEvent.captureBlockIndex;
+        manualEvent.startOffset = dataEvent.startOffset;
+        manualEvent.endOffset = dataEvent.endOffset;
         manualEvent.cellularUpload = true;
         manualEvent.wifiUpload = true;
         manualEvent.priority = 1;

@@ -23,7 +23,7 @@ class ScriptPollTask extends TimerTask {
     }
 
     private boolean isScriptSupported() throws VnetException {
-        long signal = spy.deviceManager.readAppSignal(0);
+        long signal = (long) spy.deviceManager.readAppSignal(0);
         // Byte 3 must be 'W' and byte 2 'I', with the version in the low 16 bits. For example,
         // 0x5749000C gives version 12.
         if ((byte) ((signal >> 24) & 0xFF) != 'W' || (byte) ((signal >> 16) & 0xFF) != 'I') {
@@ -39,7 +39,7 @@ class ScriptPollTask extends TimerTask {
                 // The handler is replaced only when its type differs, so its state carries over
                 // between polls.
                 if (spy.gpsCheck == null || !(spy.gpsCheck instanceof SpySleepHandler)) {
-                    spy.gpsCheck = new SpySleepHandler(spy, null);
+                    spy.gpsCheck = new SpySleepHandler(spy);
                 }
                 break;
             case 12:

@@ -88,5 +88,7 @@ public class ScriptServer extends StateMachine implements EventListener {
     @Override
     public void onStart() {
         AppPreferences.getInstance().addListener(this);
+        // Opens the server at once when VS4A_ENABLED is already on.
+        this.onEvent(null, new PreferenceChangeEvent(PreferenceKey.VS4A_ENABLED));
     }
 }

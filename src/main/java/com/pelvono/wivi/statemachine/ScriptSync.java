@@ -28,7 +28,7 @@ import java.util.Map;
 
 /**
  * State machine that reports this device's script to the server and uploads the active and
- * previous scripts when the server lacks them. isCritical returns true for it.
+ * previous scripts when the server lacks them. isBlocked returns true for it.
  */
 public class ScriptSync extends StateMachine {
 	private class ListenState extends State implements EventListener {
@@ -238,7 +238,7 @@ public class ScriptSync extends StateMachine {
 	DataEventDatabase dataEventStore = DataEventDatabase.getInstance();
 
 	@Override
-	public boolean isCritical() {
+	public boolean isBlocked() {
 		return true;
 	}
 
@@ -254,7 +254,7 @@ public class ScriptSync extends StateMachine {
 		Cursor c = dataEventStore.resetCorruptDatabase();
 
 		while( c.moveToNext() ) {
-			eventMd5s.put( Arrays.toString( DataEventDatabase.readEvent(c).md5 ), 1 );
+			eventMd5s.put( Arrays.toString( DataEventDatabase.readEvent(c).digest ), 1 );
 		}
 
 		if( !ScriptCache.previousScriptsDir.exists() ) {
@@ -274,7 +274,7 @@ public class ScriptSync extends StateMachine {
 
 		// The check is sent only with a header and a positive create time. The flag is set before
 		// sending, so it is already true when the ack arrives.
-		if( deviceInfo.getHeader() != null && deviceInfo.getHeader().createTime > 0 ) {
+		if( deviceInfo.getHeader() != null && deviceInfo.getHeader().timestamp > 0 ) {
 			AppPreferences.getInstance().setBooleanPref(PreferenceKey.SCRIPT_SYNCING, true );
 			byte[] md5 = scriptStore.getScriptBytes();
 			LogDatabase.output( "ScriptSync", "Sending script sync check " + Arrays.toString( md5 ) + "; Setting script sync flag to true", false );

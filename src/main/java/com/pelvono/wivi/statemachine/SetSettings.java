@@ -43,7 +43,7 @@ public class SetSettings extends StateMachine {
 	}
 
 	@Override
-	public boolean isCritical() {
+	public boolean isBlocked() {
 		return false;
 	}
 

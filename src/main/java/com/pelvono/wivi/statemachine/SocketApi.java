@@ -103,7 +103,7 @@ public class SocketApi extends StateMachine implements EventListener {
 	}
 
 	@Override
-	public boolean isCritical() {
+	public boolean isBlocked() {
 		return false;
 	}
 

@@ -1,8 +1,9 @@
 package com.pelvono.wivi.statemachine;
 
-import a.b.a.X1;
-import a.b.a.n2;
+import com.google.protobuf.GeneratedMessageV3;
+import com.google.protobuf.Message;
 
+import android.content.Context;
 import android.content.IntentFilter;
 import android.util.Log;
 
@@ -38,9 +39,7 @@ import com.pelvono.wivi.settings2.RangeBuilder;
 import com.pelvono.wivi.settings2.RefreshDeviceInfoRequest;
 import com.pelvono.wivi.settings2.ScriptControlRequest;
 import com.pelvono.wivi.settings2.ScriptStatus;
-import com.pelvono.wivi.settings2.ScriptStatusBuilder;
 import com.pelvono.wivi.settings2.SdCardStatus;
-import com.pelvono.wivi.settings2.SdCardStatusBuilder;
 import com.pelvono.wivi.settings2.SignalSample;
 import com.pelvono.wivi.settings2.SignalSampleBuilder;
 import com.pelvono.wivi.settings2.StatusType;
@@ -93,16 +92,16 @@ class SocketApiServerThread implements Runnable {
     public void run() {
         // The receiver stays registered for the whole session and is unregistered after the loop
         // ends.
-        LogEntryReceiver2 logEntryReceiver = new LogEntryReceiver2(this, null);
+        LogEntryReceiver2 logEntryReceiver = new LogEntryReceiver2(this);
         IntentFilter logEntryIntentFilter = new IntentFilter();
         logEntryIntentFilter.addAction("com.pelvono.wivi.receive.log");
-        App.getContext().registerReceiver(logEntryReceiver, logEntryIntentFilter);
+        App.getContext().registerReceiver(logEntryReceiver, logEntryIntentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         // The loop only ends through a break on a failed read; nothing inside it sets
         // messageParser back to null.
         while (messageParser != null)
         {
-            n2 iotripMessage;
+            Message iotripMessage;
 
             try {
                 iotripMessage = messageParser.readMessage();
@@ -124,7 +123,7 @@ class SocketApiServerThread implements Runnable {
             if (iotripMessage instanceof ChannelIndex)
             {
                 // An unrecognised status type leaves this null, so no reply is written.
-                X1 statusType = null;
+                GeneratedMessageV3 statusType = null;
                 ChannelIndex statusRequest = (ChannelIndex)iotripMessage;
 
 
@@ -211,7 +210,7 @@ class SocketApiServerThread implements Runnable {
                     // call throws.
                     AppPreferences.getInstance().setBooleanPref(PreferenceKey.NETWORK_COMM_ENABLED, true);
                     try {
-                        socketApi.deviceConnection.setNetworkCommEnabled(true);
+                        socketApi.deviceConnection.enableNetworkCom(true);
                     }
                     catch (VnetException e)
                     {
@@ -224,7 +223,7 @@ class SocketApiServerThread implements Runnable {
                     // socketApi.running holds is written.
                     AppPreferences.getInstance().setBooleanPref(PreferenceKey.NETWORK_COMM_ENABLED, socketApi.running);
                     try {
-                        socketApi.deviceConnection.setNetworkCommEnabled(socketApi.running);
+                        socketApi.deviceConnection.enableNetworkCom(socketApi.running);
                     }
                     catch (VnetException e)
                     {
@@ -381,7 +380,7 @@ class SocketApiServerThread implements Runnable {
     }
 
     final SdCardStatus buildSdCardStatus() {
-        SdCardStatusBuilder builder = SdCardStatus.newBuilder();
+        SdCardStatus.Builder builder = SdCardStatus.newBuilder();
 
         builder.setMaxCaptures(CoreMiniManager.instance.getMaxCaptures());
         // The cast narrows to int, so counts above Integer.MAX_VALUE wrap around.
@@ -401,7 +400,7 @@ class SocketApiServerThread implements Runnable {
     }
 
     final ScriptStatus buildScriptStatus() {
-        ScriptStatusBuilder builder = ScriptStatus.newBuilder();
+        ScriptStatus.Builder builder = ScriptStatus.newBuilder();
 
         builder.setName(ScriptCache.getInstance().getScriptName());
         builder.setRunning(socketApi.deviceConnection.isScriptRunning());
@@ -433,7 +432,7 @@ class SocketApiServerThread implements Runnable {
             builder.setBusVoltage(busVoltage);
         }
 
-        builder.setConnected(socketApi.deviceConnection.isConnected());
+        builder.setConnected(socketApi.deviceConnection.isOpen());
 
         return builder.build();
     }

@@ -40,7 +40,7 @@ class SpyEventProcessor implements StateMachineHandler {
      */
     private int failureCount;
 
-    SpyEventProcessor(VSSALSpy spy, PlaceholderHolder _holder) {
+    SpyEventProcessor(VSSALSpy spy) {
         this.spy = spy;
         sleepRequested = new AtomicBoolean(false);
         failureCount = 0;
@@ -141,8 +141,8 @@ class SpyEventProcessor implements StateMachineHandler {
                     startSector = 0;
                 } else {
                     try {
-                        if (startSector > spy.deviceInfo.getBusVoltage()) {
-                            startSector = (int) spy.deviceInfo.getBusVoltage();
+                        if (startSector > spy.deviceInfo.getSectorCount()) {
+                            startSector = (int) spy.deviceInfo.getSectorCount();
                         }
                     } catch (IOException e) {
                         LogDatabase.debug(spy.getLogTag(), "Couldn't validate start sector: " + e.getMessage(), false);
@@ -162,8 +162,8 @@ class SpyEventProcessor implements StateMachineHandler {
                         endSector = 0;
                     } else {
                         try {
-                            if (endSector > spy.deviceInfo.getBusVoltage()) {
-                                endSector = (int) spy.deviceInfo.getBusVoltage();
+                            if (endSector > spy.deviceInfo.getSectorCount()) {
+                                endSector = (int) spy.deviceInfo.getSectorCount();
                             }
                         } catch (IOException e) {
                             LogDatabase.debug(spy.getLogTag(), "Couldn't validate end sector: " + e.getMessage(), false);

@@ -127,7 +127,7 @@ class SpySleepHandler implements StateMachineHandler {
                         } else {
                             evt = new WhenTrueEvent(captureInfo, uploadStage);
                         }
-                        if (!DataEventDatabase.getInstance().existsEvent(evt) && DataEventDatabase.getInstance().insertEvent(evt)) {
+                        if (!DataEventDatabase.getInstance().hasCapturingEvent(evt) && DataEventDatabase.getInstance().insertEvent(evt)) {
                             LogDatabase.debug(this.spy.getLogTag(), new StringBuilder("Started capturing ").append(captureInfo.isPrePost() ? "pre-post" : "when-true").append(" event (Start sector=").append(evt.startSector).append(", fb=").append(evt.captureBlockIndex).append(")").toString(), false);
                             // Starts seen while the device asks for sleep get status 8, so an
                             // interrupted sleep can move them back to 6.
@@ -162,7 +162,7 @@ class SpySleepHandler implements StateMachineHandler {
             if (AppPreferences.getInstance().getBooleanPref(PreferenceKey.GPS_ENABLED, false)) {
                 Location last = this.spy.locationManager.getLastKnownLocation("gps");
                 if (last != null) {
-                    GpsDatabase.getInstance().insertLocation(last);
+                    GpsDatabase.getInstance().insert3(last);
                 }
             }
             SleepEvent sleepEvent = new SleepEvent(this.spy.deviceStorage.getCurrentSector(), false, false);
@@ -193,7 +193,7 @@ class SpySleepHandler implements StateMachineHandler {
             } else if (line.startsWith("ALERT:")) {
                 // The six-character ALERT: prefix is stripped, while LIVEDATA: lines are passed on
                 // whole.
-                AlertDatabase.getInstance().enqueue("LogData", line.substring(6));
+                AlertDatabase.resetCorruptDatabase().enqueue("LogData", line.substring(6));
             } else if (line.startsWith("LIVEDATA:")) {
                 LiveData.dispatchLiveDataLine(line);
             } else {
@@ -225,8 +225,8 @@ class SpySleepHandler implements StateMachineHandler {
         }
         evt.adjustBounds();
         boolean updated;
-        if (DataEventDatabase.getInstance().existsEvent(evt)) {
-            updated = DataEventDatabase.getInstance().updateEvent(evt);
+        if (DataEventDatabase.getInstance().hasCapturingEvent(evt)) {
+            updated = DataEventDatabase.getInstance().updateCompletedEvent(evt);
         } else {
             updated = DataEventDatabase.getInstance().addEvent(evt);
         }

@@ -1,6 +1,6 @@
 package com.pelvono.wivi.statemachine;
 
-import a.b.a.X1;
+import com.google.protobuf.GeneratedMessageV3;
 
 import com.pelvono.wivi.settings2.StatusType;
 
@@ -15,7 +15,7 @@ class StatusDispatcher implements Runnable {
 
 	@Override
 	public void run() {
-		X1 o = null;
+		GeneratedMessageV3 o = null;
 
         // Each status type maps to one builder on owner. A type not listed, or a builder that
         // returns null, leaves o null, and nothing is sent.

@@ -24,7 +24,7 @@ public class StatusUpdate extends StateMachine {
 	}
 	
 	@Override
-	public boolean isCritical() {
+	public boolean isBlocked() {
 		return false;
 	}
 	

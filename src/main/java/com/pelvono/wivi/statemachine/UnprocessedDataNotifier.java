@@ -14,27 +14,27 @@ import com.pelvono.wivi.protocol.client.Client;
  * announced.
  */
 class UnprocessedDataNotifier implements Runnable {
-    final DataNotifier.ListenState listenState;
+    final DataNotifier$ListenState listenState;
 
-    UnprocessedDataNotifier(DataNotifier.ListenState listenState, DataNotifierAccess pending) {
+    UnprocessedDataNotifier(DataNotifier$ListenState listenState) {
         super();
         this.listenState = listenState;
     }
 
     @Override
     public void run() {
-        Cursor pending = listenState.owner.executor.queryPending(0);
+        Cursor pending = listenState.notifier.dataEvents.queryByStatus(0);
 
         // Stops early on interrupt. Thread.interrupted() also clears the thread's interrupt flag.
         while (pending.moveToNext() && !Thread.interrupted()) {
             DataEvent event = DataEventDatabase.readEvent(pending);
 
-            // notified is keyed by event id, so an event is announced at most once per listen
+            // pendingIds is keyed by event id, so an event is announced at most once per listen
             // state across runs.
-            if (listenState.notified.contains(event.id))
+            if (listenState.pendingIds.contains(event.id))
                 continue;
 
-            Log.d(listenState.owner.getLogTag(), "Notifying server of unprocessed " + event);
+            Log.d(listenState.notifier.getLogTag(), "Notifying server of unprocessed " + event);
             Client.DataAvailable.Builder builder6 = Client.DataAvailable.newBuilder()
                     .setId(event.id)
                     .setName(event.getName())
@@ -46,7 +46,7 @@ class UnprocessedDataNotifier implements Runnable {
             ConnectionManager.getInstance().sendMessage(builder6.build());
             // The event is marked only after sendMessage returns, so an event whose send throws is
             // announced again on a later run.
-            listenState.notified.add(event.id);
+            listenState.pendingIds.add(event.id);
 
             try {
                 Thread.sleep(100);

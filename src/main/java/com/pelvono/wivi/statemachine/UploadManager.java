@@ -9,7 +9,7 @@ import com.pelvono.event.EventListener;
 import com.pelvono.event.EventSource;
 import com.pelvono.wivi.App;
 import com.pelvono.wivi.LogDatabase;
-import com.pelvono.wivi.ServiceHub;
+import com.pelvono.wivi.ScriptCache;
 import com.pelvono.wivi.WiViUtils;
 import com.pelvono.wivi.connection.ConnectionManager;
 import com.pelvono.wivi.dataevent.CaptureEventTag;
@@ -62,7 +62,7 @@ public class UploadManager extends StateMachine {
     final DataEventDatabase dataEventStore = DataEventDatabase.getInstance();
     final SdCardReader deviceManager = SdCardReader.getInstance();
     final CoreMiniManager deviceConfig = CoreMiniManager.INSTANCE;
-    final ServiceHub serviceHub = ServiceHub.getInstance();
+    final ScriptCache serviceHub = ScriptCache.getInstance();
     final ProcessTimer uploadTracker = ProcessTimer.getInstance();
 
     @Override
@@ -71,7 +71,7 @@ public class UploadManager extends StateMachine {
 
         // Segment files left in the cache by an earlier run are discarded at start.
         // markEventUploaded removes each event's subdirectory later on.
-        WiViUtils.deleteRecursive("/data/data/com.pelvono.wivi/cache");
+        WiViUtils.deleteRecursive(App.getContext().getCacheDir().getPath());
 
         if (!AppPreferences.getInstance().getBooleanPref(PreferenceKey.CELLULAR_UPLOAD_ENABLED, true)) {
             LogDatabase.output(getLogTag(), "Cellular uploads won't be uploaded due to cellular uploading being disabled in settings", false);
@@ -88,7 +88,7 @@ public class UploadManager extends StateMachine {
     }
 
     private void markEventUploaded(final DataEvent event) {
-        WiViUtils.deleteRecursive(new StringBuilder("/data/data/com.pelvono.wivi/cache")
+        WiViUtils.deleteRecursive(new StringBuilder(App.getContext().getCacheDir().getPath())
                 .append(File.separator)
                 .append(event.sequence).toString());
 
@@ -135,7 +135,7 @@ public class UploadManager extends StateMachine {
             watchdog.schedule(watchdogTask, 10000L, 10000L);
             dataEventStore.addListener(this);
 
-            final File cacheEventDir = new File("/data/data/com.pelvono.wivi/cache", String.valueOf(event.sequence));
+            final File cacheEventDir = new File(App.getContext().getCacheDir(), String.valueOf(event.sequence));
 
             if (!cacheEventDir.exists())
                 cacheEventDir.mkdirs();
@@ -148,7 +148,7 @@ public class UploadManager extends StateMachine {
             try {
                 // Past the last sector the position continues from the header's start sector
                 if (effectiveStart > deviceManager.getLastSector())
-                    effectiveStart = deviceConfig.getHeader().startSector + effectiveStart - (int) deviceManager.getLastSector();
+                    effectiveStart = deviceConfig.getHeader().payloadSize + effectiveStart - (int) deviceManager.getLastSector();
             } catch (IOException e) {
                 abortUpload("failed to calculate the effective upload start sector: " + e.getMessage());
                 return;
@@ -210,7 +210,7 @@ public class UploadManager extends StateMachine {
 
             // The listener is registered before start() so that no early SegmentEvent or
             // ErrorEvent is missed.
-            segmentReader.postEvent(this);
+            segmentReader.addListener(this);
             segmentReader.start();
         }
 
@@ -448,7 +448,7 @@ public class UploadManager extends StateMachine {
                 watchdogTask.reset();
 
                 if (fileEvent.type == Client.UploadStart.Type.SCRIPT)
-                    fileEventStore.postStateMachineEventN();
+                    fileEventStore.postLiveDataStopRequest();
 
                 fileEventStore.updateField(fileEvent.timestamp, "status", 3L);
                 LogDatabase.output(getLogTag(), "Uploaded " + fileEvent, false);
@@ -488,6 +488,7 @@ public class UploadManager extends StateMachine {
     }
 
     class ListenState extends State implements EventListener {
+        final UploadManager manager = UploadManager.this;
         final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
         private final long timeoutMillis;
         DataEvent dataEvent;
@@ -509,7 +510,7 @@ public class UploadManager extends StateMachine {
 
             // The no-argument constructor gives a timeout of 0, which scans immediately. After an
             // abort, 10000 ms delays the retry.
-            executor.schedule(new UploadScanner(this, null), timeoutMillis, TimeUnit.MILLISECONDS);
+            executor.schedule(new UploadScanner(this), timeoutMillis, TimeUnit.MILLISECONDS);
         }
 
         @Override
@@ -620,14 +621,14 @@ public class UploadManager extends StateMachine {
                     final NamedTimestamp nt = (NamedTimestamp) event;
 
                     if (nt.label.equalsIgnoreCase("upload_status") && nt.timestamp == 1)
-                        executor.execute(new UploadScanner(this, null));
+                        executor.execute(new UploadScanner(this));
                 } else if (event instanceof FileEventFieldUpdatedEvent) {
                     final FileEventFieldUpdatedEvent ne = (FileEventFieldUpdatedEvent) event;
 
                     if (ne.column.equalsIgnoreCase("status") && ne.value == 1)
-                        executor.execute(new UploadScanner(this, null));
+                        executor.execute(new UploadScanner(this));
                 } else if (event instanceof CaptureEventTag) {
-                    executor.execute(new UploadScanner(this, null));
+                    executor.execute(new UploadScanner(this));
                 }
             } catch (RejectedExecutionException e) {
                 LogDatabase.debug(getLogTag(), "Upload already executing: " + e.getMessage(), false);

@@ -137,7 +137,7 @@ class UploadScanner implements Runnable {
 
                     // The uncompressed file is deleted only after the row points at the zip, so
                     // the stored path never names a deleted file.
-                    if (state.manager.fileEventStore.updateFileEvent(file) > 0) {
+                    if (state.manager.fileEventStore.updateEvent(file) > 0) {
                         if (uncompressedFile.exists()) {
                             uncompressedFile.delete();
                         }
@@ -166,7 +166,7 @@ class UploadScanner implements Runnable {
             if (!fileValid) {
                 // Invalid files get status 3 and an alert instead of an upload.
                 state.manager.fileEventStore
-                        .updateLongByTimestamp(file.timestamp,
+                        .updateField(file.timestamp,
                                 "status",
                                 3L);
 
@@ -186,7 +186,7 @@ class UploadScanner implements Runnable {
                         .setType(file.type)
                         .setFilesToUpload(1)
                         .setFilesUploaded(0)
-                        .setScriptMd5(ByteString.copyFrom(state.manager.serviceHub.getScriptDigest()));
+                        .setScriptMd5(ByteString.copyFrom(state.manager.serviceHub.getScriptBytes()));
                 // The sequence is only set when it is above 0.
                 if (file.sequence > 0) {
                     builder.setSequence(file.sequence);
@@ -256,12 +256,12 @@ class UploadScanner implements Runnable {
                         return;
                     }
 
-                    state.manager.uploadTracker.setActiveUpload(state.dataEvent.id);
+                    state.manager.uploadTracker.begin(state.dataEvent.id);
 
                     boolean started = false;
 
                     try {
-                        state.manager.deviceManager.checkStorage();
+                        state.manager.deviceManager.ensureConnected();
 
                         // Type 5 events skip the overwrite check, and below they also skip the
                         // size limit.
@@ -271,7 +271,7 @@ class UploadScanner implements Runnable {
 
                             try {
                                 state.segment.firstCount = (int)state.manager.deviceManager.
-                                        getDataSize(state.segment.first, state.segment.second);
+                                        countSectors(state.segment.first, state.segment.second);
                                 // Example: 1000 bytes with a minimum segment size of 300 gives
                                 // ceil(3.33) = 4 segments.
                                 state.segment.secondCount = (int)Math.ceil(
@@ -372,7 +372,7 @@ class UploadScanner implements Runnable {
                 whenCount = state.manager.dataEventStore.countUploads(WhenTrueEvent.class);
                 sleepCount = state.manager.dataEventStore.countUploads(SleepEvent.class);
                 manualCount = state.manager.dataEventStore.countUploads(ManualEvent.class);
-                fileCount = state.manager.fileEventStore.countUploads();
+                fileCount = state.manager.fileEventStore.getUnfinishedCount();
 
                 String log = "Pending uploads:";
                 if (preCount > 0) {

@@ -22,7 +22,7 @@ class UploadWatchdog extends TimerTask {
         if (elapsedMillis >= 120000) {
             LogDatabase.output(manager2.getLogTag(),
                     "Upload watchdog timed out, resetting", false);
-            manager2.serverClient.resetConnection();
+            manager2.serverClient.disconnect();
             cancel();
         }
     }

@@ -73,7 +73,7 @@ public class VSSALSpy extends StateMachine {
         IntentFilter filter = new IntentFilter();
         // Must match the receiver registered here; onStop unregisters the same instance.
         filter.addAction("com.pelvono.plasma.action.PENDANT_BUTTON_PUSH");
-        App.getContext().registerReceiver(pendantReceiver, filter);
+        App.getContext().registerReceiver(pendantReceiver, filter, Context.RECEIVER_EXPORTED);
 
         // First check runs immediately, then every 5000 ms.
         captureTimer.schedule(new ApkRestartCheckTask(this), 0, 5000);

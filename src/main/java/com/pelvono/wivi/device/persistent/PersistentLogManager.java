@@ -9,8 +9,8 @@ import com.pelvono.wivi.device.SdCardReader;
 import com.pelvono.wivi.fileevent.FileEvent;
 import com.pelvono.wivi.fileevent.FileEventDatabase;
 import com.pelvono.wivi.protocol.client.Client;
+import com.pelvono.wivi.settings.AppPreferences;
 import com.pelvono.wivi.settings.PreferenceKey;
-import com.pelvono.wivi.Prefs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,7 +52,7 @@ public class PersistentLogManager
 		uploadSectorCount = CoreMiniManager.INSTANCE;
 		sdCardReader = SdCardReader.getInstance();
 		uploadDirectory = new File(App.getContext().getExternalFilesDir(null), "Persistent");
-		checksum = Prefs.getInstance().getLongPref(PreferenceKey.PERSISTENT_CHECKSUM, 0L);
+		checksum = AppPreferences.getInstance().getLongPref(PreferenceKey.PERSISTENT_CHECKSUM, 0L);
 		load();
 	}
 	
@@ -213,7 +213,7 @@ public class PersistentLogManager
 						if(evDb.addEventIfNew(ev))
 						{
 							checksum = WiViUtils.sumBytes(data);
-							Prefs.getInstance().setStringPref(PreferenceKey.PERSISTENT_CHECKSUM, String.valueOf(checksum));
+							AppPreferences.getInstance().setStringPref(PreferenceKey.PERSISTENT_CHECKSUM, String.valueOf(checksum));
 							LogDatabase.output("PersistentLogData", "Persistent data upload scheduled", false);
 						}
 					}

@@ -1,0 +1,104 @@
+/*
+ * Stand-in for the Android platform's part in starting the app (a launcher, not part of the app):
+ * Robolectric creates App from the manifest; this registers the project's own PlasmaService as the
+ * "plasma" system service, points the app at the stand-in fleet server (prefs serverHost=localhost
+ * and serverPort = -Dfleet.port, default 10101, both strings), delivers BOOT_COMPLETED (BootReceiver
+ * takes it from the manifest), creates each service and activity the app starts (Robolectric only
+ * records startService/startActivity), keeps the main looper running in step with the wall clock,
+ * and prints the app's log. It runs for -Dstart.seconds (0: until stopped). Run through surefire by
+ * the pom's "start" profile, with stubs/bin first on PATH and the trust store of the fleet server.
+ */
+package com.pelvono.stub;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.pelvono.plasma.PlasmaManager;
+import com.pelvono.plasma.PlasmaService;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+// The JDK's TLS, so the trust store given by -Djavax.net.ssl.trustStore is the one used.
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	private int startId;
+
+	@Test
+	public void run() throws Exception {
+		ShadowLog.stream = System.out;
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowContextImpl baseContext = Shadow.extract(app.getBaseContext());
+		baseContext.setSystemService("plasma", new PlasmaManager(new PlasmaService(app)));
+		app.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit()
+				.putString("serverHost", "localhost")
+				.putString("serverPort", System.getProperty("fleet.port", "10101"))
+				.commit();
+
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+		long seconds = Long.getLong("start.seconds", 0);
+		long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
+		ShadowLooper mainLooper = Shadow.extract(Looper.getMainLooper());
+		ShadowApplication platform = Shadow.extract(app);
+		long last = System.currentTimeMillis();
+		while (System.currentTimeMillis() < end) {
+			long now = System.currentTimeMillis();
+			mainLooper.idleFor(Duration.ofMillis(now - last));
+			last = now;
+			Intent intent;
+			while ((intent = platform.getNextStartedService()) != null) {
+				startService(intent);
+			}
+			while ((intent = platform.getNextStartedActivity()) != null) {
+				Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+				System.out.println("Start: activity " + type.getName());
+				activities.add(Robolectric.buildActivity(type, intent).setup());
+			}
+			Thread.sleep(50);
+		}
+		for (ActivityController<? extends Activity> activity : activities) {
+			activity.pause().stop().destroy();
+		}
+		for (ServiceController<? extends Service> service : services.values()) {
+			service.destroy();
+		}
+		mainLooper.idle();
+	}
+
+	/** As the platform does: the first start creates the service, every start delivers the intent. */
+	private void startService(Intent intent) throws ClassNotFoundException {
+		String name = intent.getComponent().getClassName();
+		ServiceController<? extends Service> service = services.get(name);
+		if (service == null) {
+			System.out.println("Start: service " + name);
+			services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().startCommand(0, ++startId));
+		} else {
+			service.get().onStartCommand(intent, 0, ++startId);
+		}
+	}
+}
