@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Android platform's part in starting the app (a launcher, not part of the app):
  * Robolectric creates App from the manifest; this registers the project's own PlasmaService as the
- * "plasma" system service, points the app at the stand-in fleet server (prefs serverHost=localhost
+ * "plasma" system service (and calls its systemReady), puts the device on an LTE network, points the app at the stand-in fleet server (prefs serverHost=localhost
  * and serverPort = -Dfleet.port, default 10101, both strings), delivers BOOT_COMPLETED (BootReceiver
  * takes it from the manifest), creates each service and activity the app starts (Robolectric only
  * records startService/startActivity), keeps the main looper running in step with the wall clock,
@@ -15,7 +15,10 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.pelvono.plasma.PlasmaManager;
 import com.pelvono.plasma.PlasmaService;
@@ -36,7 +39,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -53,7 +59,16 @@ public class Start {
 		ShadowLog.stream = System.out;
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowContextImpl baseContext = Shadow.extract(app.getBaseContext());
-		baseContext.setSystemService("plasma", new PlasmaManager(new PlasmaService(app)));
+		PlasmaService plasma = new PlasmaService(app);
+		baseContext.setSystemService("plasma", new PlasmaManager(plasma));
+		plasma.systemReady();
+		// The device is on an LTE network.
+		NetworkInfo lte = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
+				TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(lte, "mSubtypeName", "LTE");
+		ShadowConnectivityManager network = Shadow.extract(app.getSystemService(Context.CONNECTIVITY_SERVICE));
+		network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, lte);
+		network.setActiveNetworkInfo(lte);
 		app.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit()
 				.putString("serverHost", "localhost")
 				.putString("serverPort", System.getProperty("fleet.port", "10101"))

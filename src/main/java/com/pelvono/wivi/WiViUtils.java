@@ -551,14 +551,16 @@ public final class WiViUtils {
      * This finds a pid using the command ps | grep `pid`
      *
      * @param pid
-     * @return The second column of the second output line. Note: This is not recursive. Return -1 if none found.
+     * @return The second column (PID) of the first output line whose third column (PPID) is pid. Note: This is not recursive. Return -1 if none found.
      */
     public static int findPid(int pid) {
         int result = -1;
         ArrayList<String> procs = grepPid(pid);
-        if (procs.size() > 1) {
-            String[] procStats = procs.get(1).split("\\s+");
-            result = Integer.parseInt(procStats[1]);
+        for (String proc : procs) {
+            String[] procStats = proc.split("\\s+");
+            if (procStats[2].equals(String.valueOf(pid))) {
+                return Integer.parseInt(procStats[1]);
+            }
         }
         return result;
     }
