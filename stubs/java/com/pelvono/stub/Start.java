@@ -3,8 +3,9 @@
  * Robolectric creates App from the manifest; this registers the project's own PlasmaService as the
  * "plasma" system service (and calls its systemReady), puts the device on an LTE network, points the app at the stand-in fleet server (prefs serverHost=localhost
  * and serverPort = -Dfleet.port, default 10101, both strings), delivers BOOT_COMPLETED (BootReceiver
- * takes it from the manifest), creates each service and activity the app starts (Robolectric only
- * records startService/startActivity), keeps the main looper running in step with the wall clock,
+ * takes it from the manifest), opens the launcher activity, creates each service and activity the
+ * app starts (Robolectric only records startService/startActivity) and prints each screen's view
+ * tree, keeps the main looper running in step with the wall clock,
  * and prints the app's log. It runs for -Dstart.seconds (0: until stopped). Run through surefire by
  * the pom's "start" profile, with stubs/bin first on PATH and the trust store of the fleet server.
  */
@@ -19,6 +20,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.pelvono.plasma.PlasmaManager;
 import com.pelvono.plasma.PlasmaService;
@@ -75,6 +79,9 @@ public class Start {
 				.commit();
 
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		// The home screen opens the launcher activity.
+		app.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(app, "com.pelvono.wivi.MainActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
 		long seconds = Long.getLong("start.seconds", 0);
 		long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
@@ -92,7 +99,9 @@ public class Start {
 			while ((intent = platform.getNextStartedActivity()) != null) {
 				Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 				System.out.println("Start: activity " + type.getName());
-				activities.add(Robolectric.buildActivity(type, intent).setup());
+				ActivityController<? extends Activity> activity = Robolectric.buildActivity(type, intent).setup();
+				activities.add(activity);
+				printViews(activity.get().getWindow().getDecorView(), "  ");
 			}
 			Thread.sleep(50);
 		}
@@ -103,6 +112,18 @@ public class Start {
 			service.destroy();
 		}
 		mainLooper.idle();
+	}
+
+	/** Prints the view tree of a screen as it opens: class, id and text. */
+	private static void printViews(View view, String indent) {
+		String id = view.getId() > 0 && (view.getId() >>> 24) == 0x7f ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
+		String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+		System.out.println(indent + view.getClass().getSimpleName() + id + text);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				printViews(((ViewGroup) view).getChildAt(i), indent + "  ");
+			}
+		}
 	}
 
 	/** As the platform does: the first start creates the service, every start delivers the intent. */
