@@ -25,6 +25,7 @@ import com.pelvono.wivi.settings.AppPreferences;
 import com.pelvono.wivi.settings.PreferenceKey;
 import com.pelvono.wivi.statemachine.GpsCapture;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
@@ -103,6 +104,8 @@ public class DeviceJobsTest {
 			instance.setAccessible(true);
 			instance.set(null, null);
 		}
+		// The next test class starts the device stand-in afresh.
+		new File(System.getenv("ICSNEO_STATE")).delete();
 	}
 
 	@Test

@@ -126,6 +126,8 @@ public class TransferJobsTest {
 			instance.setAccessible(true);
 			instance.set(null, null);
 		}
+		// The next test class starts the device stand-in afresh.
+		new File(System.getenv("ICSNEO_STATE")).delete();
 	}
 
 	@Test
