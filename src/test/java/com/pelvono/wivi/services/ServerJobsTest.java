@@ -125,6 +125,19 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void aDroppedServerIsReconnected() throws Exception {
+		waitFor(() -> MainService.getState() == ServiceState.RUNNING);
+		int port = server.getPort();
+		server.close();
+		server = new FleetServer(port, Files.createTempDirectory("fleet-uploads").toFile());
+		server.start();
+		seen.clear();
+		Client.ClientMessage connect = await(Client.ClientMessage::hasConnect);
+		assertEquals(Integer.toString(DeviceInfo.getSerialNumber()), connect.getConnect().getSerial());
+		waitFor(() -> MainService.getState() == ServiceState.RUNNING);
+	}
+
+	@Test
 	public void statusAndComponentVersionsReachTheServer() throws Exception {
 		Client.ClientMessage status = await(message -> message.hasStatus() && message.getStatus().getNameCount() > 0);
 		assertTrue(status.getStatus().getNameList().contains("totalStorage"));
@@ -171,6 +184,26 @@ public class ServerJobsTest {
 		assertFalse(rebooting.getRebooting().getError(), rebooting.getRebooting().hasError());
 		String asked = new String(Files.readAllBytes(suLog.toPath())).substring((int) before);
 		assertTrue(asked, asked.contains("reboot"));
+	}
+
+	@Test
+	public void theDevicesSleepRequestIsGrantedAndTheShutdownNotifiesTheServer() throws Exception {
+		waitFor(() -> MainService.getState() == ServiceState.RUNNING);
+		assertTrue(VnetDevice.getInstance().isOpen() || VnetDevice.getInstance().restartServer());
+		File deviceLog = new File(System.getenv("ICSNEO_LOG"));
+		long before = deviceLog.length();
+		// A VSSAL script runs and asks to sleep, with a one-minute sleep connection timeout; nothing is left to upload.
+		StandIns.deviceState("script_running=1", "appsig.0=0x5749000B", "comm=0,1,1");
+		// The app grants it (signal 109) once its first check finds nothing to upload.
+		waitFor(() -> new String(read(deviceLog)).substring((int) before).contains("SetWiVISignal 109"));
+		// The logger then powers the device down; the platform broadcasts the shutdown.
+		int from = mark();
+		App.getContext().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+		Client.ClientMessage sleep = await(from, Client.ClientMessage::hasSleepNotification);
+		assertEquals(Client.SleepNotification.Reason.DONE_UPLOADING, sleep.getSleepNotification().getReason());
+		// The log database and the device outlive this test in the process.
+		LogDatabase.getInstance().setDisabled(false);
+		StandIns.deviceState("script_running=0", "comm=0,0,0");
 	}
 
 	@Test
@@ -279,6 +312,14 @@ public class ServerJobsTest {
 	private int mark() {
 		server.received.drainTo(seen);
 		return seen.size();
+	}
+
+	private static byte[] read(File file) {
+		try {
+			return Files.readAllBytes(file.toPath());
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
