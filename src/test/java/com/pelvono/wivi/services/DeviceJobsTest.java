@@ -178,7 +178,7 @@ public class DeviceJobsTest {
 	}
 
 	/** A 32-byte card record of type 2 stamped at the given time (25 ns ticks since 2007-01-01). */
-	private static byte[] timestampRecord(long millis) {
+	static byte[] timestampRecord(long millis) {
 		long ticks = millis * 40000L - 46704384000000000L;
 		byte[] record = new byte[32];
 		record[0] = (byte) 0xAA;

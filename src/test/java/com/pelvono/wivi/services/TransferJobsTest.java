@@ -3,6 +3,7 @@ package com.pelvono.wivi.services;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,16 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.google.protobuf.ByteString;
+import com.pelvono.plasma.PlasmaManager;
+import com.pelvono.plasma.PlasmaManagerTest;
 import com.pelvono.stub.FleetServer;
 import com.pelvono.wivi.App;
 import com.pelvono.wivi.LogDatabase;
 import com.pelvono.wivi.WiViUtils;
+import com.pelvono.wivi.audio.AudioRecorder;
 import com.pelvono.wivi.connection.ConnectionManager;
+import com.pelvono.wivi.dataevent.DataEventDatabase;
+import com.pelvono.wivi.dataevent.WhenTrueEvent;
 import com.pelvono.wivi.device.CoreMiniHeader;
 import com.pelvono.wivi.device.CoreMiniManager;
 import com.pelvono.wivi.device.DeviceInfo;
@@ -32,6 +38,7 @@ import com.pelvono.wivi.settings.AppPreferences;
 import com.pelvono.wivi.settings.PreferenceKey;
 import com.pelvono.wivi.statemachine.DownloadManager;
 import com.pelvono.wivi.statemachine.GpsCapture;
+import com.pelvono.wivi.statemachine.RequestDataUpload;
 import com.pelvono.wivi.statemachine.StateMachine;
 import com.pelvono.wivi.statemachine.UploadManager;
 
@@ -47,6 +54,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -80,6 +88,9 @@ public class TransferJobsTest {
 	private File crashReport;
 	private ServiceController<MainService> service;
 	private final List<Client.ClientMessage> seen = new ArrayList<>();
+	/** The place in the server's record up to which the test answered the app's uploads, and the last sequence given. */
+	private int answered;
+	private long lastSequence;
 
 	@Before
 	public void boot() throws Exception {
@@ -131,7 +142,13 @@ public class TransferJobsTest {
 	}
 
 	@Test
-	public void requestedLogsAndTheCrashReportArriveWholeAndTheReportIsDeleted() throws Exception {
+	public void requestedLogsTheCrashReportAndAnAudioClipArriveWholeAndAreDeleted() throws Exception {
+		// A clip from the pendant microphone (a second of the stand-in's silence), queued for upload as the app queues it.
+		PlasmaManager plasma = PlasmaManagerTest.startPlasma();
+		waitFor(plasma::pendantIsOpen);
+		AppPreferences.getInstance().setStringPref(PreferenceKey.MIC_TIME, "1");
+		new AudioRecorder(RuntimeEnvironment.getApplication(), 0).run();
+		File clip = new File(App.getContext().getExternalFilesDir(null), "neoVI MIC").listFiles()[0];
 		// LogDatabase is a static singleton and keeps the context of the first test in this JVM; in one process
 		// its database is where requestUpload copies it from, so put it there.
 		File logDatabase = App.getContext().getDatabasePath("Log.db");
@@ -145,41 +162,13 @@ public class TransferJobsTest {
 		File[] report = crashReport.getParentFile().listFiles((directory, name) -> name.matches("\\d+\\.log(\\.zip)?"));
 		assertEquals(1, report.length);
 
-		// The server's replies reach the gated UploadManager by hand, one for each message the server answered.
-		// From the boot on: the crash report's upload was asked for as the session began.
-		boolean logsStored = false;
-		long sequence = 0;
-		boolean crash = false;
-		Client.UploadFile announced = null;
-		long sent = 0;
-		long end = System.currentTimeMillis() + WAIT * 1000;
-		for (int next = 0; !(logsStored && crash) && System.currentTimeMillis() < end; next++) {
-			next = find(next, candidate -> candidate.hasUploadStart() || candidate.hasUploadFile() || candidate.hasUploadPacket());
-			Client.ClientMessage message = seen.get(next);
-			Server.ServerMessage.Builder reply = Server.ServerMessage.newBuilder();
-			if (message.hasUploadStart()) {
-				reply.setUploadProceed(Server.UploadProceed.newBuilder().setSequence(++sequence));
-			} else if (message.hasUploadFile()) {
-				announced = message.getUploadFile();
-				sent = 0;
-				reply.setUploadFileProceed(Server.UploadFileProceed.getDefaultInstance());
-			} else {
-				sent += message.getUploadPacket().getData().size();
-				uploadManager().processMessage(reply.setUploadPacketAck(Server.UploadPacketAck.newBuilder().setBytesReceived(sent)).build());
-				if (sent < announced.getSize()) {
-					continue;
-				}
-				assertTrue(announced.getName(), stored(announced));
-				// The log database copy requestUpload made is named by the time it was made.
-				logsStored |= announced.getName().endsWith(".logdb.zip") && Long.parseLong(announced.getName().split("\\.")[0]) >= asked;
-				crash |= announced.getName().startsWith(report[0].getName().replace(".zip", ""));
-				reply = Server.ServerMessage.newBuilder().setUploadFileComplete(Server.UploadFileComplete.getDefaultInstance());
-			}
-			uploadManager().processMessage(reply.build());
-		}
-		assertTrue("log database stored", logsStored);
-		assertTrue("crash report stored", crash);
-		waitFor(() -> crashReport.getParentFile().listFiles((directory, name) -> name.matches("\\d+\\.log(\\.zip)?")).length == 0);
+		// The server's replies reach the gated UploadManager by hand, from the boot on: the crash report's upload
+		// was asked for as the session began. The log database copy requestUpload made is named by the time it was made.
+		uploaded(name -> name.endsWith(".logdb.zip") && Long.parseLong(name.split("\\.")[0]) >= asked,
+				name -> name.startsWith(report[0].getName().replace(".zip", "")),
+				name -> name.equals(clip.getName() + ".zip"));
+		waitFor(() -> crashReport.getParentFile().listFiles((directory, name) -> name.matches("\\d+\\.log(\\.zip)?")).length == 0
+				&& clip.getParentFile().list().length == 0);
 	}
 
 	@Test
@@ -209,21 +198,7 @@ public class TransferJobsTest {
 		StandIns.deviceState("present=1", "coremini_version=22", "storage_size=0x100000", "script_state=0");
 		assertTrue(VnetDevice.getInstance().isOpen() || VnetDevice.getInstance().restartServer());
 		DeviceInfo.refresh();
-		// A format 22 coremini as scripts come: encrypted, its length in the clear part of the header.
-		byte[] plain = new byte[12000];
-		plain[0] = 0x07;
-		plain[1] = 0x09;
-		plain[2] = 22;
-		plain[122] = 0x2A;
-		plain[80] = 100;
-		Constructor<?> encryptor = Class.forName("com.pelvono.wivi.device.CoreMiniEncryptor").getConstructor(byte[].class, byte[].class);
-		encryptor.setAccessible(true);
-		Object coremini = encryptor.newInstance(plain, null);
-		Method encrypt = coremini.getClass().getMethod("encrypt");
-		encrypt.setAccessible(true);
-		byte[] binary = (byte[]) encrypt.invoke(coremini);
-		binary[4] = (byte) binary.length;
-		binary[5] = (byte) (binary.length >>> 8);
+		byte[] binary = coremini();
 		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
 			zip.putNextEntry(new ZipEntry("cmvspy.vs3cmb"));
@@ -248,6 +223,101 @@ public class TransferJobsTest {
 		assertArrayEquals(binary, onCard);
 	}
 
+	@Test
+	public void requestedSlicesOfACaptureArriveCompressedWithLz4OrThroughIcb() throws Exception {
+		// The logger's card: a synced script's coremini at sector 0 and a capture at sectors 100 to 110, a sector a second.
+		byte[] card = new byte[111 * 512];
+		new Random(5).nextBytes(card);
+		byte[] binary = coremini();
+		System.arraycopy(binary, 0, card, 0, binary.length);
+		long start = System.currentTimeMillis() - 60000;
+		for (int sector = 100; sector <= 110; sector++) {
+			System.arraycopy(DeviceJobsTest.timestampRecord(start + (sector - 100) * 1000), 0, card, sector * 512, 32);
+		}
+		StandIns.card(0, card);
+		AppPreferences.getInstance().setStringPref(PreferenceKey.COREMINI_CREATE_TIME, Integer.toString(0x2A));
+		CoreMiniManager.INSTANCE.updateCoreMiniHeader();
+		// Captured for upload over Wi-Fi only, so on LTE it waits.
+		WhenTrueEvent capture = new WhenTrueEvent();
+		capture.id = start;
+		capture.startSector = capture.originalStartSector = 100;
+		capture.endSector = 110;
+		capture.wifiUpload = true;
+		assertTrue(DataEventDatabase.getInstance().addEvent(capture));
+		StateMachine request = machine(service.get().serviceMachines, RequestDataUpload.class);
+
+		// Seconds 3.5 to 7.5 of it: from the first sector stamped after the start to the first after the end.
+		request.processMessage(Server.ServerMessage.newBuilder().setRequestDataUpload(Server.RequestDataUpload.newBuilder()
+				.setId(capture.id).setStart(start + 3500).setEnd(start + 7500)).build());
+		Process lz4 = new ProcessBuilder("lz4", "-d", "-c", uploaded(name -> name.endsWith(".vsa.lz4"))[0].getPath()).start();
+		assertArrayEquals(Arrays.copyOfRange(card, 104 * 512, 109 * 512), lz4.getInputStream().readAllBytes());
+		assertEquals(0, lz4.waitFor());
+
+		// With the ICB preference on, through icb (its stand-in keeps the records as they are): up to second 2.5.
+		AppPreferences.getInstance().setBooleanPref(PreferenceKey.ICB_ENABLED, true);
+		request.processMessage(Server.ServerMessage.newBuilder().setRequestDataUpload(Server.RequestDataUpload.newBuilder()
+				.setId(capture.id).setEnd(start + 2500)).build());
+		assertArrayEquals(Arrays.copyOfRange(card, 100 * 512, 104 * 512), read(uploaded(name -> name.endsWith(".vsa.icb"))[0]));
+	}
+
+	/** A format 22 coremini as scripts come: encrypted, its length in the clear part of the header, created at 0x2A. */
+	private static byte[] coremini() throws Exception {
+		byte[] plain = new byte[12000];
+		plain[0] = 0x07;
+		plain[1] = 0x09;
+		plain[2] = 22;
+		plain[122] = 0x2A;
+		plain[80] = 100;
+		Constructor<?> encryptor = Class.forName("com.pelvono.wivi.device.CoreMiniEncryptor").getConstructor(byte[].class, byte[].class);
+		encryptor.setAccessible(true);
+		Object coremini = encryptor.newInstance(plain, null);
+		Method encrypt = coremini.getClass().getMethod("encrypt");
+		encrypt.setAccessible(true);
+		byte[] binary = (byte[]) encrypt.invoke(coremini);
+		binary[4] = (byte) binary.length;
+		binary[5] = (byte) (binary.length >>> 8);
+		return binary;
+	}
+
+	/**
+	 * Answers, as the server would, each upload message the app sent since those already answered (the server's
+	 * replies reach the gated UploadManager by hand), until a file of each wanted name is stored whole; returns those.
+	 */
+	@SafeVarargs
+	private File[] uploaded(Predicate<String>... wanted) throws InterruptedException {
+		File[] found = new File[wanted.length];
+		Client.UploadFile announced = null;
+		long sent = 0;
+		while (Arrays.asList(found).contains(null)) {
+			answered = find(answered, candidate -> candidate.hasUploadStart() || candidate.hasUploadFile() || candidate.hasUploadPacket());
+			Client.ClientMessage message = seen.get(answered++);
+			Server.ServerMessage.Builder reply = Server.ServerMessage.newBuilder();
+			if (message.hasUploadStart()) {
+				reply.setUploadProceed(Server.UploadProceed.newBuilder().setSequence(++lastSequence));
+			} else if (message.hasUploadFile()) {
+				announced = message.getUploadFile();
+				sent = 0;
+				reply.setUploadFileProceed(Server.UploadFileProceed.getDefaultInstance());
+			} else {
+				sent += message.getUploadPacket().getData().size();
+				uploadManager().processMessage(reply.setUploadPacketAck(Server.UploadPacketAck.newBuilder().setBytesReceived(sent)).build());
+				if (sent < announced.getSize()) {
+					continue;
+				}
+				File file = stored(announced);
+				assertNotNull(announced.getName(), file);
+				for (int i = 0; i < wanted.length; i++) {
+					if (wanted[i].test(announced.getName())) {
+						found[i] = file;
+					}
+				}
+				reply = Server.ServerMessage.newBuilder().setUploadFileComplete(Server.UploadFileComplete.getDefaultInstance());
+			}
+			uploadManager().processMessage(reply.build());
+		}
+		return found;
+	}
+
 	private static byte[] read(File file) {
 		try {
 			return Files.readAllBytes(file.toPath());
@@ -256,19 +326,19 @@ public class TransferJobsTest {
 		}
 	}
 
-	/** Whether the server's folder comes to hold the announced file whole (its writes follow the record of the packet). */
-	private boolean stored(Client.UploadFile announced) throws InterruptedException {
+	/** The announced file, once the server's folder holds it whole (its writes follow the record of the packet); null if it does not. */
+	private File stored(Client.UploadFile announced) throws InterruptedException {
 		long end = System.currentTimeMillis() + WAIT * 1000;
 		while (System.currentTimeMillis() < end) {
 			for (File sequence : uploads.listFiles()) {
 				File file = new File(sequence, announced.getName());
 				if (file.length() == announced.getSize() && Arrays.equals(announced.getMd5().toByteArray(), WiViUtils.md5OfFile(file))) {
-					return true;
+					return file;
 				}
 			}
 			Thread.sleep(50);
 		}
-		return false;
+		return null;
 	}
 
 	private StateMachine uploadManager() {
