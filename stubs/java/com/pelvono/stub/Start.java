@@ -5,9 +5,11 @@
  * and serverPort = -Dfleet.port, default 10101, both strings), delivers BOOT_COMPLETED (BootReceiver
  * takes it from the manifest), opens the launcher activity, creates each service and activity the
  * app starts (Robolectric only records startService/startActivity) and prints each screen's view
- * tree, keeps the main looper running in step with the wall clock,
- * and prints the app's log. It runs for -Dstart.seconds (0: until stopped). Run through surefire by
- * the pom's "start" profile, with stubs/bin first on PATH and the trust store of the fleet server.
+ * tree, keeps the main looper running in step with the wall clock, sends other apps' broadcasts
+ * (each line added to the file -Dstart.broadcasts: "ACTION [KEY=VALUE]", the value a string extra to
+ * the line's end) and prints the app's log. It runs for -Dstart.seconds (0: until stopped). Run
+ * through surefire by the pom's "start" profile, with stubs/bin first on PATH and the trust store of
+ * the fleet server.
  */
 package com.pelvono.stub;
 
@@ -27,6 +29,8 @@ import android.widget.TextView;
 import com.pelvono.plasma.PlasmaManager;
 import com.pelvono.plasma.PlasmaService;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -88,7 +92,21 @@ public class Start {
 		ShadowLooper mainLooper = Shadow.extract(Looper.getMainLooper());
 		ShadowApplication platform = Shadow.extract(app);
 		long last = System.currentTimeMillis();
+		File broadcastFile = new File(System.getProperty("start.broadcasts"));
+		broadcastFile.createNewFile();
+		RandomAccessFile broadcasts = new RandomAccessFile(broadcastFile, "r");
+		broadcasts.seek(broadcasts.length());
 		while (System.currentTimeMillis() < end) {
+			String line;
+			while ((line = broadcasts.readLine()) != null && !line.isBlank()) {
+				String[] words = line.trim().split("\\s+", 2);
+				Intent broadcast = new Intent(words[0]);
+				if (words.length > 1) {
+					broadcast.putExtra(words[1].substring(0, words[1].indexOf('=')), words[1].substring(words[1].indexOf('=') + 1));
+				}
+				System.out.println("Start: broadcast " + broadcast + " " + broadcast.getExtras());
+				app.sendBroadcast(broadcast);
+			}
 			long now = System.currentTimeMillis();
 			mainLooper.idleFor(Duration.ofMillis(now - last));
 			last = now;
@@ -105,6 +123,7 @@ public class Start {
 			}
 			Thread.sleep(50);
 		}
+		broadcasts.close();
 		for (ActivityController<? extends Activity> activity : activities) {
 			activity.pause().stop().destroy();
 		}
