@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 
 import com.pelvono.stub.FleetServer;
 import com.pelvono.wivi.LogDatabase;
+import com.pelvono.wivi.ScriptCache;
 import com.pelvono.wivi.connection.ConnectionManager;
 import com.pelvono.wivi.dataevent.DataEvent;
 import com.pelvono.wivi.dataevent.DataEventDatabase;
@@ -21,11 +22,15 @@ import com.pelvono.wivi.dataevent.WhenTrueEvent;
 import com.pelvono.wivi.device.StandIns;
 import com.pelvono.wivi.device.VersionMaster;
 import com.pelvono.wivi.protocol.client.Client;
+import com.pelvono.wivi.protocol.server.Server;
 import com.pelvono.wivi.settings.AppPreferences;
 import com.pelvono.wivi.settings.PreferenceKey;
 import com.pelvono.wivi.statemachine.GpsCapture;
+import com.pelvono.wivi.statemachine.LiveData;
+import com.pelvono.wivi.statemachine.StateMachine;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
@@ -35,6 +40,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,6 +106,7 @@ public class DeviceJobsTest {
 	public void shutDown() throws Exception {
 		server.close();
 		service.destroy();
+		ScriptCache.vs3ZipFile.delete();
 		for (Class<?> type : new Class<?>[] {GpsCapture.class, VersionMaster.class}) {
 			Field instance = type.getDeclaredField("instance");
 			instance.setAccessible(true);
@@ -155,6 +163,52 @@ public class DeviceJobsTest {
 		assertTrue(alert.getAlert().getMessage(), alert.getAlert().getMessage().startsWith("Skipping "));
 		// Status 4: only such events are withdrawn from the server (after its ack the row goes).
 		await(0, message -> message.hasDataUnavailable() && message.getDataUnavailable().getId() == event.id);
+	}
+
+	@Test
+	public void liveDataSendsTheListedSignalsOnlyInTheRunState() throws Exception {
+		// A VSSAL script runs; its zip defines the Speed (polled, rate 0) and Gear (pushed) signals of message Engine
+		// in the .vs3 (read when the zip has no VSDB; a VSDB comes only packed in the readbin).
+		StandIns.deviceState("script_running=1", "appsig.0=0x5749000B", "comm=0,0,0", "wivisig.3=1234.5");
+		String channel = "<DAQChannel2><ECUItemOrMsgKey>M1</ECUItemOrMsgKey><ECUorMessageDescription>Engine</ECUorMessageDescription>"
+				+ "<SignalKey>S%1$d</SignalKey><SignalDescription>%2$s</SignalDescription><HighResolutionLiveDataRate>%3$s</HighResolutionLiveDataRate>"
+				+ "<Equivalency><Message>Engine</Message><Network>HS CAN</Network><SignalKey>E%1$d</SignalKey></Equivalency></DAQChannel2>";
+		String vs3 = "<VSpy3><MsgSigs><MsgSig><Description>Engine</Description><Key>M1</Key><NetworkKey>HS CAN</NetworkKey><MsgSignals>"
+				+ "<Signal><Description>Speed</Description><Key>S1</Key></Signal><Signal><Description>Gear</Description><Key>S2</Key></Signal>"
+				+ "</MsgSignals></MsgSig></MsgSigs>" + String.format(channel, 1, "Speed", "0") + String.format(channel, 2, "Gear", "10") + "</VSpy3>";
+		ScriptCache.vs3ZipFile.getParentFile().mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(ScriptCache.vs3ZipFile))) {
+			String[] entries = {"spy.mnf", "Fleet.vs3\n", "Fleet.vs3", vs3, "vs3cmb.h", "// Signal Objects\n#define EngineSpeed 3\n#define EngineGear 4\n"};
+			for (int i = 0; i < entries.length; i += 2) {
+				zip.putNextEntry(new ZipEntry(entries[i]));
+				zip.write(entries[i + 1].getBytes());
+			}
+		}
+		// As after a script download: the script is cached, and live data parses it and listens.
+		ScriptCache.getInstance().cacheScriptInfo();
+		// Behind the licence gate: the server messages are handed to the machine itself.
+		StateMachine liveData = (StateMachine) service.get().serviceMachines.stream().filter(LiveData.class::isInstance).findFirst().get();
+		waitFor(() -> String.valueOf((Object) ReflectionHelpers.getField(liveData, "state")).endsWith("ListenState"));
+		int from = mark();
+		liveData.processMessage(Server.ServerMessage.newBuilder().setLiveDataKeepAlive(Server.LiveDataKeepAlive.newBuilder()).build());
+		assertEquals("Not in run state (currently in ListenState)", await(from, Client.ClientMessage::hasLiveDataError).getLiveDataError().getMessage());
+
+		from = mark();
+		liveData.processMessage(Server.ServerMessage.newBuilder().setSetLiveDataSignals(Server.SetLiveDataSignals.newBuilder()
+				.addId(1).addName("Speed").addNetwork("HS CAN").addMessage("Engine")
+				.addId(2).addName("Gear").addNetwork("HS CAN").addMessage("Engine")).build());
+		// In the run state a keepalive only keeps the session (checked at the end: no error).
+		liveData.processMessage(Server.ServerMessage.newBuilder().setLiveDataKeepAlive(Server.LiveDataKeepAlive.newBuilder()).build());
+		// Speed is read from the device each second by its symbol.
+		Client.LiveDataFloatValues speed = await(from, Client.ClientMessage::hasLiveDataFloatValues).getLiveDataFloatValues();
+		assertEquals(List.of(1L), speed.getIdList());
+		assertEquals(List.of(1234.5f), speed.getValueList());
+		// Gear comes as the script's LIVEDATA line, keyed equivalency-signal-0.
+		StandIns.deviceState("log=LIVEDATA:E2-S2-0:Drive");
+		Client.LiveDataStringValues gear = await(from, Client.ClientMessage::hasLiveDataStringValues).getLiveDataStringValues();
+		assertEquals(List.of(2L), gear.getIdList());
+		assertEquals(List.of("Drive"), gear.getValueList());
+		assertTrue(seen.subList(from, seen.size()).stream().noneMatch(Client.ClientMessage::hasLiveDataError));
 	}
 
 	private static boolean logged(String tag, String message) {
