@@ -20,6 +20,7 @@ import com.pelvono.plasma.PlasmaManagerTest;
 import com.pelvono.stub.FleetServer;
 import com.pelvono.wivi.App;
 import com.pelvono.wivi.LogDatabase;
+import com.pelvono.wivi.ScriptCache;
 import com.pelvono.wivi.WiViUtils;
 import com.pelvono.wivi.audio.AudioRecorder;
 import com.pelvono.wivi.connection.ConnectionManager;
@@ -36,6 +37,7 @@ import com.pelvono.wivi.protocol.client.Client;
 import com.pelvono.wivi.protocol.server.Server;
 import com.pelvono.wivi.settings.AppPreferences;
 import com.pelvono.wivi.settings.PreferenceKey;
+import com.pelvono.wivi.statemachine.CancelUploads;
 import com.pelvono.wivi.statemachine.DownloadManager;
 import com.pelvono.wivi.statemachine.GpsCapture;
 import com.pelvono.wivi.statemachine.RequestDataUpload;
@@ -260,6 +262,35 @@ public class TransferJobsTest {
 		assertArrayEquals(Arrays.copyOfRange(card, 100 * 512, 104 * 512), read(uploaded(name -> name.endsWith(".vsa.icb"))[0]));
 	}
 
+	@Test
+	public void aScriptNewOnTheCardIsUploadedAndTheNextSyncCheckNamesIt() throws Exception {
+		// While a script syncs, only its upload may go, and the oldest pending file goes first: the server cancels
+		// the boot's queued uploads once the first is offered (the message handed to the gated machine).
+		await(0, Client.ClientMessage::hasUploadStart);
+		machine(service.get().serviceMachines, CancelUploads.class).processMessage(Server.ServerMessage.newBuilder()
+				.setCancelUploads(Server.CancelUploads.newBuilder().setAll(true)).build());
+		// A script is loaded onto the logger's card; the app reads its header, as at its start and after a load.
+		// The app has synced no script yet (its preferences outlive a test in this process).
+		AppPreferences.getInstance().setStringPref(PreferenceKey.COREMINI_CREATE_TIME, "-1");
+		byte[] binary = coremini();
+		StandIns.card(0, binary);
+		CoreMiniManager.INSTANCE.updateCoreMiniHeader();
+		// ScriptSync packs the card's script (no script zip of that create time here) and queues it for upload.
+		File script = uploaded(name -> name.equals(ScriptCache.cmbZipFile.getName()))[0];
+		assertArrayEquals(read(ScriptCache.cmbZipFile), read(script));
+		Client.UploadStart upload = seen.stream().filter(message -> message.hasUploadStart()
+				&& message.getUploadStart().getType() == Client.UploadStart.Type.SCRIPT).findFirst().get().getUploadStart();
+		// Once it is up, the other uploads may go again.
+		waitFor(() -> !AppPreferences.getInstance().getBooleanPref(PreferenceKey.SCRIPT_SYNCING, true));
+
+		// The next session's check names the script uploaded (by its coremini's MD5), so the server finds it.
+		int from = mark();
+		ConnectionManager.getInstance().disconnect();
+		Client.ScriptSyncCheck check = await(from, Client.ClientMessage::hasScriptSyncCheck).getScriptSyncCheck();
+		assertEquals(upload.getScriptMd5(), check.getScriptMd5());
+		assertArrayEquals(MessageDigest.getInstance("MD5").digest(binary), check.getScriptMd5().toByteArray());
+	}
+
 	/** A format 22 coremini as scripts come: encrypted, its length in the clear part of the header, created at 0x2A. */
 	private static byte[] coremini() throws Exception {
 		byte[] plain = new byte[12000];
@@ -288,7 +319,9 @@ public class TransferJobsTest {
 		File[] found = new File[wanted.length];
 		Client.UploadFile announced = null;
 		long sent = 0;
+		long end = System.currentTimeMillis() + WAIT * 1000;
 		while (Arrays.asList(found).contains(null)) {
+			assertTrue("not all stored within " + WAIT + " s", System.currentTimeMillis() < end);
 			answered = find(answered, candidate -> candidate.hasUploadStart() || candidate.hasUploadFile() || candidate.hasUploadPacket());
 			Client.ClientMessage message = seen.get(answered++);
 			Server.ServerMessage.Builder reply = Server.ServerMessage.newBuilder();
