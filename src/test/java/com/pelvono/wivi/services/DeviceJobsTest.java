@@ -2,44 +2,25 @@ package com.pelvono.wivi.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
 
-import com.pelvono.stub.FleetServer;
 import com.pelvono.wivi.LogDatabase;
 import com.pelvono.wivi.ScriptCache;
-import com.pelvono.wivi.connection.ConnectionManager;
 import com.pelvono.wivi.dataevent.DataEvent;
 import com.pelvono.wivi.dataevent.DataEventDatabase;
 import com.pelvono.wivi.dataevent.WhenTrueEvent;
 import com.pelvono.wivi.device.StandIns;
-import com.pelvono.wivi.device.VersionMaster;
 import com.pelvono.wivi.protocol.client.Client;
 import com.pelvono.wivi.protocol.server.Server;
-import com.pelvono.wivi.settings.AppPreferences;
-import com.pelvono.wivi.settings.PreferenceKey;
-import com.pelvono.wivi.statemachine.GpsCapture;
 import com.pelvono.wivi.statemachine.LiveData;
 import com.pelvono.wivi.statemachine.StateMachine;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -49,39 +30,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The device-driven jobs (captures, the periodic local checks), through the app as it boots, against the stand-in server. */
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest {
-	/** The periodic jobs first run 30 s after the boot. */
-	private static final long WAIT = 45;
-
-	private FleetServer server;
-	private ServiceController<MainService> service;
-	private final List<Client.ClientMessage> seen = new ArrayList<>();
-
+public class DeviceJobsTest extends FleetJobs {
 	@Before
-	public void boot() throws Exception {
-		System.setProperty("javax.net.ssl.trustStore", "target/tls/truststore.p12");
-		System.setProperty("javax.net.ssl.trustStorePassword", "wivistub");
-		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-		StandIns.registerPlasma();
-		// The device is on an LTE network (the app keeps the connectivity service it first got).
-		NetworkInfo lte = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
-				TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(lte, "mSubtypeName", "LTE");
-		Field connectivity = ConnectionManager.class.getDeclaredField("connectivityManager");
-		connectivity.setAccessible(true);
-		ShadowConnectivityManager network = shadowOf((ConnectivityManager) connectivity.get(ConnectionManager.getInstance()));
-		network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, lte);
-		network.setActiveNetworkInfo(lte);
+	public void prepare() throws Exception {
 		// The logger: no script running yet; its card holds records stamped a minute apart at sectors 10 and 20.
 		long now = System.currentTimeMillis();
 		byte[] sectors = new byte[11 * 512];
@@ -89,31 +46,12 @@ public class DeviceJobsTest {
 		System.arraycopy(timestampRecord(now), 0, sectors, 10 * 512, 32);
 		StandIns.card(10 * 512, sectors);
 		StandIns.deviceState("script_running=0", "capture.0=", "voltage=12000");
-		server = new FleetServer(0, Files.createTempDirectory("fleet-uploads").toFile());
-		server.start();
-		AppPreferences.getInstance().setStringPref(PreferenceKey.SERVER_HOST, "localhost");
-		AppPreferences.getInstance().setStringPref(PreferenceKey.SERVER_PORT, Integer.toString(server.getPort()));
-		MainService.state = ServiceState.CONNECTING;
-
-		Application app = RuntimeEnvironment.getApplication();
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(Looper.getMainLooper()).idle();
-		service = Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-		waitFor(() -> MainService.getState() == ServiceState.RUNNING);
+		boot();
 	}
 
 	@After
-	public void shutDown() throws Exception {
-		server.close();
-		service.destroy();
+	public void removeScript() {
 		ScriptCache.vs3ZipFile.delete();
-		for (Class<?> type : new Class<?>[] {GpsCapture.class, VersionMaster.class}) {
-			Field instance = type.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
-		// The next test class starts the device stand-in afresh.
-		new File(System.getenv("ICSNEO_STATE")).delete();
 	}
 
 	@Test
@@ -187,7 +125,7 @@ public class DeviceJobsTest {
 		// As after a script download: the script is cached, and live data parses it and listens.
 		ScriptCache.getInstance().cacheScriptInfo();
 		// Behind the licence gate: the server messages are handed to the machine itself.
-		StateMachine liveData = (StateMachine) service.get().serviceMachines.stream().filter(LiveData.class::isInstance).findFirst().get();
+		StateMachine liveData = machine(LiveData.class);
 		waitFor(() -> String.valueOf((Object) ReflectionHelpers.getField(liveData, "state")).endsWith("ListenState"));
 		int from = mark();
 		liveData.processMessage(Server.ServerMessage.newBuilder().setLiveDataKeepAlive(Server.LiveDataKeepAlive.newBuilder()).build());
@@ -242,36 +180,5 @@ public class DeviceJobsTest {
 			record[10 + i] = (byte) (ticks >>> (32 + 8 * i));
 		}
 		return record;
-	}
-
-	private Client.ClientMessage await(int from, Predicate<Client.ClientMessage> wanted) throws InterruptedException {
-		long end = System.currentTimeMillis() + WAIT * 1000;
-		for (int next = from; System.currentTimeMillis() < end; ) {
-			for (; next < seen.size(); next++) {
-				if (wanted.test(seen.get(next))) {
-					return seen.get(next);
-				}
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Client.ClientMessage message = server.received.poll(50, TimeUnit.MILLISECONDS);
-			if (message != null) {
-				seen.add(message);
-			}
-		}
-		throw new AssertionError("no such message within " + WAIT + " s");
-	}
-
-	private int mark() {
-		server.received.drainTo(seen);
-		return seen.size();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + WAIT * 1000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("condition not met within " + WAIT + " s", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
 	}
 }

@@ -5,23 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
 
 import com.pelvono.stub.FleetServer;
 import com.pelvono.wivi.App;
 import com.pelvono.wivi.LogDatabase;
 import com.pelvono.wivi.alerts.AlertDatabase;
-import com.pelvono.wivi.connection.ConnectionManager;
 import com.pelvono.wivi.device.DeviceInfo;
-import com.pelvono.wivi.device.VersionMaster;
 import com.pelvono.wivi.device.VnetDevice;
 import com.pelvono.wivi.device.StandIns;
 import com.pelvono.wivi.gps.GpsDatabase;
@@ -31,102 +24,42 @@ import com.pelvono.wivi.protocol.server.Server;
 import com.pelvono.wivi.settings.AppPreferences;
 import com.pelvono.wivi.settings.PreferenceKey;
 import com.pelvono.wivi.statemachine.CancelUploads;
-import com.pelvono.wivi.statemachine.GpsCapture;
 import com.pelvono.wivi.statemachine.ScriptControl;
 import com.pelvono.wivi.statemachine.StateMachine;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The server-driven jobs, each through the app as it boots, against the stand-in fleet server on loopback. */
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
-	private static final long WAIT = 30;
-
-	private FleetServer server;
-	private ServiceController<MainService> service;
-	/** Every message the server got, in order, so a test can look back to the boot. */
-	private final List<Client.ClientMessage> seen = new ArrayList<>();
-
+public class ServerJobsTest extends FleetJobs {
 	@Before
-	public void boot() throws Exception {
-		// The trust store the build makes for the stand-in server, as the start profile gives it.
-		System.setProperty("javax.net.ssl.trustStore", "target/tls/truststore.p12");
-		System.setProperty("javax.net.ssl.trustStorePassword", "wivistub");
-		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-		StandIns.registerPlasma();
-		// The platform's part: the device is on an LTE network (the app keeps the connectivity service it first got).
-		NetworkInfo lte = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
-				TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(lte, "mSubtypeName", "LTE");
-		Field connectivity = ConnectionManager.class.getDeclaredField("connectivityManager");
-		connectivity.setAccessible(true);
-		ShadowConnectivityManager network = shadowOf((ConnectivityManager) connectivity.get(ConnectionManager.getInstance()));
-		network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, lte);
-		network.setActiveNetworkInfo(lte);
+	public void prepare() throws Exception {
 		try (RandomAccessFile card = new RandomAccessFile(System.getenv("MMIO_SD_IMAGE"), "rw")) {
 			card.setLength(Math.max(card.length(), 1 << 20));
 		}
-		server = new FleetServer(0, Files.createTempDirectory("fleet-uploads").toFile());
-		server.start();
-		AppPreferences.getInstance().setStringPref(PreferenceKey.SERVER_HOST, "localhost");
-		AppPreferences.getInstance().setStringPref(PreferenceKey.SERVER_PORT, Integer.toString(server.getPort()));
-		MainService.state = ServiceState.CONNECTING;
-
-		// BootReceiver takes BOOT_COMPLETED from the manifest and starts MainService.
-		Application app = RuntimeEnvironment.getApplication();
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(MainService.class.getName(), started.getComponent().getClassName());
-		service = Robolectric.buildService(MainService.class, started).create().startCommand(0, 1);
-	}
-
-	@After
-	public void shutDown() throws Exception {
-		// The server goes first: the main loop ends only once its blocking read returns.
-		server.close();
-		service.destroy();
-		// Each test boots as a new process would: the machines the app keeps as singletons start anew.
-		for (Class<?> type : new Class<?>[] {GpsCapture.class, VersionMaster.class}) {
-			Field instance = type.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
+		boot();
 	}
 
 	@Test
 	public void bootConnectsWithTheSerialAndRuns() throws Exception {
 		Client.ClientMessage connect = await(Client.ClientMessage::hasConnect);
 		assertEquals(Integer.toString(DeviceInfo.getSerialNumber()), connect.getConnect().getSerial());
-		waitFor(() -> MainService.getState() == ServiceState.RUNNING);
+		assertEquals(ServiceState.RUNNING, MainService.getState());
 		assertFalse(service.get().uploadMachines.isEmpty());
 	}
 
 	@Test
 	public void aDroppedServerIsReconnected() throws Exception {
-		waitFor(() -> MainService.getState() == ServiceState.RUNNING);
 		int port = server.getPort();
 		server.close();
 		server = new FleetServer(port, Files.createTempDirectory("fleet-uploads").toFile());
@@ -149,7 +82,6 @@ public class ServerJobsTest {
 
 	@Test
 	public void anAlertIsSentAndDeletedOnceAcked() throws Exception {
-		waitFor(() -> MainService.getState() == ServiceState.RUNNING);
 		int from = mark();
 		App.getContext().sendBroadcast(new Intent("com.pelvono.wivi.LOG_DATA").putExtra("string", "coolant low"));
 		Client.ClientMessage alert = await(from, message -> message.hasAlert() && message.getAlert().getMessage().equals("coolant low"));
@@ -165,7 +97,6 @@ public class ServerJobsTest {
 		assertEquals(Integer.toString(server.getPort()), update.getUpdateSettings().getVal(names.indexOf("serverPort")));
 		assertEquals("localhost", update.getUpdateSettings().getVal(names.indexOf("serverHost")));
 
-		waitFor(() -> MainService.getState() == ServiceState.RUNNING);
 		int from = mark();
 		assertEquals("sent", server.command("setSettings micTime=17"));
 		Client.ClientMessage ack = await(from, Client.ClientMessage::hasSetSettingsAck);
@@ -175,7 +106,6 @@ public class ServerJobsTest {
 
 	@Test
 	public void requestRebootIsAnsweredAndReachesTheSuStandIn() throws Exception {
-		waitFor(() -> MainService.getState() == ServiceState.RUNNING);
 		File suLog = new File(System.getenv("SU_LOG"));
 		long before = suLog.length();
 		int from = mark();
@@ -188,7 +118,6 @@ public class ServerJobsTest {
 
 	@Test
 	public void theDevicesSleepRequestIsGrantedAndTheShutdownNotifiesTheServer() throws Exception {
-		waitFor(() -> MainService.getState() == ServiceState.RUNNING);
 		assertTrue(VnetDevice.getInstance().isOpen() || VnetDevice.getInstance().restartServer());
 		File deviceLog = new File(System.getenv("ICSNEO_LOG"));
 		long before = deviceLog.length();
@@ -208,7 +137,6 @@ public class ServerJobsTest {
 
 	@Test
 	public void unlicensedTheGatedMachinesDropTheServersMessages() throws Exception {
-		waitFor(() -> MainService.getState() == ServiceState.RUNNING);
 		assertFalse(HidConnection.getInstance().isLicensed());
 		int from = mark();
 		assertEquals("sent", server.command("script start"));
@@ -222,7 +150,6 @@ public class ServerJobsTest {
 
 	@Test
 	public void gpsFixesGoOutAsLocationBatchesAndAreDeletedOnceAcked() throws Exception {
-		waitFor(() -> MainService.getState() == ServiceState.RUNNING);
 		LocationManager locations = (LocationManager) App.getContext().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -238,7 +165,6 @@ public class ServerJobsTest {
 
 	@Test
 	public void logLinesStreamToTheServer() throws Exception {
-		waitFor(() -> MainService.getState() == ServiceState.RUNNING);
 		int from = mark();
 		LogDatabase.output("ServerJobsTest", "brake pressure logged", true);
 		Client.ClientMessage line = await(from, message -> message.hasLogStream() && message.getLogStream().getMessage().equals("brake pressure logged"));
@@ -247,7 +173,6 @@ public class ServerJobsTest {
 
 	@Test
 	public void cancelUploadsHandedToItsMachineIsAnswered() throws Exception {
-		waitFor(() -> MainService.getState() == ServiceState.RUNNING);
 		// Behind the licence gate: the server message handed to the machine itself, over the same connection.
 		StateMachine cancel = machine(CancelUploads.class);
 		int from = mark();
@@ -258,7 +183,6 @@ public class ServerJobsTest {
 
 	@Test
 	public void scriptControlHandedToItsMachineStartsAndStopsTheScript() throws Exception {
-		waitFor(() -> MainService.getState() == ServiceState.RUNNING);
 		StandIns.card(0, new byte[] {0x07, 0x09});
 		StandIns.deviceState("script_loaded=1");
 		// A reboot asked for earlier in this process closes the device and the su stand-in reboots nothing: reopen it.
@@ -276,58 +200,4 @@ public class ServerJobsTest {
 		assertTrue(asked, asked.contains("ScriptStart") && asked.contains("ScriptStop"));
 	}
 
-	private StateMachine machine(Class<? extends StateMachine> type) {
-		for (Object machine : service.get().serviceMachines) {
-			if (type.isInstance(machine)) {
-				return (StateMachine) machine;
-			}
-		}
-		throw new AssertionError(type.getSimpleName() + " not started");
-	}
-
-	/** The first message the server got that matches, within the bounded wait. */
-	private Client.ClientMessage await(Predicate<Client.ClientMessage> wanted) throws InterruptedException {
-		return await(0, wanted);
-	}
-
-	/** The first matching message from the given place in the server's record on, within the bounded wait. */
-	private Client.ClientMessage await(int from, Predicate<Client.ClientMessage> wanted) throws InterruptedException {
-		long end = System.currentTimeMillis() + WAIT * 1000;
-		for (int next = from; System.currentTimeMillis() < end; ) {
-			for (; next < seen.size(); next++) {
-				if (wanted.test(seen.get(next))) {
-					return seen.get(next);
-				}
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Client.ClientMessage message = server.received.poll(50, TimeUnit.MILLISECONDS);
-			if (message != null) {
-				seen.add(message);
-			}
-		}
-		throw new AssertionError("no such message within " + WAIT + " s");
-	}
-
-	/** The place in the server's record after every message it has got so far. */
-	private int mark() {
-		server.received.drainTo(seen);
-		return seen.size();
-	}
-
-	private static byte[] read(File file) {
-		try {
-			return Files.readAllBytes(file.toPath());
-		} catch (java.io.IOException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + WAIT * 1000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("condition not met within " + WAIT + " s", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-	}
 }

@@ -5,19 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
 
 import com.google.protobuf.ByteString;
 import com.pelvono.plasma.PlasmaManager;
 import com.pelvono.plasma.PlasmaManagerTest;
-import com.pelvono.stub.FleetServer;
 import com.pelvono.wivi.App;
 import com.pelvono.wivi.LogDatabase;
 import com.pelvono.wivi.ScriptCache;
@@ -31,7 +22,6 @@ import com.pelvono.wivi.device.CoreMiniManager;
 import com.pelvono.wivi.device.DeviceInfo;
 import com.pelvono.wivi.device.StandIns;
 import com.pelvono.wivi.device.VnetDevice;
-import com.pelvono.wivi.device.VersionMaster;
 import com.pelvono.wivi.hid.HidConnection;
 import com.pelvono.wivi.protocol.client.Client;
 import com.pelvono.wivi.protocol.server.Server;
@@ -39,7 +29,6 @@ import com.pelvono.wivi.settings.AppPreferences;
 import com.pelvono.wivi.settings.PreferenceKey;
 import com.pelvono.wivi.statemachine.CancelUploads;
 import com.pelvono.wivi.statemachine.DownloadManager;
-import com.pelvono.wivi.statemachine.GpsCapture;
 import com.pelvono.wivi.statemachine.RequestDataUpload;
 import com.pelvono.wivi.statemachine.StateMachine;
 import com.pelvono.wivi.statemachine.UploadManager;
@@ -48,33 +37,22 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Random;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Uploads and downloads behind the licence gate: the app boots against the stand-in fleet server on loopback
@@ -82,65 +60,23 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
-public class TransferJobsTest {
-	private static final long WAIT = 60;
-
-	private FleetServer server;
-	private File uploads;
+public class TransferJobsTest extends FleetJobs {
 	private File crashReport;
-	private ServiceController<MainService> service;
-	private final List<Client.ClientMessage> seen = new ArrayList<>();
 	/** The place in the server's record up to which the test answered the app's uploads, and the last sequence given. */
 	private int answered;
 	private long lastSequence;
 
 	@Before
-	public void boot() throws Exception {
-		System.setProperty("javax.net.ssl.trustStore", "target/tls/truststore.p12");
-		System.setProperty("javax.net.ssl.trustStorePassword", "wivistub");
-		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-		StandIns.registerPlasma();
-		NetworkInfo lte = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
-				TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(lte, "mSubtypeName", "LTE");
-		Field connectivity = ConnectionManager.class.getDeclaredField("connectivityManager");
-		connectivity.setAccessible(true);
-		ShadowConnectivityManager network = shadowOf((ConnectivityManager) connectivity.get(ConnectionManager.getInstance()));
-		network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, lte);
-		network.setActiveNetworkInfo(lte);
+	public void prepare() throws Exception {
 		// A logger with no script, so that no script sync holds the uploads back.
 		StandIns.card(0, new byte[512]);
 		StandIns.deviceState("present=1", "script_loaded=0");
 		AppPreferences.getInstance().setBooleanPref(PreferenceKey.SCRIPT_SYNCING, false);
-		uploads = Files.createTempDirectory("fleet-uploads").toFile();
-		server = new FleetServer(0, uploads);
-		server.start();
-		AppPreferences.getInstance().setStringPref(PreferenceKey.SERVER_HOST, "localhost");
-		AppPreferences.getInstance().setStringPref(PreferenceKey.SERVER_PORT, Integer.toString(server.getPort()));
-		MainService.state = ServiceState.CONNECTING;
 		// An earlier run of the app left a crash report; CrashReport uploads it once connected.
-		Application app = RuntimeEnvironment.getApplication();
-		crashReport = new File(app.getExternalFilesDir(null), "crashReport.log");
+		crashReport = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "crashReport.log");
 		Files.write(crashReport.toPath(), "java.lang.IllegalStateException: sensor bus stalled".getBytes());
-
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(Looper.getMainLooper()).idle();
-		service = Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-		waitFor(() -> MainService.getState() == ServiceState.RUNNING);
+		boot();
 		assertFalse(HidConnection.getInstance().isLicensed());
-	}
-
-	@After
-	public void shutDown() throws Exception {
-		server.close();
-		service.destroy();
-		for (Class<?> type : new Class<?>[] {GpsCapture.class, VersionMaster.class}) {
-			Field instance = type.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
-		// The next test class starts the device stand-in afresh.
-		new File(System.getenv("ICSNEO_STATE")).delete();
 	}
 
 	@Test
@@ -181,7 +117,7 @@ public class TransferJobsTest {
 		}
 		File suLog = new File(System.getenv("SU_LOG"));
 		long before = suLog.length();
-		StateMachine download = machine(service.get().uploadMachines, DownloadManager.class);
+		StateMachine download = machine(DownloadManager.class);
 		int from = mark();
 		download.processMessage(Server.ServerMessage.newBuilder().setDownloadStart(Server.DownloadStart.newBuilder()
 				.setName("wivi-update.apk").setSize(apk.length).setMd5(ByteString.copyFrom(MessageDigest.getInstance("MD5").digest(apk)))).build());
@@ -207,7 +143,7 @@ public class TransferJobsTest {
 			zip.write(binary);
 		}
 		byte[] script = zipped.toByteArray();
-		StateMachine download = machine(service.get().uploadMachines, DownloadManager.class);
+		StateMachine download = machine(DownloadManager.class);
 		int from = mark();
 		download.processMessage(Server.ServerMessage.newBuilder().setDownloadStart(Server.DownloadStart.newBuilder()
 				.setName("brakes.vs3zip").setSize(script.length).setMd5(ByteString.copyFrom(MessageDigest.getInstance("MD5").digest(script)))
@@ -246,7 +182,7 @@ public class TransferJobsTest {
 		capture.endSector = 110;
 		capture.wifiUpload = true;
 		assertTrue(DataEventDatabase.getInstance().addEvent(capture));
-		StateMachine request = machine(service.get().serviceMachines, RequestDataUpload.class);
+		StateMachine request = machine(RequestDataUpload.class);
 
 		// Seconds 3.5 to 7.5 of it: from the first sector stamped after the start to the first after the end.
 		request.processMessage(Server.ServerMessage.newBuilder().setRequestDataUpload(Server.RequestDataUpload.newBuilder()
@@ -267,7 +203,7 @@ public class TransferJobsTest {
 		// While a script syncs, only its upload may go, and the oldest pending file goes first: the server cancels
 		// the boot's queued uploads once the first is offered (the message handed to the gated machine).
 		await(0, Client.ClientMessage::hasUploadStart);
-		machine(service.get().serviceMachines, CancelUploads.class).processMessage(Server.ServerMessage.newBuilder()
+		machine(CancelUploads.class).processMessage(Server.ServerMessage.newBuilder()
 				.setCancelUploads(Server.CancelUploads.newBuilder().setAll(true)).build());
 		// A script is loaded onto the logger's card; the app reads its header, as at its start and after a load.
 		// The app has synced no script yet (its preferences outlive a test in this process).
@@ -351,14 +287,6 @@ public class TransferJobsTest {
 		return found;
 	}
 
-	private static byte[] read(File file) {
-		try {
-			return Files.readAllBytes(file.toPath());
-		} catch (java.io.IOException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	/** The announced file, once the server's folder holds it whole (its writes follow the record of the packet); null if it does not. */
 	private File stored(Client.UploadFile announced) throws InterruptedException {
 		long end = System.currentTimeMillis() + WAIT * 1000;
@@ -375,52 +303,6 @@ public class TransferJobsTest {
 	}
 
 	private StateMachine uploadManager() {
-		return machine(service.get().uploadMachines, UploadManager.class);
-	}
-
-	private static StateMachine machine(Iterable<?> machines, Class<? extends StateMachine> type) {
-		for (Object machine : machines) {
-			if (type.isInstance(machine)) {
-				return (StateMachine) machine;
-			}
-		}
-		throw new AssertionError(type.getSimpleName() + " not started");
-	}
-
-	/** The first matching message from the given place in the server's record on, within the bounded wait. */
-	private Client.ClientMessage await(int from, Predicate<Client.ClientMessage> wanted) throws InterruptedException {
-		return seen.get(find(from, wanted));
-	}
-
-	/** The place in the server's record of the first matching message from the given place on, within the bounded wait. */
-	private int find(int from, Predicate<Client.ClientMessage> wanted) throws InterruptedException {
-		long end = System.currentTimeMillis() + WAIT * 1000;
-		for (int next = from; System.currentTimeMillis() < end; ) {
-			for (; next < seen.size(); next++) {
-				if (wanted.test(seen.get(next))) {
-					return next;
-				}
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Client.ClientMessage message = server.received.poll(50, TimeUnit.MILLISECONDS);
-			if (message != null) {
-				seen.add(message);
-			}
-		}
-		throw new AssertionError("no such message within " + WAIT + " s");
-	}
-
-	private int mark() {
-		server.received.drainTo(seen);
-		return seen.size();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + WAIT * 1000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("condition not met within " + WAIT + " s", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		return machine(UploadManager.class);
 	}
 }
