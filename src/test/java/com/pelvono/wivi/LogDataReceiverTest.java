@@ -19,14 +19,14 @@ public class LogDataReceiverTest {
 	@Test
 	public void outsideBroadcastBecomesLogDataAlert() {
 		Application app = RuntimeEnvironment.getApplication();
-		AlertDatabase.getInstance().getWritableDatabase().delete("queued", null, null);
+		AlertDatabase.resetCorruptDatabase().getWritableDatabase().delete("queued", null, null);
 
 		app.sendBroadcast(new Intent("com.pelvono.wivi.LOG_DATA").putExtra("string", "card full"));
 		shadowOf(app.getMainLooper()).idle();
 
-		Client.Alert alert = AlertDatabase.getInstance().getAlert(0);
+		Client.Alert alert = AlertDatabase.resetCorruptDatabase().getAlert(0);
 		assertEquals("LogData", alert.getType());
 		assertEquals("card full", alert.getMessage());
-		assertEquals(1, AlertDatabase.getInstance().countAlertsFrom(alert.getId()));
+		assertEquals(1, AlertDatabase.resetCorruptDatabase().countAlertsFrom(alert.getId()));
 	}
 }

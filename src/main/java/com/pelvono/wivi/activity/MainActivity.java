@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.pelvono.wivi.R;
-import com.pelvono.wivi.services.MainService;
 
 /**
  * The main screen: one button for each of the other screens and one for the CoreMini panel
@@ -23,9 +22,5 @@ public class MainActivity extends Activity
 		findViewById(R.id.main_about_btn).setOnClickListener(new AboutClickListener(this));
 		findViewById(R.id.main_coremini_btn).setOnClickListener(new CoreMiniClickListener(this));
 		findViewById(R.id.main_pending_uploads_btn).setOnClickListener(v -> startActivity(new Intent(this, PendingUploadsActivity.class)));
-		
-		// Started here as BootReceiver does, so a fresh install does not stay idle until the next
-		// boot; a service that already runs is not started again.
-		startService(new Intent(this, MainService.class));
 	}
 }

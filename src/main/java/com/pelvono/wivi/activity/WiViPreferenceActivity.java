@@ -26,9 +26,7 @@ public class WiViPreferenceActivity extends PreferenceActivity
 		getPreferenceManager().setSharedPreferencesName("Preferences");
 		addPreferencesFromResource(R.xml.preferences);
 		
-		findPreference(PreferenceKey.SERVER_PORT.key).setOnPreferenceChangeListener(new RangeValidator(this, 1, 65535));
 		findPreference(PreferenceKey.SEGMENT_SIZE.key).setOnPreferenceChangeListener(new RangeValidator(this, 1, 255));
-		findPreference(PreferenceKey.SKIP_PERCENTAGE.key).setOnPreferenceChangeListener(new RangeValidator(this, 0, 100));
 	}
 	
 	/**

@@ -64,10 +64,6 @@ public class AlertDatabase extends FaultTolerantDatabase implements EventSource 
         return instance;
     }
 
-    public static AlertDatabase getInstance() {
-        return resetCorruptDatabase();
-    }
-
     public synchronized int deleteAlert(long id) {
         return getWritableDatabase().delete("queued", "_id=?", new String[]{String.valueOf(id)});
     }

@@ -1,7 +1,5 @@
 package com.pelvono.wivi.device;
 
-import android.os.Build;
-
 import com.pelvono.libicsneo;
 import com.pelvono.plasma.PlasmaManager;
 import com.pelvono.wivi.App;
@@ -15,22 +13,10 @@ import java.util.Collections;
  */
 public class DeviceInfo {
 
-    /**
-     * The serial number the plasma service read from the device, else the build serial; 0 when
-     * neither is known.
-     */
+    /** The serial number the plasma service read from the device; 0 when there is none. */
     public static int getSerialNumber() {
         PlasmaManager plasma = (PlasmaManager) App.getContext().getSystemService("plasma");
-        int serialNumber = plasma.getPlasmaSerialNumber();
-        if (serialNumber > 0) {
-            return serialNumber;
-        }
-
-        try {
-            return Integer.parseInt(Build.SERIAL);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return plasma.getPlasmaSerialNumber();
     }
 
     /** Degrees Celsius of the last device status (reported in tenths), null while unknown. */

@@ -22,7 +22,7 @@ class LicenseCheckTask extends TimerTask
     LicenseCheckTask(final HidConnection owner)
     {
         this.owner=owner;
-        lastLicensed=owner.licensed;
+        lastLicensed=true;
     }
 
     @Override

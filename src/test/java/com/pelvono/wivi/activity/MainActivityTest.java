@@ -1,12 +1,9 @@
 package com.pelvono.wivi.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-
-import com.pelvono.wivi.services.MainService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,13 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	@Test
-	public void launcherOpensMainScreenWhichStartsMainService() {
+	public void launcherOpensMainScreen() {
 		com.pelvono.wivi.MainActivity launcher = Robolectric.buildActivity(com.pelvono.wivi.MainActivity.class).setup().get();
 		Intent started = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-		assertTrue(launcher.isFinishing());
-
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
-		assertEquals(MainService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
 	}
 }

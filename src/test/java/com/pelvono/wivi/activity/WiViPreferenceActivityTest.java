@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 @SuppressWarnings("deprecation")
 public class WiViPreferenceActivityTest {
 	@Test
-	public void editIsStoredAndOutOfRangePortRefused() throws Exception {
+	public void editIsStoredAndOutOfRangeSegmentSizeRefused() throws Exception {
 		// AppPreferences is a process-wide singleton: drop one that an earlier test made over its own application.
 		Field instance = AppPreferences.class.getDeclaredField("instance");
 		instance.setAccessible(true);
@@ -46,9 +46,10 @@ public class WiViPreferenceActivityTest {
 		assertEquals("12345", AppPreferences.getInstance().getStringPref(PreferenceKey.SERVER_PORT, ""));
 		assertEquals(PreferenceKey.SERVER_PORT, changed.get(0));
 
-		enter(screen, port, "70000");
-		assertEquals("Input must be between 1 and 65535", ShadowToast.getTextOfLatestToast());
-		assertEquals("12345", AppPreferences.getInstance().getStringPref(PreferenceKey.SERVER_PORT, ""));
+		EditTextPreference segment = (EditTextPreference) screen.findPreference(PreferenceKey.SEGMENT_SIZE.key);
+		enter(screen, segment, "300");
+		assertEquals("Input must be between 1 and 255", ShadowToast.getTextOfLatestToast());
+		assertEquals(10, (int) AppPreferences.getInstance().getIntPref(PreferenceKey.SEGMENT_SIZE, 10));
 	}
 
 	/** Taps the preference's row, types the text and presses OK. */

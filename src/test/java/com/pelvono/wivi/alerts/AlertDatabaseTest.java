@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AlertDatabaseTest {
 	@Test
 	public void alertsAreCountedReadAndDeletedFromAnId() {
-		AlertDatabase alerts = AlertDatabase.getInstance();
+		AlertDatabase alerts = AlertDatabase.resetCorruptDatabase();
 		// The singleton outlives a test, so its rows are cleared first and last.
 		alerts.getWritableDatabase().delete("queued", null, null);
 		alerts.enqueue("Clock", "clock was reset");

@@ -3,6 +3,10 @@ package com.pelvono.wivi.hid;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.pelvono.wivi.App;
 import com.pelvono.wivi.connection.ConnectionManager;
 import com.pelvono.wivi.device.StandIns;
 import com.pelvono.wivi.protocol.MessageParser;
@@ -18,6 +22,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -37,9 +42,11 @@ public class LicenseCheckTaskTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test
-	public void withoutDongleTheAppStaysUnlicensedAndAsksTheServer() throws Exception {
+	public void withoutDongleTheLicenceExpiresOnceThenTheAppAsksTheServer() throws Exception {
 		// the serial number for the check comes from the plasma service; there is no HID server behind "plasma"
 		StandIns.registerPlasma();
+		// made on the main thread before the licence check's timer starts, as MainService.onCreate does
+		ConnectionManager.getInstance();
 		HidConnection hid = HidConnection.getInstance();
 		assertFalse(hid.isLicensed());
 
@@ -50,25 +57,36 @@ public class LicenseCheckTaskTest {
 		Object before = state.get(null);
 		String host = AppPreferences.getInstance().getStringPref(PreferenceKey.SERVER_HOST, "");
 		try (SSLServerSocket server = listen(keys)) {
+			// the app connects twice: the licence change resets the first connection
 			CompletableFuture<Boolean> asked = CompletableFuture.supplyAsync(() -> {
-				try (Socket client = server.accept()) {
-					MessageParser parser = new MessageParser(client);
-					for (Client.ClientMessage message; (message = parser.readClientMessage()) != null; ) {
-						if (message.hasRequestLicense()) return true;
+				for (int connection = 0; connection < 2; connection++) {
+					try (Socket client = server.accept()) {
+						MessageParser parser = new MessageParser(client);
+						for (Client.ClientMessage message; (message = parser.readClientMessage()) != null; ) {
+							if (message.hasRequestLicense()) return true;
+						}
+					} catch (Exception e) {
+						return false;
 					}
-					return false;
-				} catch (Exception e) {
-					return false;
 				}
+				return false;
 			});
 			AppPreferences.getInstance().setStringPref(PreferenceKey.SERVER_HOST, "localhost");
 			AppPreferences.getInstance().setStringPref(PreferenceKey.SERVER_PORT, Integer.toString(server.getLocalPort()));
 			assertTrue(ConnectionManager.getInstance().connect2());
 			state.set(null, ServiceState.RUNNING);
 
-			new LicenseCheckTask(hid).run();
-
+			// the first failed check is a change from licensed: the expiry notice and a new connection
+			LicenseCheckTask check = new LicenseCheckTask(hid);
+			check.run();
 			assertFalse(hid.isLicensed());
+			NotificationManager notifications = (NotificationManager) App.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+			assertTrue(Arrays.stream(notifications.getActiveNotifications()).anyMatch(shown -> shown.getId() == 8));
+			assertFalse(ConnectionManager.getInstance().isConnected2());
+
+			// the next one, still unlicensed, asks the server
+			assertTrue(ConnectionManager.getInstance().connect2());
+			check.run();
 			assertTrue(asked.get(20, TimeUnit.SECONDS));
 		} finally {
 			ConnectionManager.getInstance().disconnect();
