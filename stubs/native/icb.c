@@ -99,4 +99,3 @@ JNIEXPORT jint JNICALL Java_com_pelvono_icb_libicb_addTimestampOverride(JNIEnv *
 {
 	return get(id) ? 1 : 0;
 }
-JNIEXPORT void JNICALL Java_com_pelvono_icb_libicb_setCallbacks(JNIEnv *env, jclass cls, jint id, jlong context, jobject callbacks) { }

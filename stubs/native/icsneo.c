@@ -21,7 +21,7 @@
  * Numbers may be hex (0x...). Script start/stop/load/clear change the state here; ScriptLoad,
  * ScriptLoadReadBin and ScriptClear write the logger card image $MMIO_SD_IMAGE (see mmio_sd.c).
  * What the app sends to the device (signals, frames, clears, script control) is appended to the
- * file named by $ICSNEO_LOG, if set. Natives the app never calls answer 0 (failed).
+ * file named by $ICSNEO_LOG, if set.
  */
 #include <jni.h>
 #include <fcntl.h>
@@ -314,8 +314,6 @@ static jint open_device(void)
 #define ICSNEO(type, name, ...) JNIEXPORT type JNICALL Java_com_pelvono_libicsneo_##name(JNIEnv *env, jclass cls, ##__VA_ARGS__)
 
 ICSNEO(void, InitializeAPI) { begin(); done(); }
-ICSNEO(void, ShutdownAPI) { }
-ICSNEO(void, printSizes) { printf("icsSpyMessage 64, NeoDevice 20, stAPIFirmwareInfo 42, icsSpyTime 6, CoreMiniWiVIComm 4\n"); }
 
 ICSNEO(jobject, allocateMessageBuffer, jint count)
 {
@@ -343,16 +341,6 @@ ICSNEO(jint, ClosePort, jint h) { return 1; }
 ICSNEO(void, FreeObject, jint h) { }
 ICSNEO(jint, GetLastAPIError, jint h) { begin(); return end(st.last_error); }
 
-ICSNEO(jintArray, GetErrorMessages, jint h)
-{
-	begin();
-	int error = st.last_error;
-	done();
-	jintArray errors = (*env)->NewIntArray(env, error ? 1 : 0);
-	if (error) (*env)->SetIntArrayRegion(env, errors, 0, 1, &error);
-	return errors;
-}
-
 ICSNEO(jint, GetSerialNumber, jint h, jintArray serial)
 {
 	if (!begin()) return end(0);
@@ -365,20 +353,6 @@ ICSNEO(jint, EnableNetworkCom, jint h, jint on)
 	if (!begin()) return end(0);
 	st.netcom = on;
 	devlog("EnableNetworkCom %d", on);
-	return end(1);
-}
-
-ICSNEO(jint, EnableNetworkComEx, jint h, jint network, jint on)
-{
-	return Java_com_pelvono_libicsneo_EnableNetworkCom(env, cls, h, on);
-}
-
-ICSNEO(jint, EnableNetworkRXQueue, jint h, jint on) { return begin() ? end(1) : end(0); }
-
-ICSNEO(jint, GetNetworksAreEnabled, jint h, jintArray enabled)
-{
-	if (!begin()) return end(0);
-	(*env)->SetIntArrayRegion(env, enabled, 0, 1, &st.netcom);
 	return end(1);
 }
 
@@ -400,7 +374,6 @@ static jint script_status(JNIEnv *env, jintArray tokens, jintArray count)
 }
 
 ICSNEO(jint, ScriptGetScriptStatusEx, jint h, jintArray tokens, jintArray count) { return script_status(env, tokens, count); }
-ICSNEO(jint, ScriptGetScriptStatus, jint h, jintArray tokens) { return script_status(env, tokens, NULL); }
 
 ICSNEO(jint, ScriptStart, jint h, jint location)
 {
@@ -575,7 +548,6 @@ static jboolean vnet_is(int vnet, const char *kind)
 	return yes;
 }
 
-ICSNEO(jboolean, VnetIsFireVnet, jint h, jint vnet) { return vnet_is(vnet, "fire"); }
 ICSNEO(jboolean, VnetIsFire2Vnet, jint h, jint vnet) { return vnet_is(vnet, "fire2"); }
 ICSNEO(jboolean, VnetIsFlexVnet, jint h, jint vnet) { return vnet_is(vnet, "flex"); }
 
@@ -645,42 +617,3 @@ ICSNEO(jint, SetRTC, jint h, jobject time_struct)
 }
 
 ICSNEO(jint, CheckRTC, jint h) { begin(); return end(st.rtc_valid ? 0 : 1); }
-
-/* Natives the app never calls: answered as failed, nothing done. */
-ICSNEO(jint, GetMessagesModified, jint h, jobject messages, jintArray sizes) { return 0; }
-ICSNEO(jint, RequestEnterSleepMode, jint h, jint type, jint playback, jint force) { return 0; }
-ICSNEO(jint, SetBitRate, jint h, jint rate, jint index) { return 0; }
-ICSNEO(jint, ReadSDCard, jint h, jint card, jbyteArray data, jintArray size) { return 0; }
-ICSNEO(jint, WriteSDCard, jint h, jint card, jbyteArray data) { return 0; }
-ICSNEO(jint, GetTimeStampForMsgPointer, jint h, jint pointer, jdoubleArray time) { return 0; }
-ICSNEO(jint, GetAllChipVersions, jint h, jobject versions) { return 0; }
-ICSNEO(jint, GetTextApi, jint h, jbyteArray data, jint size) { return 0; }
-ICSNEO(jint, SendTextApi, jint h, jbyteArray data) { return 0; }
-ICSNEO(jint, GetVnetAgnosticNetid, jint h) { return 0; }
-ICSNEO(jint, GetVnetNetid, jint h, jint position) { return 0; }
-ICSNEO(jint, GetVnetPos, jint h) { return 0; }
-ICSNEO(jint, WaitForRxMessagesWithTimeOut, jint h, jint timeout) { return 0; }
-ICSNEO(jint, J2534Cmd, jint h, jbyteArray in, jint length, jbyteArray out) { return 0; }
-ICSNEO(jint, ISO15765DisableNetworks, jint h) { return 0; }
-ICSNEO(jint, ISO15765EnableNetworks, jint h, jint vnets) { return 0; }
-ICSNEO(jint, ISO15765TransmitMessage, jint h, jint network, jobject message, jint index) { return 0; }
-ICSNEO(jint, ScriptReadISO157652TxMessage, jint h, jint index, jobject message) { return 0; }
-ICSNEO(jint, ScriptWriteISO157652TxMessage, jint h, jint index, jobject message) { return 0; }
-ICSNEO(jint, ScriptWriteISO157652RxMessage, jint h, jint index, jobject message) { return 0; }
-ICSNEO(jint, ScriptReadISO157652RxMessage, jint h, jint index, jobject message) { return 0; }
-ICSNEO(jint, ScriptWriteTxMessage, jint h, jint index, jobject message) { return 0; }
-ICSNEO(jint, ScriptReadTxMessage, jint h, jint index, jobject message) { return 0; }
-ICSNEO(jint, ScriptWriteRxMessage, jint h, jint index, jobject message, jobject header) { return 0; }
-ICSNEO(jint, ScriptReadRxMessage, jint h, jint index, jobject message, jobject header) { return 0; }
-ICSNEO(jint, ScriptStartFBlock, jint h, jint function) { return 0; }
-ICSNEO(jint, ScriptStopFBlock, jint h, jint function) { return 0; }
-ICSNEO(jint, ScriptGetFBlockStatus, jint h, jint function, jintArray status) { return 0; }
-ICSNEO(jint, SetFireSettings, jint h, jobject settings, jint size) { return 0; }
-ICSNEO(jint, SetFireVnetSettingsForVnet, jint h, jobject settings, jint vnet, jint size) { return 0; }
-ICSNEO(jint, GetFireVnetSettingsForVnet, jint h, jobject settings, jint size) { return 0; }
-ICSNEO(jint, GetFireSettings, jint h, jobject settings) { return 0; }
-ICSNEO(jint, GetMessageData, jint h, jbyteArray data) { return 0; }
-ICSNEO(jint, GetMessageNumberBytesData, jint h) { return 0; }
-ICSNEO(jint, GetMessageArbID, jint h) { return 0; }
-ICSNEO(jint, GetMessageNetwork, jint h) { return 0; }
-ICSNEO(jint, GetTimeStampForMsg, jint h, jobject message, jdoubleArray time) { return 0; }

@@ -2,8 +2,8 @@
  * Stand-in for the device's liblz4.so JNI wrapper (com.pelvono.lz4.liblz4), which compresses
  * upload segments. It writes real LZ4 frames through Debian's liblz4 (lz4frame.h): initialize
  * opens the output file and begins a frame at the given compression level (0 fast, 9 and up HC),
- * stream/streamVSA compress the bytes they get (streamVSA: 32-byte VSA records, all of them
- * kept; its index and mask arguments select nothing here), close ends the frame. A session is
+ * streamVSA compresses the bytes it gets (32-byte VSA records, all of them kept; its index and
+ * mask arguments select nothing here), close ends the frame. A session is
  * a number from 1 up.
  */
 #include <jni.h>
@@ -57,7 +57,7 @@ JNIEXPORT jint JNICALL Java_com_pelvono_lz4_liblz4_initialize(JNIEnv *env, jclas
 	return result;
 }
 
-JNIEXPORT jboolean JNICALL Java_com_pelvono_lz4_liblz4_stream(JNIEnv *env, jclass cls, jint id, jbyteArray buffer, jint size, jint index)
+static jboolean stream(JNIEnv *env, jint id, jbyteArray buffer, jint size)
 {
 	struct session *s = get(id);
 	if (!s || size < 0 || size > (*env)->GetArrayLength(env, buffer)) return JNI_FALSE;
@@ -72,7 +72,7 @@ JNIEXPORT jboolean JNICALL Java_com_pelvono_lz4_liblz4_stream(JNIEnv *env, jclas
 
 JNIEXPORT jboolean JNICALL Java_com_pelvono_lz4_liblz4_streamVSA(JNIEnv *env, jclass cls, jint id, jbyteArray buffer, jint size, jint index, jshort mask)
 {
-	return Java_com_pelvono_lz4_liblz4_stream(env, cls, id, buffer, size, index);
+	return stream(env, id, buffer, size);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_pelvono_lz4_liblz4_close(JNIEnv *env, jclass cls, jint id)

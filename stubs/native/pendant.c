@@ -1,6 +1,6 @@
 /*
  * Stand-in for libpendant.so (com.pelvono.plasma.PendantJNI), the device library for the neoVI
- * MIC pendant: its push button, buzzer and microphone. There is no pendant here: whether one is
+ * MIC pendant: its push button and buzzer. There is no pendant here: whether one is
  * plugged in and whether its button is held are read, at every call, from the device state file
  * $ICSNEO_STATE (see icsneo.c) as the last lines `pendant=0|1` and `pendant_button=0|1`
  * (both 0 when absent). Buzzer changes are appended to $ICSNEO_LOG, if set.
@@ -25,11 +25,6 @@ static int state(const char *key)
 }
 
 JNIEXPORT jboolean JNICALL Java_com_pelvono_plasma_PendantJNI_openPendant(JNIEnv *env, jclass cls)
-{
-	return state("pendant") != 0;
-}
-
-JNIEXPORT jboolean JNICALL Java_com_pelvono_plasma_PendantJNI_openMic(JNIEnv *env, jclass cls)
 {
 	return state("pendant") != 0;
 }

@@ -18,7 +18,7 @@
  *   keepalive                             LiveDataKeepAlive
  *   reboot                                RequestReboot
  *   cancel [all | ID ...]                 CancelUploads
- *   license [FILE]                        License with the file's bytes, or with an error
+ *   license                               License with an error: a licence is always refused
  */
 package com.pelvono.stub;
 
@@ -228,14 +228,12 @@ public class FleetServer {
 				break;
 			}
 			case "license":
-				message.setLicense(words.length > 1
-						? Server.License.newBuilder().setLicense(ByteString.copyFrom(Files.readAllBytes(new File(words[1]).toPath())))
-						: Server.License.newBuilder().setError("no licence held for this device"));
+				message.setLicense(Server.License.newBuilder().setError("no licence held for this device"));
 				break;
 			default:
 				return "commands: requestUpload, requestDataUpload [ID] [start=MS] [end=MS] [cellular=B] [wifi=B], "
 						+ "download FILE [BEHAVIOR], setSettings K=V..., script start|stop, livedata ID:NAME:NETWORK:MESSAGE;..., "
-						+ "keepalive, reboot, cancel [all|ID...], license [FILE]";
+						+ "keepalive, reboot, cancel [all|ID...], license";
 		}
 		return current.send(message.build()) ? "sent" : "send failed";
 	}

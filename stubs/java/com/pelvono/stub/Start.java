@@ -7,7 +7,10 @@
  * app starts (Robolectric only records startService/startActivity) and prints each screen's view
  * tree, keeps the main looper running in step with the wall clock, sends other apps' broadcasts
  * (each line added to the file -Dstart.broadcasts: "ACTION [KEY=VALUE]", the value a string extra to
- * the line's end) and prints the app's log. It runs for -Dstart.seconds (0: until stopped). Run
+ * the line's end), hands the app GPS fixes as the platform's GPS provider would (each line added to
+ * the file -Dstart.locations: "LATITUDE LONGITUDE [ALTITUDE] [SPEED]") and prints the app's log. The
+ * app's native library directory is where the build puts the native libraries (java.library.path).
+ * It runs for -Dstart.seconds (0: until stopped). Run
  * through surefire by the pom's "start" profile, with stubs/bin first on PATH and the trust store of
  * the fleet server.
  */
@@ -18,9 +21,12 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +36,7 @@ import com.pelvono.plasma.PlasmaManager;
 import com.pelvono.plasma.PlasmaService;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
@@ -77,6 +85,10 @@ public class Start {
 		ShadowConnectivityManager network = Shadow.extract(app.getSystemService(Context.CONNECTIVITY_SERVICE));
 		network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, lte);
 		network.setActiveNetworkInfo(lte);
+		// As the platform does: the directory of the app's native libraries.
+		app.getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path").split(File.pathSeparator)[0];
+		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Shadows.shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		app.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit()
 				.putString("serverHost", "localhost")
 				.putString("serverPort", System.getProperty("fleet.port", "10101"))
@@ -92,20 +104,38 @@ public class Start {
 		ShadowLooper mainLooper = Shadow.extract(Looper.getMainLooper());
 		ShadowApplication platform = Shadow.extract(app);
 		long last = System.currentTimeMillis();
-		File broadcastFile = new File(System.getProperty("start.broadcasts"));
-		broadcastFile.createNewFile();
-		RandomAccessFile broadcasts = new RandomAccessFile(broadcastFile, "r");
-		broadcasts.seek(broadcasts.length());
+		RandomAccessFile broadcasts = follow(System.getProperty("start.broadcasts"));
+		RandomAccessFile locations = follow(System.getProperty("start.locations"));
 		while (System.currentTimeMillis() < end) {
 			String line;
 			while ((line = broadcasts.readLine()) != null && !line.isBlank()) {
 				String[] words = line.trim().split("\\s+", 2);
+				if (words.length > 1 && words[1].indexOf('=') < 0) {
+					System.out.println("Start: broadcast not understood (ACTION [KEY=VALUE]): " + line);
+					continue;
+				}
 				Intent broadcast = new Intent(words[0]);
 				if (words.length > 1) {
 					broadcast.putExtra(words[1].substring(0, words[1].indexOf('=')), words[1].substring(words[1].indexOf('=') + 1));
 				}
 				System.out.println("Start: broadcast " + broadcast + " " + broadcast.getExtras());
 				app.sendBroadcast(broadcast);
+			}
+			while ((line = locations.readLine()) != null && !line.isBlank()) {
+				String[] words = line.trim().split("\\s+");
+				try {
+					Location fix = new Location(LocationManager.GPS_PROVIDER);
+					fix.setLatitude(Double.parseDouble(words[0]));
+					fix.setLongitude(Double.parseDouble(words[1]));
+					if (words.length > 2) fix.setAltitude(Double.parseDouble(words[2]));
+					if (words.length > 3) fix.setSpeed(Float.parseFloat(words[3]));
+					fix.setTime(System.currentTimeMillis());
+					fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+					System.out.println("Start: location " + fix);
+					Shadows.shadowOf(location).simulateLocation(fix);
+				} catch (RuntimeException e) {
+					System.out.println("Start: location not understood (LATITUDE LONGITUDE [ALTITUDE] [SPEED]): " + line);
+				}
 			}
 			long now = System.currentTimeMillis();
 			mainLooper.idleFor(Duration.ofMillis(now - last));
@@ -124,6 +154,7 @@ public class Start {
 			Thread.sleep(50);
 		}
 		broadcasts.close();
+		locations.close();
 		for (ActivityController<? extends Activity> activity : activities) {
 			activity.pause().stop().destroy();
 		}
@@ -131,6 +162,15 @@ public class Start {
 			service.destroy();
 		}
 		mainLooper.idle();
+	}
+
+	/** Opens the file for reading from its end on, so only lines added from now on are read. */
+	private static RandomAccessFile follow(String name) throws IOException {
+		File file = new File(name);
+		file.createNewFile();
+		RandomAccessFile lines = new RandomAccessFile(file, "r");
+		lines.seek(lines.length());
+		return lines;
 	}
 
 	/** Prints the view tree of a screen as it opens: class, id and text. */
