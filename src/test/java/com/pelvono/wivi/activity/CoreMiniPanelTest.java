@@ -8,6 +8,7 @@ import android.app.Dialog;
 import com.pelvono.wivi.R;
 import com.pelvono.wivi.device.StandIns;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -25,6 +26,7 @@ public class CoreMiniPanelTest {
 		// A card whose first sector holds the coremini signature: a script is loaded.
 		StandIns.registerPlasma();
 		StandIns.card(0, new byte[] { 0x07, 0x09 });
+		long before = new File(System.getenv("ICSNEO_LOG")).length();
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.main_coremini_btn).performClick();
@@ -33,6 +35,6 @@ public class CoreMiniPanelTest {
 		Screens.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 
 		assertEquals("Script started", ShadowToast.getTextOfLatestToast());
-		assertTrue(new String(Files.readAllBytes(Paths.get(System.getenv("ICSNEO_LOG")))).contains("ScriptStart"));
+		assertTrue(new String(Files.readAllBytes(Paths.get(System.getenv("ICSNEO_LOG")))).substring((int) before).contains("ScriptStart"));
 	}
 }

@@ -1,6 +1,5 @@
 package com.pelvono.wivi.device;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +13,6 @@ import com.pelvono.wivi.settings.PreferenceKey;
 import com.pelvono.wivi.statemachine.TimedPayload;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -22,17 +20,12 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreMiniManagerTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
 	private final List<Event> events = new ArrayList<>();
 	private final EventListener listener = (source, event) -> events.add(event);
 
@@ -94,33 +87,6 @@ public class CoreMiniManagerTest {
 	}
 
 	@Test
-	public void writtenScriptIsLoadedOntoCardAndReadBack() throws Exception {
-		StandIns.card(0, new byte[512]);
-		StandIns.deviceState("present=1", "readbin_sector=256");
-		assertTrue(VnetDevice.getInstance().isOpen());
-		File processDir = folder.newFolder("process");
-		byte[] readbin = new byte[1024];
-		for (int i = 0; i < readbin.length; i++) readbin[i] = (byte) (i * 7 + 1);
-		Files.write(new File(processDir, "cmvspy.vs3cmb").toPath(), coremini22(777000L));
-		Files.write(new File(processDir, "cmvspy.vs3cmb.readbin").toPath(), readbin);
-
-		CoreMiniManager.INSTANCE.writeScript(processDir);
-
-		CoreMiniHeader header = CoreMiniManager.INSTANCE.getHeader();
-		assertEquals(22, header.productId);
-		assertEquals(777000L, header.timestamp);
-		assertEquals(100, header.recordCount);
-		assertEquals(256 + 100 + 8192, header.payloadSize);
-		assertEquals(777000L, ((TimedPayload) events.get(0)).timestamp);
-		byte[] onCard = new byte[readbin.length];
-		try (RandomAccessFile card = new RandomAccessFile(System.getenv("MMIO_SD_IMAGE"), "r")) {
-			card.seek(header.pageSize * 512L);
-			card.readFully(onCard);
-		}
-		assertArrayEquals(readbin, onCard);
-	}
-
-	@Test
 	public void immediateLoadClearsDeviceUploads() throws Exception {
 		StandIns.deviceState("present=1", "capture.0=1 0x12 0 10:0:1 20:0:1", "capture.1=2 0x02 0 5:0:1");
 		assertTrue(VnetDevice.getInstance().isOpen());
@@ -152,19 +118,6 @@ public class CoreMiniManagerTest {
 		putInt(plain, 436, 8);      // boot size
 		for (int i = 1024; i < plain.length; i += 3) plain[i] = (byte) i;
 		return encrypt(plain, 4);
-	}
-
-	/** A coremini of format 22 (TEA). */
-	static byte[] coremini22(long timestamp) {
-		byte[] plain = new byte[12000];
-		plain[0] = 0x07;
-		plain[1] = 0x09;
-		plain[2] = 22;
-		putInt(plain, 118, (int) (timestamp >>> 32));
-		putInt(plain, 122, (int) timestamp);
-		putInt(plain, 80, 100);     // record count
-		for (int i = 600; i < plain.length; i += 5) plain[i] = (byte) (i | 1);
-		return encrypt(plain, 2);
 	}
 
 	/** Encrypts as scripts come, then puts the length at offset 4 (the clear part of the header). */

@@ -6,6 +6,7 @@ import com.pelvono.libicsneo;
 import com.pelvono.plasma.PlasmaManager;
 import com.pelvono.plasma.PlasmaService;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -16,6 +17,11 @@ import org.robolectric.shadows.ShadowContextImpl;
 
 /** The platform's and the logger's part in device tests: plasma service, card image, device state. */
 public final class StandIns {
+	static {
+		// Each test JVM starts the device stand-in without the state file an earlier test class left.
+		new File(System.getenv("ICSNEO_STATE")).delete();
+	}
+
 	private StandIns() {}
 
 	/** Registers the project's PlasmaService as the "plasma" system service, as the platform does. */

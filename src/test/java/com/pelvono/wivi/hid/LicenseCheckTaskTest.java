@@ -65,8 +65,8 @@ public class LicenseCheckTaskTest {
 						for (Client.ClientMessage message; (message = parser.readClientMessage()) != null; ) {
 							if (message.hasRequestLicense()) return true;
 						}
-					} catch (Exception e) {
-						return false;
+					} catch (Exception reset) {
+						// the app closes with a reset; its next connection follows
 					}
 				}
 				return false;

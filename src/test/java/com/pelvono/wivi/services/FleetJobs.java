@@ -11,9 +11,9 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.pelvono.plasma.PlasmaManagerTest;
 import com.pelvono.stub.FleetServer;
 import com.pelvono.wivi.connection.ConnectionManager;
-import com.pelvono.wivi.device.StandIns;
 import com.pelvono.wivi.device.VersionMaster;
 import com.pelvono.wivi.protocol.client.Client;
 import com.pelvono.wivi.settings.AppPreferences;
@@ -60,7 +60,8 @@ public abstract class FleetJobs {
 		System.setProperty("javax.net.ssl.trustStore", "target/tls/truststore.p12");
 		System.setProperty("javax.net.ssl.trustStorePassword", "wivistub");
 		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-		StandIns.registerPlasma();
+		// The plasma service comes up as on the device, with the logger's serial (4711) in the stand-in's state.
+		PlasmaManagerTest.startPlasma();
 		// The device is on an LTE network (the app keeps the connectivity service it first got).
 		NetworkInfo lte = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
 				TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
@@ -102,8 +103,6 @@ public abstract class FleetJobs {
 			instance.setAccessible(true);
 			instance.set(null, null);
 		}
-		// The next test class starts the device stand-in afresh.
-		new File(System.getenv("ICSNEO_STATE")).delete();
 	}
 
 	/** The started machine of the given type, a service or an upload machine. */

@@ -14,9 +14,10 @@ import com.pelvono.stub.FleetServer;
 import com.pelvono.wivi.App;
 import com.pelvono.wivi.LogDatabase;
 import com.pelvono.wivi.alerts.AlertDatabase;
-import com.pelvono.wivi.device.DeviceInfo;
+import com.pelvono.wivi.device.LogcatUploader;
 import com.pelvono.wivi.device.VnetDevice;
 import com.pelvono.wivi.device.StandIns;
+import com.pelvono.wivi.fileevent.FileEventDatabase;
 import com.pelvono.wivi.gps.GpsDatabase;
 import com.pelvono.wivi.hid.HidConnection;
 import com.pelvono.wivi.protocol.client.Client;
@@ -53,7 +54,7 @@ public class ServerJobsTest extends FleetJobs {
 	@Test
 	public void bootConnectsWithTheSerialAndRuns() throws Exception {
 		Client.ClientMessage connect = await(Client.ClientMessage::hasConnect);
-		assertEquals(Integer.toString(DeviceInfo.getSerialNumber()), connect.getConnect().getSerial());
+		assertEquals("4711", connect.getConnect().getSerial());
 		assertEquals(ServiceState.RUNNING, MainService.getState());
 		assertFalse(service.get().uploadMachines.isEmpty());
 	}
@@ -66,7 +67,7 @@ public class ServerJobsTest extends FleetJobs {
 		server.start();
 		seen.clear();
 		Client.ClientMessage connect = await(Client.ClientMessage::hasConnect);
-		assertEquals(Integer.toString(DeviceInfo.getSerialNumber()), connect.getConnect().getSerial());
+		assertEquals("4711", connect.getConnect().getSerial());
 		waitFor(() -> MainService.getState() == ServiceState.RUNNING);
 	}
 
@@ -172,13 +173,17 @@ public class ServerJobsTest extends FleetJobs {
 	}
 
 	@Test
-	public void cancelUploadsHandedToItsMachineIsAnswered() throws Exception {
+	public void cancelUploadsHandedToItsMachineCancelsTheQueuedUploads() throws Exception {
+		// A logcat dump queued for upload, as the server's upload request queues it.
+		assertTrue(LogcatUploader.getInstance().scheduleLogcatUpload());
+		assertTrue(FileEventDatabase.getInstance().getUnfinishedCount() > 0);
 		// Behind the licence gate: the server message handed to the machine itself, over the same connection.
 		StateMachine cancel = machine(CancelUploads.class);
 		int from = mark();
 		cancel.processMessage(Server.ServerMessage.newBuilder().setCancelUploads(Server.CancelUploads.newBuilder().setAll(true)).build());
 		Client.ClientMessage cancelled = await(from, Client.ClientMessage::hasUploadsCancelled);
 		assertTrue(cancelled.getUploadsCancelled().getAll());
+		assertEquals(0, FileEventDatabase.getInstance().getUnfinishedCount());
 	}
 
 	@Test

@@ -82,7 +82,8 @@ public class TransferJobsTest extends FleetJobs {
 	@Test
 	public void requestedLogsTheCrashReportAndAnAudioClipArriveWholeAndAreDeleted() throws Exception {
 		// A clip from the pendant microphone (a second of the stand-in's silence), queued for upload as the app queues it.
-		PlasmaManager plasma = PlasmaManagerTest.startPlasma();
+		PlasmaManagerTest.pendant(true, false);
+		PlasmaManager plasma = (PlasmaManager) App.getContext().getSystemService(PlasmaManager.PLASMA_SERVICE);
 		waitFor(plasma::pendantIsOpen);
 		AppPreferences.getInstance().setStringPref(PreferenceKey.MIC_TIME, "1");
 		new AudioRecorder(RuntimeEnvironment.getApplication(), 0).run();
@@ -101,8 +102,10 @@ public class TransferJobsTest extends FleetJobs {
 		assertEquals(1, report.length);
 
 		// The server's replies reach the gated UploadManager by hand, from the boot on: the crash report's upload
-		// was asked for as the session began. The log database copy requestUpload made is named by the time it was made.
+		// was asked for as the session began. The log database copy and the logcat dump requestUpload made are named by
+		// the time they were made.
 		uploaded(name -> name.endsWith(".logdb.zip") && Long.parseLong(name.split("\\.")[0]) >= asked,
+				name -> name.endsWith(".logcat.zip") && Long.parseLong(name.split("\\.")[0]) >= asked,
 				name -> name.startsWith(report[0].getName().replace(".zip", "")),
 				name -> name.equals(clip.getName() + ".zip"));
 		waitFor(() -> crashReport.getParentFile().listFiles((directory, name) -> name.matches("\\d+\\.log(\\.zip)?")).length == 0

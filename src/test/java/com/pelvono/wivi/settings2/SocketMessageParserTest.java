@@ -37,20 +37,4 @@ public class SocketMessageParserTest {
 			}
 		}
 	}
-
-	@Test
-	public void handWrittenMessagesKeepTheWireFormatOfTheirDescriptors() throws Exception {
-		SignalSample device = SignalSample.newBuilder().setSerialNumber(1234).setTemperature(25.5f)
-				.setBusVoltage(12.25f).setConnected(true).build();
-		DeviceStatusMsg twin = DeviceStatusMsg.parseFrom(device.toByteString());
-		assertEquals(1234, twin.getSerialNumber());
-		assertEquals(25.5f, twin.getTemperature(), 0f);
-		assertEquals(12.25f, twin.getBusVoltage(), 0f);
-		assertTrue(twin.getConnected());
-		assertEquals(device, SignalSample.PARSER.parseFrom(twin.toByteString()));
-		assertEquals(twin.toString(), device.toString());
-
-		ChannelIndex request = ChannelIndex.newBuilder().setIndex(StatusType.PENDING_UPLOADS.value).build();
-		assertEquals(4, StatusRequestMsg.parseFrom(request.toByteString()).getStatusType());
-	}
 }

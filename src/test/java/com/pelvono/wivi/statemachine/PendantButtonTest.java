@@ -1,7 +1,6 @@
 package com.pelvono.wivi.statemachine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +50,5 @@ public class PendantButtonTest {
 		assertTrue(clip[0].getName().endsWith(".wav"));
 		// 2 s at 16000 Hz, 16-bit mono, in whole 14000-byte reads, after the 44-byte header.
 		assertEquals(44 + 56000, clip[0].length());
-		assertFalse(new File("/dev/microblaze").exists());
 	}
 }

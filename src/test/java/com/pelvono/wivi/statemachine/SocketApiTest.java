@@ -4,15 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 
 import com.google.protobuf.Message;
-import com.pelvono.plasma.PlasmaManager;
-import com.pelvono.plasma.PlasmaService;
 import com.pelvono.wivi.LogDatabase;
 import com.pelvono.wivi.connection.ConnectionManager;
+import com.pelvono.wivi.device.StandIns;
 import com.pelvono.wivi.settings.AppPreferences;
 import com.pelvono.wivi.settings.PreferenceKey;
 import com.pelvono.wivi.settings2.ChannelIndex;
@@ -34,6 +32,7 @@ import com.pelvono.wivi.settings2.SubscribeRequest;
 import com.pelvono.wivi.settings2.UnsubscribeRequest;
 import com.pelvono.wivi.settings2.UploadLogsRequest;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -53,8 +52,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -69,9 +66,7 @@ public class SocketApiTest {
 
 	@Before
 	public void connect() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		ShadowContextImpl context = Shadow.extract(app.getBaseContext());
-		context.setSystemService("plasma", new PlasmaManager(new PlasmaService(app)));
+		StandIns.registerPlasma();
 		AppPreferences.getInstance().setBooleanPref(PreferenceKey.VS4A_ENABLED, true);
 		api = new SocketApi();
 		api.start();
@@ -165,12 +160,13 @@ public class SocketApiTest {
 			card.setLength(1 << 20);
 			card.write(new byte[] { 0x07, 0x09 });
 		}
+		long before = new File(System.getenv("ICSNEO_LOG")).length();
 		client.writeMessage(ScriptControlRequest.newBuilder().setAction(ScriptControlRequest.Action.START).build());
 		assertEquals("Started script", log("SocketApi").getMessage());
 		client.writeMessage(ScriptControlRequest.newBuilder().setAction(ScriptControlRequest.Action.STOP).build());
 		assertEquals("Stopped script", log("SocketApi").getMessage());
-		String device = deviceLog();
-		assertTrue(device.lastIndexOf("ScriptStop") > device.lastIndexOf("ScriptStart"));
+		String device = deviceLog().substring((int) before);
+		assertTrue(device, device.indexOf("ScriptStop") > device.indexOf("ScriptStart") && device.contains("ScriptStart"));
 	}
 
 	@Test
