@@ -56,6 +56,7 @@ public class PendingUploadsActivity extends Activity
 			case 4: return "Uploaded";
 			case 6: return "Capturing";
 			case 7: return "Skipped";
+			case 8: return "Sleep Started";
 			default: return "Unknown (" + state + ")";
 		}
 	}

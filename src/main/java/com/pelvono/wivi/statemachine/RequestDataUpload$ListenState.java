@@ -30,7 +30,7 @@ class RequestDataUpload$ListenState extends State {
     }
 
     /**
-     * Copies the sector range and metadata of dataEvent into a new manual event, optionally
+     * Copies the sector range and capture block of dataEvent into a new manual event, optionally
      * narrowing the range by time. Replies carry dataEvent's id, not the new event's id.
      */
     private void createUploadEvent(Server.RequestDataUpload requestDataUpload, DataEvent dataEvent) {
@@ -41,8 +41,6 @@ class RequestDataUpload$ListenState extends State {
         manualEvent.startSector = dataEvent.startSector;
         manualEvent.endSector = dataEvent.endSector;
         manualEvent.captureBlockIndex = dataEvent.captureBlockIndex;
-        manualEvent.startOffset = dataEvent.startOffset;
-        manualEvent.endOffset = dataEvent.endOffset;
         manualEvent.cellularUpload = true;
         manualEvent.wifiUpload = true;
         manualEvent.priority = 1;

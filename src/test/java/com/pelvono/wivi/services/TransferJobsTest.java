@@ -183,6 +183,9 @@ public class TransferJobsTest extends FleetJobs {
 		capture.id = start;
 		capture.startSector = capture.originalStartSector = 100;
 		capture.endSector = 110;
+		// Its first and last records, as a when-true capture has them; a slice is whole sectors.
+		capture.startOffset = 6;
+		capture.endOffset = 3;
 		capture.wifiUpload = true;
 		assertTrue(DataEventDatabase.getInstance().addEvent(capture));
 		StateMachine request = machine(RequestDataUpload.class);
