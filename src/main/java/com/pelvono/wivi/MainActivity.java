@@ -13,5 +13,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Fully qualified because this class shares the simple name MainActivity.
         startActivity(new Intent(this, com.pelvono.wivi.activity.MainActivity.class));
+        // Finished so that Back from the main screen does not return to this empty one.
+        finish();
     }
 }

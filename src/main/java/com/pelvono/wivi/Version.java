@@ -60,6 +60,19 @@ public class Version implements Comparable
     }
 
     @Override
+    public int hashCode() {
+        // Trailing zero parts are left out, so equal versions such as "1.2" and "1.2.0" hash alike
+        String[] parts = value.split("\\.");
+        int length = parts.length;
+        while (length > 0 && Integer.parseInt(parts[length - 1]) == 0)
+            length--;
+        int hash = 0;
+        for (int i = 0; i < length; i++)
+            hash = 31 * hash + Integer.parseInt(parts[i]);
+        return hash;
+    }
+
+    @Override
     public String toString() {
         return value;
     }

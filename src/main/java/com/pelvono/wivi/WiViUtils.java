@@ -336,11 +336,16 @@ public final class WiViUtils {
 
             FileOutputStream fout = new FileOutputStream(entryFile);
 
-            while ((count = zis.read(data)) > 0) {
-                fout.write(data, 0, count);
+            try {
+                while ((count = zis.read(data)) > 0) {
+                    fout.write(data, 0, count);
+                }
+            } catch (IOException e) {
+                zis.close();
+                throw e;
+            } finally {
+                fout.close();
             }
-
-            fout.close();
 
             result.add(entryFile);
         }
@@ -544,6 +549,10 @@ public final class WiViUtils {
     public static int runSuAndWait(List<String> commands)
             throws IOException, InterruptedException {
         Process suProcess = startSuProcess(commands);
+        // The output is read and dropped, so the shell never blocks on a full pipe
+        byte[] buffer = new byte[2048];
+        while (suProcess.getInputStream().read(buffer) != -1);
+        while (suProcess.getErrorStream().read(buffer) != -1);
         return suProcess.waitFor();
     }
 

@@ -85,8 +85,8 @@ public final class XteaCipher
                 }
             }
             else {
-                // TEA decryption, always starting from the 32 round sum
-                int sum = 0xC6EF3720;
+                // TEA decryption, starting from the sum the encryption ends with
+                int sum = DELTA * rounds;
                 while ( n-- > 0 ) {
                     v2 -= (v1 << 4) + key[2] ^ v1 + sum ^ (v1 >>> 5) + key[3];
                     v1 -= (v2 << 4) + key[0] ^ v2 + sum ^ (v2 >>> 5) + key[1];

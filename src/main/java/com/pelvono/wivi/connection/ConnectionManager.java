@@ -155,7 +155,7 @@ public final class ConnectionManager implements EventListener {
             }
 
             socket.setUseClientMode(true);
-            socket.setEnabledCipherSuites(socket.getSupportedCipherSuites());
+            socket.setEnabledCipherSuites(socketFactory.getDefaultCipherSuites());
 
             try {
                 socket.setTcpNoDelay(false);
@@ -194,6 +194,12 @@ public final class ConnectionManager implements EventListener {
                 socket.startHandshake();
                 messageParser = new MessageParser(socket);
             } catch (SSLException e) {
+                try {
+                    socket.close();
+                } catch (IOException closeError) {
+                    LogDatabase.error(logTag, "Error closing ssl socket: " + closeError.getMessage());
+                }
+
                 String certPath = AppPreferences.getInstance().get(PreferenceKey.SSL_PATH, "");
                 String server = AppPreferences.getInstance().get(PreferenceKey.SERVER_HOST, "");
                 if (!certPath.isEmpty()) {

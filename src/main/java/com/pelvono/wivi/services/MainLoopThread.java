@@ -29,7 +29,7 @@ class MainLoopThread extends Thread {
     /**
      * The loop runs while this is false; stopLoop sets it to true to end run().
      */
-    private boolean running = false;
+    private volatile boolean running = false;
     /**
      * Counts consecutive connect2 failures; reset to 0 after a successful connect and used to pace
      * WiFi resets.
@@ -45,8 +45,7 @@ class MainLoopThread extends Thread {
         super("Main Service");
         this.service = service;
         wifiManager = (WifiManager) service.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        // Captured once here, so the AP and WiFi MAC in the STARTING status come from this
-        // snapshot.
+        // Taken again in STARTING, so the AP and WiFi MAC in its status are those of the session.
         wifiInfo = wifiManager.getConnectionInfo();
     }
 
@@ -181,6 +180,7 @@ class MainLoopThread extends Thread {
                         service.startUploadMachines();
                         String status = "Connected via " + networkType + ", APK version " + VersionMaster.getInstance().getApkVersion();
                         if (networkType == NetworkType.WIFI) {
+                            wifiInfo = wifiManager.getConnectionInfo();
                             status += ", AP MAC: " + (wifiInfo.getBSSID() == null ? "N/A" : wifiInfo.getBSSID());
                             status += ", WiFi MAC: " + (wifiInfo.getMacAddress() == null ? "N/A" : wifiInfo.getMacAddress());
                         }

@@ -39,6 +39,7 @@ public class WiFiPriorityService extends Service {
 
     @Override
     public void onDestroy() {
+        scanTimer.cancel();
     }
 
 }

@@ -1,6 +1,7 @@
 package com.pelvono.wivi.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,5 +18,6 @@ public class MainActivityTest {
 		com.pelvono.wivi.MainActivity launcher = Robolectric.buildActivity(com.pelvono.wivi.MainActivity.class).setup().get();
 		Intent started = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+		assertTrue(launcher.isFinishing());
 	}
 }

@@ -3,6 +3,7 @@ package com.pelvono.wivi.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -23,6 +24,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -55,6 +58,19 @@ public class WifiScanTaskTest {
 		Field field = ConnectionManager.class.getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);
+	}
+
+	@Test
+	public void destroyStopsTheScanTimer() throws Exception {
+		WiFiPriorityService service = Robolectric.buildService(WiFiPriorityService.class).create().destroy().get();
+		Field scanTimer = WiFiPriorityService.class.getDeclaredField("scanTimer");
+		scanTimer.setAccessible(true);
+		try {
+			((Timer) scanTimer.get(service)).schedule(new TimerTask() { public void run() {} }, 0);
+			fail("the scan timer still runs after onDestroy");
+		} catch (IllegalStateException cancelled) {
+			// Timer already cancelled
+		}
 	}
 
 	@Test
