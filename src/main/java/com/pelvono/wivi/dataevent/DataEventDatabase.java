@@ -829,8 +829,13 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 		// note: getNextPendingEvent is guaranteed to be non-null if exceptions were not thrown by computeSkipTarget		
 		final int cursorEnd;
 		// The range is inclusive on timestamps, not sectors. If the end event has a lower
-		// timestamp than the begin event, no row matches and the failure branch logs.
-		cursorEnd = updateRangeLong(pendingTimestampBegin.id, pendingTimestampEnd.id, "upload_status", 7);
+		// timestamp than the begin event, no row matches and the failure branch logs. Only the
+		// pending rows in it are skipped.
+		final ContentValues skipped = new ContentValues();
+		skipped.put("upload_status", 7);
+		cursorEnd = getWritableDatabase().update("events", skipped, "timestamp>=? AND timestamp<=? AND (upload_status=0"
+				+ " OR upload_status=1 OR upload_status=5 OR upload_status=2)",
+				new String[] { Long.toString(pendingTimestampBegin.id), Long.toString(pendingTimestampEnd.id) });
 		if (cursorEnd > 0) {
 			if (cursorEnd == 1) {
 				LogDatabase.output("DataEventDB", "Skipping " + pendingTimestampBegin.describe() + " to get ahead of logging sector. They will attempt to be uploaded after the rest of the pending uploads have been uploaded.", false);

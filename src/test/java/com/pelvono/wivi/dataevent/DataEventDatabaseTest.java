@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelvono.event.Event;
 import com.pelvono.event.EventListener;
+import com.pelvono.wivi.device.CoreMiniManager;
+import com.pelvono.wivi.device.CoreMiniManagerTest;
+import com.pelvono.wivi.device.StandIns;
+import com.pelvono.wivi.settings.AppPreferences;
+import com.pelvono.wivi.settings.PreferenceKey;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +53,31 @@ public class DataEventDatabaseTest {
 		assertEquals(3, events.getEventByTimestamp(sleep.id).state);
 		assertEquals(4, events.getEventByTimestamp(1700000100000L).state);
 		assertTrue(heard.get(0) instanceof SessionEventTag);
+	}
+
+	@Test
+	public void skippingPendingUploadsLeavesTheFinishedRowsBetweenThem() throws Exception {
+		// The log starts at sector 364; uploads wait at sectors 400 and 500, one between them is done.
+		StandIns.registerPlasma();
+		StandIns.card(0, CoreMiniManagerTest.coremini53(5000L));
+		CoreMiniManager.INSTANCE.updateCoreMiniHeader();
+		AppPreferences.getInstance().setStringPref(PreferenceKey.SKIP_PERCENTAGE, "50");
+		for (int i = 0; i < 3; i++) {
+			ManualEvent event = event(0);
+			event.id += i;
+			event.startSector = event.originalStartSector = 400 + 50 * i;
+			event.endSector = event.startSector + 10;
+			event.cellularUpload = true;
+			assertTrue(events.insertEvent(event));
+			events.updateLongByTimestamp(event.id, "upload_status", i == 1 ? 3L : 1L);
+		}
+
+		// Half the pending span past sector 400 reaches the upload at 500.
+		events.skipPendingUploads(400);
+
+		assertEquals(7, events.getEventByTimestamp(1700000100000L).state);
+		assertEquals(3, events.getEventByTimestamp(1700000100001L).state);
+		assertEquals(7, events.getEventByTimestamp(1700000100002L).state);
 	}
 
 	private static ManualEvent event(int endSector) {

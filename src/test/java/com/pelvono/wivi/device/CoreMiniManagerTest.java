@@ -105,7 +105,7 @@ public class CoreMiniManagerTest {
 	}
 
 	/** A coremini of format 53 (AES), unsigned, with header fields at the offsets CoreMiniHeader reads. */
-	static byte[] coremini53(long timestamp) {
+	public static byte[] coremini53(long timestamp) {
 		byte[] plain = new byte[16384];
 		plain[0] = 0x07;
 		plain[1] = 0x09;
