@@ -72,8 +72,8 @@ public class DownloadDb extends FaultTolerantDatabase implements EventSource {
         // with id 3 and b.bin with id 7, b.bin stays and a.bin is deleted.
         for (int i = items.size() - 1; i >= 0; i--) {
             DownloadItem item = items.get(i);
-            // Get file extension from item name
-            String fileType = item.name.substring(item.name.lastIndexOf('.'));
+            // Get file extension from item name; a name without a dot is its own type
+            String fileType = item.name.substring(item.name.lastIndexOf('.') + 1);
             if (fileTypes.contains(fileType)) {
                 LogDatabase.output("DownloadDb", "Skipping download \"" + item.name + "\", newer file of same type has been downloaded", false);
                 // The list was read up front, so deleting rows here does not disturb the loop.

@@ -135,6 +135,19 @@ public class TransferJobsTest extends FleetJobs {
 	}
 
 	@Test
+	public void aDownloadNamedWithoutADotCompletesAndIsRefusedAsOfUnknownType() throws Exception {
+		byte[] notes = "brake pads worn".getBytes();
+		StateMachine download = machine(DownloadManager.class);
+		int from = mark();
+		download.processMessage(Server.ServerMessage.newBuilder().setDownloadStart(Server.DownloadStart.newBuilder()
+				.setName("notes").setSize(notes.length).setMd5(ByteString.copyFrom(MessageDigest.getInstance("MD5").digest(notes)))).build());
+		await(from, Client.ClientMessage::hasDownloadProceed);
+		download.processMessage(Server.ServerMessage.newBuilder().setDownloadPacket(Server.DownloadPacket.newBuilder().setData(ByteString.copyFrom(notes))).build());
+		await(from, Client.ClientMessage::hasDownloadComplete);
+		await(from, message -> message.hasAlert() && message.getAlert().getMessage().equals("Failed to process download \"notes\", deleted"));
+	}
+
+	@Test
 	public void aScriptZipHandedToTheDownloadMachineIsLoadedOntoTheDevice() throws Exception {
 		StandIns.deviceState("present=1", "coremini_version=22", "storage_size=0x100000", "script_state=0");
 		assertTrue(VnetDevice.getInstance().isOpen() || VnetDevice.getInstance().restartServer());
