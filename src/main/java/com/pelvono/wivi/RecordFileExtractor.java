@@ -102,6 +102,7 @@ public class RecordFileExtractor {
                 short type = bb.getShort();
 
                 long length = 32;
+                long size = 0;
                 int lines = 0;
 
                 if (type == 0x455)
@@ -110,7 +111,8 @@ public class RecordFileExtractor {
                     short word1 = bb.getShort(4);
                     short word2 = bb.getShort(6);
                     short word3 = bb.getShort(8);
-                    long _length = 32 * (long)Math.ceil((long)((word3 & 0xffff) | ((word0 & 0xffff) << 48 | (word1 & 0xffff) << 32 | (word2 & 0xffff) << 16)) / 30.0);
+                    size = (word3 & 0xffff) | ((long)(word0 & 0xffff) << 48 | (long)(word1 & 0xffff) << 32 | (long)(word2 & 0xffff) << 16);
+                    long _length = 32 * (long)Math.ceil(size / 30.0);
                     lines = (int)Math.ceil((bb.getShort(10) * 2)/30.0);
                     long filesize = 0;
                     long l = filesize%512;
@@ -129,7 +131,7 @@ public class RecordFileExtractor {
                         }
                         result = target;
                         FileOutputStream outputFile = new FileOutputStream(result, false);
-                        outputFile.write(payload);
+                        outputFile.write(payload, 0, (int)size);
                         outputFile.close();
                         return result;
                     } else {
@@ -139,6 +141,12 @@ public class RecordFileExtractor {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                input.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return result;
     }

@@ -1,5 +1,6 @@
 package com.pelvono.wivi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,12 @@ import com.pelvono.event.EventListener;
 import com.pelvono.wivi.fileevent.FileEventDatabase;
 import com.pelvono.wivi.statemachine.LiveDataStartRequest;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -74,6 +80,27 @@ public class ScriptCacheTest {
 		assertNull(ScriptCache.getInstance().getCollectionName(2));
 		assertTrue(heard.get(0) instanceof LiveDataStartRequest);
 		assertEquals(createTime, ScriptCache.getInstance().getCreateTime());
+	}
+
+	@Test
+	public void aVsdbInTheReadbinIsExtractedAtItsSize() throws Exception {
+		// A readbin record of type 0x455 for 40 bytes named by 10 characters: its header, then a line for the name
+		// and two lines for the data, each line 30 bytes after a 2-byte prefix.
+		byte[] vsdb = new byte[40];
+		for (int i = 0; i < vsdb.length; i++) vsdb[i] = (byte) (i + 1);
+		ByteBuffer readbin = ByteBuffer.allocate(128).order(ByteOrder.LITTLE_ENDIAN);
+		readbin.putShort((short) 0x455).putShort(8, (short) 40).putShort(10, (short) 10);
+		readbin.position(34);
+		readbin.put("x.vsdb.zip".getBytes(StandardCharsets.UTF_16LE)).position(66);
+		readbin.put(vsdb, 0, 30).position(98);
+		readbin.put(vsdb, 30, 10);
+		File dir = Files.createTempDirectory("unzip").toFile();
+		File file = new File(dir, "cmvspy.vs3cmb.readbin");
+		Files.write(file.toPath(), readbin.array());
+
+		File extracted = new RecordFileExtractor().extractRecord(file, ".vsdb.zip", dir);
+
+		assertArrayEquals(vsdb, Files.readAllBytes(extracted.toPath()));
 	}
 
 	private static void entry(ZipOutputStream zip, String name, byte[] data) throws Exception {
