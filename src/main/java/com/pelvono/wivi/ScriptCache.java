@@ -264,6 +264,8 @@ public final class ScriptCache {
         try {
             writeCoremini(outputStream);
         } catch(IOException e) {
+            outputStream.close();
+            cmbZipFile.delete();
             throw new IOException("Failed to write the coremini binary: " + e.getMessage());
         }
         ZipEntry readbinEntry = new ZipEntry("cmvspy.vs3cmb.readbin");
@@ -271,6 +273,8 @@ public final class ScriptCache {
         try {
             writeReadbin(outputStream);
         } catch(IOException e) {
+            outputStream.close();
+            cmbZipFile.delete();
             throw new IOException("Failed to write the readbin binary: " + e.getMessage());
         }
         outputStream.close();
@@ -313,6 +317,15 @@ public final class ScriptCache {
                 } catch (IOException e) {
                     LogDatabase.debug(TAG, "Couldn't get script coremini create time: "
                             + e.getMessage(), false);
+                } finally {
+                    if (randomAccessFile != null) {
+                        try {
+                            randomAccessFile.close();
+                        } catch (IOException e) {
+                            Log.e(TAG, "Failed closing random access file: "
+                                    + e.getMessage());
+                        }
+                    }
                 }
 
                 FileOutputStream fileOutputStream = null;

@@ -112,4 +112,10 @@ public abstract class DataEvent {
         }
         return pass;
     }
+
+    @Override
+    public int hashCode() {
+        // Equal events share their id.
+        return (int) (id ^ (id >>> 32));
+    }
 }

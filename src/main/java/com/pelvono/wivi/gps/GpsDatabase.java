@@ -76,6 +76,7 @@ public class GpsDatabase extends FaultTolerantDatabase implements EventSource {
         if (c.moveToNext()) {
             out = c.getLong(0);
         }
+        c.close();
         return out;
     }
 
