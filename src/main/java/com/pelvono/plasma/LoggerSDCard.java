@@ -235,6 +235,8 @@ public class LoggerSDCard extends InputStream {
 			else {
 				// We have a remainder here.
 				if (SDJNI.read(getCardSector(sector), buffer, 0, oLen)) {
+					// The last sector holds only oLen valid bytes
+					remainder = Math.min(remainder, oLen);
 					System.arraycopy(buffer, 0, b, off, remainder);
 					read += remainder;
 					len -= remainder;
@@ -254,6 +256,8 @@ public class LoggerSDCard extends InputStream {
 		if (off < 0 || len < 0 || (off + len) > b.length) throw new IndexOutOfBoundsException("Cannot fit data into given buffer");
 
 		if (atEnd()) return -1;
+		// The rest of a sector already in the buffer comes from there
+		if (position != 0) return read(b, off, Math.min(len, available()));
 		int read = 0;
 
 		while (len > 0) {
@@ -262,16 +266,19 @@ public class LoggerSDCard extends InputStream {
 			error();
 
 			int oLen = ((sector == lastSector) ? availableInLastSector : BUFFER_SIZE);
-			if(SDJNI.readForCompression(getCardSector(sector), b, off, oLen))
+			if(SDJNI.readForCompression(getCardSector(sector), oLen > len ? buffer : b, oLen > len ? 0 : off, oLen))
 			{
 				if(oLen > len)
 				{
+					// Only part of the sector was asked for: the rest stays in the buffer
+					System.arraycopy(buffer, 0, b, off, len);
+					position = len;
 					oLen = len;
 				}
 				off += oLen;
 				len -= oLen;
 				read += oLen;
-				sector++;
+				if (position == 0) sector++;
 			}
 			else
 				throw new IOException("Unable to read the SD card");			
@@ -294,8 +301,8 @@ public class LoggerSDCard extends InputStream {
 		long newSector = newPos / BUFFER_SIZE;
 		long newRemainder = newPos % BUFFER_SIZE;
 		if (newSector >= 0 && newSector < sectors) {
-			// We need to read a new sector!
-			if (newSector != sector) {
+			// We need to read a new sector, or the current one if it is not in the buffer yet (position 0)
+			if (newSector != sector || position == 0) {
 				try {
 					// Verify we're able to read that sector
 					if (newSector == lastSector) {

@@ -150,6 +150,7 @@ public final class PlasmaService extends IPlasmaService$Stub {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}

@@ -220,7 +220,7 @@ public abstract class VSARecords {
             TimeStamp25uS = data.readLong();
             ChkSum = data.readShort();
             // 28 bytes are read before this, and the 2 skipped bytes complete the 30.
-            data.skip(2); // padding
+            data.readFully(new byte[2]); // padding
         }
     }; // 30 size
 
@@ -274,7 +274,7 @@ public abstract class VSARecords {
             TimeStamp25uS = data.readLong();
             ChkSum = data.readShort();
             // 14 bytes are read so far, and skipping 16 brings the payload to 30.
-            data.skip(16);
+            data.readFully(new byte[16]);
 		}
     }
 
@@ -293,7 +293,7 @@ public abstract class VSARecords {
             TimeStamp25uS = data.readLong();
             ChkSum = data.readShort();
             // Same 14 read plus 16 skipped as the event records.
-            data.skip(16);
+            data.readFully(new byte[16]);
 		}
     }
     public static class ReadData extends VSARecord {
@@ -312,7 +312,7 @@ public abstract class VSARecords {
     		}
             ChkSum = data.readShort();
             // Three 8-byte samples plus the 2-byte checksum make 26, and 4 skipped bytes reach 30.
-            data.skip(4);
+            data.readFully(new byte[4]);
 		}
     }
 
@@ -337,7 +337,7 @@ public abstract class VSARecords {
             FileSizeLow = data.readShort();
             FileNameSize = data.readShort();
             // 10 bytes are read, and 20 are skipped to fill the 30-byte payload.
-            data.skip(20);
+            data.readFully(new byte[20]);
 		}
     }
     
@@ -365,7 +365,7 @@ public abstract class VSARecords {
 		@Override
 		public void setFromStream(short iRecordType, DataInputStream data)	throws IOException {
             RecordType = iRecordType;
-            data.read(Data);
+            data.readFully(Data);
 		}
     }
 }

@@ -58,6 +58,7 @@ public class DiagnosticJobImpl extends Linkable {
 	private cicsspyECU ecu;
 	private cicsString doIPVehicle;
 	private cicsString networkKey;
+	private cicsString ecuKey;
 
 	// Children are created lazily from the native job and cached.
 	@Override
@@ -122,6 +123,15 @@ public class DiagnosticJobImpl extends Linkable {
 				networkKey = new cicsString(result);
 			}
 			retVal = networkKey;
+		}
+		else if( child.equals(DiagnosticJobImpl.CHILD_ECUKey) )
+		{
+			if(ecuKey == null)
+			{
+				int result = libvspy.clDiagnosticJobGetECUKey(m_This);
+				ecuKey = new cicsString(result);
+			}
+			retVal = ecuKey;
 		}
 		else if( child.equals(DiagnosticJobImpl.CHILD_ECU) )
 		{

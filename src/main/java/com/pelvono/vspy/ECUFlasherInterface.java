@@ -1,7 +1,7 @@
 package com.pelvono.vspy;
 
 public class ECUFlasherInterface extends LinkableWithKey {
-	public static final String MIME_TYPE_TAIL = cicsspyECU.class.getSimpleName();
+	public static final String MIME_TYPE_TAIL = ECUFlasherInterface.class.getSimpleName();
 	/***** eicsFlasherState *****/ 
     public static final int FSInvalidFilePath = 0;
     public static final int FSFailedToLoad = 1;
@@ -13,7 +13,7 @@ public class ECUFlasherInterface extends LinkableWithKey {
     public static final int FSFailed = 7;
     public static final int FSPassed = 8;	
 	static 	{
-		registerType(MIME_TYPE_TAIL, cicsspyECU.class);
+		registerType(MIME_TYPE_TAIL, ECUFlasherInterface.class);
 	};
 	
 	/**

@@ -110,9 +110,9 @@ public abstract class Linkable extends CoreLibObject implements ILinkable {
 				{
 					ILinkable topLevel = travelPath(ce, reversePath.iterator() );
 		
-					// The reached node is returned only when its type tail matches the requested
-					// MIME type.
-					if(mimeType.endsWith(topLevel.getMimeTypeTail()))
+					// The reached node is returned only when it exists and its type tail matches
+					// the requested MIME type.
+					if(topLevel != null && mimeType.endsWith(topLevel.getMimeTypeTail()))
 						result = (Linkable) topLevel;
 				}
 			}
@@ -123,7 +123,8 @@ public abstract class Linkable extends CoreLibObject implements ILinkable {
 
 	private static ILinkable travelPath(ILinkable current, Iterator iter)
 	{
-		if(iter.hasNext())
+		// A segment naming no child ends the walk with null
+		if(current != null && iter.hasNext())
 			return travelPath(current.findChild((String) iter.next()), iter);
 		else
 			return current;

@@ -76,11 +76,13 @@ public class VehicleSpyCore {
     
     /**
      * goOffline cancels the timer first, so no further core ticks are scheduled once the core is
-     * freed.
+     * freed. A tick still running holds the core lock, so the core is freed after it ends.
      */
     public synchronized void close() {
         goOffline();
-        obApp.free();
+        synchronized (obApp) {
+            obApp.free();
+        }
     }
     
     public cicsSpyCE getCore() {

@@ -36,7 +36,9 @@ public class SdCardInputStream extends InputStream {
 
     public int read() throws IOException {
         byte[] buf = new byte[1];
-        read(buf);
+        // A read that wraps past the end returns no byte; the next one reads the first after the header
+        if (read(buf) == 0)
+            read(buf);
         return buf[0] & 0xFF;
     }
 

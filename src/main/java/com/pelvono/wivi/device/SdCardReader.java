@@ -137,7 +137,7 @@ public class SdCardReader {
         // The wrapped branch counts only from the header's payloadSize, since sectors below it are
         // not log data.
         if(startSector > endSector) // wrapped around
-            return lastSector - startSector + (endSector - firstSector) + 1;
+            return lastSector - startSector + (endSector - firstSector) + 2;
         // else if equal then startSector == endSector, meaning one sector
         return endSector - startSector + 1;
     }
@@ -248,7 +248,8 @@ public class SdCardReader {
                     break;
             }
 
-            if (timestampPos < 0)
+            // A 0x6A record in the last slot has its timestamp in the next sector.
+            if (timestampPos < 0 || bufPos + timestampPosExtra + 4 > buf.length)
                 continue;
 
             int usec = WiViUtils.readIntLittle(buf, bufPos + timestampPos);

@@ -137,7 +137,7 @@ public class VnetDevice implements EventSource
 		
 		//Prepare the date struct for Vnet
 		icsSpyTime vnetTime = new icsSpyTime();
-		vnetTime.year = (byte)systemDate.get(Calendar.YEAR);
+		vnetTime.year = (byte)(systemDate.get(Calendar.YEAR) - 2000); //Vnet counts years from 2000
 		vnetTime.month = (byte)(systemDate.get(Calendar.MONTH)+1); //Why does Vnet have a 1 based month?
 		vnetTime.day = (byte)systemDate.get(Calendar.DAY_OF_MONTH);
 		vnetTime.hour = (byte)systemDate.get(Calendar.HOUR_OF_DAY); //Vnet expects 24 hr

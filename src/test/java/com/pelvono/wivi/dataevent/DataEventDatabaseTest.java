@@ -7,10 +7,12 @@ import com.pelvono.event.Event;
 import com.pelvono.event.EventListener;
 import com.pelvono.wivi.device.CoreMiniManager;
 import com.pelvono.wivi.device.CoreMiniManagerTest;
+import com.pelvono.wivi.device.SdCardReader;
 import com.pelvono.wivi.device.StandIns;
 import com.pelvono.wivi.settings.AppPreferences;
 import com.pelvono.wivi.settings.PreferenceKey;
 
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,6 +80,43 @@ public class DataEventDatabaseTest {
 		assertEquals(7, events.getEventByTimestamp(1700000100000L).state);
 		assertEquals(3, events.getEventByTimestamp(1700000100001L).state);
 		assertEquals(7, events.getEventByTimestamp(1700000100002L).state);
+	}
+
+	@Test
+	public void anEventsTimesAreReadFromTheCardAsTheLoggerWroteIt() throws Exception {
+		// The card as the app opened and first read it: blank past the coremini signature.
+		StandIns.registerPlasma();
+		StandIns.card(0, new byte[] {0x07, 0x09});
+		SdCardReader.getInstance().checkSignature();
+		// Then the logger writes a capture at sectors 30 to 40, stamped at its first sector and at the one before its
+		// last; its last sector ends on a record of type 0x6A, whose time lies in the next sector.
+		long start = 1700000000000L;
+		try (RandomAccessFile card = new RandomAccessFile(System.getenv("MMIO_SD_IMAGE"), "rw")) {
+			card.seek(30 * 512);
+			card.write(stamped(start));
+			card.seek(39 * 512);
+			card.write(stamped(start + 9000));
+			card.seek(40 * 512 + 480);
+			card.write(new byte[] {(byte) 0xAA, 0x6A});
+		}
+		ManualEvent capture = event(40);
+		capture.startSector = capture.originalStartSector = 30;
+
+		assertTrue(events.addEvent(capture));
+		assertEquals(start, capture.utcStart);
+		assertEquals(start + 9000, capture.utcEnd);
+	}
+
+	/** A card record of type 2 stamped at the given time (25 ns ticks since 2007-01-01). */
+	private static byte[] stamped(long millis) {
+		long ticks = millis * 40000L - 46704384000000000L;
+		byte[] record = new byte[32];
+		record[0] = (byte) 0xAA;
+		record[1] = 2;
+		for (int i = 0; i < 8; i++) {
+			record[6 + i] = (byte) (ticks >>> (8 * i));
+		}
+		return record;
 	}
 
 	private static ManualEvent event(int endSector) {

@@ -1,12 +1,14 @@
 package com.pelvono.wivi.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.pelvono.event.Event;
 import com.pelvono.event.EventListener;
+import com.pelvono.wivi.device.persistent.PersistentLogManager;
 import com.pelvono.wivi.protocol.server.Server;
 import com.pelvono.wivi.settings.AppPreferences;
 import com.pelvono.wivi.settings.PreferenceKey;
@@ -16,7 +18,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +63,31 @@ public class CoreMiniManagerTest {
 		assertEquals(8, header.bootSize);
 		assertEquals(1, events.size());
 		assertEquals(0x123456789AL, ((TimedPayload) events.get(0)).timestamp);
+	}
+
+	@Test
+	public void aPersistentLogRunningPastTheCardEndIsNotUploaded() throws Exception {
+		// The coremini's persistent list at sector 300 (its record count): one entry of 4000 sectors, more than
+		// the card has left, and blank (0xFF) rows after it.
+		byte[] card = new byte[301 * 512];
+		byte[] coremini = coremini53(5000L);
+		System.arraycopy(coremini, 0, card, 0, coremini.length);
+		Arrays.fill(card, 300 * 512, card.length, (byte) 0xFF);
+		card[300 * 512] = (byte) 0xDD;
+		card[300 * 512 + 1] = (byte) 0xBB;
+		putInt(card, 300 * 512 + 4, 0);
+		putInt(card, 300 * 512 + 8, 4000);
+		putInt(card, 300 * 512 + 12, 1); // PersistentSignals, counter 0
+		StandIns.card(0, card);
+		CoreMiniManager.INSTANCE.updateCoreMiniHeader();
+
+		PersistentLogManager.reset();
+		AtomicBoolean scheduled = new AtomicBoolean(true);
+		Thread scan = new Thread(() -> scheduled.set(PersistentLogManager.getInstance().scheduleUpload()));
+		scan.start();
+		scan.join(20000);
+		assertFalse("the read never ended", scan.isAlive());
+		assertFalse(scheduled.get());
 	}
 
 	@Test

@@ -27,7 +27,7 @@ public class PersistentEntry
 		short bleh = WiViUtils.readShortLe(buffer, idx);
 		idx+=2;
 		
-		if(bleh > TYPES.length-1)
+		if(bleh < 0 || bleh > TYPES.length-1)
 		{
 			type = PersistentBlockType.Unknown;
 		}

@@ -151,7 +151,12 @@ public class PersistentLogManager
 					sdCardReader.skipToSector(firstSector);
 					while(readBytes < amountToRead)
 					{
-						readBytes = sdCardReader.readBytes(ret, 0, amountToRead);
+						int read = sdCardReader.readBytes(ret, readBytes, amountToRead - readBytes);
+						if(read < 0)
+						{
+							throw new IOException("End of card");
+						}
+						readBytes += read;
 					}
 				}
 				catch(IOException ioe)
