@@ -7,6 +7,7 @@ import com.pelvono.event.Event;
 import com.pelvono.event.EventListener;
 import com.pelvono.wivi.device.CoreMiniManager;
 import com.pelvono.wivi.device.CoreMiniManagerTest;
+import com.pelvono.wivi.device.ScriptNotLoadedException;
 import com.pelvono.wivi.device.SdCardReader;
 import com.pelvono.wivi.device.StandIns;
 import com.pelvono.wivi.settings.AppPreferences;
@@ -84,8 +85,14 @@ public class DataEventDatabaseTest {
 
 	@Test
 	public void anEventsTimesAreReadFromTheCardAsTheLoggerWroteIt() throws Exception {
-		// The card as the app opened and first read it: blank past the coremini signature.
+		// No coremini header is held (an earlier test may have left one); then the card as the app opened and first
+		// read it: blank past the coremini signature.
 		StandIns.registerPlasma();
+		StandIns.card(0, new byte[0]);
+		try {
+			CoreMiniManager.INSTANCE.updateCoreMiniHeader();
+		} catch (ScriptNotLoadedException expected) {
+		}
 		StandIns.card(0, new byte[] {0x07, 0x09});
 		SdCardReader.getInstance().checkSignature();
 		// Then the logger writes a capture at sectors 30 to 40, stamped at its first sector and at the one before its
