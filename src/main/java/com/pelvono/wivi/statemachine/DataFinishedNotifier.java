@@ -42,11 +42,11 @@ class DataFinishedNotifier implements Runnable {
                 state.removedIds.add(event.id);
 
                 try {
-                    // Spaces messages 100 ms apart. An interrupt during the sleep is consumed
-                    // here.
+                    // Spaces messages 100 ms apart. An interrupt during the sleep is kept for
+                    // the loop's check.
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    // ignore
+                    Thread.currentThread().interrupt();
                 }
             }
         }

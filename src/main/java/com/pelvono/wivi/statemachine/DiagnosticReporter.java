@@ -38,7 +38,7 @@ class DiagnosticReporter implements Runnable {
 
                 // Check real time clock
                 boolean rtcValidFlag = device.isRtcValid();
-                if (rtcValidFlag){
+                if (!rtcValidFlag){
                     LogDatabase.error("Diagnostic", "RTC might have issue");
                 }
             } catch (VnetException e) {

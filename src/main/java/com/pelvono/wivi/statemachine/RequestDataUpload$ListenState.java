@@ -243,6 +243,14 @@ class RequestDataUpload$ListenState extends State {
         recoveryEvent.cellularUpload = true;
         recoveryEvent.wifiUpload = true;
         recoveryEvent.priority = 0;
+        if (coreMiniHeader == null) {
+            LogDatabase.error(upload.getLogTag(), "Failed to create recovery upload event, couldn't read coremini header.");
+            ConnectionManager.getInstance().sendMessage(
+                    Client.DataUploadQueued.newBuilder()
+                            .setId(recoveryEvent.id)
+                            .setError("Failed to create recovery upload event, couldn't read coremini header."));
+            return;
+        }
         recoveryEvent.startSector = coreMiniHeader.payloadSize;
 
         try {

@@ -3,6 +3,7 @@ package com.pelvono.wivi.statemachine;
 import android.content.Context;
 import android.location.Location;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.pelvono.wivi.App;
 import com.pelvono.wivi.LogDatabase;
@@ -53,8 +54,10 @@ class SpyEventProcessor implements StateMachineHandler {
         if (sleepRequested.get()) {
             ConnectivityManager connectivity = (ConnectivityManager)App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             // Signal 3 gets 0.0 when a mobile network is available and 2.0 otherwise. Remote
-            // wakeup is only treated as possible with mobile data.
-            boolean remoteWakeupEnabled = connectivity != null && connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable();
+            // wakeup is only treated as possible with mobile data; a device without a mobile
+            // radio has no mobile network info.
+            NetworkInfo mobile = connectivity == null ? null : connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            boolean remoteWakeupEnabled = mobile != null && mobile.isAvailable();
             if (remoteWakeupEnabled) {
                 spy.deviceManager.writeAppSignal(3, 0.0);
                 LogDatabase.output(spy.getLogTag(), "Sleep requested", false);
@@ -177,16 +180,15 @@ class SpyEventProcessor implements StateMachineHandler {
                     int captureBlockIndex = (int) (data4 >> 24);
                     DataEvent eventRec;
 
-                    // With neither upload flag set, processing returns at once. The rest of the
-                    // stack is not read and pointer and count are not zeroed, though the finally
-                    // still clears the event flag.
+                    // With neither upload flag set, the event is skipped and the rest of the
+                    // stack is read as usual.
                     if (!uploadOverWiFi && !uploadOverCellular) {
                         LogDatabase.error(spy.getLogTag(), "Ignored invalid event: " +
                             Long.toHexString(data1) + " / " +
                             Integer.toHexString(startSector) + " / " +
                             Integer.toHexString(endSector) + " / " +
                             Long.toHexString(data4));
-                        return;
+                        break;
                     }
 
                     // Types 0 and 1 become pre/post-trigger events with preTriggerType equal to

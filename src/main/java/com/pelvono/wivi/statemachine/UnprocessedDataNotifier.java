@@ -51,6 +51,8 @@ class UnprocessedDataNotifier implements Runnable {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
+                // Kept for the loop's check, so an interrupt during the sleep also stops it.
+                Thread.currentThread().interrupt();
             }
         }
 

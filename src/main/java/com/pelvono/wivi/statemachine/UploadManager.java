@@ -586,7 +586,9 @@ public class UploadManager extends StateMachine {
                     return;
                 }
 
-                setState(state);
+                // A file announce that failed to send has already returned to listening.
+                if (getState() == this)
+                    setState(state);
             } else if (msg.hasUploadAbort()) {
                 final Server.UploadAbort abort = msg.getUploadAbort();
 

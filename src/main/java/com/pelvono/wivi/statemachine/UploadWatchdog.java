@@ -17,7 +17,7 @@ class UploadWatchdog extends TimerTask {
     }
 
     @Override
-    public void run() {
+    public synchronized void run() {
         elapsedMillis += 10000;
         if (elapsedMillis >= 120000) {
             LogDatabase.output(manager2.getLogTag(),
@@ -30,7 +30,7 @@ class UploadWatchdog extends TimerTask {
     /**
      * Call this on upload progress to restart the 120 s window.
      */
-    public void reset() {
+    public synchronized void reset() {
         elapsedMillis = 0;
     }
 }

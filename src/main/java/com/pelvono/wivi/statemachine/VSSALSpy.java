@@ -85,6 +85,7 @@ public class VSSALSpy extends StateMachine {
         App.getContext().unregisterReceiver(pendantReceiver);
         executor.shutdown();
         spyTimer.cancel();
+        captureTimer.cancel();
     }
 
     @Override

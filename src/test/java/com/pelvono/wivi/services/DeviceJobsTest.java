@@ -2,25 +2,35 @@ package com.pelvono.wivi.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 
+import com.pelvono.wivi.App;
 import com.pelvono.wivi.LogDatabase;
 import com.pelvono.wivi.ScriptCache;
+import com.pelvono.wivi.connection.ConnectionManager;
 import com.pelvono.wivi.dataevent.DataEvent;
 import com.pelvono.wivi.dataevent.DataEventDatabase;
 import com.pelvono.wivi.dataevent.WhenTrueEvent;
 import com.pelvono.wivi.device.StandIns;
+import com.pelvono.wivi.device.VnetDevice;
+import com.pelvono.wivi.device.VnetException;
 import com.pelvono.wivi.protocol.client.Client;
 import com.pelvono.wivi.protocol.server.Server;
+import com.pelvono.wivi.statemachine.DataNotifier;
 import com.pelvono.wivi.statemachine.LiveData;
 import com.pelvono.wivi.statemachine.StateMachine;
+import com.pelvono.wivi.statemachine.VSSALSpy;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -91,12 +101,13 @@ public class DeviceJobsTest extends FleetJobs {
 		event.wifiUpload = true;
 		assertTrue(DataEventDatabase.getInstance().addEvent(event));
 		stamp(1000, now + 3600000);
-		// The bus voltage drops below 10 V.
-		StandIns.deviceState("voltage=8000");
+		// The bus voltage drops below 10 V, and the logger's clock is not valid.
+		StandIns.deviceState("voltage=8000", "rtc_valid=0");
 
 		// Diagnostic's report goes to the app's log (read from its table: under Robolectric the log
 		// broadcast shares one Intent, so the streamed copies can show a later line).
 		waitFor(() -> logged("Diagnostic", "Voltage is too low"));
+		assertTrue(logged("Diagnostic", "RTC might have issue"));
 		Client.ClientMessage alert = await(0, message -> message.hasAlert() && message.getAlert().getMessage().contains("original data has been overwritten"));
 		assertTrue(alert.getAlert().getMessage(), alert.getAlert().getMessage().startsWith("Skipping "));
 		// Status 4: only such events are withdrawn from the server (after its ack the row goes).
@@ -147,6 +158,64 @@ public class DeviceJobsTest extends FleetJobs {
 		assertEquals(List.of(2L), gear.getIdList());
 		assertEquals(List.of("Drive"), gear.getValueList());
 		assertTrue(seen.subList(from, seen.size()).stream().noneMatch(Client.ClientMessage::hasLiveDataError));
+	}
+
+	@Test
+	public void anEventScriptSkipsAnEventWithoutUploadFlagsAndRequestsSleepWithoutAMobileRadio() throws Exception {
+		// A VSSAL event script (comm version 12) runs; its stack holds two events from slot 0: a when-true
+		// capture with neither upload flag, then one of block 3, sectors 10 to 20, for upload over Wi-Fi.
+		StandIns.deviceState("script_running=1", "appsig.0=0x5749000C", "appsig.3=1", "appsig.4=0", "appsig.5=2",
+				"appsig.6=0x2", "appsig.7=0x202", "appsig.11=10", "appsig.15=20", "appsig.19=0x03000000");
+		long id = await(0, message -> message.hasDataAvailable() && DataEventDatabase.getInstance().getEventByTimestamp(message.getDataAvailable().getId()) != null
+				&& DataEventDatabase.getInstance().getEventByTimestamp(message.getDataAvailable().getId()).captureBlockIndex == 3).getDataAvailable().getId();
+		// The whole stack was read: its count is cleared.
+		waitFor(() -> appSignal(5) == 0);
+
+		// On a device without a mobile radio, a sleep request goes out with remote wakeup disabled (signal 3 at 2).
+		shadowOf((ConnectivityManager) App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertTrue(((VSSALSpy) machine(VSSALSpy.class)).isGpsActive());
+		waitFor(() -> appSignal(3) == 2);
+		// The events table outlives a test in this process.
+		DataEventDatabase.getInstance().deleteByTimestamp(id);
+	}
+
+	@Test
+	public void announcingPendingCapturesStopsWhenTheSessionEnds() throws Exception {
+		// Forty captures wait to be announced, a tenth of a second apart.
+		StateMachine notifier = machine(DataNotifier.class);
+		Set<?> announced = ReflectionHelpers.getField(ReflectionHelpers.getField(notifier, "state"), "pendingIds");
+		long now = System.currentTimeMillis();
+		int from = mark();
+		for (int block = 4; block < 44; block++) {
+			WhenTrueEvent event = new WhenTrueEvent();
+			event.id = now + block;
+			event.startSector = event.originalStartSector = 10;
+			event.endSector = 20;
+			event.captureBlockIndex = block;
+			event.wifiUpload = true;
+			assertTrue(DataEventDatabase.getInstance().addEvent(event));
+		}
+		for (int notice = 0; notice < 5; notice++) {
+			from = find(from, Client.ClientMessage::hasDataAvailable) + 1;
+		}
+		// The session ends while they are announced: the stopped machine's notices end with it.
+		ConnectionManager.getInstance().disconnect();
+		waitFor(() -> !notifier.isActive());
+		Thread.sleep(300);
+		int count = announced.size();
+		Thread.sleep(500);
+		assertEquals(count, announced.size());
+		for (int block = 4; block < 44; block++) {
+			DataEventDatabase.getInstance().deleteByTimestamp(now + block);
+		}
+	}
+
+	private static double appSignal(int index) {
+		try {
+			return VnetDevice.getInstance().readAppSignal(index);
+		} catch (VnetException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static boolean logged(String tag, String message) {

@@ -1,20 +1,25 @@
 package com.pelvono.wivi.services;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvono.wivi.device.StandIns;
 import com.pelvono.wivi.statemachine.StateMachine;
+import com.pelvono.wivi.statemachine.VSSALSpy;
 
 import java.io.RandomAccessFile;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainServiceTest {
@@ -37,5 +42,11 @@ public class MainServiceTest {
 		for (StateMachine machine : machines) {
 			assertFalse(machine.getClass().getSimpleName() + " stopped", machine.isActive());
 		}
+		// VSSALSpy's capture timer (running while no script does) goes with it: it takes no further task.
+		Timer captureTimer = ReflectionHelpers.getField(machines.stream().filter(VSSALSpy.class::isInstance).findFirst().get(), "captureTimer");
+		assertThrows(IllegalStateException.class, () -> captureTimer.schedule(new TimerTask() {
+			@Override
+			public void run() {}
+		}, 0));
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.google.protobuf.ByteString;
@@ -215,6 +216,18 @@ public class TransferJobsTest extends FleetJobs {
 		request.processMessage(Server.ServerMessage.newBuilder().setRequestDataUpload(Server.RequestDataUpload.newBuilder()
 				.setId(capture.id).setEnd(start + 2500)).build());
 		assertArrayEquals(Arrays.copyOfRange(card, 100 * 512, 104 * 512), read(uploaded(name -> name.endsWith(".vsa.icb"))[0]));
+	}
+
+	@Test
+	public void aRecoveryRequestWithoutAScriptOnTheCardIsRefused() throws Exception {
+		// The card holds no script, so there is no coremini header to start a recovery from.
+		assertThrows(Exception.class, CoreMiniManager.INSTANCE::updateCoreMiniHeader);
+		int from = mark();
+		machine(RequestDataUpload.class).processMessage(Server.ServerMessage.newBuilder()
+				.setRequestDataUpload(Server.RequestDataUpload.newBuilder().setId(23)).build());
+		Client.DataUploadQueued queued = await(from, Client.ClientMessage::hasDataUploadQueued).getDataUploadQueued();
+		assertEquals(23, queued.getId());
+		assertTrue(queued.hasError());
 	}
 
 	@Test
