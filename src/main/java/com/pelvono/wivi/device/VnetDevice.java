@@ -316,6 +316,11 @@ public class VnetDevice implements EventSource
 		return listenerRegistry.addListener(listener);
 	}
 	
+	public boolean removeListener(EventListener listener)
+	{
+		return listenerRegistry.removeListener(listener);
+	}
+	
 	public synchronized boolean enableNetworkCom(boolean enable) throws VnetUnavailableException
 	{
 		if(isOpen() == false) throw new VnetUnavailableException();

@@ -42,6 +42,10 @@ public class DownloadDb extends FaultTolerantDatabase implements EventSource {
         return listeners.addListener(listener);
     }
 
+    public boolean removeListener(EventListener listener) {
+        return listeners.removeListener(listener);
+    }
+
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
         String sql = "CREATE TABLE queued"

@@ -30,6 +30,7 @@ public class KittJob {
 				switch( stage.invalidationAction ) {
 					case ABORT:
 						LogDatabase.error("KittJob", "Stage " + stage.name + " required validation, but was not valid. Aborting " + this.name + ".");
+						VersionMaster.getInstance().reset();
 						return false;
 					case REMOVE:
 						LogDatabase.output("KittJob", "Stage " + stage.name + " was not valid, but " + this.name + " did not require its validation to continue. Removing stage from " + this.name + ", it will not be executed.", false);

@@ -31,8 +31,8 @@ class StageCancelTask extends TimerTask {
 		while( iter.hasNext() ) {
 			final int next = (int) (Integer) iter.next();
 			if( !WiViUtils.isPidRunning(next) ) {
-				LogDatabase.debug("KittStage", "Stopping cancellation of " + this.stageName + ": pid " + next + " was already dead", false);
-				return;
+				LogDatabase.debug("KittStage", "Skipping pid " + next + " of " + this.stageName + ": it was already dead", false);
+				continue;
 			}
 			cmds.add("kill -15 " + next);
 		}

@@ -64,7 +64,7 @@ public class DownloadProcessor extends StateMachine implements EventListener {
     } 
     if (paramEvent instanceof NamedTimestamp && (AppPreferences.getInstance().getBooleanPref(PreferenceKey.SCRIPT_LOAD_PENDING, false) || AppPreferences.getInstance().getBooleanPref(PreferenceKey.KITT_UPGRADE_PENDING, false))) {
       NamedTimestamp namedTimestamp = (NamedTimestamp)paramEvent;
-      if (namedTimestamp.label != "upload_status")
+      if (!namedTimestamp.label.equals("upload_status"))
         return; 
       if (namedTimestamp.timestamp != 3L && namedTimestamp.timestamp != 4L)
         return; 
@@ -119,5 +119,8 @@ public class DownloadProcessor extends StateMachine implements EventListener {
   public void onStop() {
     // Interrupts a running task and discards queued ones.
     this.executor.shutdownNow();
+    this.downloadRegistry.removeListener(this);
+    this.dataEventHub.removeListener(this);
+    this.deviceManager.removeListener(this);
   }
 }

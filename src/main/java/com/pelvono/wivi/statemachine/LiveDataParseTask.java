@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -52,11 +53,10 @@ class LiveDataParseTask implements Runnable {
         //  A signal name that is defined more than once is dropped entirely.
         Map<String, IntPair> vs3cmbSignals = new HashMap<>();
         Set<String> vs3cmbDuplicates = new HashSet<>();
-        try {
+        try (BufferedReader reader = new BufferedReader(new FileReader(vs3cmbFile))) {
             //  Look for Signal Object and Application Signal groups.
             boolean foundSignal = false;
             boolean foundApplicationSignal = false;
-            BufferedReader reader = new BufferedReader(new FileReader(vs3cmbFile));
             String line = reader.readLine();
             while (line != null) {
                 // Headers are only recognised outside a group. A header line right after a #define
@@ -79,7 +79,7 @@ class LiveDataParseTask implements Runnable {
                             continue;
                         }
                         String definitionName = line.substring(0, s);
-                        String valueString = line.substring(s+1);
+                        String valueString = line.substring(s+1).trim();
                         // A name seen three times stays dropped: the first adds it, the second
                         // removes it and marks it duplicate, and the third is skipped here.
                         if (vs3cmbDuplicates.contains(definitionName)) {
@@ -151,8 +151,8 @@ class LiveDataParseTask implements Runnable {
         Map<String, ArrayList<ConfigRecord>> configsByKey = new HashMap<>();
 
         XmlPullParser parser = Xml.newPullParser();
-        try {
-            parser.setInput(new BufferedInputStream(new FileInputStream(scriptFile)), null);
+        try (InputStream input = new BufferedInputStream(new FileInputStream(scriptFile))) {
+            parser.setInput(input, null);
             // The first tag must be the root named for the file type, otherwise require throws and
             // the parse is reported as failed.
             parser.nextTag();

@@ -174,8 +174,11 @@ class ProcessDownloadsTask implements Runnable {
         // failure.
         RandomAccessFile randomAccessFile = new RandomAccessFile(cmbFile, "r");
         byte[] header = new byte[8];
-        randomAccessFile.readFully(header);
-        randomAccessFile.close();
+        try {
+            randomAccessFile.readFully(header);
+        } finally {
+            randomAccessFile.close();
+        }
         int cmbVersion = CoreMiniHeader.getFormatVersion(header);
         int currentVersion = CoreMiniManager.INSTANCE.getVersion();
         if (cmbVersion != currentVersion) {

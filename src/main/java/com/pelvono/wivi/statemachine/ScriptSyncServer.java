@@ -8,7 +8,7 @@ import java.net.Socket;
 
 class ScriptSyncServer implements Runnable {
     private ServerSocket serverSocket;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public ScriptSyncServer() throws IOException {
         serverSocket = new ServerSocket(27502);

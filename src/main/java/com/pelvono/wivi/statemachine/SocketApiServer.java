@@ -14,7 +14,7 @@ import java.net.Socket;
 class SocketApiServer implements Runnable {
     final SocketApi api;
     private ServerSocket serverSocket;
-    private boolean running;
+    private volatile boolean running;
 
     public SocketApiServer(SocketApi api) throws IOException {
         this.api = api;

@@ -218,6 +218,27 @@ public class DeviceJobsTest extends FleetJobs {
 		}
 	}
 
+	@Test
+	public void aSignalWhoseValueIsAlignedInAColumnIsAvailableForLiveData() throws Exception {
+		// The script's vs3cmb.h lines its values up in a column.
+		String vs3 = "<VSpy3><MsgSigs><MsgSig><Description>Engine</Description><Key>M1</Key><NetworkKey>HS CAN</NetworkKey><MsgSignals>"
+				+ "<Signal><Description>Speed</Description><Key>S1</Key></Signal></MsgSignals></MsgSig></MsgSigs></VSpy3>";
+		ScriptCache.vs3ZipFile.getParentFile().mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(ScriptCache.vs3ZipFile))) {
+			String[] entries = {"spy.mnf", "Fleet.vs3\n", "Fleet.vs3", vs3, "vs3cmb.h", "// Signal Objects\n#define EngineSpeed        3\n"};
+			for (int i = 0; i < entries.length; i += 2) {
+				zip.putNextEntry(new ZipEntry(entries[i]));
+				zip.write(entries[i + 1].getBytes());
+			}
+		}
+		ScriptCache.getInstance().cacheScriptInfo();
+		StateMachine liveData = machine(LiveData.class);
+		waitFor(() -> {
+			Object state = ReflectionHelpers.getField(liveData, "state");
+			return String.valueOf(state).endsWith("ListenState") && ((List<?>) ReflectionHelpers.getField(state, "signals")).size() == 1;
+		});
+	}
+
 	private static boolean logged(String tag, String message) {
 		try (Cursor entries = LogDatabase.getInstance().queryEntries(500)) {
 			while (entries.moveToNext()) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.google.protobuf.ByteString;
+import com.pelvono.event.EventListener;
 import com.pelvono.plasma.PlasmaManager;
 import com.pelvono.plasma.PlasmaManagerTest;
 import com.pelvono.wivi.App;
@@ -17,18 +18,23 @@ import com.pelvono.wivi.WiViUtils;
 import com.pelvono.wivi.audio.AudioRecorder;
 import com.pelvono.wivi.connection.ConnectionManager;
 import com.pelvono.wivi.dataevent.DataEventDatabase;
+import com.pelvono.wivi.dataevent.NamedTimestamp;
 import com.pelvono.wivi.dataevent.WhenTrueEvent;
 import com.pelvono.wivi.device.CoreMiniHeader;
 import com.pelvono.wivi.device.CoreMiniManager;
 import com.pelvono.wivi.device.DeviceInfo;
 import com.pelvono.wivi.device.StandIns;
 import com.pelvono.wivi.device.VnetDevice;
+import com.pelvono.wivi.download.DownloadDb;
+import com.pelvono.wivi.download.DownloadItem;
+import com.pelvono.wivi.download.DownloadStatus;
 import com.pelvono.wivi.hid.HidConnection;
 import com.pelvono.wivi.protocol.client.Client;
 import com.pelvono.wivi.protocol.server.Server;
 import com.pelvono.wivi.settings.AppPreferences;
 import com.pelvono.wivi.settings.PreferenceKey;
 import com.pelvono.wivi.statemachine.CancelUploads;
+import com.pelvono.wivi.statemachine.DownloadProcessor;
 import com.pelvono.wivi.statemachine.DownloadManager;
 import com.pelvono.wivi.statemachine.RequestDataUpload;
 import com.pelvono.wivi.statemachine.StateMachine;
@@ -176,6 +182,28 @@ public class TransferJobsTest extends FleetJobs {
 			card.readFully(onCard);
 		}
 		assertArrayEquals(binary, onCard);
+	}
+
+	@Test
+	public void aPendedKittIsReleasedOnceNoUploadIsLeftAndNotOnceItsProcessorStopped() throws Exception {
+		// A kitt upgrade waits for the queued uploads; none is left when an event's upload status changes, named
+		// by a label built at run time.
+		AppPreferences.getInstance().setBooleanPref(PreferenceKey.KITT_UPGRADE_PENDING, true);
+		DownloadDb downloads = DownloadDb.getInstance();
+		long kitt = downloads.insert2(new DownloadItem(0, 1, new byte[16], "tune.kitt", null));
+		downloads.updateStatus(kitt, DownloadStatus.PENDED);
+		StateMachine processor = machine(DownloadProcessor.class);
+		((EventListener) processor).onEvent(DataEventDatabase.getInstance(), new NamedTimestamp(0, String.join("_", "upload", "status"), 4L));
+		// Released and processed: its file is not here, so it is dropped.
+		waitFor(() -> downloads.getById(kitt) == null);
+
+		// Stopped, as when the service ends, the processor no longer clears a finished download.
+		service.get().serviceMachines.remove(processor);
+		processor.stop();
+		long script = downloads.insert2(new DownloadItem(0, 1, new byte[16], "brakes.vs3zip", null));
+		downloads.updateStatus(script, DownloadStatus.DONE);
+		assertNotNull(downloads.getById(script));
+		downloads.delete2(script);
 	}
 
 	@Test

@@ -2,8 +2,10 @@ package com.pelvono.wivi.statemachine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvono.wivi.device.VersionMaster;
 import com.pelvono.wivi.kitt.KittManager;
 import com.pelvono.wivi.kitt.StageDb;
 
@@ -54,5 +56,38 @@ public class KittJobTest {
 		assertEquals(2, count(log, "false"));
 		assertEquals(0, count(log, "true"));
 		assertFalse(work.exists());
+	}
+
+	@Test(timeout = 60000)
+	public void aStageTimedOutAfterOneOfItsProcessesEndedIsStillKilled() throws Exception {
+		ShadowProcess.setPid((int) ProcessHandle.current().pid());
+		File suLog = new File(System.getenv("SU_LOG"));
+		int seen = suLog.exists() ? Files.readAllLines(suLog.toPath()).size() : 0;
+		File work = KittManager.getInstance().getWorkDir();
+		work.mkdirs();
+		// The stage's first sleep has ended when its time is up; the shell still runs the second.
+		Files.write(new File(work, KittConfigTask.CONFIG_NAME).toPath(), ("{\"name\": \"job\", \"stages\": ["
+				+ "{\"name\": \"steps\", \"type\": \"script\", \"exec\": \"sleep 2; sleep 3\", \"timeout\": 3000}]}").getBytes());
+		new KittConfigTask(43L).run();
+
+		List<String> all = Files.readAllLines(suLog.toPath());
+		String log = String.join("\n", all.subList(seen, all.size()));
+		Matcher stage = Pattern.compile("su\\[(\\d+)\\] stdin: sleep 2; sleep 3 => run").matcher(log);
+		assertTrue(stage.find());
+		assertTrue(log, log.contains("stdin: kill -15 " + stage.group(1) + " => recorded"));
+	}
+
+	@Test(timeout = 60000)
+	public void anAbortedJobLeavesNoStageVersionForLaterChecks() throws Exception {
+		File work = KittManager.getInstance().getWorkDir();
+		work.mkdirs();
+		// The first stage would bring gadget 2.0; the second needs 3.0 and aborts the job without it.
+		Files.write(new File(work, KittConfigTask.CONFIG_NAME).toPath(), ("{\"name\": \"job\", \"stages\": ["
+				+ "{\"name\": \"flash\", \"type\": \"script\", \"exec\": \"true\", \"version\": {\"gadget\": \"2.0\"}},"
+				+ "{\"name\": \"check\", \"type\": \"script\", \"exec\": \"true\", \"invalidation_action\": \"abort\","
+				+ " \"components\": [{\"name\": \"Gadget\", \"key\": \"gadget\", \"min\": \"3.0\"}]}]}").getBytes());
+		new KittConfigTask(44L);
+		assertEquals(0, StageDb.getInstance().countStages());
+		assertNull(VersionMaster.getInstance().getVersion("gadget"));
 	}
 }
