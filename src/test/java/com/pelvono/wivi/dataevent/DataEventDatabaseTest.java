@@ -1,6 +1,7 @@
 package com.pelvono.wivi.dataevent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvono.event.Event;
@@ -89,10 +90,7 @@ public class DataEventDatabaseTest {
 		// read it: blank past the coremini signature.
 		StandIns.registerPlasma();
 		StandIns.card(0, new byte[0]);
-		try {
-			CoreMiniManager.INSTANCE.updateCoreMiniHeader();
-		} catch (ScriptNotLoadedException expected) {
-		}
+		assertThrows(ScriptNotLoadedException.class, CoreMiniManager.INSTANCE::updateCoreMiniHeader);
 		StandIns.card(0, new byte[] {0x07, 0x09});
 		SdCardReader.getInstance().checkSignature();
 		// Then the logger writes a capture at sectors 30 to 40, stamped at its first sector and at the one before its

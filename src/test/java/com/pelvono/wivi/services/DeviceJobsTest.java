@@ -117,7 +117,8 @@ public class DeviceJobsTest extends FleetJobs {
 	@Test
 	public void liveDataSendsTheListedSignalsOnlyInTheRunState() throws Exception {
 		// A VSSAL script runs; its zip defines the Speed (polled, rate 0) and Gear (pushed) signals of message Engine
-		// in the .vs3 (read when the zip has no VSDB; a VSDB comes only packed in the readbin).
+		// in the .vs3 (read when the zip has no VSDB; a VSDB comes only packed in the readbin). Its vs3cmb.h lines a
+		// value up in a column.
 		StandIns.deviceState("script_running=1", "appsig.0=0x5749000B", "comm=0,0,0", "wivisig.3=1234.5");
 		String channel = "<DAQChannel2><ECUItemOrMsgKey>M1</ECUItemOrMsgKey><ECUorMessageDescription>Engine</ECUorMessageDescription>"
 				+ "<SignalKey>S%1$d</SignalKey><SignalDescription>%2$s</SignalDescription><HighResolutionLiveDataRate>%3$s</HighResolutionLiveDataRate>"
@@ -127,7 +128,7 @@ public class DeviceJobsTest extends FleetJobs {
 				+ "</MsgSignals></MsgSig></MsgSigs>" + String.format(channel, 1, "Speed", "0") + String.format(channel, 2, "Gear", "10") + "</VSpy3>";
 		ScriptCache.vs3ZipFile.getParentFile().mkdirs();
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(ScriptCache.vs3ZipFile))) {
-			String[] entries = {"spy.mnf", "Fleet.vs3\n", "Fleet.vs3", vs3, "vs3cmb.h", "// Signal Objects\n#define EngineSpeed 3\n#define EngineGear 4\n"};
+			String[] entries = {"spy.mnf", "Fleet.vs3\n", "Fleet.vs3", vs3, "vs3cmb.h", "// Signal Objects\n#define EngineSpeed        3\n#define EngineGear 4\n"};
 			for (int i = 0; i < entries.length; i += 2) {
 				zip.putNextEntry(new ZipEntry(entries[i]));
 				zip.write(entries[i + 1].getBytes());
@@ -216,27 +217,6 @@ public class DeviceJobsTest extends FleetJobs {
 		} catch (VnetException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	@Test
-	public void aSignalWhoseValueIsAlignedInAColumnIsAvailableForLiveData() throws Exception {
-		// The script's vs3cmb.h lines its values up in a column.
-		String vs3 = "<VSpy3><MsgSigs><MsgSig><Description>Engine</Description><Key>M1</Key><NetworkKey>HS CAN</NetworkKey><MsgSignals>"
-				+ "<Signal><Description>Speed</Description><Key>S1</Key></Signal></MsgSignals></MsgSig></MsgSigs></VSpy3>";
-		ScriptCache.vs3ZipFile.getParentFile().mkdirs();
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(ScriptCache.vs3ZipFile))) {
-			String[] entries = {"spy.mnf", "Fleet.vs3\n", "Fleet.vs3", vs3, "vs3cmb.h", "// Signal Objects\n#define EngineSpeed        3\n"};
-			for (int i = 0; i < entries.length; i += 2) {
-				zip.putNextEntry(new ZipEntry(entries[i]));
-				zip.write(entries[i + 1].getBytes());
-			}
-		}
-		ScriptCache.getInstance().cacheScriptInfo();
-		StateMachine liveData = machine(LiveData.class);
-		waitFor(() -> {
-			Object state = ReflectionHelpers.getField(liveData, "state");
-			return String.valueOf(state).endsWith("ListenState") && ((List<?>) ReflectionHelpers.getField(state, "signals")).size() == 1;
-		});
 	}
 
 	private static boolean logged(String tag, String message) {
