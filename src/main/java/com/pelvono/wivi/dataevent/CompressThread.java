@@ -23,7 +23,7 @@ class CompressThread extends Thread {
     @Override
     public void run() {
         int segmentNum = owner.firstSegment;
-        int remaining = owner.totalBytes;
+        int remaining = owner.totalRecords;
 
         while (remaining > 0 && !owner.isStopped()) {
             // Stop if the recorder has already overwritten the data still to be compressed

@@ -10,13 +10,13 @@ import com.pelvono.wivi.settings.PreferenceKey;
 import java.io.File;
 
 /**
- * Base for segment compressors. Subclasses write byteCount bytes from the device into one file per
- * compress call.
+ * Base for segment compressors. Subclasses write recordCount records from the device into one file
+ * per compress call.
  */
 public abstract class DataCompressor implements EventSource {
     protected final SdCardInputStream device;
     protected final File outputDir;
-    final int totalBytes;
+    final int totalRecords;
     final int firstSegment;
     protected final int captureBlockIndex;
     protected EventDispatcher eventHandler = new EventDispatcher(this);
@@ -26,13 +26,13 @@ public abstract class DataCompressor implements EventSource {
     private CompressThread worker = new CompressThread(this, null);
     boolean stopped;
 
-    protected DataCompressor(SdCardInputStream device, File outputDir, int totalBytes, int firstSegment,
-            int mode) {
+    protected DataCompressor(SdCardInputStream device, File outputDir, int totalRecords, int firstSegment,
+            int captureBlockIndex) {
         this.device = device;
         this.outputDir = outputDir;
-        this.totalBytes = totalBytes;
+        this.totalRecords = totalRecords;
         this.firstSegment = firstSegment;
-        this.captureBlockIndex = mode;
+        this.captureBlockIndex = captureBlockIndex;
     }
     
     public static int getSegmentSize() {
@@ -68,7 +68,7 @@ public abstract class DataCompressor implements EventSource {
         return eventHandler.addListener(listener);
     }
     
-    abstract protected boolean compress(File outFile, int byteCount);
+    abstract protected boolean compress(File outFile, int recordCount);
     
     abstract protected String getFileSuffix();
     

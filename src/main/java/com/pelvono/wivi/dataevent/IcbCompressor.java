@@ -14,8 +14,8 @@ import java.nio.ByteBuffer;
  */
 public class IcbCompressor extends DataCompressor {
 
-    public IcbCompressor(SdCardInputStream sdCard, int startSector, int captureBlockIndex, int written, File output) {
-        super(sdCard, output, startSector, captureBlockIndex, written);
+    public IcbCompressor(SdCardInputStream sdCard, int recordCount, int firstSegment, int captureBlockIndex, File outputDir) {
+        super(sdCard, outputDir, recordCount, firstSegment, captureBlockIndex);
     }
 
     @Override

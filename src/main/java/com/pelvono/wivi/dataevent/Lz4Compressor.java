@@ -14,8 +14,8 @@ import java.io.IOException;
  */
 public class Lz4Compressor extends DataCompressor {
 
-    public Lz4Compressor(SdCardInputStream sdCard, int startSector, int captureBlockIndex, int written, File output) {
-        super(sdCard, output, startSector, captureBlockIndex, written);
+    public Lz4Compressor(SdCardInputStream sdCard, int recordCount, int firstSegment, int captureBlockIndex, File outputDir) {
+        super(sdCard, outputDir, recordCount, firstSegment, captureBlockIndex);
     }
 
     @Override
