@@ -79,8 +79,7 @@ public class AlertDatabase extends FaultTolerantDatabase implements EventSource 
 			String[] selectionArgs = new String[]{Long.toString(id)};
             cursor = getReadableDatabase().query("queued", new String[]{"_id", "time", "type", "message"}, "_id>=?", selectionArgs, null, null, "_id ASC", "1");
             if (!cursor.moveToFirst()) {
-                Client.Alert alert = null;
-                return alert;
+                return null;
             }
             ab = Client.Alert.newBuilder();
             ab.setId(cursor.getLong(cursor.getColumnIndex("_id")));

@@ -869,8 +869,7 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 		final long required = ((long) Math.ceil(WiViUtils.percentOf(getPendingUploadSize(), percentage)));
 		
 		// return the sector accounting for circular buffer
-		final long adjusted = SdCardReader.getInstance().toCardSector(startSector + required);
-		return adjusted;
+		return SdCardReader.getInstance().toCardSector(startSector + required);
 	}
 
 }

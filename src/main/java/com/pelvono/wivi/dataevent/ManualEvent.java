@@ -10,7 +10,6 @@ public class ManualEvent extends DataEvent {
     }
     @Override
     public String getDescription() {
-        String description = "Manual upload";
-        return description;
+        return "Manual upload";
     }
 }

@@ -115,8 +115,7 @@ public class PrePostEvent extends DataEvent {
     }
     @Override
     public String getDescription() {
-        String description = "Pre-post collection";
-        return description;
+        return "Pre-post collection";
     }
 
     @Override

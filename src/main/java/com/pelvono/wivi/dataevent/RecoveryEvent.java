@@ -17,7 +17,6 @@ public class RecoveryEvent extends ManualEvent {
     }
     @Override
     public String getDescription() {
-        String description = "Recovery upload";
-        return description;
+        return "Recovery upload";
     }
 }

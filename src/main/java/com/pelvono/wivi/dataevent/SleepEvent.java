@@ -47,7 +47,6 @@ public class SleepEvent extends DataEvent {
     }
     @Override
     public String getDescription() {
-        String description = "Power on/off session";
-        return description;
+        return "Power on/off session";
     }
 }

@@ -280,7 +280,6 @@ public class WhenTrueEvent extends DataEvent {
     }
     @Override
     public String getDescription() {
-        String description = "When-true collection";
-        return description;
+        return "When-true collection";
     }
 }
