@@ -265,15 +265,14 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 		return updateTimestampRange(beginRange, endRange, values);
 	}
 	/**
-	 * The table argument is used as the column name. Listeners are told only when at least one row
-	 * changed. The range updaters never notify.
+	 * Listeners are told only when at least one row changed. The range updaters never notify.
 	 */
-	public synchronized int updateLongByTimestamp(final long timestamp, final String table, final long value) {
+	public synchronized int updateLongByTimestamp(final long timestamp, final String column, final long value) {
 		final ContentValues values = new ContentValues();
-		values.put(table, value);
+		values.put(column, value);
 		final int ret = updateByTimestamp(timestamp, values);
 		if(ret > 0)
-			notifier.dispatch(new NamedTimestamp(timestamp, table, value));
+			notifier.dispatch(new NamedTimestamp(timestamp, column, value));
 		return ret;
 	}
 	public void notifyUploadsChanged() {
@@ -551,8 +550,8 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
                     return queryWifiReady(sortByPriority);
                 break;
             default:
-                // the network type following WIFI uses the wifi queue without checking the setting
-                if (netType.ordinal() == 2)
+                // Ethernet uses the wifi queue without checking the setting
+                if (netType == NetworkType.ETHERNET)
                     return queryWifiReady(sortByPriority);
                 break;
         }
@@ -827,20 +826,20 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 		final DataEvent pendingTimestampEnd = getNextPendingEvent(target);
 		
 		// note: getNextPendingEvent is guaranteed to be non-null if exceptions were not thrown by computeSkipTarget		
-		final int cursorEnd;
+		final int skippedCount;
 		// The range is inclusive on timestamps, not sectors. If the end event has a lower
 		// timestamp than the begin event, no row matches and the failure branch logs. Only the
 		// pending rows in it are skipped.
 		final ContentValues skipped = new ContentValues();
 		skipped.put("upload_status", 7);
-		cursorEnd = getWritableDatabase().update("events", skipped, "timestamp>=? AND timestamp<=? AND (upload_status=0"
+		skippedCount = getWritableDatabase().update("events", skipped, "timestamp>=? AND timestamp<=? AND (upload_status=0"
 				+ " OR upload_status=1 OR upload_status=5 OR upload_status=2)",
 				new String[] { Long.toString(pendingTimestampBegin.id), Long.toString(pendingTimestampEnd.id) });
-		if (cursorEnd > 0) {
-			if (cursorEnd == 1) {
+		if (skippedCount > 0) {
+			if (skippedCount == 1) {
 				LogDatabase.output("DataEventDB", "Skipping " + pendingTimestampBegin.describe() + " to get ahead of logging sector. They will attempt to be uploaded after the rest of the pending uploads have been uploaded.", false);
 			} else {
-				LogDatabase.output("DataEventDB", "Skipping " + cursorEnd + 
+				LogDatabase.output("DataEventDB", "Skipping " + skippedCount + 
 						" events between " + pendingTimestampBegin.describe() + 
 						" and " + pendingTimestampEnd.describe() + 
 						" to get ahead of logging sector. They will attempt to be uploaded after the rest of the pending uploads have been uploaded.", false);
@@ -859,10 +858,10 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 	protected synchronized long computeSkipTarget(final long startSector, final int percentage) {
 		
 		// The start sector must lie at or after the header's payload size, the first log sector.
-		final CoreMiniHeader mini = CoreMiniManager.instance.getHeader();
-		if (mini == null) 
+		final CoreMiniHeader header = CoreMiniManager.instance.getHeader();
+		if (header == null) 
 			throw new Exception("coremini header is not available");
-		else if (startSector < mini.payloadSize) 
+		else if (startSector < header.payloadSize) 
 			throw new Exception("invalid skip section start sector");
 		
 		// now determine sectors required to cover upload amount
