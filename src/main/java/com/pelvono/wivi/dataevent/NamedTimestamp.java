@@ -3,14 +3,14 @@ package com.pelvono.wivi.dataevent;
 import com.pelvono.event.Event;
 
 /**
- * Event holding a label and timestamp; id is not stored.
+ * Event holding a column name and its new value; the row's timestamp is not stored.
  */
 public class NamedTimestamp implements Event {
-    public final String label;
-    public final long timestamp;
+    public final String column;
+    public final long value;
 
-    public NamedTimestamp(long id, String label, long timestamp) {
-        this.label = label;
-        this.timestamp = timestamp;
+    public NamedTimestamp(long timestamp, String column, long value) {
+        this.column = column;
+        this.value = value;
     }
 }

@@ -63,9 +63,9 @@ class DataNotifier$ListenState extends State implements EventListener {
         else
         if(event instanceof NamedTimestamp) {
             NamedTimestamp namedtimestamp = (NamedTimestamp)event;
-            // Only an upload_status entry whose timestamp field equals 4 schedules a finished-data
+            // Only an upload_status entry whose value equals 4 schedules a finished-data
             // run; any other NamedTimestamp is ignored.
-            if(namedtimestamp.label.equalsIgnoreCase("upload_status") && namedtimestamp.timestamp == (long)4)
+            if(namedtimestamp.column.equalsIgnoreCase("upload_status") && namedtimestamp.value == (long)4)
                 executor.execute(new DataFinishedNotifier(this));
         } else
         if(event instanceof SessionEventTag)

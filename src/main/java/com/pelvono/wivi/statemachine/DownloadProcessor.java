@@ -64,9 +64,9 @@ public class DownloadProcessor extends StateMachine implements EventListener {
     } 
     if (paramEvent instanceof NamedTimestamp && (AppPreferences.getInstance().getBooleanPref(PreferenceKey.SCRIPT_LOAD_PENDING, false) || AppPreferences.getInstance().getBooleanPref(PreferenceKey.KITT_UPGRADE_PENDING, false))) {
       NamedTimestamp namedTimestamp = (NamedTimestamp)paramEvent;
-      if (!namedTimestamp.label.equals("upload_status"))
+      if (!namedTimestamp.column.equals("upload_status"))
         return; 
-      if (namedTimestamp.timestamp != 3L && namedTimestamp.timestamp != 4L)
+      if (namedTimestamp.value != 3L && namedTimestamp.value != 4L)
         return; 
       // Counts rows actually changed; a task is queued only if at least one moved to DOWNLOADED.
       int i = 0;

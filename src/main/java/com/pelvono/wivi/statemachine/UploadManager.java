@@ -294,7 +294,7 @@ public class UploadManager extends StateMachine {
             } else if (event instanceof NamedTimestamp) {
                 final NamedTimestamp nt = (NamedTimestamp) event;
 
-                if (nt.label.equals("priority") && nt.timestamp == 0)
+                if (nt.column.equals("priority") && nt.value == 0)
                     suspendUpload("A priority upload was requested, upload will resume after priority upload");
             } else if (event instanceof SessionEventTag) {
                 abortUpload("uploads cleared");
@@ -622,7 +622,7 @@ public class UploadManager extends StateMachine {
                 if (event instanceof NamedTimestamp) {
                     final NamedTimestamp nt = (NamedTimestamp) event;
 
-                    if (nt.label.equalsIgnoreCase("upload_status") && nt.timestamp == 1)
+                    if (nt.column.equalsIgnoreCase("upload_status") && nt.value == 1)
                         executor.execute(new UploadScanner(this));
                 } else if (event instanceof FileEventFieldUpdatedEvent) {
                     final FileEventFieldUpdatedEvent ne = (FileEventFieldUpdatedEvent) event;
