@@ -30,10 +30,10 @@ public abstract class DataEvent {
     public int state;
     public int uploadAttempts;
     public long sequence;
-    public long checksum;
-    public byte[] digest;
+    public long coreMiniCreateTime;
+    public byte[] scriptMd5;
     public int priority;
-    public int flags;
+    public int coreMiniVersion;
 
     public DataEvent() {}
 
@@ -95,7 +95,7 @@ public abstract class DataEvent {
         }
         else {
             DataEvent object = (DataEvent) obj;
-            if (digest == null ? object.digest != null : !Arrays.equals(digest, object.digest)) {
+            if (scriptMd5 == null ? object.scriptMd5 != null : !Arrays.equals(scriptMd5, object.scriptMd5)) {
                 pass = false;
             } else if (displayName == null ? object.displayName != null : !displayName.equals(object.displayName)) {
                 pass = false;
@@ -107,7 +107,7 @@ public abstract class DataEvent {
                         && (wifiUpload == object.wifiUpload) && (cellularUpload == object.cellularUpload)
                         && (uploadAttempts == object.uploadAttempts) && (state == object.state)
                         && (sequence == object.sequence) && (priority == object.priority)
-                        && (checksum == object.checksum) && (flags == object.flags));
+                        && (coreMiniCreateTime == object.coreMiniCreateTime) && (coreMiniVersion == object.coreMiniVersion));
             }
         }
         return pass;

@@ -70,10 +70,10 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 		else if(isDatabaseFull()) return false;
 		else if(isUploadBlocked()) return false;
 		e.state = 6;
-		e.digest = ScriptCache.getInstance().getScriptBytes();
+		e.scriptMd5 = ScriptCache.getInstance().getScriptBytes();
 		e.displayName = ScriptCache.getInstance().getCollectionName(e.captureBlockIndex);
-		e.checksum = CoreMiniManager.instance.getCardId();
-		e.flags = CoreMiniManager.instance.getVersion();
+		e.coreMiniCreateTime = CoreMiniManager.instance.getCardId();
+		e.coreMiniVersion = CoreMiniManager.instance.getVersion();
 		SQLiteDatabase db = getWritableDatabase();
 		return (db.insert("events", null, toContentValues(e)) != -1);
 	}
@@ -93,10 +93,10 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 		e.state = 0;
 		// Script and CoreMini details are taken at insert time from the current script and card.
 		// updateCompletedEvent later copies them from this row, not from the current state.
-		e.digest = ScriptCache.getInstance().getScriptBytes();
+		e.scriptMd5 = ScriptCache.getInstance().getScriptBytes();
 		e.displayName = ScriptCache.getInstance().getCollectionName(e.captureBlockIndex);
-		e.checksum = CoreMiniManager.instance.getCardId();
-		e.flags = CoreMiniManager.instance.getVersion();
+		e.coreMiniCreateTime = CoreMiniManager.instance.getCardId();
+		e.coreMiniVersion = CoreMiniManager.instance.getVersion();
 
 		// load up the timestamps
 		try {
@@ -173,10 +173,10 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 					false);
 			return false;
 		}
-		e.digest = capturing.digest;
+		e.scriptMd5 = capturing.scriptMd5;
 		e.displayName = capturing.displayName;
-		e.checksum = capturing.checksum;
-		e.flags = capturing.flags;
+		e.coreMiniCreateTime = capturing.coreMiniCreateTime;
+		e.coreMiniVersion = capturing.coreMiniVersion;
 		// The where clause matches on original start sector and function block only. Every row
 		// with that pair gets these values, not just the end sector 0 row found above.
 		final int updated = getWritableDatabase().update("events", toContentValues(e), "start_sector=? AND fb_id=?",
@@ -432,9 +432,8 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 		return found;
 	}
 	/**
-	 * Column names do not follow field names. timestamp holds id, last_icb_index holds
-	 * uploadAttempts, script_md5 holds digest, coremini_create_time holds checksum and
-	 * coremini_version holds flags. copyFromCursor must keep the same mapping.
+	 * Column names do not follow field names. timestamp holds id and last_icb_index holds
+	 * uploadAttempts. copyFromCursor must keep the same mapping.
 	 */
 	protected ContentValues toContentValues(DataEvent e) {
 		ContentValues values = new ContentValues();
@@ -461,12 +460,12 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 		values.put("upload_sequence", e.sequence);
 		values.put("last_icb_index", e.uploadAttempts);
 		values.put("priority", e.priority);
-		values.put("script_md5", e.digest);		
+		values.put("script_md5", e.scriptMd5);		
 		values.put("collection", e.displayName);
 		values.put("start_record_offset", e.startOffset);
 		values.put("end_record_offset", e.endOffset);
-		values.put("coremini_create_time", e.checksum);
-		values.put("coremini_version", e.flags);
+		values.put("coremini_create_time", e.coreMiniCreateTime);
+		values.put("coremini_version", e.coreMiniVersion);
 		return values;
 	}
 	/**
@@ -643,12 +642,12 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 		e.state = c.getInt(c.getColumnIndex("upload_status"));
 		e.sequence = c.getLong(c.getColumnIndex("upload_sequence"));
 		e.priority = c.getInt(c.getColumnIndex("priority"));
-		e.digest = c.getBlob(c.getColumnIndex("script_md5"));
+		e.scriptMd5 = c.getBlob(c.getColumnIndex("script_md5"));
 		e.displayName = c.getString(c.getColumnIndex("collection"));
 		e.startOffset = c.getInt(c.getColumnIndex("start_record_offset"));
 		e.endOffset = c.getInt(c.getColumnIndex("end_record_offset"));
-		e.checksum = c.getLong(c.getColumnIndex("coremini_create_time"));
-		e.flags = c.getInt(c.getColumnIndex("coremini_version"));
+		e.coreMiniCreateTime = c.getLong(c.getColumnIndex("coremini_create_time"));
+		e.coreMiniVersion = c.getInt(c.getColumnIndex("coremini_version"));
 	}
 	public static SleepEvent readSleepEvent(final Cursor c) {
 		SleepEvent e = new SleepEvent();

@@ -254,7 +254,7 @@ public class ScriptSync extends StateMachine {
 		Cursor c = dataEventStore.resetCorruptDatabase();
 
 		while( c.moveToNext() ) {
-			eventMd5s.put( Arrays.toString( DataEventDatabase.readEvent(c).digest ), 1 );
+			eventMd5s.put( Arrays.toString( DataEventDatabase.readEvent(c).scriptMd5 ), 1 );
 		}
 
 		if( !ScriptCache.previousScriptsDir.exists() ) {

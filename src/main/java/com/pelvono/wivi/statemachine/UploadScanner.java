@@ -308,14 +308,12 @@ class UploadScanner implements Runnable {
                                                     .setType(Client.UploadStart.Type.VEHICLE_DATA)
                                                     .setFilesToUpload(state.segment.secondCount)
                                                     .setFilesUploaded(state.dataEvent.uploadAttempts)
-                                                    .setScriptMd5(ByteString.copyFrom(state.dataEvent.digest));
+                                                    .setScriptMd5(ByteString.copyFrom(state.dataEvent.scriptMd5));
                                     // The core mini fields are only sent when the server version
-                                    // is at least the server create time. Per the setter names,
-                                    // checksum is sent as the create time and flags as the
-                                    // version.
+                                    // is at least the server create time.
                                     if(VersionMaster.getInstance().getWiviServerVersion().compareTo(VersionMaster.getInstance().getServerCreateTime()) >= 0) {
-                                        builder.setCoreminiCreateTime(state.dataEvent.checksum);
-                                        builder.setCoreminiVersion(state.dataEvent.flags);
+                                        builder.setCoreminiCreateTime(state.dataEvent.coreMiniCreateTime);
+                                        builder.setCoreminiVersion(state.dataEvent.coreMiniVersion);
                                     }
                                     if (state.dataEvent.sequence > 0) {
                                         builder.setSequence(state.dataEvent.sequence);
