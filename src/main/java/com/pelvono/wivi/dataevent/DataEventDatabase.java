@@ -373,7 +373,7 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 	 * Returns an open cursor over rows in states 0, 1, 2 and 5, oldest first. The caller must
 	 * close it.
 	 */
-	public synchronized Cursor resetCorruptDatabase() {
+	public synchronized Cursor queryPending() {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor c = db.rawQuery("SELECT * FROM events WHERE " +
 				"(upload_status=0 OR upload_status=1 OR upload_status=5 OR upload_status=2)" +

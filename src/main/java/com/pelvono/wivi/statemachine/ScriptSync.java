@@ -251,7 +251,7 @@ public class ScriptSync extends StateMachine {
 		// Keys are Arrays.toString of the md5, because byte[] keys in a HashMap compare by
 		// identity, not content. The values are never read.
 		Map<String, Integer> eventMd5s = new HashMap<String, Integer>();
-		Cursor c = dataEventStore.resetCorruptDatabase();
+		Cursor c = dataEventStore.queryPending();
 
 		while( c.moveToNext() ) {
 			eventMd5s.put( Arrays.toString( DataEventDatabase.readEvent(c).scriptMd5 ), 1 );
