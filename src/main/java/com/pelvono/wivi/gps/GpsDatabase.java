@@ -80,7 +80,7 @@ public class GpsDatabase extends FaultTolerantDatabase implements EventSource {
         return out;
     }
 
-    public synchronized boolean insert3(Location loc) {
+    public synchronized boolean insert(Location loc) {
         long id = getWritableDatabase().insert("queued", null, toValues(loc));
         if (id != -1) {
             // The event is sent only after the row was stored.
@@ -137,7 +137,7 @@ public class GpsDatabase extends FaultTolerantDatabase implements EventSource {
     /**
      * Returns the number of queued locations.
      */
-    public synchronized long resetCorruptDatabase() {
+    public synchronized long getLocationCount() {
         // Only counts the rows; nothing is changed or removed.
         SQLiteDatabase db = getReadableDatabase();
 

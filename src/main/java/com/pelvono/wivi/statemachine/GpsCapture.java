@@ -100,9 +100,9 @@ public class GpsCapture extends StateMachine implements LocationListener, EventL
   
   @Override
   public void onLocationChanged(Location paramLocation) {
-    // New fixes are stored only while resetCorruptDatabase() returns under 1,000,000.
-    if (this.locationStore.resetCorruptDatabase() < 1000000L)
-      this.locationStore.insert3(paramLocation); 
+    // New fixes are stored only while getLocationCount() returns under 1,000,000.
+    if (this.locationStore.getLocationCount() < 1000000L)
+      this.locationStore.insert(paramLocation); 
   }
   
   @Override

@@ -234,7 +234,7 @@ class SpyEventProcessor implements StateMachineHandler {
                     if (pref.getBooleanPref(PreferenceKey.GPS_ENABLED, false)) {
                         Location last = spy.locationManager.getLastKnownLocation("gps");
                         if (last != null)
-                            GpsDatabase.getInstance().insert3(last);
+                            GpsDatabase.getInstance().insert(last);
                     }
 
                     boolean uploadOverWiFi = (data1 & 0x200) != 0;

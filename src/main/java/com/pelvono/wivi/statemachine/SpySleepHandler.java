@@ -162,7 +162,7 @@ class SpySleepHandler implements StateMachineHandler {
             if (AppPreferences.getInstance().getBooleanPref(PreferenceKey.GPS_ENABLED, false)) {
                 Location last = this.spy.locationManager.getLastKnownLocation("gps");
                 if (last != null) {
-                    GpsDatabase.getInstance().insert3(last);
+                    GpsDatabase.getInstance().insert(last);
                 }
             }
             SleepEvent sleepEvent = new SleepEvent(this.spy.deviceStorage.getCurrentSector(), false, false);
