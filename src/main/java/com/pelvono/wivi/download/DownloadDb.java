@@ -69,7 +69,7 @@ public class DownloadDb extends FaultTolerantDatabase implements EventSource {
      * Keeps only the newest downloaded item of each file type and deletes
      * the older ones.
      */
-    public synchronized void resetCorruptDatabase() {
+    public synchronized void deleteSupersededDownloads() {
         Set<String> fileTypes = new HashSet<String>();
         List<DownloadItem> items = getByStatus(DownloadStatus.DOWNLOADED);
         // Walks from the highest _id down, so the newest item per extension is kept. For a.bin
@@ -81,7 +81,7 @@ public class DownloadDb extends FaultTolerantDatabase implements EventSource {
             if (fileTypes.contains(fileType)) {
                 LogDatabase.output("DownloadDb", "Skipping download \"" + item.name + "\", newer file of same type has been downloaded", false);
                 // The list was read up front, so deleting rows here does not disturb the loop.
-                delete2(item.id);
+                delete(item.id);
             }
             else {
                 fileTypes.add(fileType);
@@ -101,7 +101,7 @@ public class DownloadDb extends FaultTolerantDatabase implements EventSource {
         // DOWNLOADING item with id at or above frontId.
         while (item != null && item.id < frontId) {
             LogDatabase.output("DownloadDb", "Deleting canceled download \"" + item.name + "\"", false);
-            delete2(item.id);
+            delete(item.id);
             item = getOldestByStatus(DownloadStatus.DOWNLOADING);
         }
         return true;
@@ -117,7 +117,7 @@ public class DownloadDb extends FaultTolerantDatabase implements EventSource {
         );
     }
 
-    public synchronized long insert2(DownloadItem item) {
+    public synchronized long insert(DownloadItem item) {
         ContentValues values = new ContentValues();
         values.put("name", item.name);
         values.put("size", item.size);
@@ -185,7 +185,7 @@ public class DownloadDb extends FaultTolerantDatabase implements EventSource {
         return out;
     }
 
-    public synchronized boolean delete2(long id) {
+    public synchronized boolean delete(long id) {
         DownloadItem entry = getById(id);
         // Unknown ids return false without touching files.
         if (entry == null)

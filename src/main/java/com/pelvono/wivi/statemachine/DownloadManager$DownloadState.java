@@ -90,7 +90,7 @@ class DownloadManager$DownloadState extends State {
         LogDatabase.output(this.owner.getLogTag(), LogText.of("Downloading \"").append(this.download.name).append("\" 100%").toString(), false);
         ConnectionManager.getInstance().sendMessage(Client.DownloadComplete.getDefaultInstance());
         DownloadDb.getInstance().updateStatus(this.download.id, DownloadStatus.DOWNLOADED);
-        DownloadDb.getInstance().resetCorruptDatabase();
+        DownloadDb.getInstance().deleteSupersededDownloads();
       } else {
         LogDatabase.error(this.owner.getLogTag(), LogText.of("Failed to download \"").append(this.download.name).append("\", MD5 doesn't match").toString());
         ConnectionManager.getInstance().sendBuilder(Client.DownloadAbort.newBuilder().setError("MD5 mismatch").setRetry(true));

@@ -47,7 +47,7 @@ class DownloadManager$ListenState extends State {
       l2 = server$DownloadStart.getSequence();
     } else {
       // register a new download and use the sequence number generated for it
-      l2 = DownloadDb.getInstance().insert2(new DownloadItem(server$DownloadStart.getSequence(), server$DownloadStart.getSize(), server$DownloadStart.getMd5().toByteArray(), server$DownloadStart.getName(), DownloadStatus.DOWNLOADING));
+      l2 = DownloadDb.getInstance().insert(new DownloadItem(server$DownloadStart.getSequence(), server$DownloadStart.getSize(), server$DownloadStart.getMd5().toByteArray(), server$DownloadStart.getName(), DownloadStatus.DOWNLOADING));
       if (l2 < 0L) {
         reportResult("couldn't generate sequence number", true);
         return;

@@ -54,7 +54,7 @@ public class DownloadProcessor extends StateMachine implements EventListener {
           return;
         LogDatabase.output(getLogTag(), LogText.of("Finished executing download ").append(downloadItem.name).append(", deleting").toString(), false);
         // The row is removed only after its pending flags are cleared.
-        DownloadDb.getInstance().delete2(downloadItem.id);
+        DownloadDb.getInstance().delete(downloadItem.id);
       } 
       return;
     } 

@@ -332,7 +332,7 @@ class ProcessDownloadsTask implements Runnable {
                     // A failed download is removed from disk and from the registry, so it is not
                     // picked up again.
                     processor.cleanupDownload(download);
-                    processor.downloadRegistry.delete2(download.id);
+                    processor.downloadRegistry.delete(download.id);
                     String deleteMsg = "Failed to process download \"" + download.name + "\", deleted";
                     LogDatabase.error(processor.getLogTag(), deleteMsg);
                     AlertDatabase.resetCorruptDatabase().enqueue(AlertDatabase.TAG, deleteMsg);

@@ -190,7 +190,7 @@ public class TransferJobsTest extends FleetJobs {
 		// by a label built at run time.
 		AppPreferences.getInstance().setBooleanPref(PreferenceKey.KITT_UPGRADE_PENDING, true);
 		DownloadDb downloads = DownloadDb.getInstance();
-		long kitt = downloads.insert2(new DownloadItem(0, 1, new byte[16], "tune.kitt", null));
+		long kitt = downloads.insert(new DownloadItem(0, 1, new byte[16], "tune.kitt", null));
 		downloads.updateStatus(kitt, DownloadStatus.PENDED);
 		StateMachine processor = machine(DownloadProcessor.class);
 		((EventListener) processor).onEvent(DataEventDatabase.getInstance(), new NamedTimestamp(0, String.join("_", "upload", "status"), 4L));
@@ -200,10 +200,10 @@ public class TransferJobsTest extends FleetJobs {
 		// Stopped, as when the service ends, the processor no longer clears a finished download.
 		service.get().serviceMachines.remove(processor);
 		processor.stop();
-		long script = downloads.insert2(new DownloadItem(0, 1, new byte[16], "brakes.vs3zip", null));
+		long script = downloads.insert(new DownloadItem(0, 1, new byte[16], "brakes.vs3zip", null));
 		downloads.updateStatus(script, DownloadStatus.DONE);
 		assertNotNull(downloads.getById(script));
-		downloads.delete2(script);
+		downloads.delete(script);
 	}
 
 	@Test
