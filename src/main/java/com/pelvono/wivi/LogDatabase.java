@@ -124,7 +124,7 @@ public class LogDatabase extends FaultTolerantDatabase {
         fileEvent.deleteWhenDone = true;
         fileEvent.needToZip = true;
 
-        if (!fileEvents.hasDuplicatePath(fileEvent)) {
+        if (!fileEvents.isNewPath(fileEvent)) {
             debug(TAG, "Failed to schedule crash report upload, one has already been scheduled", false);
             return false;
         }

@@ -385,9 +385,9 @@ public class FileEventDatabase extends FaultTolerantDatabase implements EventSou
      */
     public synchronized boolean addEventIfNew(FileEvent newEvent) {
         
-        // hasDuplicatePath returns true when no row has this path, so this rejects paths already
+        // isNewPath returns true when no row has this path, so this rejects paths already
         // stored. If the check itself fails, it returns true and the insert proceeds.
-        if (!hasDuplicatePath(newEvent)) {
+        if (!isNewPath(newEvent)) {
             LogDatabase.debug("FileEventDB",  "Rejected new file event: duplicate of existing event", false);
             return false;
         }
@@ -436,7 +436,7 @@ public class FileEventDatabase extends FaultTolerantDatabase implements EventSou
      * @return True if the path of newEvent has NOT already been used
      * in a prior event, or if the check failed.
      */
-    public synchronized boolean hasDuplicatePath(FileEvent newEvent) {
+    public synchronized boolean isNewPath(FileEvent newEvent) {
         String completeQuery = "SELECT count(path) AS count FROM "+"events"+
             " WHERE path = ?";
         
@@ -450,8 +450,7 @@ public class FileEventDatabase extends FaultTolerantDatabase implements EventSou
             // moveToNext is valid.
             cursor.moveToNext();
             int duplicateCount = cursor.getInt(0);
-            // True means no row has this path, which is the opposite of what the method name reads
-            // as.
+            // True means no row has this path.
             return duplicateCount == 0;
             
         } catch (Exception e) {

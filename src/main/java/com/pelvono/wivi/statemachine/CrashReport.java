@@ -59,7 +59,7 @@ public class CrashReport extends StateMachine implements EventListener {
         event.deleteWhenDone = true;
         event.needToZip = true;
 
-        if (!database.hasDuplicatePath(event)) {
+        if (!database.isNewPath(event)) {
             LogDatabase.debug(getLogTag(), "Failed to schedule crash report upload, one is already scheduled", false);
         } else {
             if(database.addEvent(event)) {

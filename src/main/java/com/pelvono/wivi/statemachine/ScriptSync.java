@@ -50,7 +50,7 @@ public class ScriptSync extends StateMachine {
 			event.size      = file.length();
 			event.md5       = WiViUtils.md5OfFile( file );
 
-			if( !FileEventDatabase.getInstance().hasDuplicatePath( event ) ) {
+			if( !FileEventDatabase.getInstance().isNewPath( event ) ) {
 				LogDatabase.debug( "ScriptSync", "Failed to schedule new script sync event, one has already been scheduled", false );
 				return false;
 			}
