@@ -92,7 +92,7 @@ class SocketApiServerThread implements Runnable {
     public void run() {
         // The receiver stays registered for the whole session and is unregistered after the loop
         // ends.
-        LogEntryReceiver2 logEntryReceiver = new LogEntryReceiver2(this);
+        SocketApiLogEntryReceiver logEntryReceiver = new SocketApiLogEntryReceiver(this);
         IntentFilter logEntryIntentFilter = new IntentFilter();
         logEntryIntentFilter.addAction("com.pelvono.wivi.receive.log");
         App.getContext().registerReceiver(logEntryReceiver, logEntryIntentFilter, Context.RECEIVER_NOT_EXPORTED);

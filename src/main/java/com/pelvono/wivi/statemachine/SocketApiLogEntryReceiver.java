@@ -12,10 +12,10 @@ import com.pelvono.wivi.settings2.LogEntryLevel;
  * Turns log entry broadcasts into LogEntry messages and sends them through the owner's message
  * parser.
  */
-class LogEntryReceiver2 extends BroadcastReceiver {
+class SocketApiLogEntryReceiver extends BroadcastReceiver {
     final SocketApiServerThread owner;
 
-    LogEntryReceiver2(SocketApiServerThread owner) {
+    SocketApiLogEntryReceiver(SocketApiServerThread owner) {
         this.owner = owner;
     }
 
