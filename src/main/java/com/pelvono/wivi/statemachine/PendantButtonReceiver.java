@@ -31,10 +31,10 @@ class PendantButtonReceiver extends BroadcastReceiver {
             LogDatabase.output(this.spy.getLogTag(), "neoVI MIC button pressed", false);
             // One timestamp is shared by the manual trigger and the audio recording.
             long timestamp = System.currentTimeMillis();
-            if (this.spy.gpsCheck == null) {
+            if (this.spy.handler == null) {
                 LogDatabase.error(this.spy.getLogTag(), "Couldn't set manual trigger signal, script is null");
             } else {
-                this.spy.gpsCheck.setManualTrigger(timestamp);
+                this.spy.handler.setManualTrigger(timestamp);
             }
             // Marker message sequence 0x00, 0x80, 0x00 on arbitration ID 701
             AbstractMessage marker = new icsSpyMessage();

@@ -38,14 +38,14 @@ class ScriptPollTask extends TimerTask {
             case 20:
                 // The handler is replaced only when its type differs, so its state carries over
                 // between polls.
-                if (spy.gpsCheck == null || !(spy.gpsCheck instanceof SpySleepHandler)) {
-                    spy.gpsCheck = new SpySleepHandler(spy);
+                if (spy.handler == null || !(spy.handler instanceof SpySleepHandler)) {
+                    spy.handler = new SpySleepHandler(spy);
                 }
                 break;
             case 12:
             case 21:
-                if (spy.gpsCheck == null || !(spy.gpsCheck instanceof SpyEventProcessor)) {
-                    spy.gpsCheck = new SpyEventProcessor(spy);
+                if (spy.handler == null || !(spy.handler instanceof SpyEventProcessor)) {
+                    spy.handler = new SpyEventProcessor(spy);
                 }
                 break;
             default:
@@ -63,12 +63,12 @@ class ScriptPollTask extends TimerTask {
             }
 
             if (System.currentTimeMillis() - lastUpdateTime >= 100) {
-                spy.gpsCheck.readLogs();
+                spy.handler.readLogs();
                 lastUpdateTime = System.currentTimeMillis();
             }
 
             if (System.currentTimeMillis() - lastPollTime > 3000) {
-                spy.gpsCheck.processDevice();
+                spy.handler.processDevice();
                 lastPollTime = System.currentTimeMillis();
             }
 

@@ -21,7 +21,7 @@ public class VSSALSpy extends StateMachine {
     VnetDevice deviceManager;
     SdCardReader deviceInfo;
     LocationManager locationManager;
-    StateMachineHandler gpsCheck;
+    StateMachineHandler handler;
     final Timer spyTimer;
     final Timer captureTimer;
 
@@ -53,11 +53,11 @@ public class VSSALSpy extends StateMachine {
     }
 
     /**
-     * Returns false until gpsCheck has been assigned.
+     * Returns false until handler has been assigned.
      */
     public boolean isGpsActive() {
-        if (gpsCheck != null) {
-            return gpsCheck.requestSleep();
+        if (handler != null) {
+            return handler.requestSleep();
         }
         return false;
     }
