@@ -20,7 +20,7 @@ class WakeupTimeoutTask extends TimerTask {
         if (elapsed > limit) {
 
             final String message;
-            if (outer.spy.isGpsActive()) {
+            if (outer.spy.requestSleep()) {
                 message = "Remote wakeup timeout expired, sleep requested";
             } else {
                 message = "Remote wakeup timeout expired but device is no longer trying to sleep";

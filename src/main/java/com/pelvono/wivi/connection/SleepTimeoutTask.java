@@ -68,7 +68,7 @@ class SleepTimeoutTask extends TimerTask {
 
 		LogDatabase.output("SleepConnectionTimeout", msg, false);
 
-		sleepManager.spy.isGpsActive();
+		sleepManager.spy.requestSleep();
 		cancel();
 	}
 }

@@ -55,7 +55,7 @@ public class VSSALSpy extends StateMachine {
     /**
      * Returns false until handler has been assigned.
      */
-    public boolean isGpsActive() {
+    public boolean requestSleep() {
         if (handler != null) {
             return handler.requestSleep();
         }

@@ -174,7 +174,7 @@ public class DeviceJobsTest extends FleetJobs {
 
 		// On a device without a mobile radio, a sleep request goes out with remote wakeup disabled (signal 3 at 2).
 		shadowOf((ConnectivityManager) App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-		assertTrue(((VSSALSpy) machine(VSSALSpy.class)).isGpsActive());
+		assertTrue(((VSSALSpy) machine(VSSALSpy.class)).requestSleep());
 		waitFor(() -> appSignal(3) == 2);
 		// The events table outlives a test in this process.
 		DataEventDatabase.getInstance().deleteByTimestamp(id);
