@@ -27,8 +27,8 @@ class BuzzerBeepTask implements Runnable {
         catch (Exception e) {
             LogDatabase.error(owner.spy.getLogTag(), "Cannot invoke neoVI MIC beep: " + e.getMessage());
         } finally {
-            // spy.enabled is set to false on every path, whether or not the beep happened.
-            owner.spy.enabled = false;
+            // spy.buzzing is set to false on every path, whether or not the beep happened.
+            owner.spy.buzzing = false;
         }
     }
 }

@@ -201,11 +201,11 @@ class SpySleepHandler implements StateMachineHandler {
             }
         }
         long buzzerSignal = (long) this.spy.deviceManager.getBuzzerSignal();
-        // enabled is set before the thread starts, so later polls don't start a second buzzer
+        // buzzing is set before the thread starts, so later polls don't start a second buzzer
         // while it stays true.
-        if (buzzerSignal > 0L && !this.spy.enabled) {
+        if (buzzerSignal > 0L && !this.spy.buzzing) {
             LogDatabase.debug(this.spy.getLogTag(), "Buzzing Mic2 for " + buzzerSignal + "ms", false);
-            this.spy.enabled = true;
+            this.spy.buzzing = true;
             new Thread(new BuzzerBeepTask(this, buzzerSignal), "Buzzing").start();
         }
     }

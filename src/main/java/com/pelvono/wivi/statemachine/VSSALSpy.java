@@ -25,7 +25,7 @@ public class VSSALSpy extends StateMachine {
     final Timer spyTimer;
     final Timer captureTimer;
 
-    boolean enabled;
+    boolean buzzing;
     CoreMiniManager deviceStorage;
 
     /**
