@@ -6,12 +6,12 @@ import com.pelvono.wivi.dataevent.DataEvent;
  * Copies the start and end sector from the event; both counts start at 0.
  */
 class DataEventSnapshot {
-    int first;
-    int second;
-    int firstCount;
-    int secondCount;
+    int startSector;
+    int endSector;
+    int sectorCount;
+    int segmentCount;
     DataEventSnapshot(DataEvent event) {
-        first = event.startSector;
-        second = event.endSector;
+        startSector = event.startSector;
+        endSector = event.endSector;
     }
 }

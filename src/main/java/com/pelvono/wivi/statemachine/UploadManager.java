@@ -125,7 +125,7 @@ public class UploadManager extends StateMachine {
 
             // The 512L literal keeps the product in long so that large counts cannot overflow int.
             // For example, 1000 gives 512000 bytes.
-            totalSizeText = Formatter.formatFileSize(App.getContext(), segment.firstCount * 512L);
+            totalSizeText = Formatter.formatFileSize(App.getContext(), segment.sectorCount * 512L);
         }
 
         @Override
@@ -141,9 +141,9 @@ public class UploadManager extends StateMachine {
                 cacheEventDir.mkdirs();
 
             // The start is advanced by getSegmentSize()/16 per upload attempt, and the division
-            // truncates first. For example, a segment size of 160, first = 1000 and two attempts
+            // truncates first. For example, a segment size of 160, startSector = 1000 and two attempts
             // give 1000 + 10 * 2 = 1020.
-            long effectiveStart = segment.first + DataCompressor.getSegmentSize() / 16 * event.uploadAttempts;
+            long effectiveStart = segment.startSector + DataCompressor.getSegmentSize() / 16 * event.uploadAttempts;
 
             try {
                 // Past the last sector the position continues from the header's start sector
@@ -164,9 +164,9 @@ public class UploadManager extends StateMachine {
             }
 
             // This shrinks by getSegmentSize() per attempt, so later attempts read only what the
-            // advanced start leaves. For example, firstCount 100, segment size 160 and one attempt
+            // advanced start leaves. For example, sectorCount 100, segment size 160 and one attempt
             // give 1600 - 160 = 1440.
-            int sectorsToRead = segment.firstCount * 16 - DataCompressor.getSegmentSize() * event.uploadAttempts;
+            int sectorsToRead = segment.sectorCount * 16 - DataCompressor.getSegmentSize() * event.uploadAttempts;
 
             // The start offset applies only to the first attempt, because later attempts already
             // begin past it.
@@ -186,7 +186,7 @@ public class UploadManager extends StateMachine {
             // The tail is trimmed only when an endOffset in 0..15 is set, and it removes 16 -
             // endOffset. For example, endOffset 4 removes 12. Values below 0 or above 15 leave the
             // count untouched.
-            if (event.uploadAttempts != 0 || segment.second != effectiveStart) {
+            if (event.uploadAttempts != 0 || segment.endSector != effectiveStart) {
                 if (event.endOffset >= 0 && event.endOffset < 16) {
                     sectorsToRead -= 16 - event.endOffset;
                 }
@@ -242,11 +242,11 @@ public class UploadManager extends StateMachine {
                 final String transferSpeed = WiViUtils.formatBitrate(segmentFile.length(), transferMillis);
                 final String totalSize = Formatter.formatFileSize(App.getContext(), segmentFile.length());
 
-                LogDatabase.output(getLogTag(), event.getDescription() + " segment " + (segmentIndex + 1) + " of " + segment.secondCount+ " {sectors=" + segment.first + "|" + segment.second + ", total=" + totalSizeText + "} uploaded (" + transferSpeed + ", " + totalSize + " in " + WiViUtils.formatDuration(transferMillis) + ", " + segmentReader.getCompressorName() + ")", false);
+                LogDatabase.output(getLogTag(), event.getDescription() + " segment " + (segmentIndex + 1) + " of " + segment.segmentCount+ " {sectors=" + segment.startSector + "|" + segment.endSector + ", total=" + totalSizeText + "} uploaded (" + transferSpeed + ", " + totalSize + " in " + WiViUtils.formatDuration(transferMillis) + ", " + segmentReader.getCompressorName() + ")", false);
 
                 segmentFile.delete();
 
-                if (segmentIndex != segment.secondCount - 1) {
+                if (segmentIndex != segment.segmentCount - 1) {
                     final int nextIndexToUpload = segmentIndex + 1;
 
                     watchdogTask.reset();
@@ -575,7 +575,7 @@ public class UploadManager extends StateMachine {
                     } else {
                         skippedSyncCount = 0;
 
-                        LogDatabase.output(getLogTag(), "Uploading " + dataEvent + " (" + (dataEvent.uploadAttempts) + "/" + segment.secondCount + ")", false);
+                        LogDatabase.output(getLogTag(), "Uploading " + dataEvent + " (" + (dataEvent.uploadAttempts) + "/" + segment.segmentCount + ")", false);
 
                         state = new DataEventUploadState(dataEvent, segment);
                     }

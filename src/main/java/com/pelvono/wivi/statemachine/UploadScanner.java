@@ -270,25 +270,25 @@ class UploadScanner implements Runnable {
                             state.segment = new DataEventSnapshot(state.dataEvent);
 
                             try {
-                                state.segment.firstCount = (int)state.manager.deviceManager.
-                                        countSectors(state.segment.first, state.segment.second);
+                                state.segment.sectorCount = (int)state.manager.deviceManager.
+                                        countSectors(state.segment.startSector, state.segment.endSector);
                                 // Example: 1000 bytes with a minimum segment size of 300 gives
                                 // ceil(3.33) = 4 segments.
-                                state.segment.secondCount = (int)Math.ceil(
-                                        ((double)state.segment.firstCount)
+                                state.segment.segmentCount = (int)Math.ceil(
+                                        ((double)state.segment.sectorCount)
                                         / ((double)DataCompressor.getMinSegmentSize()));
 
-                                if (state.segment.firstCount > 268435456 && state.dataEvent.getType() != 5) {
+                                if (state.segment.sectorCount > 268435456 && state.dataEvent.getType() != 5) {
                                     // Greater than 256MB
                                     abortUpload("upload size exceeds maximum allowed");
                                 } else if (state.dataEvent.sequence > 0 &&
-                                        state.dataEvent.uploadAttempts + 1 > state.segment.secondCount) {
+                                        state.dataEvent.uploadAttempts + 1 > state.segment.segmentCount) {
                                     LogDatabase.error(
                                             state.manager.getLogTag(),
                                             "Invalid upload resume index ("
                                                     + state.dataEvent.uploadAttempts
                                                     + ") / ("
-                                                    + state.segment.secondCount
+                                                    + state.segment.segmentCount
                                                     + "). Resetting resume index to 0");
                                     // The reset does not start an upload, so started stays false
                                     // and the retry below rescans in 10 s.
@@ -306,7 +306,7 @@ class UploadScanner implements Runnable {
                                             Client.UploadStart.newBuilder()
                                                     .setId(state.dataEvent.id)
                                                     .setType(Client.UploadStart.Type.VEHICLE_DATA)
-                                                    .setFilesToUpload(state.segment.secondCount)
+                                                    .setFilesToUpload(state.segment.segmentCount)
                                                     .setFilesUploaded(state.dataEvent.uploadAttempts)
                                                     .setScriptMd5(ByteString.copyFrom(state.dataEvent.scriptMd5));
                                     // The core mini fields are only sent when the server version
