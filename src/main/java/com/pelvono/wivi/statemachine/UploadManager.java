@@ -62,7 +62,7 @@ public class UploadManager extends StateMachine {
     final DataEventDatabase dataEventStore = DataEventDatabase.getInstance();
     final SdCardReader deviceManager = SdCardReader.getInstance();
     final CoreMiniManager deviceConfig = CoreMiniManager.INSTANCE;
-    final ScriptCache serviceHub = ScriptCache.getInstance();
+    final ScriptCache scriptStore = ScriptCache.getInstance();
     final ProcessTimer uploadTracker = ProcessTimer.getInstance();
 
     @Override
@@ -383,9 +383,9 @@ public class UploadManager extends StateMachine {
                 return;
 
             try {
-                final SegmentEvent segmentNumber = (SegmentEvent) segmentQueue.take();
-                segmentIndex = segmentNumber.segmentNumber;
-                segmentFile = segmentNumber.file;
+                final SegmentEvent segmentEvent = (SegmentEvent) segmentQueue.take();
+                segmentIndex = segmentEvent.segmentNumber;
+                segmentFile = segmentEvent.file;
             } catch (InterruptedException e) {
                 return;
             }

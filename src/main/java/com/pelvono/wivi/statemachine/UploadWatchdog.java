@@ -9,20 +9,20 @@ import java.util.TimerTask;
  * (120000 ms), it resets the server connection and cancels itself.
  */
 class UploadWatchdog extends TimerTask {
-    private final UploadManager manager2;
+    private final UploadManager manager;
     private long elapsedMillis = 0;
 
-    UploadWatchdog(UploadManager manager2) {
-        this.manager2 = manager2;
+    UploadWatchdog(UploadManager manager) {
+        this.manager = manager;
     }
 
     @Override
     public synchronized void run() {
         elapsedMillis += 10000;
         if (elapsedMillis >= 120000) {
-            LogDatabase.output(manager2.getLogTag(),
+            LogDatabase.output(manager.getLogTag(),
                     "Upload watchdog timed out, resetting", false);
-            manager2.serverClient.disconnect();
+            manager.serverClient.disconnect();
             cancel();
         }
     }
