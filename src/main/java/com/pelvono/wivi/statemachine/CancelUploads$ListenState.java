@@ -40,17 +40,17 @@ class CancelUploads$ListenState extends State {
             // empty list gives an empty reply.
             List<Long> list = cancelupload.getIdList();
             Client.UploadsCancelled.Builder uploadcancelled_builder = Client.UploadsCancelled.newBuilder();
-            Long long1;
+            Long id;
             // addId sits in the loop's update clause, so each id is added after its body runs.
-            for(Iterator<Long> iterator = list.iterator(); iterator.hasNext(); uploadcancelled_builder.addId(long1)) {
-                long1 = (Long)iterator.next();
+            for(Iterator<Long> iterator = list.iterator(); iterator.hasNext(); uploadcancelled_builder.addId(id)) {
+                id = (Long)iterator.next();
                 // upload_status 4 is what this branch logs as canceled. A count of zero means no
                 // event has that timestamp, and the id is reported as DataUnavailable.
-                if(DataEventDatabase.getInstance().updateLongByTimestamp(long1.longValue(), "upload_status", 4L) > 0) {
-                    DataEvent dataevent = DataEventDatabase.getInstance().getEventByTimestamp(long1.longValue());
+                if(DataEventDatabase.getInstance().updateLongByTimestamp(id.longValue(), "upload_status", 4L) > 0) {
+                    DataEvent dataevent = DataEventDatabase.getInstance().getEventByTimestamp(id.longValue());
                     LogDatabase.output(uploads.getLogTag(), new StringBuilder("Canceled ").append(dataevent.toString()).toString(), false);
                 } else {
-                    ConnectionManager.getInstance().sendMessage(Client.DataUnavailable.newBuilder().setId(long1.longValue()).build());
+                    ConnectionManager.getInstance().sendMessage(Client.DataUnavailable.newBuilder().setId(id.longValue()).build());
                 }
             }
             // Sent once, after any per-id DataUnavailable messages.

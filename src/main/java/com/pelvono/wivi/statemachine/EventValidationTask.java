@@ -45,7 +45,7 @@ class EventValidationTask extends TimerTask {
             }
             DataEventDatabase.getInstance().updateLongByTimestamp(event.id, "upload_status", 4L);
 
-            validator.validator.dispatch(new NamedTimestamp(event.id,
+            validator.dispatcher.dispatch(new NamedTimestamp(event.id,
                     "upload_status", 4L));
         }
         cursor.close();

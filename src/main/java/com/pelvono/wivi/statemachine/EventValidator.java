@@ -8,7 +8,7 @@ import java.util.Timer;
 public class EventValidator extends StateMachine implements EventSource {
   private final Timer timer = new Timer("EventValidator");
   
-  final EventDispatcher validator = new EventDispatcher(this);
+  final EventDispatcher dispatcher = new EventDispatcher(this);
   
   @Override
   public boolean isBlocked() {

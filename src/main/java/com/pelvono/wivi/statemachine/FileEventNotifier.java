@@ -25,13 +25,13 @@ class FileEventNotifier implements Runnable {
                 continue;
 
             Log.d(listenState.notifier.getLogTag(), "Notifying server of unprocessed " + event);
-            Client.DataAvailable.Builder builder6 = Client.DataAvailable.newBuilder()
+            Client.DataAvailable.Builder builder = Client.DataAvailable.newBuilder()
                     .setId(event.timestamp)
                     .setName(event.toString())
                     .setSize(event.size)
                     .setUploadOverCellular(true)
                     .setUploadOverWiFi(true);
-            ConnectionManager.getInstance().sendMessage(builder6.build());
+            ConnectionManager.getInstance().sendMessage(builder.build());
             // The event is marked after the send, so a send that throws leaves it to be announced
             // on a later run.
             listenState.pendingIds.add(event.timestamp);

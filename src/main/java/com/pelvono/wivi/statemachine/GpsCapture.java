@@ -56,11 +56,11 @@ public class GpsCapture extends StateMachine implements LocationListener, EventL
     // disabled nothing is re-registered.
     this.locationManager.removeUpdates(this);
     if (AppPreferences.getInstance().getBooleanPref(PreferenceKey.GPS_ENABLED, true)) {
-      int i = AppPreferences.getInstance().getIntPref(PreferenceKey.GPS_MIN_TIME, Integer.valueOf(30)).intValue();
-      int j = AppPreferences.getInstance().getIntPref(PreferenceKey.GPS_MIN_DISTANCE, Integer.valueOf(10)).intValue();
+      int minTimeSeconds = AppPreferences.getInstance().getIntPref(PreferenceKey.GPS_MIN_TIME, Integer.valueOf(30)).intValue();
+      int minDistance = AppPreferences.getInstance().getIntPref(PreferenceKey.GPS_MIN_DISTANCE, Integer.valueOf(10)).intValue();
       // Minimum time is stored in seconds: default 30 becomes 30000 ms; distance is metres,
       // default 10.
-      this.locationManager.requestLocationUpdates("gps", i * 1000L, j, this);
+      this.locationManager.requestLocationUpdates("gps", minTimeSeconds * 1000L, minDistance, this);
     } 
   }
   

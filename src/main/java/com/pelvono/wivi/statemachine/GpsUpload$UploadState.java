@@ -36,12 +36,12 @@ class GpsUpload$UploadState extends State implements EventListener {
   }
   
   @Override
-  public void handleMessage(Server.ServerMessage paramServer$ServerMessage) {
-    if (!paramServer$ServerMessage.hasLocationAck())
+  public void handleMessage(Server.ServerMessage message) {
+    if (!message.hasLocationAck())
       return; 
-    Server.LocationAck server$LocationAck = paramServer$ServerMessage.getLocationAck();
+    Server.LocationAck locationAck = message.getLocationAck();
     // Acknowledged rows up to getMaxId() are deleted from the location store.
-    this.upload.locationStore.deleteUpTo(server$LocationAck.getMaxId());
+    this.upload.locationStore.deleteUpTo(locationAck.getMaxId());
   }
   
   @Override

@@ -17,25 +17,25 @@ class LogEntryReceiver extends BroadcastReceiver {
   
   @Override
   public void onReceive(Context paramContext, Intent paramIntent) {
-    byte b = paramIntent.getExtras().getByte("log_entry_level");
+    byte levelCode = paramIntent.getExtras().getByte("log_entry_level");
     String message = paramIntent.getExtras().getString("log_entry_message");
     if (message != null) {
-      if (b != LogLevel.DEBUG.code) {
-        Client.LogStream.Builder client$LogStream$Builder = Client.LogStream.newBuilder();
+      if (levelCode != LogLevel.DEBUG.code) {
+        Client.LogStream.Builder builder = Client.LogStream.newBuilder();
         // Timestamp defaults to 0 when the extra is missing.
-        client$LogStream$Builder.setTimestamp(paramIntent.getExtras().getLong("log_entry_timestamp"));
+        builder.setTimestamp(paramIntent.getExtras().getLong("log_entry_timestamp"));
         Client.LogStream.Level level;
-        if (b == LogLevel.ERROR.code) {
+        if (levelCode == LogLevel.ERROR.code) {
           level = Client.LogStream.Level.ERROR;
-        } else if (b == LogLevel.OUTPUT.code) {
+        } else if (levelCode == LogLevel.OUTPUT.code) {
           level = Client.LogStream.Level.OUTPUT;
         } else {
           // Any level other than ERROR or OUTPUT is sent as INFO.
           level = Client.LogStream.Level.INFO;
         } 
-        client$LogStream$Builder.setLevel(level);
-        client$LogStream$Builder.setMessage(message);
-        ConnectionManager.getInstance().sendMessage(client$LogStream$Builder.build());
+        builder.setLevel(level);
+        builder.setMessage(message);
+        ConnectionManager.getInstance().sendMessage(builder.build());
       } 
     } 
   }

@@ -40,14 +40,14 @@ class SpySleepHandler implements StateMachineHandler {
     public SpySleepHandler(VSSALSpy spy) {
         this.spy = spy;
         this.plasmaManager = (PlasmaManager) App.getContext().getSystemService("plasma");
-        int size = 0;
+        int deletedCount = 0;
         // Events still in status 8 (logged as sleep started) are deleted whenever a handler is
-        // created. size adds up the rows each delete reports.
+        // created. deletedCount adds up the rows each delete reports.
         for (DataEvent event : DataEventDatabase.getInstance().getEventsByStatus(8)) {
-            size += DataEventDatabase.getInstance().deleteByTimestamp(event.id);
+            deletedCount += DataEventDatabase.getInstance().deleteByTimestamp(event.id);
         }
-        if (size > 0) {
-            LogDatabase.debug(spy.getLogTag(), "Deleted " + size + " sleep started events", false);
+        if (deletedCount > 0) {
+            LogDatabase.debug(spy.getLogTag(), "Deleted " + deletedCount + " sleep started events", false);
         }
     }
 
@@ -105,7 +105,7 @@ class SpySleepHandler implements StateMachineHandler {
         // There is one byte per capture info and one bit per upload stack slot. Finished events in
         // slots 0 and 2 give 0x05.
         byte[] cancelUploadMask = new byte[captureInfos.size()];
-        int pos = 0;
+        int finishedFound = 0;
         for (int idx = 0; idx < captureInfos.size(); idx++) {
             CoreMiniWiVICaptureInfo captureInfo = captureInfos.get(idx);
             if (captureInfo.isOverflowed()) {
@@ -147,11 +147,11 @@ class SpySleepHandler implements StateMachineHandler {
                     this.spy.executor.execute(new CaptureNotifyTask(this, captureInfo, uploadEvent));
                     int idx2 = idx;
                     cancelUploadMask[idx2] = (byte) (cancelUploadMask[idx2] | (1 << i));
-                    pos = 1;
+                    finishedFound = 1;
                 }
             }
         }
-        if (pos != 0) {
+        if (finishedFound != 0) {
             VnetDevice.getInstance().clearUploads(cancelUploadMask);
         }
         boolean sleepRequested = comm.uiSleepRequest == 1;

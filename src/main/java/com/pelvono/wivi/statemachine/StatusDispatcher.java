@@ -15,23 +15,23 @@ class StatusDispatcher implements Runnable {
 
 	@Override
 	public void run() {
-		GeneratedMessageV3 o = null;
+		GeneratedMessageV3 status = null;
 
         // Each status type maps to one builder on owner. A type not listed, or a builder that
-        // returns null, leaves o null, and nothing is sent.
+        // returns null, leaves status null, and nothing is sent.
         if( statusType == StatusType.CONNECTION_STATUS )
-        	o = owner.buildConnectionStatus();
+        	status = owner.buildConnectionStatus();
         else if( statusType == StatusType.SCRIPT_STATUS )
-        	o = owner.buildScriptStatus();
+        	status = owner.buildScriptStatus();
         else if( statusType == StatusType.SDCARD_STATUS )
-        	o = owner.buildSdCardStatus();
+        	status = owner.buildSdCardStatus();
         else if( statusType == StatusType.DEVICE_STATUS )
-        	o = owner.buildDeviceStatus();
+        	status = owner.buildDeviceStatus();
         else if( statusType == StatusType.PENDING_UPLOADS )
-        	o = owner.buildPendingUploads();
+        	status = owner.buildPendingUploads();
 
-        // send the o here
-        if( o != null )
-        	owner.messageParser.send( o );
+        // send the status here
+        if( status != null )
+        	owner.messageParser.send( status );
 	}
 }

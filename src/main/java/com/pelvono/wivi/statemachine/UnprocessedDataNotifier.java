@@ -35,7 +35,7 @@ class UnprocessedDataNotifier implements Runnable {
                 continue;
 
             Log.d(listenState.notifier.getLogTag(), "Notifying server of unprocessed " + event);
-            Client.DataAvailable.Builder builder6 = Client.DataAvailable.newBuilder()
+            Client.DataAvailable.Builder builder = Client.DataAvailable.newBuilder()
                     .setId(event.id)
                     .setName(event.getName())
                     .setSize(SdCardReader.getInstance().getAvailableDataSize(event))
@@ -43,7 +43,7 @@ class UnprocessedDataNotifier implements Runnable {
                     .setEndTimestamp(event.utcEnd)
                     .setUploadOverCellular(event.cellularUpload)
                     .setUploadOverWiFi(event.wifiUpload);
-            ConnectionManager.getInstance().sendMessage(builder6.build());
+            ConnectionManager.getInstance().sendMessage(builder.build());
             // The event is marked only after sendMessage returns, so an event whose send throws is
             // announced again on a later run.
             listenState.pendingIds.add(event.id);

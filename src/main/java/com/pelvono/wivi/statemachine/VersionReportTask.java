@@ -39,11 +39,11 @@ class VersionReportTask implements Runnable {
             }
         }
 
-        HashMap<String, String> altVersions = VersionMaster.getInstance().getVnetVersions();
+        HashMap<String, String> vnetVersions = VersionMaster.getInstance().getVnetVersions();
 
-        for (String key : altVersions.keySet()) {
+        for (String key : vnetVersions.keySet()) {
             builder.addComponent(key);
-            builder.addVersion(altVersions.get(key));
+            builder.addVersion(vnetVersions.get(key));
         }
 
         Version version = VersionMaster.getInstance().getApkVersion();
