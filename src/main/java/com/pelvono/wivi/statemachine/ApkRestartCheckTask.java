@@ -27,6 +27,6 @@ class ApkRestartCheckTask extends TimerTask {
         }
 
         spy.captureTimer.cancel();
-        spy.executor.execute(new ScheduleTimerTask(ApkRestartCheckTask.this));
+        spy.executor.execute(new ScheduleTimerTask(this));
     }
 }

@@ -43,7 +43,7 @@ class CancelUploads$ListenState extends State {
             Long id;
             // addId sits in the loop's update clause, so each id is added after its body runs.
             for(Iterator<Long> iterator = list.iterator(); iterator.hasNext(); uploadcancelled_builder.addId(id)) {
-                id = (Long)iterator.next();
+                id = iterator.next();
                 // upload_status 4 is what this branch logs as canceled. A count of zero means no
                 // event has that timestamp, and the id is reported as DataUnavailable.
                 if(DataEventDatabase.getInstance().updateLongByTimestamp(id.longValue(), "upload_status", 4L) > 0) {

@@ -65,7 +65,7 @@ class DataNotifier$ListenState extends State implements EventListener {
             NamedTimestamp namedtimestamp = (NamedTimestamp)event;
             // Only an upload_status entry whose value equals 4 schedules a finished-data
             // run; any other NamedTimestamp is ignored.
-            if(namedtimestamp.column.equalsIgnoreCase("upload_status") && namedtimestamp.value == (long)4)
+            if(namedtimestamp.column.equalsIgnoreCase("upload_status") && namedtimestamp.value == 4)
                 executor.execute(new DataFinishedNotifier(this));
         } else
         if(event instanceof SessionEventTag)
@@ -77,7 +77,7 @@ class DataNotifier$ListenState extends State implements EventListener {
         if(event instanceof FileEventFieldUpdatedEvent) {
             FileEventFieldUpdatedEvent fileeventfieldupdatedevent = (FileEventFieldUpdatedEvent)event;
             // Only a file status change to 3 schedules a finished-file run.
-            if(fileeventfieldupdatedevent.column.equalsIgnoreCase("status") && fileeventfieldupdatedevent.value == (long)3)
+            if(fileeventfieldupdatedevent.column.equalsIgnoreCase("status") && fileeventfieldupdatedevent.value == 3)
                 executor.execute(new FileFinishedNotifier(this));
         } else
             if(event instanceof AllFileEventsDoneEvent)

@@ -145,8 +145,7 @@ class SpySleepHandler implements StateMachineHandler {
                     // The task runs on the executor. The device slots are cleared below right
                     // after queuing, without waiting for the task.
                     this.spy.executor.execute(new CaptureNotifyTask(this, captureInfo, uploadEvent));
-                    int idx2 = idx;
-                    cancelUploadMask[idx2] = (byte) (cancelUploadMask[idx2] | (1 << i));
+                    cancelUploadMask[idx] = (byte) (cancelUploadMask[idx] | (1 << i));
                     finishedFound = 1;
                 }
             }
