@@ -18,9 +18,9 @@ public class Diagnostic extends StateMachine {
 
     @Override
     public void onStart() {
-        // First report after 30000 ms (30 s), then 0x493e0 = 300000 ms (5 min) from the end of one
+        // First report after 30000 ms (30 s), then 300000 ms (5 min) from the end of one
         // run to the start of the next.
-        scheduler.scheduleWithFixedDelay(new DiagnosticReporter(), 30000L, 0x493e0L, TimeUnit.MILLISECONDS);
+        scheduler.scheduleWithFixedDelay(new DiagnosticReporter(), 30000L, 300000L, TimeUnit.MILLISECONDS);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.pelvono.wivi.statemachine;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -107,7 +108,7 @@ public class GpsCapture extends StateMachine implements LocationListener, EventL
   
   @Override
   public void onStatusChanged(String paramString, int paramInt, Bundle paramBundle) {
-    if (paramInt == 1 || paramInt == 2) {
+    if (paramInt == LocationProvider.TEMPORARILY_UNAVAILABLE || paramInt == LocationProvider.AVAILABLE) {
       this.gpsStatus = 2;
     } else {
       this.gpsStatus = 0;

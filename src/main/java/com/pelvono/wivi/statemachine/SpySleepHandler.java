@@ -58,8 +58,8 @@ class SpySleepHandler implements StateMachineHandler {
         ConnectivityManager connectivityManager = (ConnectivityManager) App.getContext().getSystemService("connectivity");
         // Network type 0 is the mobile network. Remote wakeup stays on only when that network
         // exists and is available, and a null manager counts as unavailable.
-        if (connectivityManager == null || connectivityManager.getNetworkInfo(0) == null
-                || !connectivityManager.getNetworkInfo(0).isAvailable()) {
+        if (connectivityManager == null || connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null
+                || !connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) {
             remoteWakeup = false;
         } else {
             remoteWakeup = true;
