@@ -144,8 +144,8 @@ class SpyEventProcessor implements StateMachineHandler {
                     startSector = 0;
                 } else {
                     try {
-                        if (startSector > spy.deviceInfo.getSectorCount()) {
-                            startSector = (int) spy.deviceInfo.getSectorCount();
+                        if (startSector > spy.sdCardReader.getSectorCount()) {
+                            startSector = (int) spy.sdCardReader.getSectorCount();
                         }
                     } catch (IOException e) {
                         LogDatabase.debug(spy.getLogTag(), "Couldn't validate start sector: " + e.getMessage(), false);
@@ -165,8 +165,8 @@ class SpyEventProcessor implements StateMachineHandler {
                         endSector = 0;
                     } else {
                         try {
-                            if (endSector > spy.deviceInfo.getSectorCount()) {
-                                endSector = (int) spy.deviceInfo.getSectorCount();
+                            if (endSector > spy.sdCardReader.getSectorCount()) {
+                                endSector = (int) spy.sdCardReader.getSectorCount();
                             }
                         } catch (IOException e) {
                             LogDatabase.debug(spy.getLogTag(), "Couldn't validate end sector: " + e.getMessage(), false);

@@ -243,8 +243,8 @@ class SpySleepHandler implements StateMachineHandler {
             return 0;
         }
         try {
-            if (((long) target) > this.spy.deviceInfo.getSectorCount()) {
-                return (int) this.spy.deviceInfo.getSectorCount();
+            if (((long) target) > this.spy.sdCardReader.getSectorCount()) {
+                return (int) this.spy.sdCardReader.getSectorCount();
             }
         } catch (IOException e) {
             LogDatabase.debug(this.spy.getLogTag(), new StringBuilder("Couldn't validate sector bounds: ").append(e.getMessage()).toString(), false);

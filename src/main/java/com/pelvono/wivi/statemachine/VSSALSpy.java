@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
 public class VSSALSpy extends StateMachine {
     ExecutorService executor;
     VnetDevice deviceManager;
-    SdCardReader deviceInfo;
+    SdCardReader sdCardReader;
     LocationManager locationManager;
     StateMachineHandler handler;
     final Timer spyTimer;
@@ -65,7 +65,7 @@ public class VSSALSpy extends StateMachine {
     @Override
     public void onStart() {
         this.deviceManager = VnetDevice.getInstance();
-        this.deviceInfo = SdCardReader.getInstance();
+        this.sdCardReader = SdCardReader.getInstance();
         this.deviceStorage = CoreMiniManager.instance;
         this.locationManager = (LocationManager) App.getContext().getSystemService(Context.LOCATION_SERVICE);
         this.executor = Executors.newSingleThreadExecutor();
