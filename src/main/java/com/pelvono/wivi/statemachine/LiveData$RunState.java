@@ -38,13 +38,13 @@ class LiveData$RunState extends State
             for (ConfigRecord rec : (List<ConfigRecord>) signals) {
                 boolean matches =
                     (
-                        nameList.get(index).equals(rec.label) &&
-                        networkList.get(index).equals(rec.summary) &&
-                        messageList.get(index).equals(rec.key)
+                        nameList.get(index).equals(rec.signalDescription) &&
+                        networkList.get(index).equals(rec.messageKey) &&
+                        messageList.get(index).equals(rec.messageDescription)
                     ) || (
-                        nameList.get(index).equals(rec.label) &&
-                        networkList.get(index).equals(rec.source) &&
-                        messageList.get(index).equals(rec.detail)
+                        nameList.get(index).equals(rec.signalDescription) &&
+                        networkList.get(index).equals(rec.networkKey) &&
+                        messageList.get(index).equals(rec.equivalencyMessage)
                     );
 
                 if (!matches) continue;
@@ -53,7 +53,7 @@ class LiveData$RunState extends State
                 if (rec.enabled) {
                     pushSignal = true;
                     newSignalMap.put(
-                        rec.path + "-" + rec.value + "-0",
+                        rec.equivalencySignalKey + "-" + rec.signalKey + "-0",
                         new Pair(rec, idList.get(index))
                     );
                 } else {

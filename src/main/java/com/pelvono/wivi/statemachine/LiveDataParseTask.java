@@ -165,14 +165,14 @@ class LiveDataParseTask implements Runnable {
             boolean isInDaqChannel = false;
             boolean isInEquivalency = false;
 
-            String channelName = null;
-            String key = null;
-            String label = null;
-            String value = null;
+            String equivalencyMessage = null;
+            String messageDescription = null;
+            String signalDescription = null;
             String signalKey = null;
+            String messageKey = null;
             String equivalencySignalKey = null;
-            String networkName = null;
-            String protocolName = null;
+            String equivalencyNetwork = null;
+            String networkKey = null;
             String enabled = null;
 
             boolean rootEndTagFound = false;
@@ -234,38 +234,38 @@ class LiveDataParseTask implements Runnable {
                             if (isInMsgSig && !isInSignal) {
                                 switch (tagName) {
                                     case "Description":
-                                        key = text;
+                                        messageDescription = text;
                                         break;
                                     case "Key":
-                                        signalKey = text;
+                                        messageKey = text;
                                         break;
                                     case "NetworkKey":
-                                        protocolName = text;
+                                        networkKey = text;
                                         break;
                                 }
                             } else if (isInSignal) {
                                 switch (tagName) {
                                     case "Description":
                                         if (isInMsgSig) {
-                                            label = text;
+                                            signalDescription = text;
                                         }
                                         break;
                                     case "Key":
                                         if (isInMsgSig) {
-                                            value = text;
+                                            signalKey = text;
                                         }
                                         break;
                                 }
                             } else if (isInEquivalency) {
                                 // Equivalency sits inside DAQChannel2 and is checked first, so its
                                 // SignalKey goes to equivalencySignalKey while a SignalKey
-                                // directly in the channel goes to value.
+                                // directly in the channel goes to signalKey.
                                 switch (tagName) {
                                     case "Message":
-                                        channelName = text;
+                                        equivalencyMessage = text;
                                         break;
                                     case "Network":
-                                        networkName = text;
+                                        equivalencyNetwork = text;
                                         break;
                                     case "SignalKey":
                                         equivalencySignalKey = text;
@@ -274,16 +274,16 @@ class LiveDataParseTask implements Runnable {
                             } else if (isInDaqChannel) {
                                 switch (tagName) {
                                     case "ECUItemOrMsgKey":
-                                        signalKey = text;
+                                        messageKey = text;
                                         break;
                                     case "SignalKey":
-                                        value = text;
+                                        signalKey = text;
                                         break;
                                     case "SignalDescription":
-                                        label = text;
+                                        signalDescription = text;
                                         break;
                                     case "ECUorMessageDescription":
-                                        key = text;
+                                        messageDescription = text;
                                         break;
                                     case "HighResolutionLiveDataRate":
                                         enabled = text;
@@ -300,9 +300,9 @@ class LiveDataParseTask implements Runnable {
                     switch (tagName) {
                         case "MsgSig":
                             // Reset message-level fields so the next MsgSig does not inherit them.
-                            key = null;
-                            protocolName = null;
-                            signalKey = null;
+                            messageDescription = null;
+                            networkKey = null;
+                            messageKey = null;
                             isInMsgSig = false;
                             break;
                         case "MsgSigs":
@@ -316,58 +316,58 @@ class LiveDataParseTask implements Runnable {
                             break;
                         case "Signal":
                             // A signal missing any of these fields is dropped without a record.
-                            if (isInMsgSig && signalKey != null && key != null && protocolName != null
-                                    && label != null && value != null) {
+                            if (isInMsgSig && messageKey != null && messageDescription != null && networkKey != null
+                                    && signalDescription != null && signalKey != null) {
                                 // The symbol name is the message description followed by the
                                 // signal label with spaces turned into underscores, so message
                                 // "EngineMsg" with label "Engine Speed" looks up
                                 // "EngineMsgEngine_Speed".
-                                IntPair pSignal = vs3cmbSignals.get(key + label.replace(' ', '_'));
+                                IntPair pSignal = vs3cmbSignals.get(messageDescription + signalDescription.replace(' ', '_'));
                                 //  Only Signal Objects are available signals.
                                 if (pSignal != null && pSignal.first == 0) {
                                     ConfigRecord configRecord = new ConfigRecord();
-                                    configRecord.label = label;
-                                    configRecord.value = value;
-                                    configRecord.source = protocolName;
-                                    configRecord.key = key;
-                                    configRecord.summary = signalKey;
+                                    configRecord.signalDescription = signalDescription;
+                                    configRecord.signalKey = signalKey;
+                                    configRecord.networkKey = networkKey;
+                                    configRecord.messageDescription = messageDescription;
+                                    configRecord.messageKey = messageKey;
                                     configRecord.symbol = pSignal.second;
 
                                     availableSignals.add(configRecord);
                                     // Records are grouped by message description so a DAQChannel2
                                     // can find them through its Equivalency Message.
-                                    if (!configsByKey.containsKey(key)) {
-                                        configsByKey.put(key, new ArrayList<ConfigRecord>());
+                                    if (!configsByKey.containsKey(messageDescription)) {
+                                        configsByKey.put(messageDescription, new ArrayList<ConfigRecord>());
                                     }
-                                    configsByKey.get(key).add(configRecord);
+                                    configsByKey.get(messageDescription).add(configRecord);
                                 }
                             }
                             // Only per-signal fields are cleared; the message-level fields stay
                             // for the next Signal of the same MsgSig.
                             isInSignal = false;
-                            label = null;
-                            value = null;
+                            signalDescription = null;
+                            signalKey = null;
                             break;
                         case "DAQChannel2":
                             //  Process all the signals in this DAQChannel to set the enable status.
-                            if (signalKey != null && key != null && label != null && value != null
-                                    && channelName != null && (networkName != null && equivalencySignalKey != null)) {
+                            if (messageKey != null && messageDescription != null && signalDescription != null && signalKey != null
+                                    && equivalencyMessage != null && (equivalencyNetwork != null && equivalencySignalKey != null)) {
                                 // Lookup is by the Equivalency Message, not by
                                 // ECUorMessageDescription; an unknown message leaves every record
                                 // untouched.
-                                ArrayList<ConfigRecord> configs = configsByKey.get(channelName);
+                                ArrayList<ConfigRecord> configs = configsByKey.get(equivalencyMessage);
                                 if (configs != null) {
                                     for (ConfigRecord config : configs) {
                                         // A record matches when its NetworkKey equals the
                                         // Equivalency Network and its signal Key equals the
                                         // channel SignalKey; every matching record is updated.
-                                        if (!config.source.equals(networkName) || !config.value.equals(value)) {
+                                        if (!config.networkKey.equals(equivalencyNetwork) || !config.signalKey.equals(signalKey)) {
                                             //  Not the signal of this channel
                                             continue;
                                         }
-                                        config.path = equivalencySignalKey;
-                                        config.detail = channelName;
-                                        config.target = networkName;
+                                        config.equivalencySignalKey = equivalencySignalKey;
+                                        config.equivalencyMessage = equivalencyMessage;
+                                        config.equivalencyNetwork = equivalencyNetwork;
                                         // Any rate text other than "0" enables the signal, so "1"
                                         // or "10" is true, and a channel without
                                         // HighResolutionLiveDataRate is disabled.
@@ -377,15 +377,15 @@ class LiveDataParseTask implements Runnable {
                             }
                             // All fields are cleared, including those shared with MsgSig parsing,
                             // so one channel cannot leak into the next.
-                            channelName = null;
-                            value = null;
-                            key = null;
-                            label = null;
-                            protocolName = null;
+                            equivalencyMessage = null;
+                            signalKey = null;
+                            messageDescription = null;
+                            signalDescription = null;
+                            networkKey = null;
                             equivalencySignalKey = null;
                             enabled = null;
-                            networkName = null;
-                            signalKey = null;
+                            equivalencyNetwork = null;
+                            messageKey = null;
                             break;
                         default:
                             break;
