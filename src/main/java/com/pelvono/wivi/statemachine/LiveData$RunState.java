@@ -18,7 +18,7 @@ class LiveData$RunState extends State
     final LiveData liveData;
     final List signals;
     private final ScheduledExecutorService executor;
-    private final LiveDataTimeoutTask pollTask;
+    private final LiveDataTimeoutTask timeoutTask;
     
     private void updateSignals(final Server.SetLiveDataSignals setLiveDataSignals) {
         final List<Long> idList = setLiveDataSignals.getIdList();
@@ -92,11 +92,11 @@ class LiveData$RunState extends State
         super();
         this.liveData = liveData;
         this.executor = Executors.newSingleThreadScheduledExecutor();
-        this.pollTask = new LiveDataTimeoutTask(this, 300);
+        this.timeoutTask = new LiveDataTimeoutTask(this, 300);
         this.signals = signals;
         this.updateSignals(setLiveDataSignals);
         this.executor.scheduleWithFixedDelay(new LiveDataTransmitTask(this), 1000L, 1000L, TimeUnit.MILLISECONDS);
-        this.executor.scheduleAtFixedRate(this.pollTask, 0L, 1L, TimeUnit.SECONDS);
+        this.executor.scheduleAtFixedRate(this.timeoutTask, 0L, 1L, TimeUnit.SECONDS);
     }
     
     @Override
@@ -109,7 +109,7 @@ class LiveData$RunState extends State
             this.updateSignals(message.getSetLiveDataSignals());
         }
         else if (message.hasLiveDataKeepAlive()) {
-            this.pollTask.resetTimeout();
+            this.timeoutTask.resetTimeout();
         }
     }
 }

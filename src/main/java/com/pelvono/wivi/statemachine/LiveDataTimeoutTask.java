@@ -21,10 +21,10 @@ class LiveDataTimeoutTask
         }
     }
 
-    LiveDataTimeoutTask(LiveData$RunState runstate, int i) {
+    LiveDataTimeoutTask(LiveData$RunState runstate, int timeoutSeconds) {
         state = runstate;
         lastActivityMillis = System.currentTimeMillis();
-        timeoutSeconds = i;
+        this.timeoutSeconds = timeoutSeconds;
     }
 
     /**

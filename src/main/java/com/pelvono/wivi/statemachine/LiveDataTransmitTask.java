@@ -19,24 +19,24 @@ class LiveDataTransmitTask
         // While disconnected the cycle is skipped entirely; nothing is kept for the next run.
         if(!ConnectionManager.getInstance().isConnected2())
             return;
-        Client.LiveDataFloatValues.Builder livedatafloatvalues_builder = Client.LiveDataFloatValues.newBuilder();
+        Client.LiveDataFloatValues.Builder builder = Client.LiveDataFloatValues.newBuilder();
         // Each message carries one timestamp, taken when it is built.
-        livedatafloatvalues_builder.addTimestamp(System.currentTimeMillis());
+        builder.addTimestamp(System.currentTimeMillis());
         // liveSignals is read only under LiveData.LOCK.
         synchronized(LiveData.LOCK) {
             // each polled signal is read from the device by its symbol; one that can't be read is left out
             for(Pair pair : (List<Pair>) LiveData.liveSignals) {
                 try {
                     float value = (float) device.getSignal((short) ((ConfigRecord) pair.first).symbol);
-                    livedatafloatvalues_builder.addId((Long) pair.second);
-                    livedatafloatvalues_builder.addValue(value);
+                    builder.addId((Long) pair.second);
+                    builder.addValue(value);
                 } catch (VnetException e) {
                 }
             }
         }
         // A message goes out only when it holds at least one id; a timestamp alone is not sent.
-        if(livedatafloatvalues_builder.getIdCount() > 0)
-            ConnectionManager.getInstance().sendMessage(livedatafloatvalues_builder.build());
+        if(builder.getIdCount() > 0)
+            ConnectionManager.getInstance().sendMessage(builder.build());
     }
 
     LiveDataTransmitTask(LiveData$RunState runstate) {
