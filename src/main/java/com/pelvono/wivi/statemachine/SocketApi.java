@@ -17,16 +17,16 @@ import java.util.ArrayList;
 public class SocketApi extends StateMachine implements EventListener {
 	private SocketApiServer server;
 	private Thread serverThread;
-	boolean running;
+	boolean savedNetworkCommEnabled;
 
 	public SocketApi() {
 		super();
-		running = false;
-		deviceManager = SdCardReader.getInstance();
+		savedNetworkCommEnabled = false;
+		sdCardReader = SdCardReader.getInstance();
 		deviceConnection = VnetDevice.getInstance();
 	}
 
-	final SdCardReader deviceManager;
+	final SdCardReader sdCardReader;
 	final VnetDevice deviceConnection;
 
 	/**

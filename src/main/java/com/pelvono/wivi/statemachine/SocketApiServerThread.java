@@ -101,10 +101,10 @@ class SocketApiServerThread implements Runnable {
         // messageParser back to null.
         while (messageParser != null)
         {
-            Message iotripMessage;
+            Message message;
 
             try {
-                iotripMessage = messageParser.readMessage();
+                message = messageParser.readMessage();
             }
             catch (EOFException e) {
                 Log.d("SocketAPIServerThread", "Client disconnected");
@@ -120,49 +120,49 @@ class SocketApiServerThread implements Runnable {
                 break;
             }
 
-            if (iotripMessage instanceof ChannelIndex)
+            if (message instanceof ChannelIndex)
             {
                 // An unrecognised status type leaves this null, so no reply is written.
-                GeneratedMessageV3 statusType = null;
-                ChannelIndex statusRequest = (ChannelIndex)iotripMessage;
+                GeneratedMessageV3 status = null;
+                ChannelIndex statusRequest = (ChannelIndex)message;
 
 
                 if (statusRequest.getStatusType() == StatusType.CONNECTION_STATUS.value) {
-                    statusType = buildConnectionStatus();
+                    status = buildConnectionStatus();
                 }
                 else if (statusRequest.getStatusType() == StatusType.SCRIPT_STATUS.value) {
-                    statusType = buildScriptStatus();
+                    status = buildScriptStatus();
                 }
                 else if (statusRequest.getStatusType() == StatusType.SDCARD_STATUS.value) {
-                    statusType = buildSdCardStatus();
+                    status = buildSdCardStatus();
                 }
                 else if (statusRequest.getStatusType() == StatusType.DEVICE_STATUS.value) {
-                    statusType = buildDeviceStatus();
+                    status = buildDeviceStatus();
                 }
                 else if (statusRequest.getStatusType() == StatusType.PENDING_UPLOADS.value) {
-                    statusType = buildPendingUploads();
+                    status = buildPendingUploads();
                 }
 
-                if (statusType != null) {
+                if (status != null) {
 
-                    messageParser.writeMessage(statusType);
+                    messageParser.writeMessage(status);
 
                 }
             }
-            else if (iotripMessage instanceof SubscribeRequest)
+            else if (message instanceof SubscribeRequest)
             {
-                subscribe((SubscribeRequest)iotripMessage);
+                subscribe((SubscribeRequest)message);
             }
             else
             {
-                if (iotripMessage instanceof UnsubscribeRequest)
+                if (message instanceof UnsubscribeRequest)
                 {
-                    unsubscribe((UnsubscribeRequest)iotripMessage);
+                    unsubscribe((UnsubscribeRequest)message);
                 }
-                else if (iotripMessage instanceof ScriptControlRequest)
+                else if (message instanceof ScriptControlRequest)
                 {
                     // Action ordinal 0 starts the script, 1 stops it
-                    switch (((ScriptControlRequest)iotripMessage).getAction().ordinal())
+                    switch (((ScriptControlRequest)message).getAction().ordinal())
                     {
                         case 0:
                             // Start and stop failures are only logged; the client gets no reply
@@ -193,19 +193,19 @@ class SocketApiServerThread implements Runnable {
                     }
 
                 }
-                else if (iotripMessage instanceof RefreshDeviceInfoRequest)
+                else if (message instanceof RefreshDeviceInfoRequest)
                 {
                     DeviceInfo.refresh();
                 }
-                else if (iotripMessage instanceof UploadLogsRequest)
+                else if (message instanceof UploadLogsRequest)
                 {
                     LogDatabase.getInstance().scheduleUpload();
                     LogcatUploader.getInstance().scheduleLogcatUpload();
                 }
-                else if (iotripMessage instanceof GoOnlineRequest)
+                else if (message instanceof GoOnlineRequest)
                 {
                     // Remember the previous setting so going offline can restore it
-                    socketApi.running = AppPreferences.getInstance().getBooleanPref(PreferenceKey.NETWORK_COMM_ENABLED, false);
+                    socketApi.savedNetworkCommEnabled = AppPreferences.getInstance().getBooleanPref(PreferenceKey.NETWORK_COMM_ENABLED, false);
                     // The preference is set before the device call, so it stays true even if that
                     // call throws.
                     AppPreferences.getInstance().setBooleanPref(PreferenceKey.NETWORK_COMM_ENABLED, true);
@@ -217,13 +217,13 @@ class SocketApiServerThread implements Runnable {
                         LogDatabase.debug("SocketAPIServerThread", "Couldn't enable network communication when going online in Vehicle Spy for Android: " + e.getMessage(), false);
                     }
                 }
-                else if (iotripMessage instanceof GoOfflineRequest)
+                else if (message instanceof GoOfflineRequest)
                 {
                     // Restores the value saved by the last GoOnlineRequest; without one, whatever
-                    // socketApi.running holds is written.
-                    AppPreferences.getInstance().setBooleanPref(PreferenceKey.NETWORK_COMM_ENABLED, socketApi.running);
+                    // socketApi.savedNetworkCommEnabled holds is written.
+                    AppPreferences.getInstance().setBooleanPref(PreferenceKey.NETWORK_COMM_ENABLED, socketApi.savedNetworkCommEnabled);
                     try {
-                        socketApi.deviceConnection.enableNetworkCom(socketApi.running);
+                        socketApi.deviceConnection.enableNetworkCom(socketApi.savedNetworkCommEnabled);
                     }
                     catch (VnetException e)
                     {
@@ -232,7 +232,7 @@ class SocketApiServerThread implements Runnable {
                 }
                 else
                 {
-                    Log.d("SocketAPIServerThread", "Unhandled message: " + iotripMessage);
+                    Log.d("SocketAPIServerThread", "Unhandled message: " + message);
                 }
             }
         }
@@ -389,7 +389,7 @@ class SocketApiServerThread implements Runnable {
         try {
             // If reading free space fails, the field is left unset and the rest of the status is
             // still sent.
-            builder.setFreeSpace((int)socketApi.deviceManager.getFreeSpace());
+            builder.setFreeSpace((int)socketApi.sdCardReader.getFreeSpace());
         }
         catch (IOException e)
         {
