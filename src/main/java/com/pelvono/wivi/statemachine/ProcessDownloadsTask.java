@@ -56,11 +56,11 @@ class ProcessDownloadsTask implements Runnable {
         Server.DownloadStart.Behavior downloadBehavior = Server.DownloadStart.Behavior.valueOf(
                 (int) AppPreferences.getInstance().getIntPref(PreferenceKey.SCRIPT_LOAD_BEHAVIOR,
                         defaultBehavior));
-        CoreMiniManager instance = CoreMiniManager.INSTANCE;
+        CoreMiniManager coreMiniManager = CoreMiniManager.INSTANCE;
         // The behavior is stored on the manager in every case. The early PENDED return applies
         // only to an unsupported version with a queued behavior and pending uploads.
-        instance.setDownloadBehavior(downloadBehavior);
-        if (!instance.isVersionSupported()) {
+        coreMiniManager.setDownloadBehavior(downloadBehavior);
+        if (!coreMiniManager.isVersionSupported()) {
             if (downloadBehavior == Server.DownloadStart.Behavior.CURRENTLY_QUEUED || downloadBehavior == Server.DownloadStart.Behavior.ALL_QUEUED) {
                 if (processor.dataEventHub.countUploads((Class<?>) null) != 0) {
                     return DownloadResult.PENDED;
@@ -75,7 +75,7 @@ class ProcessDownloadsTask implements Runnable {
         // Polls at most 10 times, 10 s apart, so about 100 s at most. The loop stops early once
         // the vnet is open and the version is nonzero. After the loop, processing continues even
         // if neither condition was met. An interrupt is only logged and the loop goes on.
-        for (int retry = 0; retry < MAX_CONNECT_RETRIES && (!vnet.isOpen() || instance.getVersion() == 0); retry++) {
+        for (int retry = 0; retry < MAX_CONNECT_RETRIES && (!vnet.isOpen() || coreMiniManager.getVersion() == 0); retry++) {
             try {
                 Thread.sleep(10000);
             } catch (InterruptedException e) {
@@ -85,7 +85,7 @@ class ProcessDownloadsTask implements Runnable {
 
         // The script state check runs only for a supported version; a negative state aborts the
         // load.
-        if (instance.isVersionSupported()) {
+        if (coreMiniManager.isVersionSupported()) {
             synchronized (VnetDevice.getInstance()) {
                 try {
                     int state = vnet.getScriptState();
@@ -104,7 +104,7 @@ class ProcessDownloadsTask implements Runnable {
         // write.
         synchronized (VnetDevice.getInstance()) {
             try {
-                instance.writeScript(processDir);
+                coreMiniManager.writeScript(processDir);
             } catch (Exception e) {
                 LogDatabase.error(processor.getLogTag(), "Failed to load new script: " + e.getMessage());
                 return DownloadResult.FAILURE;
@@ -113,7 +113,7 @@ class ProcessDownloadsTask implements Runnable {
         }
 
         // Reached only after the script was written.
-        instance.clearPendingUploads();
+        coreMiniManager.clearPendingUploads();
 
         try {
             File vs3zipFile = new File(download.getFilePath());

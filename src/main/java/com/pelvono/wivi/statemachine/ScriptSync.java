@@ -221,18 +221,18 @@ public class ScriptSync extends StateMachine {
 		public void onEnter() {
 			// Listeners are added on enter and removed on exit, so events reach this state only
 			// while it is current.
-			deviceInfo.registerListener( this );
+			coreMiniManager.registerListener( this );
 			fileEventManager.addListener( this );
 		}
 
 		@Override
 		public void onExit() {
-			deviceInfo.removeListener(this);
+			coreMiniManager.removeListener(this);
 			fileEventManager.removeListener( this );
 		}
 	}
 
-	CoreMiniManager deviceInfo = CoreMiniManager.INSTANCE;
+	CoreMiniManager coreMiniManager = CoreMiniManager.INSTANCE;
 	ScriptCache scriptStore = ScriptCache.getInstance();
 	FileEventDatabase fileEventManager = FileEventDatabase.getInstance();
 	DataEventDatabase dataEventStore = DataEventDatabase.getInstance();
@@ -274,7 +274,7 @@ public class ScriptSync extends StateMachine {
 
 		// The check is sent only with a header and a positive create time. The flag is set before
 		// sending, so it is already true when the ack arrives.
-		if( deviceInfo.getHeader() != null && deviceInfo.getHeader().timestamp > 0 ) {
+		if( coreMiniManager.getHeader() != null && coreMiniManager.getHeader().timestamp > 0 ) {
 			AppPreferences.getInstance().setBooleanPref(PreferenceKey.SCRIPT_SYNCING, true );
 			byte[] md5 = scriptStore.getScriptBytes();
 			LogDatabase.output( "ScriptSync", "Sending script sync check " + Arrays.toString( md5 ) + "; Setting script sync flag to true", false );
@@ -283,7 +283,7 @@ public class ScriptSync extends StateMachine {
 			ConnectionManager.getInstance().sendMessage( builder.build() );
 		}
 		else {
-			LogDatabase.debug( "ScriptSync", "Server script sync check unavailable, " + (deviceInfo.getHeader() == null ? "coremini header is null" : "coremini create time is 0" ), false );
+			LogDatabase.debug( "ScriptSync", "Server script sync check unavailable, " + (coreMiniManager.getHeader() == null ? "coremini header is null" : "coremini create time is 0" ), false );
 		}
 	}
 }
