@@ -37,16 +37,16 @@ class DownloadManager$DownloadState extends State {
   public DownloadManager$DownloadState(DownloadManager paramDownloadManager, DownloadItem paramDownloadItem, long paramLong) throws Exception {
 		this.owner = paramDownloadManager;
     this.download = paramDownloadItem;
-    File file1 = new File(paramDownloadManager.downloadDirectory, Long.toString(paramDownloadItem.id));
-    if (!file1.exists())
-      file1.mkdirs(); 
+    File downloadDir = new File(paramDownloadManager.downloadDirectory, Long.toString(paramDownloadItem.id));
+    if (!downloadDir.exists())
+      downloadDir.mkdirs(); 
     // Checks the full size even when resuming, before the target file is opened.
-    if (file1.getUsableSpace() < paramDownloadItem.size)
-      throw new Exception(LogText.of("not enough free space to complete download: ").append(paramDownloadItem.size).append(" requested, ").append(file1.getUsableSpace()).append(" available").toString()); 
-    this.file = new File(file1, paramDownloadItem.name);
+    if (downloadDir.getUsableSpace() < paramDownloadItem.size)
+      throw new Exception(LogText.of("not enough free space to complete download: ").append(paramDownloadItem.size).append(" requested, ").append(downloadDir.getUsableSpace()).append(" available").toString()); 
+    this.file = new File(downloadDir, paramDownloadItem.name);
     // The trailing separator keeps a sibling such as directory 123 from matching base 12; names
     // like ../x are rejected.
-    String basePath = file1.getCanonicalPath();
+    String basePath = downloadDir.getCanonicalPath();
     if (!basePath.endsWith(File.separator))
       basePath = basePath + File.separator;
     if (!this.file.getCanonicalPath().startsWith(basePath))
@@ -70,11 +70,11 @@ class DownloadManager$DownloadState extends State {
     if (!paramServer$ServerMessage.hasDownloadPacket())
       return; 
     Server.DownloadPacket server$DownloadPacket = paramServer$ServerMessage.getDownloadPacket();
-    long l;
+    long bytesWritten;
     try {
       // Packets are appended at the current file pointer, so they must arrive in order.
       this.randomAccessFile.write(server$DownloadPacket.getData().toByteArray());
-      l = this.randomAccessFile.getFilePointer();
+      bytesWritten = this.randomAccessFile.getFilePointer();
     } catch (IOException iOException) {
       String str = LogText.of("Failed to write downloaded file data: ").append(iOException.getMessage()).toString();
       LogDatabase.error(this.owner.getLogTag(), str);
@@ -84,7 +84,7 @@ class DownloadManager$DownloadState extends State {
     } 
     // A zero-size download completes on its first packet, so the percent division below never sees
     // size 0.
-    if (l >= this.download.size) {
+    if (bytesWritten >= this.download.size) {
       byte[] arrayOfByte = WiViUtils.md5OfFile(this.file);
       if (Arrays.equals(this.download.md5, arrayOfByte)) {
         LogDatabase.output(this.owner.getLogTag(), LogText.of("Downloading \"").append(this.download.name).append("\" 100%").toString(), false);
@@ -98,13 +98,13 @@ class DownloadManager$DownloadState extends State {
       this.owner.setState(new DownloadManager$ListenState(this.owner));
       return;
     } 
-    long l1 = System.currentTimeMillis();
+    long now = System.currentTimeMillis();
     // Acks and progress logs are throttled to one per five seconds.
-    if (l1 - this.lastProgressTime > 5000L) {
-      ConnectionManager.getInstance().sendBuilder(Client.DownloadPacketAck.newBuilder().setBytesReceived(l));
-      this.lastProgressTime = l1;
+    if (now - this.lastProgressTime > 5000L) {
+      ConnectionManager.getInstance().sendBuilder(Client.DownloadPacketAck.newBuilder().setBytesReceived(bytesWritten));
+      this.lastProgressTime = now;
       // Example: 2500 of 10000 bytes logs 25%.
-      LogDatabase.output(this.owner.getLogTag(), LogText.of("Downloading \"").append(this.download.name).append("\" ").append(l * 100L / this.download.size).append("%").toString(), false);
+      LogDatabase.output(this.owner.getLogTag(), LogText.of("Downloading \"").append(this.download.name).append("\" ").append(bytesWritten * 100L / this.download.size).append("%").toString(), false);
     } 
   }
 

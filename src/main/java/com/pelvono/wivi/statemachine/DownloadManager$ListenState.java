@@ -42,13 +42,13 @@ class DownloadManager$ListenState extends State {
     Server.DownloadStart server$DownloadStart = paramServer$ServerMessage.getDownloadStart();
     // A supplied sequence reuses an existing row, which allows resuming; otherwise a new row is
     // inserted here.
-    long l2;
+    long sequence;
     if (server$DownloadStart.hasSequence()) {
-      l2 = server$DownloadStart.getSequence();
+      sequence = server$DownloadStart.getSequence();
     } else {
       // register a new download and use the sequence number generated for it
-      l2 = DownloadDb.getInstance().insert(new DownloadItem(server$DownloadStart.getSequence(), server$DownloadStart.getSize(), server$DownloadStart.getMd5().toByteArray(), server$DownloadStart.getName(), DownloadStatus.DOWNLOADING));
-      if (l2 < 0L) {
+      sequence = DownloadDb.getInstance().insert(new DownloadItem(server$DownloadStart.getSequence(), server$DownloadStart.getSize(), server$DownloadStart.getMd5().toByteArray(), server$DownloadStart.getName(), DownloadStatus.DOWNLOADING));
+      if (sequence < 0L) {
         reportResult("couldn't generate sequence number", true);
         return;
       } 
@@ -100,27 +100,27 @@ class DownloadManager$ListenState extends State {
         } 
       } 
     } 
-    DownloadItem downloadItem = DownloadDb.getInstance().getById(l2);
+    DownloadItem downloadItem = DownloadDb.getInstance().getById(sequence);
     if (downloadItem == null) {
       // Unknown ids get DownloadComplete, not an abort, so no retry is requested.
-      reportResult("couldn't find download #" + l2, false);
+      reportResult("couldn't find download #" + sequence, false);
       return;
     } 
-    DownloadDb.getInstance().deleteStaleDownloads(l2);
+    DownloadDb.getInstance().deleteStaleDownloads(sequence);
     // Without a resume position the download restarts from byte 0.
-    long l1 = 0L;
+    long resumePosition = 0L;
     if (server$DownloadStart.hasResumePosition())
-      l1 = server$DownloadStart.getResumePosition(); 
+      resumePosition = server$DownloadStart.getResumePosition(); 
     // If DownloadState's constructor throws, setState is never reached and this state stays
     // current.
     try {
-      this.manager.setState(new DownloadManager$DownloadState(this.manager, downloadItem, l1));
+      this.manager.setState(new DownloadManager$DownloadState(this.manager, downloadItem, resumePosition));
     } catch (Exception exception) {
       reportResult(exception.getMessage(), true);
       return;
     } 
     // Sent only after the file is open and positioned, so the server is told to proceed once
     // DownloadState is current.
-    ConnectionManager.getInstance().sendBuilder(Client.DownloadProceed.newBuilder().setSequence(l2));
+    ConnectionManager.getInstance().sendBuilder(Client.DownloadProceed.newBuilder().setSequence(sequence));
   }
 }
