@@ -18,7 +18,6 @@ import com.pelvono.wivi.protocol.server.Server;
 import com.pelvono.wivi.settings.AppPreferences;
 import com.pelvono.wivi.settings.PreferenceKey;
 
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -70,7 +69,7 @@ public class DownloadProcessor extends StateMachine implements EventListener {
         return; 
       // Counts rows actually changed; a task is queued only if at least one moved to DOWNLOADED.
       int i = 0;
-      for (DownloadItem downloadItem : (List<DownloadItem>) this.downloadRegistry.getByStatus(DownloadStatus.PENDED)) {
+      for (DownloadItem downloadItem : this.downloadRegistry.getByStatus(DownloadStatus.PENDED)) {
         // Pended scripts and kitt files are released only once no uploads remain.
         if ((downloadItem.name.endsWith("vs3zip") || downloadItem.name.endsWith("kitt")) && this.dataEventHub.countUploads(null) == 0)
           i += this.downloadRegistry.updateStatus(downloadItem.id, DownloadStatus.DOWNLOADED); 

@@ -54,7 +54,7 @@ class ProcessDownloadsTask implements Runnable {
         // Falls back to IMMEDIATE when the preference has never been set.
         int defaultBehavior = Server.DownloadStart.Behavior.IMMEDIATE.getNumber();
         Server.DownloadStart.Behavior downloadBehavior = Server.DownloadStart.Behavior.valueOf(
-                (int) AppPreferences.getInstance().getIntPref(PreferenceKey.SCRIPT_LOAD_BEHAVIOR,
+                AppPreferences.getInstance().getIntPref(PreferenceKey.SCRIPT_LOAD_BEHAVIOR,
                         defaultBehavior));
         CoreMiniManager coreMiniManager = CoreMiniManager.INSTANCE;
         // The behavior is stored on the manager in every case. The early PENDED return applies
@@ -62,7 +62,7 @@ class ProcessDownloadsTask implements Runnable {
         coreMiniManager.setDownloadBehavior(downloadBehavior);
         if (!coreMiniManager.isVersionSupported()) {
             if (downloadBehavior == Server.DownloadStart.Behavior.CURRENTLY_QUEUED || downloadBehavior == Server.DownloadStart.Behavior.ALL_QUEUED) {
-                if (processor.dataEventHub.countUploads((Class<?>) null) != 0) {
+                if (processor.dataEventHub.countUploads(null) != 0) {
                     return DownloadResult.PENDED;
                 }
             }
@@ -239,12 +239,12 @@ class ProcessDownloadsTask implements Runnable {
 
                     int defaultBehavior = Server.DownloadStart.Behavior.IMMEDIATE.getNumber();
                     Server.DownloadStart.Behavior downloadBehavior = Server.DownloadStart.Behavior.valueOf(
-                            (int) AppPreferences.getInstance().getIntPref(PreferenceKey.KITT_UPGRADE_BEHAVIOR,
+                            AppPreferences.getInstance().getIntPref(PreferenceKey.KITT_UPGRADE_BEHAVIOR,
                                     defaultBehavior));
                     // CURRENTLY_QUEUED pends only while uploads are pending; otherwise it falls
                     // through to the upgrade.
                     if (downloadBehavior == Server.DownloadStart.Behavior.CURRENTLY_QUEUED) {
-                        if (processor.dataEventHub.countUploads((Class<?>) null) != 0) {
+                        if (processor.dataEventHub.countUploads(null) != 0) {
                             processResult = DownloadResult.PENDED;
                             break;
                         }

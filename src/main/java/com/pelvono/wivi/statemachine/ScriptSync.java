@@ -91,7 +91,7 @@ public class ScriptSync extends StateMachine {
 				// md5.
 				if( timed.timestamp > 0 ) {
 					AppPreferences.getInstance().setBooleanPref(PreferenceKey.SCRIPT_SYNCING, true );
-					long wnCardCreateTime = AppPreferences.getInstance().getLongPref(PreferenceKey.COREMINI_CREATE_TIME, (long)-1 );
+					long wnCardCreateTime = AppPreferences.getInstance().getLongPref(PreferenceKey.COREMINI_CREATE_TIME, -1L );
 					long vs3CreateTime = scriptStore.getCreateTime();
 					LogDatabase.debug("ScriptSync", "Syncing script: " + "wn=" + wnCardCreateTime + ", card=" + timed.timestamp + ", vs3=" + vs3CreateTime + "; script syncing flag is true", false );
 

@@ -16,7 +16,7 @@ public class SetSettings extends StateMachine {
 
 			Server.SetSettings setSettings = message.getSetSettings();
 			long newTimestamp = setSettings.getTimestamp();
-			long timestamp = AppPreferences.getInstance().getLongPref(PreferenceKey.LAST_UPDATED, (long)0 );
+			long timestamp = AppPreferences.getInstance().getLongPref(PreferenceKey.LAST_UPDATED, 0L );
 			// The ack echoes the server timestamp and is sent whether or not the settings are
 			// applied.
 			ConnectionManager.getInstance().sendBuilder( Client.SetSettingsAck.newBuilder().setTimestamp( newTimestamp ) );
