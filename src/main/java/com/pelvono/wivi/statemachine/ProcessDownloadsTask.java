@@ -294,7 +294,6 @@ class ProcessDownloadsTask implements Runnable {
                 // Set before the install so ApkRestartCheckTask finds it after the restart and
                 // clears it.
                 AppPreferences.getInstance().setBooleanPref(PreferenceKey.APK_RESTARTING, true);
-                AppPreferences.getInstance().getBooleanPref(PreferenceKey.APK_RESTARTING, true).toString();
                 LogDatabase.debug(processor.getLogTag(), "Marking APK restarting as true", false);
 
                 File apkFile = new File(download.getFilePath());
