@@ -63,15 +63,15 @@ public class SocketApi extends StateMachine implements EventListener {
 				// Defaults to true when the pref is unset.
 				boolean enable = AppPreferences.getInstance().getBooleanPref(PreferenceKey.NEOVI_SERVER_SOCKET_OPEN, true);
 
-				ArrayList<String> arrayTemp = new ArrayList<String>();
+				ArrayList<String> commands = new ArrayList<String>();
 
 				try {
 					if(enable) {
-						arrayTemp.add("setprop enableSocket true");
+						commands.add("setprop enableSocket true");
 					} else {
-						arrayTemp.add("setprop enableSocket false");
+						commands.add("setprop enableSocket false");
 					}
-					WiViUtils.runSuAndWait(arrayTemp);
+					WiViUtils.runSuAndWait(commands);
 				} catch (Exception e) {
 					LogDatabase.error( getLogTag(), "Couldn't stop native neoVI Server: " + e.getMessage() );
 				}
