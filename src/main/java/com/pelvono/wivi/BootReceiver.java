@@ -20,7 +20,7 @@ public class BootReceiver extends BroadcastReceiver {
 
         // A system time at or before midnight, January 1, 2007 (UTC) means the system clock was not set
         if (System.currentTimeMillis() <= 1167609600000L) {
-            AlertDatabase.resetCorruptDatabase().enqueue(AlertDatabase.TAG, "Android system time was not set on boot");
+            AlertDatabase.getInstance().enqueue(AlertDatabase.TAG, "Android system time was not set on boot");
         }
 
         // startService returns null when the service cannot be found, and that case is logged as

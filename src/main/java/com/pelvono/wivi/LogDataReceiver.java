@@ -16,7 +16,7 @@ public class LogDataReceiver extends BroadcastReceiver {
 
         // A broadcast without a "string" extra is logged as an error and nothing is enqueued.
         if (intent.hasExtra("string")) {
-            AlertDatabase.resetCorruptDatabase().enqueue("LogData", intent.getStringExtra("string"));
+            AlertDatabase.getInstance().enqueue("LogData", intent.getStringExtra("string"));
         } else {
             LogDatabase.error("LogDataReceiver", "Log data broadcast received, but no text specified");
         }

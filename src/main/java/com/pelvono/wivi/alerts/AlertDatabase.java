@@ -57,7 +57,7 @@ public class AlertDatabase extends FaultTolerantDatabase implements EventSource 
         super(App.getContext(), "Alerts.db", null, 2);
     }
 
-    public static synchronized AlertDatabase resetCorruptDatabase() {
+    public static synchronized AlertDatabase getInstance() {
         if (instance == null) {
             instance = new AlertDatabase();
         }

@@ -41,7 +41,7 @@ class VnetMonitorTask extends TimerTask {
                        vnet.isScriptEnabled() && !vnet.isUploading() && !vnet.upgradeDone) {
 
                     vnet.upgradeDone = true;
-                    AlertDatabase.resetCorruptDatabase().enqueue("Notification", "Script is not running, " +
+                    AlertDatabase.getInstance().enqueue("Notification", "Script is not running, " +
                                     "automatically restarting it");
                 }
 

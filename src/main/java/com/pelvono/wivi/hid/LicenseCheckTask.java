@@ -48,7 +48,7 @@ class LicenseCheckTask extends TimerTask
 
             failures++;
             if (failures == 10)
-                AlertDatabase.resetCorruptDatabase().enqueue(AlertDatabase.TAG, "Cannot check license status, HID communication appears to be lost");
+                AlertDatabase.getInstance().enqueue(AlertDatabase.TAG, "Cannot check license status, HID communication appears to be lost");
         }
         finally
         {

@@ -101,7 +101,7 @@ class MainLoopThread extends Thread {
                                                 // smaller offsets re-arm the alert.
                                                 if (Math.abs(offset) > 24 * 60 * 60 * 1000) {
                                                     if (!service.timeMismatchReported) {
-                                                        AlertDatabase.resetCorruptDatabase().enqueue(AlertDatabase.TAG, "Android system time doesn't match server time of " + WiViUtils.formatTimestamp(serverTime));
+                                                        AlertDatabase.getInstance().enqueue(AlertDatabase.TAG, "Android system time doesn't match server time of " + WiViUtils.formatTimestamp(serverTime));
                                                         service.timeMismatchReported = true;
                                                     }
                                                 } else {

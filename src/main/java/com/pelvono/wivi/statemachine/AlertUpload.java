@@ -6,7 +6,7 @@ public class AlertUpload extends StateMachine {
     final AlertDatabase database;
 
     public AlertUpload() {
-        this.database = AlertDatabase.resetCorruptDatabase();
+        this.database = AlertDatabase.getInstance();
     }
 
     @Override

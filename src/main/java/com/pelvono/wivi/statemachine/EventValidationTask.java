@@ -41,7 +41,7 @@ class EventValidationTask extends TimerTask {
             if (event.state == 3) {
                 LogDatabase.debug(validator.getLogTag(), "Unarchived " + event, false);
             } else {
-                AlertDatabase.resetCorruptDatabase().enqueue(AlertDatabase.TAG, "Skipping " + event + ", original data has been overwritten");
+                AlertDatabase.getInstance().enqueue(AlertDatabase.TAG, "Skipping " + event + ", original data has been overwritten");
             }
             DataEventDatabase.getInstance().updateLongByTimestamp(event.id, "upload_status", 4L);
 

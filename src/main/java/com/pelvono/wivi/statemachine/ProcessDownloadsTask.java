@@ -334,7 +334,7 @@ class ProcessDownloadsTask implements Runnable {
                     processor.downloadRegistry.delete(download.id);
                     String deleteMsg = "Failed to process download \"" + download.name + "\", deleted";
                     LogDatabase.error(processor.getLogTag(), deleteMsg);
-                    AlertDatabase.resetCorruptDatabase().enqueue(AlertDatabase.TAG, deleteMsg);
+                    AlertDatabase.getInstance().enqueue(AlertDatabase.TAG, deleteMsg);
                     LogDatabase.getInstance().scheduleUpload();
                     break;
             }

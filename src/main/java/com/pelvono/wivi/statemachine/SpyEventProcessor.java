@@ -105,7 +105,7 @@ class SpyEventProcessor implements StateMachineHandler {
                 // The test is equality, not >=, so the alert is enqueued once per run of failures
                 // and later failures only log.
                 if (failureCount == 60) {
-                    AlertDatabase.resetCorruptDatabase().enqueue(AlertDatabase.TAG, "Cannot acquire VSSAL lock; data uploads may not be queued");
+                    AlertDatabase.getInstance().enqueue(AlertDatabase.TAG, "Cannot acquire VSSAL lock; data uploads may not be queued");
                 }
             }
         }

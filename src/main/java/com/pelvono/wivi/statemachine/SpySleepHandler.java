@@ -192,7 +192,7 @@ class SpySleepHandler implements StateMachineHandler {
             } else if (line.startsWith("ALERT:")) {
                 // The six-character ALERT: prefix is stripped, while LIVEDATA: lines are passed on
                 // whole.
-                AlertDatabase.resetCorruptDatabase().enqueue("LogData", line.substring(6));
+                AlertDatabase.getInstance().enqueue("LogData", line.substring(6));
             } else if (line.startsWith("LIVEDATA:")) {
                 LiveData.dispatchLiveDataLine(line);
             } else {

@@ -174,7 +174,7 @@ class UploadScanner implements Runnable {
                         "Skipping " + file + ", the file wasn't found or was corrupt");
 
                 AlertDatabase
-                        .resetCorruptDatabase()
+                        .getInstance()
                         .enqueue(
                                 AlertDatabase.TAG,
                                 "A pending file upload was dropped, the file wasn't found or was corrupt");

@@ -87,7 +87,7 @@ public class ServerJobsTest extends FleetJobs {
 		App.getContext().sendBroadcast(new Intent("com.pelvono.wivi.LOG_DATA").putExtra("string", "coolant low"));
 		Client.ClientMessage alert = await(from, message -> message.hasAlert() && message.getAlert().getMessage().equals("coolant low"));
 		assertEquals("LogData", alert.getAlert().getType());
-		waitFor(() -> AlertDatabase.resetCorruptDatabase().getAlert(alert.getAlert().getId()) == null);
+		waitFor(() -> AlertDatabase.getInstance().getAlert(alert.getAlert().getId()) == null);
 	}
 
 	@Test
