@@ -3,9 +3,9 @@ package com.pelvono.wivi;
 public final class XteaCipher
 {
 
-    private final boolean variant;
-    private int[] key = new int[4];
     private final boolean decrypt;
+    private int[] key = new int[4];
+    private final boolean xtea;
     private final int rounds;
 
     /**
@@ -13,11 +13,11 @@ public final class XteaCipher
      * the two mode flags and the number of rounds.
      *
      * @param key
-     * @param algoVariant
-     * @param crypt
+     * @param decrypt
+     * @param xtea
      * @param numRounds
      */
-    public XteaCipher(byte[] key, boolean algoVariant, boolean crypt, int numRounds)
+    public XteaCipher(byte[] key, boolean decrypt, boolean xtea, int numRounds)
     {
         if ( key == null ) {
             throw new IllegalArgumentException("Null key");
@@ -28,7 +28,7 @@ public final class XteaCipher
         }
 
         rounds = numRounds;
-        decrypt = crypt;
+        this.xtea = xtea;
 
         for (int len = 0, o = 0; len < this.key.length; o = o + 4, len++)
         {
@@ -37,7 +37,7 @@ public final class XteaCipher
                             ((key[off++] & 0xFF) << 16) | ((key[off] & 0xFF) << 24);
         }
 
-        variant = algoVariant;
+        this.decrypt = decrypt;
     }
 
     public void clear()
@@ -53,9 +53,9 @@ public final class XteaCipher
 
         final int rounds = this.rounds;
 
-        if ( decrypt ) {
+        if ( xtea ) {
             int n = rounds;
-            if ( !variant ) {
+            if ( !decrypt ) {
                 // XTEA encryption
                 int sum = 0;
                 while ( n-- > 0 ) {
@@ -75,7 +75,7 @@ public final class XteaCipher
             }
         } else {
             int n = rounds;
-            if ( !variant ) {
+            if ( !decrypt ) {
                 // TEA encryption
                 int sum = 0;
                 while ( n-- > 0 ) {
