@@ -84,7 +84,7 @@ public final class NotificationHelper {
         String text = "       " + message;
         // The icon reflects the connection state only at posting time. It is not updated later
         // unless this method is called again.
-        Notification notification = new Notification.Builder(context, App.NOTIFICATION_CHANNEL).setSmallIcon(ConnectionManager.getInstance().isConnected2() ? R.drawable.launcher_main : R.drawable.launcher_main_x)
+        Notification notification = new Notification.Builder(context, App.NOTIFICATION_CHANNEL).setSmallIcon(ConnectionManager.getInstance().isConnected() ? R.drawable.launcher_main : R.drawable.launcher_main_x)
                 .setTicker(message).setWhen(System.currentTimeMillis())
                 .setContentTitle("WirelessNeoVI Notification").setContentText(text).setContentIntent(pendingIntent).build();
 

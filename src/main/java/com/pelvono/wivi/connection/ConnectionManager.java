@@ -112,10 +112,10 @@ public final class ConnectionManager implements EventListener {
         }
     }
 
-    public synchronized boolean connect2() {
+    public synchronized boolean connect() {
         String logTag = "Connection";
         String tag;
-        if (isConnected2()) {
+        if (isConnected()) {
             tag = "Cannot connect() while isConnected()";
             Log.e(logTag, tag);
             return false;
@@ -267,7 +267,7 @@ public final class ConnectionManager implements EventListener {
     }
 
     public boolean sendMessage(Message message) {
-        if (message != null && isConnected2()) {
+        if (message != null && isConnected()) {
             if (!(message instanceof Client.UploadPacket) && !(message instanceof Client.LiveDataStringValues) && !(message instanceof Client.LiveDataFloatValues)) {
                 String msg;
                 if (message instanceof Client.Status) {
@@ -405,7 +405,7 @@ public final class ConnectionManager implements EventListener {
         }
     }
 
-    public boolean isConnected2() {
+    public boolean isConnected() {
         if (socket == null) {
             return false;
         } else if (socket.isConnected() && socket.isClosed()) {
@@ -415,7 +415,7 @@ public final class ConnectionManager implements EventListener {
     }
 
     public boolean isOnLowPriorityWifi() {
-        boolean connected = isConnected2();
+        boolean connected = isConnected();
         if (!connected || getNetworkType() != NetworkType.WIFI) {
             return false;
         }
@@ -432,7 +432,7 @@ public final class ConnectionManager implements EventListener {
     }
 
     public Server.ServerMessage readServerMessage() throws IOException {
-        if (!isConnected2()) {
+        if (!isConnected()) {
             throw new IOException("Not connected");
         }
 

@@ -31,7 +31,7 @@ class MainLoopThread extends Thread {
      */
     private volatile boolean running = false;
     /**
-     * Counts consecutive connect2 failures; reset to 0 after a successful connect and used to pace
+     * Counts consecutive connect failures; reset to 0 after a successful connect and used to pace
      * WiFi resets.
      */
     private int failedAttempts = 0;
@@ -60,7 +60,7 @@ class MainLoopThread extends Thread {
                 case CONNECTING:
                     String host;
                     host = AppPreferences.getInstance().getStringPref(PreferenceKey.SERVER_HOST, "").trim();
-                    // An empty host is reported once. After that, passes go on to connect2 with
+                    // An empty host is reported once. After that, passes go on to connect with
                     // the empty host until STARTING clears the flag.
                     if (!host.isEmpty() || noServerHostReported) {
                         // Limits retry logging to one line per 10 s (10000 ms).
@@ -68,7 +68,7 @@ class MainLoopThread extends Thread {
                             LogDatabase.output(MainService.TAG, "Connecting to " + host, false);
                             lastConnectLog = System.currentTimeMillis();
                         }
-                        if (service.connectionManager.connect2()) {
+                        if (service.connectionManager.connect()) {
                             failedAttempts = 0;
                             // Once connected, for this device to communicate with the server or
                             // simply to authenticate, it must do a handshake with the server.

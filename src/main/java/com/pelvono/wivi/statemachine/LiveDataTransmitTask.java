@@ -17,7 +17,7 @@ class LiveDataTransmitTask
     public void run() {
         Thread.currentThread().setName("Live Data Transmit");
         // While disconnected the cycle is skipped entirely; nothing is kept for the next run.
-        if(!ConnectionManager.getInstance().isConnected2())
+        if(!ConnectionManager.getInstance().isConnected())
             return;
         Client.LiveDataFloatValues.Builder builder = Client.LiveDataFloatValues.newBuilder();
         // Each message carries one timestamp, taken when it is built.

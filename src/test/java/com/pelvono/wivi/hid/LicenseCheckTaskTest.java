@@ -73,7 +73,7 @@ public class LicenseCheckTaskTest {
 			});
 			AppPreferences.getInstance().setStringPref(PreferenceKey.SERVER_HOST, "localhost");
 			AppPreferences.getInstance().setStringPref(PreferenceKey.SERVER_PORT, Integer.toString(server.getLocalPort()));
-			assertTrue(ConnectionManager.getInstance().connect2());
+			assertTrue(ConnectionManager.getInstance().connect());
 			state.set(null, ServiceState.RUNNING);
 
 			// the first failed check is a change from licensed: the expiry notice and a new connection
@@ -82,10 +82,10 @@ public class LicenseCheckTaskTest {
 			assertFalse(hid.isLicensed());
 			NotificationManager notifications = (NotificationManager) App.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 			assertTrue(Arrays.stream(notifications.getActiveNotifications()).anyMatch(shown -> shown.getId() == 8));
-			assertFalse(ConnectionManager.getInstance().isConnected2());
+			assertFalse(ConnectionManager.getInstance().isConnected());
 
 			// the next one, still unlicensed, asks the server
-			assertTrue(ConnectionManager.getInstance().connect2());
+			assertTrue(ConnectionManager.getInstance().connect());
 			check.run();
 			assertTrue(asked.get(20, TimeUnit.SECONDS));
 		} finally {
