@@ -98,9 +98,7 @@ public final class ConnectionManager implements EventListener {
             PreferenceKey key = changeEvent.key;
             if (key == PreferenceKey.SERVER_HOST || key == PreferenceKey.SERVER_PORT
                     || key == PreferenceKey.RESET_WIFI_ENABLED) {
-                String logTag = "Connection";
-                String mstr = "New server connection settings accepted, disconnecting";
-                Log.d(logTag, mstr);
+                Log.d("Connection", "New server connection settings accepted, disconnecting");
                 disconnect();
             }
         }
@@ -114,10 +112,10 @@ public final class ConnectionManager implements EventListener {
 
     public synchronized boolean connect() {
         String logTag = "Connection";
-        String tag;
+        String error;
         if (isConnected()) {
-            tag = "Cannot connect() while isConnected()";
-            Log.e(logTag, tag);
+            error = "Cannot connect() while isConnected()";
+            Log.e(logTag, error);
             return false;
         }
 
@@ -141,16 +139,16 @@ public final class ConnectionManager implements EventListener {
                 context.init(null, trustManagers, null);
                 socketFactory = context.getSocketFactory();
             } catch (Exception e) {
-                tag = "Failed to generate client SSL context: " + e.getMessage();
-                Log.e(logTag, tag);
+                error = "Failed to generate client SSL context: " + e.getMessage();
+                Log.e(logTag, error);
                 return false;
             }
 
             try {
                 socket = (SSLSocket)socketFactory.createSocket();
             } catch (IOException e) {
-                tag = "Failed to create SSL socket";
-                Log.e(logTag, tag);
+                error = "Failed to create SSL socket";
+                Log.e(logTag, error);
                 return false;
             }
 
@@ -163,8 +161,8 @@ public final class ConnectionManager implements EventListener {
                 socket.setSoTimeout(60000);
                 socket.setSoLinger(true, 0);
             } catch (SocketException e) {
-                tag = "Cannot set socket options: " + e.getMessage();
-                LogDatabase.error(logTag, tag);
+                error = "Cannot set socket options: " + e.getMessage();
+                LogDatabase.error(logTag, error);
             }
 
             InetAddress inetAddress;
@@ -172,8 +170,8 @@ public final class ConnectionManager implements EventListener {
                 inetAddress = InetAddress.getByName(host);
             } catch (UnknownHostException e) {
                 if ((failureCount++) % 10 == 0) {
-                    tag = "DNS lookup of host failed: " + host;
-                    LogDatabase.error(logTag, tag);
+                    error = "DNS lookup of host failed: " + host;
+                    LogDatabase.error(logTag, error);
                 }
 
                 return false;
@@ -181,8 +179,8 @@ public final class ConnectionManager implements EventListener {
 
             if (inetAddress == null) {
                 if (failureCount++ % 10 == 0) {
-                    tag = "Unable to resolve hostname to an IP: " + host;
-                    LogDatabase.error(logTag, tag);
+                    error = "Unable to resolve hostname to an IP: " + host;
+                    LogDatabase.error(logTag, error);
                 }
 
                 return false;
@@ -297,8 +295,8 @@ public final class ConnectionManager implements EventListener {
         try {
             socket.close();
         } catch (IOException e) {
-            String tag = "Failed to close socket: " + e.getMessage();
-            Log.e("Connection", tag);
+            String error = "Failed to close socket: " + e.getMessage();
+            Log.e("Connection", error);
         }
         AppPreferences.getInstance().removeListener(this);
         NotificationHelper.getInstance().showAlertNotification("Disconnected from Wireless neoVI");
