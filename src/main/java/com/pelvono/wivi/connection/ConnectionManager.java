@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -80,10 +81,10 @@ public final class ConnectionManager implements EventListener {
         signalLevel = 3;
         failureCount = 0;
         Context ctx = App.getContext();
-        connectivityManager = (ConnectivityManager) ctx.getSystemService("connectivity");
-        telephonyManager = (TelephonyManager) ctx.getSystemService("phone");
-        wifiManager = (WifiManager) ctx.getApplicationContext().getSystemService("wifi");
-        telephonyManager.listen(signalListener, 256);
+        connectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
+        wifiManager = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         lastCertPath = AppPreferences.getInstance().get(PreferenceKey.SSL_PATH, "");
     }
 
@@ -328,7 +329,7 @@ public final class ConnectionManager implements EventListener {
         } else {
             switch(networkType) {
                 case CELLULAR:
-                    String subtypeName = connectivityManager.getNetworkInfo(0).getSubtypeName();
+                    String subtypeName = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getSubtypeName();
                     if (!subtypeName.contains("RTT") && !subtypeName.contains("EDGE") && !subtypeName.contains("GPRS") && !subtypeName.contains("CDMA")) {
                         if (!subtypeName.contains("UMTS") && !subtypeName.contains("EVDO") && !subtypeName.contains("HSDPA") && !subtypeName.contains("HSPA") && !subtypeName.contains("HSUPA")) {
                             return !subtypeName.contains("LTE") && !subtypeName.contains("EHRPD") ? "Mobile Network (Type Unknown) " : "4G " + subtypeName;
