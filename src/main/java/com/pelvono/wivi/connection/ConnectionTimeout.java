@@ -4,17 +4,17 @@ import java.util.Timer;
 
 public class ConnectionTimeout {
 
-    /** Timer for disconnecting after the timeoutMillis has elapsed */
+    /** Timer for disconnecting after timeoutSeconds have elapsed */
     private final Timer timer = new Timer("Connection Timeout");
-    /** Connection timeout */
-    final int timeoutMillis;
+    /** Connection timeout in seconds */
+    final int timeoutSeconds;
     /** Elapsed time since counting started or was last reset */
     volatile int elapsed;
     /** Current task being run */
     private ConnectionTimeoutTask timeoutTask;
 
-    public ConnectionTimeout(int timeoutMillis) {
-        this.timeoutMillis = timeoutMillis;
+    public ConnectionTimeout(int timeoutSeconds) {
+        this.timeoutSeconds = timeoutSeconds;
     }
 
     /**
@@ -35,7 +35,7 @@ public class ConnectionTimeout {
     }
 
     /**
-     * Starts counting time towards timeoutMillis.
+     * Starts counting time towards timeoutSeconds.
      */
     public synchronized boolean start() {
         // A task has already been started

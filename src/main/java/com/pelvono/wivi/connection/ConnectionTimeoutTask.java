@@ -14,12 +14,12 @@ class ConnectionTimeoutTask extends TimerTask {
 
     @Override
     public void run() {
-        // Each run adds 5 to elapsed, whatever the real period; with timeoutMillis 20, the fourth
+        // Each run adds 5 to elapsed, whatever the real period; with timeoutSeconds 20, the fourth
         // run disconnects.
         timeout.elapsed += 5;
 
         // Check for timeout
-        if (timeout.elapsed >= timeout.timeoutMillis) {
+        if (timeout.elapsed >= timeout.timeoutSeconds) {
             // After disconnecting, the task cancels itself, so it disconnects once.
             LogDatabase.output("ConnectionTimeout",
                     "Connection timed out", false);
