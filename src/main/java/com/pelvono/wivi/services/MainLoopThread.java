@@ -29,7 +29,7 @@ class MainLoopThread extends Thread {
     /**
      * The loop runs while this is false; stopLoop sets it to true to end run().
      */
-    private volatile boolean running = false;
+    private volatile boolean stopRequested = false;
     /**
      * Counts consecutive connect failures; reset to 0 after a successful connect and used to pace
      * WiFi resets.
@@ -55,7 +55,7 @@ class MainLoopThread extends Thread {
         (new Thread(new ScriptCacheTask(this), "Script Cache")).start();
         // Starting at 0 makes the first connect attempt log immediately.
         long lastConnectLog = 0;
-        while (!running) {
+        while (!stopRequested) {
             switch (MainService.state) {
                 case CONNECTING:
                     String host;
@@ -252,6 +252,6 @@ class MainLoopThread extends Thread {
      * sleeps.
      */
     public void stopLoop() {
-        running = true;
+        stopRequested = true;
     }
 }
