@@ -8,7 +8,7 @@ import java.util.TimerTask;
  */
 class WakeupTimeoutTask extends TimerTask {
 
-    final WakeupTimeoutManager outer;
+    final WakeupTimeoutManager manager;
 
     private final int limit;
     private Integer elapsed = 0;
@@ -20,7 +20,7 @@ class WakeupTimeoutTask extends TimerTask {
         if (elapsed > limit) {
 
             final String message;
-            if (outer.spy.requestSleep()) {
+            if (manager.spy.requestSleep()) {
                 message = "Remote wakeup timeout expired, sleep requested";
             } else {
                 message = "Remote wakeup timeout expired but device is no longer trying to sleep";
@@ -36,8 +36,8 @@ class WakeupTimeoutTask extends TimerTask {
         }
     }
 
-    public WakeupTimeoutTask(WakeupTimeoutManager outer, int timeoutSeconds) {
-        this.outer = outer;
+    public WakeupTimeoutTask(WakeupTimeoutManager manager, int timeoutSeconds) {
+        this.manager = manager;
         limit = timeoutSeconds;
     }
 }
