@@ -39,44 +39,42 @@ class NetworkStatusTask extends TimerTask
 		WifiInfo wInfo = wMgr.getConnectionInfo();
 		String wssid = wInfo.getSSID();
 		
-		// The wifi state, MAC and IP go into the eth-named fields, which the handler shows in the
-		// wifi views.
-		this.activity.ethStateText = LogText.newBuilder("State\n").append(wifiInfo.getDetailedState().toString()).toString();
-		this.activity.ethIpText = LogText.newBuilder("MAC\n").append(wInfo.getMacAddress()).toString();
-		this.activity.ethExtraText = LogText.newBuilder("IP\n").append(this.activity.formatIpAddress(wInfo.getIpAddress())).toString();
+		this.activity.wifiStateText = LogText.newBuilder("State\n").append(wifiInfo.getDetailedState().toString()).toString();
+		this.activity.wifiMacText = LogText.newBuilder("MAC\n").append(wInfo.getMacAddress()).toString();
+		this.activity.wifiIpText = LogText.newBuilder("IP\n").append(this.activity.formatIpAddress(wInfo.getIpAddress())).toString();
 
 		if (wssid != null)
 		{
-			this.activity.serialNumber = LogText.concat("SSID\n", wssid);
+			this.activity.wifiSsidText = LogText.concat("SSID\n", wssid);
 			// The RSSI is mapped onto 11 levels, 0 to 10, for the wifi progress bar.
-			this.activity.boardRevision = (byte)WifiManager.calculateSignalLevel(wInfo.getRssi(), 11);
-			this.activity.buildNumber = wInfo.getRssi();
+			this.activity.wifiSignalLevel = (byte)WifiManager.calculateSignalLevel(wInfo.getRssi(), 11);
+			this.activity.wifiRssi = wInfo.getRssi();
 		}
 		else
 		{
-			this.activity.serialNumber = "SSID";
-			// -1 tells the handler the wifi signal is unavailable; buildNumber keeps its previous
+			this.activity.wifiSsidText = "SSID";
+			// -1 tells the handler the wifi signal is unavailable; wifiRssi keeps its previous
 			// value.
-			this.activity.boardRevision = -1;
+			this.activity.wifiSignalLevel = -1;
 		}
 
 		String inetState = mobileInfo.getDetailedState().toString();
-		this.activity.bootloaderVersion = LogText.concat("State\n", inetState);
-		this.activity.modemStateText = LogText.newBuilder("Type\n").append(mobileInfo.getSubtypeName()).toString();
+		this.activity.modemStateText = LogText.concat("State\n", inetState);
+		this.activity.modemTypeText = LogText.newBuilder("Type\n").append(mobileInfo.getSubtypeName()).toString();
 		// The IP is only looked up when the mobile state name is exactly "CONNECTED".
-		this.activity.modemTypeText = (inetState.compareTo("CONNECTED") == 0) ? (LogText.newBuilder("IP\n").append(this.activity.getLocalIpAddress()).toString()) : "IP\nNot Available";
+		this.activity.modemIpText = (inetState.compareTo("CONNECTED") == 0) ? (LogText.newBuilder("IP\n").append(this.activity.getLocalIpAddress()).toString()) : "IP\nNot Available";
 		// A value of 99 makes the handler show the mobile signal as unavailable.
 		this.activity.signalLevel = ConnectionManager.getInstance().getSignalDbm();
 
-		this.activity.signalStrengthText = LogText.newBuilder("ICCID\n").append(tMgr.hasIccCard() ? tMgr.getSimSerialNumber() : "No SIM present").toString();
-		this.activity.modemIpText = LogText.newBuilder("IMEI\n").append(tMgr.getDeviceId()).toString();
+		this.activity.iccidText = LogText.newBuilder("ICCID\n").append(tMgr.hasIccCard() ? tMgr.getSimSerialNumber() : "No SIM present").toString();
+		this.activity.imeiText = LogText.newBuilder("IMEI\n").append(tMgr.getDeviceId()).toString();
 		
 		// A device without ethernet has no ethernet network info at all.
 		String ethState = ethInfo == null ? "Not Available" : ethInfo.getDetailedState().toString();
-		this.activity.imeiText = LogText.concat("State ", ethState);
-		this.activity.iccidText = ethInfo == null || ethInfo.getExtraInfo() == null ? "Extra Info Not Available" : LogText.newBuilder("Extra Info ").append(ethInfo.getExtraInfo()).toString();
+		this.activity.ethStateText = LogText.concat("State ", ethState);
+		this.activity.ethExtraText = ethInfo == null || ethInfo.getExtraInfo() == null ? "Extra Info Not Available" : LogText.newBuilder("Extra Info ").append(ethInfo.getExtraInfo()).toString();
 		// As with mobile, the IP is only looked up when the ethernet state name is "CONNECTED".
-		this.activity.wifiStateText = (ethState.compareTo("CONNECTED") == 0) ? LogText.newBuilder("IP ").append(this.activity.getLocalIpAddress()).toString() : "IP Not Available";
+		this.activity.ethIpText = (ethState.compareTo("CONNECTED") == 0) ? LogText.newBuilder("IP ").append(this.activity.getLocalIpAddress()).toString() : "IP Not Available";
                    
         // Message 1 is the only one the handler acts on; send it after every field is written.
         Message msg = this.activity.uiHandler.obtainMessage(1);

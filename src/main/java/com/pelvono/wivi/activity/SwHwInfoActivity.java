@@ -39,9 +39,9 @@ public class SwHwInfoActivity extends Activity
 	 * Written by NetworkStatusTask on the timer thread and read by SwHwInfoHandler; see the
 	 * handler for what each one holds.
 	 */
-	volatile String ethStateText, ethIpText, ethExtraText, serialNumber, bootloaderVersion, modemStateText,
-		modemTypeText, signalStrengthText, modemIpText, imeiText, iccidText, wifiStateText;
-	volatile int boardRevision, buildNumber, signalLevel;
+	volatile String wifiStateText, wifiMacText, wifiIpText, wifiSsidText, modemStateText, modemTypeText,
+		modemIpText, iccidText, imeiText, ethStateText, ethExtraText, ethIpText;
+	volatile int wifiSignalLevel, wifiRssi, signalLevel;
 	
 	Handler uiHandler;
 	private Timer statusTimer;

@@ -22,29 +22,28 @@ class SwHwInfoHandler extends Handler
 		// the views are set on the handler's thread.
 		if(msg.what == 1)
 		{
-			// These fields are filled by NetworkStatusTask under these names: ethStateText holds
-			// the wifi state, ethExtraText the wifi IP and ethIpText the wifi MAC.
-			this.activity.wifiStateView.setText(this.activity.ethStateText);
-			this.activity.wifiIpView.setText(this.activity.ethExtraText);
-			this.activity.wifiMacView.setText(this.activity.ethIpText);
-			this.activity.wifiSsidView.setText(this.activity.serialNumber);
-			// boardRevision holds the wifi level 0 to 10, or -1 when there is no SSID.
-			if (this.activity.boardRevision >= 0)
+			// These fields are filled by NetworkStatusTask.
+			this.activity.wifiStateView.setText(this.activity.wifiStateText);
+			this.activity.wifiIpView.setText(this.activity.wifiIpText);
+			this.activity.wifiMacView.setText(this.activity.wifiMacText);
+			this.activity.wifiSsidView.setText(this.activity.wifiSsidText);
+			// wifiSignalLevel holds the wifi level 0 to 10, or -1 when there is no SSID.
+			if (this.activity.wifiSignalLevel >= 0)
 			{
 				this.activity.wifiSignalProgress.setIndeterminate(false);
-				this.activity.wifiSignalProgress.setProgress(this.activity.boardRevision);
-				this.activity.wifiSignalView.setText(this.activity.buildNumber + " dBm");
+				this.activity.wifiSignalProgress.setProgress(this.activity.wifiSignalLevel);
+				this.activity.wifiSignalView.setText(this.activity.wifiRssi + " dBm");
 			}
 			else
 			{
 				this.activity.wifiSignalProgress.setIndeterminate(true);
 				this.activity.wifiSignalView.setText("Unavailable");
 			}
-			this.activity.modemStateView.setText(this.activity.bootloaderVersion);
-			this.activity.modemTypeView.setText(this.activity.modemStateText);
-			this.activity.modemIpView.setText(this.activity.modemTypeText);
-			this.activity.iccidView.setText(this.activity.signalStrengthText);
-			this.activity.imeiView.setText(this.activity.modemIpText);
+			this.activity.modemStateView.setText(this.activity.modemStateText);
+			this.activity.modemTypeView.setText(this.activity.modemTypeText);
+			this.activity.modemIpView.setText(this.activity.modemIpText);
+			this.activity.iccidView.setText(this.activity.iccidText);
+			this.activity.imeiView.setText(this.activity.imeiText);
 			// 99 means the signal level is unknown
 			if (this.activity.signalLevel != 99)
 			{
@@ -58,9 +57,9 @@ class SwHwInfoHandler extends Handler
 				this.activity.signalProgress.setIndeterminate(true);
 				this.activity.signalStrView.setText("Unavailable");
 			}
-			this.activity.ethStateView.setText(this.activity.imeiText);
-			this.activity.ethIpView.setText(this.activity.wifiStateText);
-			this.activity.ethExtraView.setText(this.activity.iccidText);
+			this.activity.ethStateView.setText(this.activity.ethStateText);
+			this.activity.ethIpView.setText(this.activity.ethIpText);
+			this.activity.ethExtraView.setText(this.activity.ethExtraText);
 		}
 	}
 }
