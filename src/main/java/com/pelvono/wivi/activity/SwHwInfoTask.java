@@ -16,7 +16,7 @@ import java.util.HashMap;
 /**
  * This class reads the device information in the background and displays the results in the SwHwInfoActivity
  */
-class SwHwInfoTask extends AsyncTask<Void,UploadFieldUpdate,Void>
+class SwHwInfoTask extends AsyncTask<Void,FieldUpdate,Void>
 {
 	final SwHwInfoActivity activity;
 	private ProgressDialog pd;
@@ -51,10 +51,10 @@ class SwHwInfoTask extends AsyncTask<Void,UploadFieldUpdate,Void>
 	}
 	
 	@Override
-	protected void onProgressUpdate(UploadFieldUpdate ...upds)
+	protected void onProgressUpdate(FieldUpdate ...upds)
 	{
 		// Runs on the UI thread, so views are only touched here and never from collectInfo.
-		for (UploadFieldUpdate upd : upds)
+		for (FieldUpdate upd : upds)
 		{
 			upd.view.setText(upd.text);
 		}
@@ -62,9 +62,9 @@ class SwHwInfoTask extends AsyncTask<Void,UploadFieldUpdate,Void>
 	
 	protected Void collectInfo()
 	{
-		publishProgress(new UploadFieldUpdate(this.activity.serialView, Integer.toString(DeviceInfo.getSerialNumber())));
+		publishProgress(new FieldUpdate(this.activity.serialView, Integer.toString(DeviceInfo.getSerialNumber())));
 		// Letters are stripped from the build id, e.g. "JDQ39" becomes "39".
-		publishProgress(new UploadFieldUpdate(this.activity.buildView, Build.ID.replaceAll("[a-zA-Z]", "")));
+		publishProgress(new FieldUpdate(this.activity.buildView, Build.ID.replaceAll("[a-zA-Z]", "")));
 		VnetDevice device = VnetDevice.getInstance();
 		
 		stAPIFirmwareInfo finfo = null;
@@ -85,15 +85,15 @@ class SwHwInfoTask extends AsyncTask<Void,UploadFieldUpdate,Void>
 			for (String type : chipVersions.keySet())
 			{
 				// Each chip type key selects its view from deviceInfoViews.
-				publishProgress(new UploadFieldUpdate((TextView)this.activity.deviceInfoViews.get(type), chipVersions.get(type)));
+				publishProgress(new FieldUpdate((TextView)this.activity.deviceInfoViews.get(type), chipVersions.get(type)));
 			}
 		}
 		
 		if (finfo != null)
 		{
 			// The casts make each version part print as a decimal number, e.g. "2.1".
-			publishProgress(new UploadFieldUpdate(this.activity.boardRevView, (int)finfo.iBoardRevMajor + "." + (int)finfo.iBoardRevMinor));
-			publishProgress(new UploadFieldUpdate(this.activity.bootloaderView, (int)finfo.iBootLoaderVersionMajor + "." + (int)finfo.iBootLoaderVersionMinor));
+			publishProgress(new FieldUpdate(this.activity.boardRevView, (int)finfo.iBoardRevMajor + "." + (int)finfo.iBoardRevMinor));
+			publishProgress(new FieldUpdate(this.activity.bootloaderView, (int)finfo.iBootLoaderVersionMajor + "." + (int)finfo.iBootLoaderVersionMinor));
 		}
 		
 		return null;

@@ -2,7 +2,7 @@ package com.pelvono.wivi.activity;
 
 import android.widget.TextView;
 
-class UploadFieldUpdate
+class FieldUpdate
 {
 	/**
 	 * Pairs a view with its new text so the background task can hand both to onProgressUpdate.
@@ -10,7 +10,7 @@ class UploadFieldUpdate
 	final public TextView view;
 	final public String text;
 	
-	public UploadFieldUpdate(TextView view, String text)
+	public FieldUpdate(TextView view, String text)
 	{
 		this.view = view;
 		this.text = text;
