@@ -57,7 +57,7 @@ class PendingUploadsItemClickListener implements AdapterView.OnItemClickListener
 		postTriggerSizeView.setTextColor(Color.WHITE);
 		
 		// pos indexes the activity's events list, so the list must match the rows shown.
-		DataEvent dev = (DataEvent)this.activity.events.get(pos);
+		DataEvent dev = this.activity.events.get(pos);
 		
 		// dev.id is formatted as a timestamp, so the id doubles as the time the event was
 		// received.

@@ -3,7 +3,6 @@ package com.pelvono.wivi.activity;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.widget.TextView;
 
 import com.pelvono.stAPIFirmwareInfo;
 import com.pelvono.wivi.R;
@@ -85,7 +84,7 @@ class SwHwInfoTask extends AsyncTask<Void,FieldUpdate,Void>
 			for (String type : chipVersions.keySet())
 			{
 				// Each chip type key selects its view from deviceInfoViews.
-				publishProgress(new FieldUpdate((TextView)this.activity.deviceInfoViews.get(type), chipVersions.get(type)));
+				publishProgress(new FieldUpdate(this.activity.deviceInfoViews.get(type), chipVersions.get(type)));
 			}
 		}
 		

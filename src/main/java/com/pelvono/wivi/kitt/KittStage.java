@@ -76,7 +76,7 @@ public class KittStage {
 				rebootAfterVal = Boolean.parseBoolean((String) rebootAfterField);
 			}
 			else if( rebootAfterField instanceof Boolean ) {
-				rebootAfterVal = (boolean) (Boolean) rebootAfterField;
+				rebootAfterVal = (Boolean) rebootAfterField;
 			}
 			else {
 				throw new JSONException("unexpected value for key: " + "reboot_after");

@@ -29,7 +29,7 @@ class StageCancelTask extends TimerTask {
 		final ArrayList cmds = new ArrayList();
 		final Iterator iter = this.pids.iterator();
 		while( iter.hasNext() ) {
-			final int next = (int) (Integer) iter.next();
+			final int next = (Integer) iter.next();
 			if( !WiViUtils.isPidRunning(next) ) {
 				LogDatabase.debug("KittStage", "Skipping pid " + next + " of " + this.stageName + ": it was already dead", false);
 				continue;
