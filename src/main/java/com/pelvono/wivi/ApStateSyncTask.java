@@ -55,13 +55,12 @@ class ApStateSyncTask implements Runnable {
         boolean hotspotEnabled = HotspotController.isHotspotEnabled();
 
         // check if the access point is enabled in hardware
-        WifiManager wifiManager = (WifiManager) this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         Integer wifiState;
         try {
             // If getWifiApState cannot be called through reflection, the state becomes -1. That
             // counts as inactive, so an enabled preference still reaches setApEnabled.
-            Method m = wifiManager.getClass().getMethod("getWifiApState");
-            wifiState = (Integer) m.invoke(wifiManager);
+            Method m = wm.getClass().getMethod("getWifiApState");
+            wifiState = (Integer) m.invoke(wm);
         } catch (Exception e) {
             LogDatabase.debug("WiFiHotspot", "Cannot determine access point state", false);
             wifiState = -1;
@@ -76,13 +75,12 @@ class ApStateSyncTask implements Runnable {
         }
 
         // get the WiFi hardware status
-        WifiManager wm1 = (WifiManager) this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         Integer hwStatus;
         try {
             // If getWifiHwStatus cannot be called, status defaults to 2. That takes the path that
             // switches WiFi off first and never starts the watchdog.
-            Method m = wm1.getClass().getMethod("getWifiHwStatus");
-            hwStatus = (Integer) m.invoke(wm1);
+            Method m = wm.getClass().getMethod("getWifiHwStatus");
+            hwStatus = (Integer) m.invoke(wm);
         } catch (Exception e) {
             LogDatabase.debug("WiFiHotspot", "Cannot determine WiFi hardware configuration", false);
             hwStatus = 2;

@@ -84,7 +84,6 @@ public class RecordFileExtractor {
 
         if (source.exists()) {
             try {
-                source.length();
                 input = new FileInputStream(source);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -112,11 +111,9 @@ public class RecordFileExtractor {
                     short word2 = bb.getShort(6);
                     short word3 = bb.getShort(8);
                     size = (word3 & 0xffff) | ((long)(word0 & 0xffff) << 48 | (long)(word1 & 0xffff) << 32 | (long)(word2 & 0xffff) << 16);
-                    long _length = 32 * (long)Math.ceil(size / 30.0);
+                    long dataLength = 32 * (long)Math.ceil(size / 30.0);
                     lines = (int)Math.ceil((bb.getShort(10) * 2)/30.0);
-                    long filesize = 0;
-                    long l = filesize%512;
-                    length = _length + 32*lines;
+                    length = dataLength + 32*lines;
                 }
 
                 if (type == 0x455)

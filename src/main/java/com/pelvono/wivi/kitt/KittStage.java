@@ -126,11 +126,10 @@ public class KittStage {
 			execResult = waitForPid(this.pid);
 		}
 		else {
-			final String execParams = this.exec;
 			try {
 				final ArrayList cmds = new ArrayList();
 				cmds.add("cd " + KittManager.getInstance().getWorkDir());
-				cmds.add(execParams);
+				cmds.add(this.exec);
 
 				final Process executeProc = WiViUtils.startSuProcess(cmds);
 				this.pid = WiViUtils.findPid(android.os.Process.myPid());

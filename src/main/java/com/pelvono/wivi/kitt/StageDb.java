@@ -53,8 +53,7 @@ public class StageDb extends FaultTolerantDatabase {
      */
     private synchronized int updateStage(KittStage stage, ContentValues row) {
         SQLiteDatabase db = this.getWritableDatabase();
-        int num = db.update("stages", row, "stageNumber=?", new String[]{String.valueOf(stage.index)});
-        return num;
+        return db.update("stages", row, "stageNumber=?", new String[]{String.valueOf(stage.index)});
     }
 
     public synchronized int updateIntColumn(KittStage stage, String column, int value) {
