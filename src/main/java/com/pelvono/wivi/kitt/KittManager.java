@@ -60,7 +60,7 @@ public class KittManager {
 		else {
 			LogDatabase.debug("Kitt", "Failed to get download sequence from stage and update the download status to done", false);
 		}
-		StageDb.getInstance().resetCorruptDatabase();
+		StageDb.getInstance().clearStages();
 		if( !WiViUtils.deleteRecursive(KittManager.getInstance().getWorkDir().getPath()) ) {
 			LogDatabase.error("Kitt", "Failed to cleanup Kitt File directory");
 		}

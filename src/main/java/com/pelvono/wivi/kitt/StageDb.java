@@ -89,7 +89,7 @@ public class StageDb extends FaultTolerantDatabase {
         return found;
     }
 
-    public synchronized void resetCorruptDatabase() {
+    public synchronized void clearStages() {
         SQLiteDatabase db = this.getWritableDatabase();
         db.execSQL("delete from stages");
     }
