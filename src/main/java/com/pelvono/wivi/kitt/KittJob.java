@@ -56,7 +56,7 @@ public class KittJob {
 		return true;
 	}
 
-	public KittJob(long key, json.JsonObject object) throws JSONException {
+	public KittJob(long jobId, json.JsonObject object) throws JSONException {
 		this.name = KittManager.getRequiredString(object, "name");
 		this.stages = new ArrayList();
 
@@ -66,7 +66,7 @@ public class KittJob {
 		}
 		for( int index = 0; index < stagesArr.size(); index++ ) {
 			final json.JsonObject stageObj = (json.JsonObject) stagesArr.get(index);
-			this.stages.add(new KittStage(key, index, stageObj));
+			this.stages.add(new KittStage(jobId, index, stageObj));
 		}
 	}
 

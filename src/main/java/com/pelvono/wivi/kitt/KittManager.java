@@ -182,8 +182,8 @@ public class KittManager {
 		throw new JSONException("unexpected value for key: " + key);
 	}
 
-	public static json.JsonObject getObjectOr(json.JsonObject object, String key, json.JsonObject defaultArray) throws JSONException {
-		return object.containsKey(key) ? KittManager.getObject(object, key) : defaultArray;
+	public static json.JsonObject getObjectOr(json.JsonObject object, String key, json.JsonObject defaultObject) throws JSONException {
+		return object.containsKey(key) ? KittManager.getObject(object, key) : defaultObject;
 	}
 
 	private static String getString(json.JsonObject object, String key) throws JSONException {
