@@ -562,7 +562,7 @@ public final class WiViUtils {
      * @param pid
      * @return The second column (PID) of the first output line whose third column (PPID) is pid. Note: This is not recursive. Return -1 if none found.
      */
-    public static int findPid(int pid) {
+    public static int findChildPid(int pid) {
         int result = -1;
         ArrayList<String> procs = grepPid(pid);
         for (String proc : procs) {
@@ -583,13 +583,13 @@ public final class WiViUtils {
 
     /**
      * This function takes a process id and recursively collects
-     * the process ids found by findPid into the given list. This
+     * the process ids found by findChildPid into the given list. This
      * is done with ps and grep execution.
      *
      * @param pid process id to find children to
      */
     public static void collectChildPids(int pid, ArrayList<Integer> pids) {
-        final int newPid = findPid(pid);
+        final int newPid = findChildPid(pid);
 
         if (newPid < 0)
             return;

@@ -132,7 +132,7 @@ public class KittStage {
 				cmds.add(this.exec);
 
 				final Process executeProc = WiViUtils.startSuProcess(cmds);
-				this.pid = WiViUtils.findPid(android.os.Process.myPid());
+				this.pid = WiViUtils.findChildPid(android.os.Process.myPid());
 				StageDb.getInstance().updateIntColumn(this, "pid", this.pid);
 				startTimeout();
 				execResult = WiViUtils.logProcessOutput(executeProc, "KittStage");
