@@ -75,7 +75,7 @@ public final class ScriptCache {
     public static void savePreviousScript() {
         File scriptFile = getInstance().getActiveScriptFile();
         // Arrays.toString lets byte arrays be compared by content as strings.
-        String scriptChecksum = Arrays.toString(getInstance().getScriptBytes());
+        String scriptChecksum = Arrays.toString(getInstance().getScriptMd5());
         if (scriptFile.exists()) {
             if (!previousScriptsDir.exists()) {
                 previousScriptsDir.mkdir();
@@ -380,7 +380,7 @@ public final class ScriptCache {
      * Picks the same file as getActiveScriptFile and returns an empty array when neither zip
      * exists.
      */
-    public byte[] getScriptBytes() {
+    public byte[] getScriptMd5() {
         byte[] checksum = null;
         if (vs3ZipFile.exists() && vs3ZipFile.lastModified() >= cmbZipFile.lastModified()) {
             checksum = getVs3Md5();

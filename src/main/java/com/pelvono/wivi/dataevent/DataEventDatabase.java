@@ -70,7 +70,7 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 		else if(isDatabaseFull()) return false;
 		else if(isUploadBlocked()) return false;
 		e.state = 6;
-		e.scriptMd5 = ScriptCache.getInstance().getScriptBytes();
+		e.scriptMd5 = ScriptCache.getInstance().getScriptMd5();
 		e.displayName = ScriptCache.getInstance().getCollectionName(e.captureBlockIndex);
 		e.coreMiniCreateTime = CoreMiniManager.instance.getCardId();
 		e.coreMiniVersion = CoreMiniManager.instance.getVersion();
@@ -93,7 +93,7 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 		e.state = 0;
 		// Script and CoreMini details are taken at insert time from the current script and card.
 		// updateCompletedEvent later copies them from this row, not from the current state.
-		e.scriptMd5 = ScriptCache.getInstance().getScriptBytes();
+		e.scriptMd5 = ScriptCache.getInstance().getScriptMd5();
 		e.displayName = ScriptCache.getInstance().getCollectionName(e.captureBlockIndex);
 		e.coreMiniCreateTime = CoreMiniManager.instance.getCardId();
 		e.coreMiniVersion = CoreMiniManager.instance.getVersion();

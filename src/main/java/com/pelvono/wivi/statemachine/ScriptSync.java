@@ -75,7 +75,7 @@ public class ScriptSync extends StateMachine {
 					AppPreferences.getInstance().setBooleanPref(PreferenceKey.SCRIPT_SYNCING, false );
 				}
 				else {
-					syncScript(scriptStore.getScriptBytes());
+					syncScript(scriptStore.getScriptMd5());
 				}
 			}
 		}
@@ -113,7 +113,7 @@ public class ScriptSync extends StateMachine {
 					// The range starts at the card create time and has no upper bound, so every
 					// later data event gets the new md5, a cleared collection and the new create
 					// time.
-					int updateCount = dataEventStore.updateRangeBlob( timed.timestamp, Long.MAX_VALUE, "script_md5", scriptStore.getScriptBytes() );
+					int updateCount = dataEventStore.updateRangeBlob( timed.timestamp, Long.MAX_VALUE, "script_md5", scriptStore.getScriptMd5() );
 
 					if( updateCount > 0 )
 						LogDatabase.debug( "ScriptSync", "Updated " + updateCount + " events with new script md5", false );
@@ -276,7 +276,7 @@ public class ScriptSync extends StateMachine {
 		// sending, so it is already true when the ack arrives.
 		if( coreMiniManager.getHeader() != null && coreMiniManager.getHeader().timestamp > 0 ) {
 			AppPreferences.getInstance().setBooleanPref(PreferenceKey.SCRIPT_SYNCING, true );
-			byte[] md5 = scriptStore.getScriptBytes();
+			byte[] md5 = scriptStore.getScriptMd5();
 			LogDatabase.output( "ScriptSync", "Sending script sync check " + Arrays.toString( md5 ) + "; Setting script sync flag to true", false );
 			Client.ScriptSyncCheck.Builder builder = Client.ScriptSyncCheck.newBuilder();
 			builder.setScriptMd5( ByteString.copyFrom( md5 ) );

@@ -57,7 +57,7 @@ class StatusUpdateTask extends TimerTask {
         // Sectors are 512 bytes: 1000 sectors gives "512000".
         builder.addVal(Long.toString(sectorCount * 512L));
 
-        byte[] scriptHash = ScriptCache.getInstance().getScriptBytes();
+        byte[] scriptHash = ScriptCache.getInstance().getScriptMd5();
         // The hash goes out only when it differs from the previous run; a null or empty hash is
         // still stored, so the next non-empty one is sent again.
         if (scriptHash != null &&

@@ -186,7 +186,7 @@ class UploadScanner implements Runnable {
                         .setType(file.type)
                         .setFilesToUpload(1)
                         .setFilesUploaded(0)
-                        .setScriptMd5(ByteString.copyFrom(state.manager.scriptStore.getScriptBytes()));
+                        .setScriptMd5(ByteString.copyFrom(state.manager.scriptStore.getScriptMd5()));
                 // The sequence is only set when it is above 0.
                 if (file.sequence > 0) {
                     builder.setSequence(file.sequence);
