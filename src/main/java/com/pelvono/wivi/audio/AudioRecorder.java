@@ -33,7 +33,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * queued for upload.
  */
 public class AudioRecorder implements Runnable {
-    private static final String LT = "RecordAudio";
+    private static final String TAG = "RecordAudio";
 
     /**
      * Static, so at most one recording runs across all instances. run() uses tryLock and gives up
@@ -86,10 +86,10 @@ public class AudioRecorder implements Runnable {
             this.timestamp = timestamp;
         }
 
-        String serverIp = AppPreferences.getInstance().getStringPref(PreferenceKey.SERVER_HOST, "");
+        String serverHost = AppPreferences.getInstance().getStringPref(PreferenceKey.SERVER_HOST, "");
         // The WAV file is only produced when a server host is set; otherwise audio goes to the
         // FPGA alone.
-        if (!serverIp.isEmpty()) {
+        if (!serverHost.isEmpty()) {
             this.outputFile = new File(this.outputDir, this.timestamp + ".wav");
         } else {
             this.outputFile = null;
@@ -101,7 +101,7 @@ public class AudioRecorder implements Runnable {
     @Override
     public void run() {
         if (!recordLock.tryLock()) {  // Only one instance of this code can be run at a time
-            LogDatabase.error(LT, "Aborting audio recording - recording already in progress");
+            LogDatabase.error(TAG, "Aborting audio recording - recording already in progress");
             return;
         }
 
@@ -117,10 +117,10 @@ public class AudioRecorder implements Runnable {
                 try {
                     pcmOutput = new RandomAccessFile(this.outputFile, "rw");
                 } catch (FileNotFoundException exc) {
-                    LogDatabase.error(LT, "Aborting standalone audio file recording - invalid file specified");
+                    LogDatabase.error(TAG, "Aborting standalone audio file recording - invalid file specified");
                 }
             } else {
-                LogDatabase.error(LT, "Aborting standalone audio file recording - low disk space");
+                LogDatabase.error(TAG, "Aborting standalone audio file recording - low disk space");
             }
         }
         FileOutputStream fpga = null;
@@ -129,23 +129,23 @@ public class AudioRecorder implements Runnable {
             if (!new File("/dev/microblaze").exists()) throw new FileNotFoundException("/dev/microblaze");
             fpga = new FileOutputStream(new File("/dev/microblaze"));
         } catch (FileNotFoundException exc) {
-            LogDatabase.error(LT, "Aborting fpga audio recording - invalid file specified");
+            LogDatabase.error(TAG, "Aborting fpga audio recording - invalid file specified");
         }
         if ((pcmOutput == null) && (fpga == null)) {
-            LogDatabase.error(LT, "Aborting audio recording - no output available");
+            LogDatabase.error(TAG, "Aborting audio recording - no output available");
         }
 
         // Check that the neoVI MIC is present
         PlasmaManager plasma = (PlasmaManager)this.context.getSystemService("plasma");
         if (!plasma.pendantIsOpen()) {
-            LogDatabase.error(LT, "Audio recording aborted - neoVI MIC not present");
+            LogDatabase.error(TAG, "Audio recording aborted - neoVI MIC not present");
             // Every early return after a successful tryLock must unlock first, or every later run
             // would abort as already in progress.
             recordLock.unlock();
             return;
         }
 
-        LogDatabase.debug(LT, "Recording audio", false);
+        LogDatabase.debug(TAG, "Recording audio", false);
         Process micProcess;
         try {
             // Each command is waited for, so the mixer volume and the alsa_arecord link are in
@@ -166,11 +166,11 @@ public class AudioRecorder implements Runnable {
                 Integer.toString(this.sampleRate), "-c", Integer.toString(1), "-f",
                 "S16_LE", "-D", "hw:1,0"}).start();
         } catch (IOException exc) {
-            LogDatabase.error(LT, "Audio recording aborted - ALSA failure");
+            LogDatabase.error(TAG, "Audio recording aborted - ALSA failure");
             recordLock.unlock();
             return;
         } catch (InterruptedException exc) {
-            LogDatabase.error(LT, "Audio recording aborted - interrupted");
+            LogDatabase.error(TAG, "Audio recording aborted - interrupted");
             recordLock.unlock();
             return;
         }
@@ -200,12 +200,12 @@ public class AudioRecorder implements Runnable {
                 wavHeader.put("    ".getBytes("US-ASCII"));     // Subchunk 2  Data Size - PCM data size in bytes
                 pcmOutput.write(wavHeader.array());            // Write the initialized header to the file
             } catch (UnsupportedEncodingException exc) {
-                Log.e(LT, "Unsupported ASCII format when writing PCM file, aborting");
-                LogDatabase.error(LT, "Unsupported ASCII format when writing PCM file, aborting");
+                Log.e(TAG, "Unsupported ASCII format when writing PCM file, aborting");
+                LogDatabase.error(TAG, "Unsupported ASCII format when writing PCM file, aborting");
                 pcmOutput = null;
             } catch (IOException exc) {
-                Log.e(LT, "Failed to write WAVE header: " + exc.getMessage());
-                LogDatabase.error(LT, "Failed to write WAVE header, aborting local file writes");
+                Log.e(TAG, "Failed to write WAVE header: " + exc.getMessage());
+                LogDatabase.error(TAG, "Failed to write WAVE header, aborting local file writes");
                 pcmOutput = null;
             }
         }
@@ -225,12 +225,12 @@ public class AudioRecorder implements Runnable {
             try {
                 fpga.write(this.fpgaBuffer.array());  // Write fpga audio start frame
             } catch (IOException exc) {
-                LogDatabase.error(LT, "Failed initialize FGPA output");
+                LogDatabase.error(TAG, "Failed initialize FGPA output");
                 try {
                     fpga.flush();
                     fpga.close();
                 } catch (IOException exc2) {
-                    Log.e(LT, "Failed to flush and close FPGA: " + exc2.getMessage());
+                    Log.e(TAG, "Failed to flush and close FPGA: " + exc2.getMessage());
                 }
                 fpga = null;
             }
@@ -263,7 +263,7 @@ public class AudioRecorder implements Runnable {
                     Thread.sleep(75);
                     setBuzzer.invoke(plasma, false);
                 } catch (Exception exc2) {
-                    LogDatabase.error(LT, "Cannot invoke neoVI MIC beep - Android 4.1.2+ required");
+                    LogDatabase.error(TAG, "Cannot invoke neoVI MIC beep - Android 4.1.2+ required");
                 }
 
                 if (fpga != null) {
@@ -277,7 +277,7 @@ public class AudioRecorder implements Runnable {
                         fpga.flush();
                         fpga.close();
                     } catch (IOException exc2) {
-                        Log.e(LT, "Failed to write end audio frame and close fpga: " + exc2.getMessage());
+                        Log.e(TAG, "Failed to write end audio frame and close fpga: " + exc2.getMessage());
                     }
                 }
 
@@ -300,7 +300,7 @@ public class AudioRecorder implements Runnable {
                         pcmOutput.write(tmpSize.array());
                         pcmOutput.close();
                     } catch (IOException exc2) {
-                        Log.e(LT,"Failed to finalize PCM file: " + exc2.getMessage());
+                        Log.e(TAG,"Failed to finalize PCM file: " + exc2.getMessage());
                     }
 
                     // Queue the file for upload
@@ -319,12 +319,12 @@ public class AudioRecorder implements Runnable {
                     // If the event is rejected, the local file is removed below, so a clip that
                     // cannot be queued does not stay on disk.
                     if (eventDb.addEvent(event)) {
-                        LogDatabase.debug(LT, "Audio file \"" + this.outputFile.getName() + "\" queued for upload", false);
+                        LogDatabase.debug(TAG, "Audio file \"" + this.outputFile.getName() + "\" queued for upload", false);
                     } else {
                         // Assume 0 byte file or neoVI MIC not connected
                         if (this.outputFile.exists())
                             this.outputFile.delete();
-                        LogDatabase.error(LT, (event.size == 0) ? "Audio file is 0 Bytes" : "Check neoVI MIC's USB connection");
+                        LogDatabase.error(TAG, (event.size == 0) ? "Audio file is 0 Bytes" : "Check neoVI MIC's USB connection");
                     }
                 }
                 recordLock.unlock();
@@ -341,7 +341,7 @@ public class AudioRecorder implements Runnable {
                         this.fpgaBuffer.put(this.pcmBuffer.array(), i * 14, 14);
                         fpga.write(this.fpgaBuffer.array());
                     } catch (IOException exc2) {
-                        Log.e(LT, "Failed to write alsa PCM data to fpga: " + exc2.getMessage());
+                        Log.e(TAG, "Failed to write alsa PCM data to fpga: " + exc2.getMessage());
                         // Only the rest of this buffer is dropped; the next read is still sent.
                         break;  // Skip the rest of this buffer
                     }
@@ -355,7 +355,7 @@ public class AudioRecorder implements Runnable {
                     // header sizes are patched with.
                     pcmSize += this.pcmBuffer.capacity();
                 } catch (IOException exc2) {
-                    Log.e(LT, "Failed to write alsa PCM data to file: " + exc2.getMessage());
+                    Log.e(TAG, "Failed to write alsa PCM data to file: " + exc2.getMessage());
                 }
             }
         }
