@@ -28,7 +28,7 @@ public abstract class DataEvent {
     public boolean wifiUpload;
     public boolean cellularUpload;
     public int state;
-    public int uploadAttempts;
+    public int segmentsUploaded;
     public long sequence;
     public long coreMiniCreateTime;
     public byte[] scriptMd5;
@@ -105,7 +105,7 @@ public abstract class DataEvent {
                         && (endOffset == object.endOffset) && (utcStart == object.utcStart)
                         && (utcEnd == object.utcEnd) && (captureBlockIndex == object.captureBlockIndex)
                         && (wifiUpload == object.wifiUpload) && (cellularUpload == object.cellularUpload)
-                        && (uploadAttempts == object.uploadAttempts) && (state == object.state)
+                        && (segmentsUploaded == object.segmentsUploaded) && (state == object.state)
                         && (sequence == object.sequence) && (priority == object.priority)
                         && (coreMiniCreateTime == object.coreMiniCreateTime) && (coreMiniVersion == object.coreMiniVersion));
             }

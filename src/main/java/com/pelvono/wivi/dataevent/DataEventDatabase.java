@@ -433,7 +433,7 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 	}
 	/**
 	 * Column names do not follow field names. timestamp holds id and last_icb_index holds
-	 * uploadAttempts. copyFromCursor must keep the same mapping.
+	 * segmentsUploaded. copyFromCursor must keep the same mapping.
 	 */
 	protected ContentValues toContentValues(DataEvent e) {
 		ContentValues values = new ContentValues();
@@ -458,7 +458,7 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 		values.put("upload_3g", e.cellularUpload ? 1 : 0);
 		values.put("upload_status", e.state);
 		values.put("upload_sequence", e.sequence);
-		values.put("last_icb_index", e.uploadAttempts);
+		values.put("last_icb_index", e.segmentsUploaded);
 		values.put("priority", e.priority);
 		values.put("script_md5", e.scriptMd5);		
 		values.put("collection", e.displayName);
@@ -638,7 +638,7 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 		e.captureBlockIndex = c.getInt(c.getColumnIndex("fb_id"));
 		e.wifiUpload = c.getInt(c.getColumnIndex("upload_wifi")) != 0;
 		e.cellularUpload = c.getInt(c.getColumnIndex("upload_3g")) != 0;
-		e.uploadAttempts = c.getInt(c.getColumnIndex("last_icb_index"));
+		e.segmentsUploaded = c.getInt(c.getColumnIndex("last_icb_index"));
 		e.state = c.getInt(c.getColumnIndex("upload_status"));
 		e.sequence = c.getLong(c.getColumnIndex("upload_sequence"));
 		e.priority = c.getInt(c.getColumnIndex("priority"));

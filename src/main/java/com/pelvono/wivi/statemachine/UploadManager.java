@@ -140,10 +140,10 @@ public class UploadManager extends StateMachine {
             if (!cacheEventDir.exists())
                 cacheEventDir.mkdirs();
 
-            // The start is advanced by getSegmentSize()/16 per upload attempt, and the division
-            // truncates first. For example, a segment size of 160, startSector = 1000 and two attempts
+            // The start is advanced by getSegmentSize()/16 per uploaded segment, and the division
+            // truncates first. For example, a segment size of 160, startSector = 1000 and two segments uploaded
             // give 1000 + 10 * 2 = 1020.
-            long effectiveStart = segment.startSector + DataCompressor.getSegmentSize() / 16 * event.uploadAttempts;
+            long effectiveStart = segment.startSector + DataCompressor.getSegmentSize() / 16 * event.segmentsUploaded;
 
             try {
                 // Past the last sector the position continues from the header's start sector
@@ -163,21 +163,21 @@ public class UploadManager extends StateMachine {
                 return;
             }
 
-            // This shrinks by getSegmentSize() per attempt, so later attempts read only what the
-            // advanced start leaves. For example, sectorCount 100, segment size 160 and one attempt
+            // This shrinks by getSegmentSize() per uploaded segment, so later segments read only what the
+            // advanced start leaves. For example, sectorCount 100, segment size 160 and one segment uploaded
             // give 1600 - 160 = 1440.
-            int sectorsToRead = segment.sectorCount * 16 - DataCompressor.getSegmentSize() * event.uploadAttempts;
+            int recordsToRead = segment.sectorCount * 16 - DataCompressor.getSegmentSize() * event.segmentsUploaded;
 
-            // The start offset applies only to the first attempt, because later attempts already
+            // The start offset applies only to the first segment, because later segments already
             // begin past it.
-            if (event.uploadAttempts == 0 && event.startOffset > 0) {
+            if (event.segmentsUploaded == 0 && event.startOffset > 0) {
                 final long startOffsetBytes = event.startOffset * 32;
 
                 try {
                     segmentStream.skip(startOffsetBytes);
                     // This stays after skip(), so a failed seek leaves the count matching the
                     // unskipped stream position.
-                    sectorsToRead -= event.startOffset;
+                    recordsToRead -= event.startOffset;
                 } catch (IOException e) {
                     LogDatabase.error(getLogTag(), "Failed to seek to start of collection: " + e.getMessage());
                 }
@@ -186,24 +186,24 @@ public class UploadManager extends StateMachine {
             // The tail is trimmed only when an endOffset in 0..15 is set, and it removes 16 -
             // endOffset. For example, endOffset 4 removes 12. Values below 0 or above 15 leave the
             // count untouched.
-            if (event.uploadAttempts != 0 || segment.endSector != effectiveStart) {
+            if (event.segmentsUploaded != 0 || segment.endSector != effectiveStart) {
                 if (event.endOffset >= 0 && event.endOffset < 16) {
-                    sectorsToRead -= 16 - event.endOffset;
+                    recordsToRead -= 16 - event.endOffset;
                 }
             }
 
             if (AppPreferences.getInstance().getBooleanPref(PreferenceKey.ICB_ENABLED, false).booleanValue()) {
                 segmentReader = new IcbCompressor(
                         segmentStream,
-                        sectorsToRead,
-                        event.uploadAttempts,
+                        recordsToRead,
+                        event.segmentsUploaded,
                         event.captureBlockIndex,
                         cacheEventDir);
             } else {
                 segmentReader = new Lz4Compressor(
                         segmentStream,
-                        sectorsToRead,
-                        event.uploadAttempts,
+                        recordsToRead,
+                        event.segmentsUploaded,
                         event.captureBlockIndex,
                         cacheEventDir);
             }
@@ -575,7 +575,7 @@ public class UploadManager extends StateMachine {
                     } else {
                         skippedSyncCount = 0;
 
-                        LogDatabase.output(getLogTag(), "Uploading " + dataEvent + " (" + (dataEvent.uploadAttempts) + "/" + segment.segmentCount + ")", false);
+                        LogDatabase.output(getLogTag(), "Uploading " + dataEvent + " (" + (dataEvent.segmentsUploaded) + "/" + segment.segmentCount + ")", false);
 
                         state = new DataEventUploadState(dataEvent, segment);
                     }

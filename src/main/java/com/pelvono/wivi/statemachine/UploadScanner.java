@@ -282,11 +282,11 @@ class UploadScanner implements Runnable {
                                     // Greater than 256MB
                                     abortUpload("upload size exceeds maximum allowed");
                                 } else if (state.dataEvent.sequence > 0 &&
-                                        state.dataEvent.uploadAttempts + 1 > state.segment.segmentCount) {
+                                        state.dataEvent.segmentsUploaded + 1 > state.segment.segmentCount) {
                                     LogDatabase.error(
                                             state.manager.getLogTag(),
                                             "Invalid upload resume index ("
-                                                    + state.dataEvent.uploadAttempts
+                                                    + state.dataEvent.segmentsUploaded
                                                     + ") / ("
                                                     + state.segment.segmentCount
                                                     + "). Resetting resume index to 0");
@@ -307,7 +307,7 @@ class UploadScanner implements Runnable {
                                                     .setId(state.dataEvent.id)
                                                     .setType(Client.UploadStart.Type.VEHICLE_DATA)
                                                     .setFilesToUpload(state.segment.segmentCount)
-                                                    .setFilesUploaded(state.dataEvent.uploadAttempts)
+                                                    .setFilesUploaded(state.dataEvent.segmentsUploaded)
                                                     .setScriptMd5(ByteString.copyFrom(state.dataEvent.scriptMd5));
                                     // The core mini fields are only sent when the server version
                                     // is at least the server create time.
