@@ -21,13 +21,13 @@ import java.util.Arrays;
 /** Handles finding and uploading persistent log data. */
 public class PersistentLogManager
 {
-	private CoreMiniHeader device;
+	private CoreMiniHeader header;
 
 	/** The number of times a load was attempted. */
 	private int loadAttempts = 0;
 	
 	/** Used to get last known information about the card. */
-	private final CoreMiniManager uploadSectorCount;
+	private final CoreMiniManager coreMiniManager;
 
 	/** Used to read data in blocks. */
 	private final SdCardReader sdCardReader;
@@ -49,7 +49,7 @@ public class PersistentLogManager
 
 	private PersistentLogManager()
 	{
-		uploadSectorCount = CoreMiniManager.INSTANCE;
+		coreMiniManager = CoreMiniManager.INSTANCE;
 		sdCardReader = SdCardReader.getInstance();
 		uploadDirectory = new File(App.getContext().getExternalFilesDir(null), "Persistent");
 		checksum = AppPreferences.getInstance().getLongPref(PreferenceKey.PERSISTENT_CHECKSUM, 0L);
@@ -61,14 +61,14 @@ public class PersistentLogManager
 	{
 		loaded = false;
 
-		device = uploadSectorCount.getHeader();
-		if(device == null)
+		header = coreMiniManager.getHeader();
+		if(header == null)
 		{
 			return;
 		}
 
 		// Lowest sector index of data
-		final int firstSector = device.persistentSector;
+		final int firstSector = header.persistentSector;
 
 		byte[] startBlock = new byte[512];
 		
@@ -89,7 +89,7 @@ public class PersistentLogManager
 		
 		if (Arrays.equals(magic, sectorMagic))
 		{
-			parsedBlock = new PersistentEntryList(startBlock, uploadSectorCount.getVersion());
+			parsedBlock = new PersistentEntryList(startBlock, coreMiniManager.getVersion());
 			loaded = (parsedBlock.getEntries().size() > 0);
 		}
 
@@ -110,14 +110,14 @@ public class PersistentLogManager
 		//If we're loaded and haven't read in the header
 		if (loaded && !uploadPending)
 		{
-			device = uploadSectorCount.getHeader();
-			if(device == null)
+			header = coreMiniManager.getHeader();
+			if(header == null)
 			{
 				return false;
 			}
 
 			// Lowest sector index of data
-			final int firstSector = device.persistentSector;
+			final int firstSector = header.persistentSector;
 			int sectorCount = 0;
 			
 			for(PersistentEntry entry : (ArrayList<PersistentEntry>)parsedBlock.getEntries())
