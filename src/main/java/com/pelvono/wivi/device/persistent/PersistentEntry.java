@@ -10,7 +10,7 @@ public class PersistentEntry
 	public static PersistentBlockType[] TYPES = PersistentBlockType.copyValues();
 	
 	/** The number of sectors this block takes up. */
-	private int sequenceNumber;
+	private int sectorCount;
 	
 	/** Type of data this block holds. */
 	private PersistentBlockType type;
@@ -21,19 +21,19 @@ public class PersistentEntry
 		int timestamp = WiViUtils.readIntLe(buffer, idx);
 		idx+=4;
 		
-		sequenceNumber = WiViUtils.readIntLe(buffer, idx);
+		sectorCount = WiViUtils.readIntLe(buffer, idx);
 		idx+=4;
 		
-		short bleh = WiViUtils.readShortLe(buffer, idx);
+		short typeIndex = WiViUtils.readShortLe(buffer, idx);
 		idx+=2;
 		
-		if(bleh < 0 || bleh > TYPES.length-1)
+		if(typeIndex < 0 || typeIndex > TYPES.length-1)
 		{
 			type = PersistentBlockType.Unknown;
 		}
 		else
 		{
-			type = TYPES[bleh];
+			type = TYPES[typeIndex];
 		}
 		
 		short counter = WiViUtils.readShortLe(buffer, idx);
@@ -49,9 +49,9 @@ public class PersistentEntry
 		}
 	}
 
-	public int getSequenceNumber()
+	public int getSectorCount()
 	{
-		return sequenceNumber;
+		return sectorCount;
 	}
 
 	public boolean isUsed()

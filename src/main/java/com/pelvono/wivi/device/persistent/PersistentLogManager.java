@@ -122,7 +122,7 @@ public class PersistentLogManager
 			
 			for(PersistentEntry entry : (ArrayList<PersistentEntry>)parsedBlock.getEntries())
 			{
-				sectorCount+=entry.getSequenceNumber();
+				sectorCount+=entry.getSectorCount();
 			}
 			
 			if(sectorCount > 0)
