@@ -41,7 +41,7 @@ public class CoreMiniManager implements EventSource {
     public static final CoreMiniManager instance = INSTANCE;
 
     /** Last device error code and error count, kept by CoreMiniStatus. */
-    static int sequence, counter;
+    static int lastErrorCode, lastErrorCount;
 
     /**
      * The coremini cipher keys of this project, shared by CoreMiniEncryptor and CoreMiniDecryptor:

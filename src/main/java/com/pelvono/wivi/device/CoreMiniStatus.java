@@ -32,14 +32,14 @@ public class CoreMiniStatus {
         this.errorCode = errorFlags >> 8;
 
         if (this.errorCode == 0) {
-            CoreMiniManager.sequence = 0;
+            CoreMiniManager.lastErrorCode = 0;
         }
 
         if (this.errorCount == 0) {
-            CoreMiniManager.counter = 0;
+            CoreMiniManager.lastErrorCount = 0;
         }
 
-        if (this.errorCode != CoreMiniManager.sequence || this.errorCount != CoreMiniManager.counter) {
+        if (this.errorCode != CoreMiniManager.lastErrorCode || this.errorCount != CoreMiniManager.lastErrorCount) {
 
             String text;
             switch (this.errorCode) {
@@ -62,7 +62,7 @@ public class CoreMiniStatus {
             LogDatabase.debug("CoreMini", "[Device Error " + this.errorCode + "] " + text + " (count: " + this.errorCount + ")", false);
         }
 
-        CoreMiniManager.sequence = this.errorCode;
-        CoreMiniManager.counter = this.errorCount;
+        CoreMiniManager.lastErrorCode = this.errorCode;
+        CoreMiniManager.lastErrorCount = this.errorCount;
     }
 }
