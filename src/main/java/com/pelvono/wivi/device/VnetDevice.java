@@ -41,8 +41,8 @@ public class VnetDevice implements EventSource
 	boolean fieldUpgradeMode = false;
 	boolean upgradeDone = false;
 	
-	/** The timestamp when the RTC was last set. */
-	long lastSyncTime = 0;
+	/** Sectors the device can still write before it reaches the next pending upload. */
+	long remainingSectors = 0;
 	
 	private HashMap chipVersionMap = null;
 	private HashMap chipNameMap = null;
@@ -439,10 +439,10 @@ public class VnetDevice implements EventSource
 		return libicsneo.GetLogDataStream(deviceHandle);
 	}
 	
-	/** The timestamp when the RTC was last set. */
-	public long getLastSyncTime()
+	/** Sectors the device can still write before it reaches the next pending upload. */
+	public long getRemainingSectors()
 	{
-		return lastSyncTime;
+		return remainingSectors;
 	}
 
 	/** Get the RTC time. */

@@ -65,7 +65,7 @@ class VnetMonitorTask extends TimerTask {
                 // ready is true when getMaxCaptures changed since the previous run; the first run
                 // compares against 0.
                 vnet.ready = lastCount != vnet.vnetStatus.getMaxCaptures();
-                vnet.lastSyncTime = calcRemainingSectors(vnet.vnetStatus.getMaxCaptures());
+                vnet.remainingSectors = calcRemainingSectors(vnet.vnetStatus.getMaxCaptures());
                 lastCount = vnet.vnetStatus.getMaxCaptures();
             } catch (VnetException e) {
                 if (cancelled) {

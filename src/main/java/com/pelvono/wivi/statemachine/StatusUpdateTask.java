@@ -98,8 +98,7 @@ class StatusUpdateTask extends TimerTask {
 
         // remainingStorage is omitted entirely when lastWrittenSector is 0 or less.
         if (lastWrittenSector > 0) {  //don't do remaining storage query if there are no captures
-            // Despite its name, getLastSyncTime holds the sectors left, as VnetMonitorTask stores them.
-            long remainingSectors = owner.deviceConnection.getLastSyncTime();
+            long remainingSectors = owner.deviceConnection.getRemainingSectors();
             builder.addName("remainingStorage");
             builder.addVal(String.valueOf(remainingSectors * 512L));
         }
