@@ -36,7 +36,7 @@ public class VnetDevice implements EventSource
 	private final icsSpyMessageBuffer messageBuffer = icsSpyMessageBuffer.allocate(1);
 	
 	int deviceHandle = 0;
-	SdCardReader vnetInfo;
+	SdCardReader sdCardReader;
 	boolean ready;
 	boolean fieldUpgradeMode = false;
 	boolean upgradeDone = false;
@@ -67,7 +67,7 @@ public class VnetDevice implements EventSource
 		
 		libicsneo.InitializeAPI();
 		
-		vnetInfo = SdCardReader.getInstance();
+		sdCardReader = SdCardReader.getInstance();
 		
 		vnetStatus = CoreMiniManager.INSTANCE;
 		
