@@ -534,7 +534,7 @@ public final class ScriptCache {
             reader.skipToSector(coreminiHeader.pageSize);
             // Sizes are in 512-byte sectors; for example, bootSize 8 gives 4096 bytes. Products
             // below id 39 use recordCount instead of bootSize.
-            int bytesRemaining = coreminiHeader.productId < 39 ? coreminiHeader.recordCount * 512
+            int bytesRemaining = coreminiHeader.formatVersion < 39 ? coreminiHeader.recordCount * 512
                 : coreminiHeader.bootSize * 512;
             int bytesWritten = 0;
             while (bytesWritten < bytesRemaining) {

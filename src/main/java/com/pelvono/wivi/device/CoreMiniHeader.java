@@ -7,7 +7,7 @@ import com.pelvono.wivi.WiViUtils;
 public class CoreMiniHeader {
 
     public final int headerLength;
-    public final int productId;
+    public final int formatVersion;
     public final int recordCount;
     public final int ramSize;
     public final int regionSize;
@@ -261,7 +261,7 @@ public class CoreMiniHeader {
 
     public CoreMiniHeader(byte[] data) {
 
-        this.productId = getFormatVersion(data);
+        this.formatVersion = getFormatVersion(data);
         this.headerLength = getKeySize(data) == 16 ? WiViUtils.readUShortLe(data, 4) : WiViUtils.readIntLe(data, 4);
         isSigned(data);
         getKeySize(data);

@@ -110,7 +110,7 @@ public class CoreMiniManager implements EventSource {
         }
 
         header = new CoreMiniHeader(process(block));
-        LogDatabase.debug("CoreMini", "Coremini v" + header.productId + " on card, created " + header.timestamp, false);
+        LogDatabase.debug("CoreMini", "Coremini v" + header.formatVersion + " on card, created " + header.timestamp, false);
 
         if (header.timestamp != AppPreferences.getInstance().getLongPref(PreferenceKey.COREMINI_CREATE_TIME, -1L)) {
             listeners.dispatch(new TimedPayload(header.timestamp));

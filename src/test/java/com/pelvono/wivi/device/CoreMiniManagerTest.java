@@ -52,7 +52,7 @@ public class CoreMiniManagerTest {
 		CoreMiniManager.INSTANCE.updateCoreMiniHeader();
 
 		CoreMiniHeader header = CoreMiniManager.INSTANCE.getHeader();
-		assertEquals(53, header.productId);
+		assertEquals(53, header.formatVersion);
 		assertEquals(0x123456789AL, header.timestamp);
 		assertEquals(0x20000, header.ramSize);
 		assertEquals(0x20000 / 512 + 4, header.pageSize);
