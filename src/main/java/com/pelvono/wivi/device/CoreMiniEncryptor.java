@@ -121,10 +121,10 @@ class CoreMiniEncryptor {
                 cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 
                 int headerSize = CoreMiniHeader.getHeaderSize(this.output);
-                byte[] plaintext = cipher.doFinal(this.output, headerSize, size - headerSize);
+                byte[] ciphertext = cipher.doFinal(this.output, headerSize, size - headerSize);
 
-                for (int i = 0; i < plaintext.length; i++) {
-                    this.output[i + headerSize] = plaintext[i];
+                for (int i = 0; i < ciphertext.length; i++) {
+                    this.output[i + headerSize] = ciphertext[i];
                 }
             } catch (Exception ex) {
                 throw new Exception("Couldn't encrypt CoreMini: " + ex.getMessage());
