@@ -252,17 +252,17 @@ public class SdCardReader {
             if (timestampPos < 0 || bufPos + timestampPosExtra + 4 > buf.length)
                 continue;
 
-            int usec = WiViUtils.readIntLittle(buf, bufPos + timestampPos);
-            int sec = WiViUtils.readIntLittle(buf, bufPos + timestampPosExtra);
+            int ticksLow = WiViUtils.readIntLittle(buf, bufPos + timestampPos);
+            int ticksHigh = WiViUtils.readIntLittle(buf, bufPos + timestampPosExtra);
             // The division below turns 25 ns ticks into milliseconds, because 40000 × 25 ns = 1
             // ms.
-            long usecSinceEpoch = WiViUtils.packLongs(sec, usec);
+            long ticks = WiViUtils.packLongs(ticksHigh, ticksLow);
 
             // clear high bit
-            usecSinceEpoch &= 0x7FFF_FFFF_FFFF_FFFFL;
+            ticks &= 0x7FFF_FFFF_FFFF_FFFFL;
 
             // 25 ns ticks counted from 2007-01-01 to milliseconds since 1970
-            return (usecSinceEpoch + 46704384000000000L) / 40000L;
+            return (ticks + 46704384000000000L) / 40000L;
         }
 
         // 0 means no record in this sector carried a timestamp. Callers test for it.
