@@ -68,9 +68,9 @@ public class PlasmaManager {
 		return new LoggerSDCard(LoggerSDCard.DEVICE_SDCARD1);
 	}
 
-	public boolean startPendantAudioRecord(String fileName, int frontCamMod) {
+	public boolean startPendantAudioRecord(String fileName, int mode) {
 		try {
-			return sService.startPendantAudioRecord(fileName, frontCamMod);
+			return sService.startPendantAudioRecord(fileName, mode);
 		}
 		catch (RemoteException e) {
 			return false;
