@@ -32,8 +32,7 @@ class AIDLSeedKeyService$Stub$Proxy implements AIDLSeedKeyService {
             // array.
             data.writeInt(id);
             data.writeByteArray(seed);
-            // Codes 1, 2 and 3 must match TRANSACTION_* in AIDLSeedKeyService$Stub.
-            this.mRemote.transact(2, data, reply, 0);
+            this.mRemote.transact(AIDLSeedKeyService$Stub.TRANSACTION_getKey, data, reply, 0);
             // Throws again here any exception that the remote side reported.
             reply.readException();
             byte[] key = reply.createByteArray();
@@ -56,7 +55,7 @@ class AIDLSeedKeyService$Stub$Proxy implements AIDLSeedKeyService {
             data.writeString(libname);
             data.writeInt(level);
             data.writeByteArray(extraBytes);
-            this.mRemote.transact(1, data, reply, 0);
+            this.mRemote.transact(AIDLSeedKeyService$Stub.TRANSACTION_loadLevel, data, reply, 0);
             reply.readException();
         } finally {
             reply.recycle();
@@ -72,7 +71,7 @@ class AIDLSeedKeyService$Stub$Proxy implements AIDLSeedKeyService {
         try {
             data.writeInterfaceToken("com.pelvono.plasma.AIDLSeedKeyService");
             data.writeLong(id);
-            this.mRemote.transact(3, data, reply, 0);
+            this.mRemote.transact(AIDLSeedKeyService$Stub.TRANSACTION_needLevelLoad, data, reply, 0);
             reply.readException();
             // The boolean travels as an int; any non-zero value means true.
             int value = reply.readInt();

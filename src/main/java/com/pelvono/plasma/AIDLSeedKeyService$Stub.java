@@ -14,7 +14,7 @@ public abstract class AIDLSeedKeyService$Stub extends Binder implements AIDLSeed
 
     public AIDLSeedKeyService$Stub() {
         // Lets asInterface in the same process return this object instead of a proxy.
-        attachInterface(this, "com.pelvono.plasma.AIDLSeedKeyService");
+        attachInterface(this, DESCRIPTOR);
     }
 
     public static AIDLSeedKeyService asInterface(IBinder binder) {
@@ -24,7 +24,7 @@ public abstract class AIDLSeedKeyService$Stub extends Binder implements AIDLSeed
         else {
             // A local hit skips Parcel marshalling altogether. A remote binder is wrapped in a
             // Proxy instead.
-            IInterface localInterface = binder.queryLocalInterface("com.pelvono.plasma.AIDLSeedKeyService");
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
             if ((localInterface != null) && ((localInterface instanceof AIDLSeedKeyService)))
                 service = (AIDLSeedKeyService) localInterface;
             else
@@ -47,13 +47,12 @@ public abstract class AIDLSeedKeyService$Stub extends Binder implements AIDLSeed
             default:
                 handled = super.onTransact(code, data, reply, flags);
                 break;
-            // This is the value of IBinder.INTERFACE_TRANSACTION, the request for the interface
-            // descriptor.
-            case 1598968902:
-                reply.writeString("com.pelvono.plasma.AIDLSeedKeyService");
+            // The request for the interface descriptor.
+            case INTERFACE_TRANSACTION:
+                reply.writeString(DESCRIPTOR);
                 break;
-            case 1:
-                data.enforceInterface("com.pelvono.plasma.AIDLSeedKeyService");
+            case TRANSACTION_loadLevel:
+                data.enforceInterface(DESCRIPTOR);
                 // Reads must follow the Proxy's write order: int, string, int, byte array.
                 int loadId = data.readInt();
                 String libname = data.readString();
@@ -64,16 +63,16 @@ public abstract class AIDLSeedKeyService$Stub extends Binder implements AIDLSeed
                 // first.
                 reply.writeNoException();
                 break;
-            case 2:
-                data.enforceInterface("com.pelvono.plasma.AIDLSeedKeyService");
+            case TRANSACTION_getKey:
+                data.enforceInterface(DESCRIPTOR);
                 int keyId = data.readInt();
                 byte[] seed = data.createByteArray();
                 byte[] key = getKey(keyId, seed);
                 reply.writeNoException();
                 reply.writeByteArray(key);
                 break;
-            case 3:
-                data.enforceInterface("com.pelvono.plasma.AIDLSeedKeyService");
+            case TRANSACTION_needLevelLoad:
+                data.enforceInterface(DESCRIPTOR);
                 long id = data.readLong();
                 boolean needLoad = needLevelLoad(id);
                 reply.writeNoException();

@@ -29,9 +29,7 @@ class IPlasmaService$Stub$Proxy implements IPlasmaService {
             // The Stub calls enforceInterface and rejects the call if this token differs from its
             // descriptor.
             data.writeInterfaceToken("com.pelvono.plasma.IPlasmaService");
-            // Code 3 must match TRANSACTION_getPendantPressedState in IPlasmaService$Stub. A
-            // mismatch calls a different method on the remote side.
-            this.mRemote.transact(3, data, reply, 0);
+            this.mRemote.transact(IPlasmaService$Stub.TRANSACTION_getPendantPressedState, data, reply, 0);
             // Throws any exception reported by the remote side, before any reply data is read.
             reply.readException();
             // Booleans travel as ints; any non-zero value is read as true.
@@ -52,8 +50,8 @@ class IPlasmaService$Stub$Proxy implements IPlasmaService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("com.pelvono.plasma.IPlasmaService");
-            // Code 1 must match TRANSACTION_getPlasmaSerialNumber; the reply is a single int.
-            this.mRemote.transact(1, data, reply, 0);
+            // The reply is a single int.
+            this.mRemote.transact(IPlasmaService$Stub.TRANSACTION_getPlasmaSerialNumber, data, reply, 0);
             reply.readException();
             int serialNumber = reply.readInt();
             return serialNumber;
@@ -70,7 +68,7 @@ class IPlasmaService$Stub$Proxy implements IPlasmaService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("com.pelvono.plasma.IPlasmaService");
-            this.mRemote.transact(6, data, reply, 0);
+            this.mRemote.transact(IPlasmaService$Stub.TRANSACTION_pendantAudioIsRecording, data, reply, 0);
             reply.readException();
             int value = reply.readInt();
             if (0 != value)
@@ -89,7 +87,7 @@ class IPlasmaService$Stub$Proxy implements IPlasmaService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("com.pelvono.plasma.IPlasmaService");
-            this.mRemote.transact(2, data, reply, 0);
+            this.mRemote.transact(IPlasmaService$Stub.TRANSACTION_pendantIsOpen, data, reply, 0);
             reply.readException();
             int value = reply.readInt();
             if (0 != value)
@@ -113,8 +111,7 @@ class IPlasmaService$Stub$Proxy implements IPlasmaService {
             // the call.
             data.writeString(fileName);
             data.writeInt(mode);
-            // Code 4 must match TRANSACTION_startPendantAudioRecord in IPlasmaService$Stub.
-            this.mRemote.transact(4, data, reply, 0);
+            this.mRemote.transact(IPlasmaService$Stub.TRANSACTION_startPendantAudioRecord, data, reply, 0);
             reply.readException();
             int value = reply.readInt();
             if (0 != value)
@@ -133,7 +130,7 @@ class IPlasmaService$Stub$Proxy implements IPlasmaService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("com.pelvono.plasma.IPlasmaService");
-            this.mRemote.transact(5, data, reply, 0);
+            this.mRemote.transact(IPlasmaService$Stub.TRANSACTION_stopPendantAudioRecord, data, reply, 0);
             reply.readException();
             int value = reply.readInt();
             if (0 != value)

@@ -18,7 +18,7 @@ public abstract class IPlasmaService$Stub extends Binder implements
 
     public IPlasmaService$Stub() {
         // Lets asInterface in the same process return this object without marshalling.
-        attachInterface(this, "com.pelvono.plasma.IPlasmaService");
+        attachInterface(this, DESCRIPTOR);
     }
 
     public static IPlasmaService asInterface(IBinder binder) {
@@ -27,7 +27,7 @@ public abstract class IPlasmaService$Stub extends Binder implements
             service = null;
         else {
             // Remote binders get a Proxy, so every call becomes a Parcel transaction.
-            IInterface localInterface = binder.queryLocalInterface("com.pelvono.plasma.IPlasmaService");
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
             if ((localInterface != null) && ((localInterface instanceof IPlasmaService)))
                 service = (IPlasmaService) localInterface;
             else
@@ -50,36 +50,35 @@ public abstract class IPlasmaService$Stub extends Binder implements
             default:
                 handled = super.onTransact(code, data, reply, flags);
                 break;
-            // This is the value of IBinder.INTERFACE_TRANSACTION, the request for the interface
-            // descriptor.
-            case 1598968902:
-                reply.writeString("com.pelvono.plasma.IPlasmaService");
+            // The request for the interface descriptor.
+            case INTERFACE_TRANSACTION:
+                reply.writeString(DESCRIPTOR);
                 break;
-            case 1:
+            case TRANSACTION_getPlasmaSerialNumber:
                 // Each case first checks the caller's interface token, so a caller using another
                 // descriptor is rejected.
-                data.enforceInterface("com.pelvono.plasma.IPlasmaService");
+                data.enforceInterface(DESCRIPTOR);
                 int serialNumber = getPlasmaSerialNumber();
                 // The Proxy calls readException before reading results, so this must be written
                 // before any result.
                 reply.writeNoException();
                 reply.writeInt(serialNumber);
                 break;
-            case 2:
-                data.enforceInterface("com.pelvono.plasma.IPlasmaService");
+            case TRANSACTION_pendantIsOpen:
+                data.enforceInterface(DESCRIPTOR);
                 boolean isOpen = pendantIsOpen();
                 reply.writeNoException();
                 // Booleans are sent as 1 or 0 to match the Proxy's non-zero test.
                 reply.writeInt((isOpen) ? 1 : 0);
                 break;
-            case 3:
-                data.enforceInterface("com.pelvono.plasma.IPlasmaService");
+            case TRANSACTION_getPendantPressedState:
+                data.enforceInterface(DESCRIPTOR);
                 boolean pressed = getPendantPressedState();
                 reply.writeNoException();
                 reply.writeInt((pressed) ? 1 : 0);
                 break;
-            case 4:
-                data.enforceInterface("com.pelvono.plasma.IPlasmaService");
+            case TRANSACTION_startPendantAudioRecord:
+                data.enforceInterface(DESCRIPTOR);
                 // Reads follow the Proxy's write order: file name, then mode.
                 String fileName = data.readString();
                 int mode = data.readInt();
@@ -87,14 +86,14 @@ public abstract class IPlasmaService$Stub extends Binder implements
                 reply.writeNoException();
                 reply.writeInt((started) ? 1 : 0);
                 break;
-            case 5:
-                data.enforceInterface("com.pelvono.plasma.IPlasmaService");
+            case TRANSACTION_stopPendantAudioRecord:
+                data.enforceInterface(DESCRIPTOR);
                 boolean stopped = stopPendantAudioRecord();
                 reply.writeNoException();
                 reply.writeInt((stopped) ? 1 : 0);
                 break;
-            case 6:
-                data.enforceInterface("com.pelvono.plasma.IPlasmaService");
+            case TRANSACTION_pendantAudioIsRecording:
+                data.enforceInterface(DESCRIPTOR);
                 boolean recording = pendantAudioIsRecording();
                 reply.writeNoException();
                 reply.writeInt((recording) ? 1 : 0);
