@@ -178,7 +178,7 @@ public class LoggerSDCard extends InputStream {
 		if (atEnd()) return -1;
 
 		read(singleByteBuffer, 0, 1);
-		return ((int) singleByteBuffer[0]) & 0xFF;
+		return singleByteBuffer[0] & 0xFF;
 	}
 
 	@Override

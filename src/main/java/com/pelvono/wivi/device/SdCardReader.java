@@ -305,7 +305,7 @@ public class SdCardReader {
      */
     public synchronized long getLastSector() throws IOException {
         ensureConnected();
-        return (long)sdCard.getNumSectors() - 1;
+        return sdCard.getNumSectors() - 1;
     }
 
     public synchronized long getSectorCount() throws IOException {
@@ -325,7 +325,7 @@ public class SdCardReader {
 
         // The argument is checked against the card size in bytes (sector count × 512), not in
         // sectors.
-        if (sector < 0 || sector > ((long)sdCard.getNumSectors() * 512L)) {
+        if (sector < 0 || sector > (sdCard.getNumSectors() * 512L)) {
             throw new IOException("Out of card bounds: " + (sector/512));
         }
 

@@ -319,10 +319,9 @@ public class VersionMaster extends StateMachine {
     public void loadFirmwareInfo () {
         try {
             stAPIFirmwareInfo firmwareInfo = VnetDevice.getInstance().getFirmwareInfo();
-            // MPIC and HW_REV use their key as display name. The int casts make each part print as
-            // a number, giving "major.minor".
-            putFirmwareVersion(VersionKey.MPIC.value, VersionKey.MPIC.value, (int) firmwareInfo.iBootLoaderVersionMajor + "." + (int) firmwareInfo.iBootLoaderVersionMinor);
-            putFirmwareVersion(VersionKey.HW_REV.value, VersionKey.HW_REV.value, (int) firmwareInfo.iBoardRevMajor + "." + (int) firmwareInfo.iBoardRevMinor);
+            // MPIC and HW_REV use their key as display name, with the version as "major.minor".
+            putFirmwareVersion(VersionKey.MPIC.value, VersionKey.MPIC.value, firmwareInfo.iBootLoaderVersionMajor + "." + firmwareInfo.iBootLoaderVersionMinor);
+            putFirmwareVersion(VersionKey.HW_REV.value, VersionKey.HW_REV.value, firmwareInfo.iBoardRevMajor + "." + firmwareInfo.iBoardRevMinor);
         } catch (VnetException ex) {
             LogDatabase.error("VersionMaster", "Failed to get firmware versions: " + ex.getMessage());
         }

@@ -530,7 +530,7 @@ public class VnetDevice implements EventSource
 		{
 			throw new VnetException(getLastErrorMessage());
 		}
-		return (int)message[0];
+		return message[0];
 	}
 
 	public void markUpgradeDone()
