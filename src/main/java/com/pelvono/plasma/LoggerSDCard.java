@@ -13,7 +13,7 @@ import lombok.SneakyThrows;
  */
 public class LoggerSDCard extends InputStream {
 	final static long BUFFER_SECTOR_RATIO = 64;
-	final static int BUFFER_SIZE = (int) (LoggerSDCard.BUFFER_SECTOR_RATIO * 512);
+	final static int BUFFER_SIZE = (int) (LoggerSDCard.BUFFER_SECTOR_RATIO * LoggerSDCard.CARD_SECTOR_SIZE);
 	final static int CARD_SECTOR_SIZE = 512;
 
 	/* SD card device identifiers */
