@@ -11,7 +11,7 @@ public class EventDispatcher implements EventSource {
      * The set is backed by a ConcurrentHashMap, so listeners may be added or removed during
      * dispatch without a ConcurrentModificationException. Null listeners are rejected.
      */
-    private final Set listeners = Collections.newSetFromMap(new ConcurrentHashMap());
+    private final Set<EventListener> listeners = Collections.newSetFromMap(new ConcurrentHashMap<EventListener, Boolean>());
 
     public EventDispatcher(EventSource source) {
         this.source = source;
@@ -19,7 +19,7 @@ public class EventDispatcher implements EventSource {
 
     public void dispatch(Event event) {
         // Listeners are called in no fixed order.
-        for (EventListener eventListener : (Set<EventListener>) listeners) {
+        for (EventListener eventListener : listeners) {
             try {
                 // Listeners receive the wrapped source, not this dispatcher.
                 eventListener.onEvent(source, event);
