@@ -89,8 +89,7 @@ public abstract class AbstractMessage {
     public int getNetwork() {
         // NetworkID is the low byte and NetworkID2 the high byte. Masking with 0xFF stops negative
         // bytes from sign-extending. For example, 0x05 and 0x01 give 0x105, which is 261.
-        int network = (NetworkID & 0xFF) | ((NetworkID2 & 0xFF) << 8);
-        return network;
+        return (NetworkID & 0xFF) | ((NetworkID2 & 0xFF) << 8);
     }
     public void setNetwork(int network) {
         // Only the low 16 bits of network are kept; higher bits are dropped.

@@ -17,8 +17,7 @@ public class PASSTHRU_MSGBuffer {
 		}
 		
 		public PASSTHRU_MSG asPASSTHRU_MSG() {
-			PASSTHRU_MSG fromBuffer = PASSTHRU_MSG.fromAbstract(this);
-			return fromBuffer;
+			return PASSTHRU_MSG.fromAbstract(this);
 		}
 		public void setItem(int idx) {
 			// Indexes at or past size are ignored without any error.
@@ -54,8 +53,7 @@ public class PASSTHRU_MSGBuffer {
 	
 	public static PASSTHRU_MSGBuffer allocate(int size) {
 		// Returns null for a size of zero or less instead of allocating.
-		PASSTHRU_MSGBuffer b = (size > 0) ? J2534.allocateMessageBuffer(size) : null;
-		return b;
+		return (size > 0) ? J2534.allocateMessageBuffer(size) : null;
 	}
 	
 	@Override
