@@ -12,7 +12,7 @@ class PersistentEntryList
 	private int entrySize;
 	
 	/** Only entries that are in use. */
-	private ArrayList entries = new ArrayList(30);
+	private ArrayList<PersistentEntry> entries = new ArrayList<PersistentEntry>(30);
 
 	PersistentEntryList(byte[] data, int firmwareVersion)
 	{
@@ -56,7 +56,7 @@ class PersistentEntryList
 		entries.trimToSize();
 	}
 
-	public ArrayList getEntries()
+	public ArrayList<PersistentEntry> getEntries()
 	{
 		return entries;
 	}

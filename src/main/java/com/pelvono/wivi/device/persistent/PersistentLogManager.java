@@ -15,7 +15,6 @@ import com.pelvono.wivi.settings.PreferenceKey;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /** Handles finding and uploading persistent log data. */
@@ -120,7 +119,7 @@ public class PersistentLogManager
 			final int firstSector = header.persistentSector;
 			int sectorCount = 0;
 			
-			for(PersistentEntry entry : (ArrayList<PersistentEntry>)parsedBlock.getEntries())
+			for(PersistentEntry entry : parsedBlock.getEntries())
 			{
 				sectorCount+=entry.getSectorCount();
 			}
