@@ -259,7 +259,7 @@ public final class ScriptCache {
         }
         ZipOutputStream outputStream = new ZipOutputStream(new FileOutputStream(cmbZipFile));
         ZipEntry mainExeEntry = new ZipEntry(
-                CoreMiniManager.instance.getBinaryName());
+                CoreMiniManager.INSTANCE.getBinaryName());
         outputStream.putNextEntry(mainExeEntry);
         try {
             writeCoremini(outputStream);
@@ -294,7 +294,7 @@ public final class ScriptCache {
 
         // Get create time from script
         if(!createTimeFile.exists() || createTimeFile.lastModified() < vs3ZipFile.lastModified()) {
-            File vs3cmb = findFileByName(CoreMiniManager.instance.getBinaryName(), vs3ZipFile);
+            File vs3cmb = findFileByName(CoreMiniManager.INSTANCE.getBinaryName(), vs3ZipFile);
             createTime = -1;
             if (vs3cmb != null) {
                 byte[] coreminiHeaderData;
@@ -308,7 +308,7 @@ public final class ScriptCache {
                     coreminiHeaderData = firstBlock;
                     // If process fails, the raw block is parsed as the header.
                     try {
-                        coreminiHeaderData = CoreMiniManager.instance.process(firstBlock);
+                        coreminiHeaderData = CoreMiniManager.INSTANCE.process(firstBlock);
                     } catch (Exception e) {
                         LogDatabase.debug(TAG, "Failed to get coremini create time from script: "
                                 + e.getMessage(), false);
@@ -487,7 +487,7 @@ public final class ScriptCache {
                 LogDatabase.debug(TAG, "Interrupted  while waiting for script to be fully written",
                         false);
             }
-            File computeFrom = findFileByName(CoreMiniManager.instance.getBinaryName(),
+            File computeFrom = findFileByName(CoreMiniManager.INSTANCE.getBinaryName(),
                     sourceFile);
             // The cached bytes are whatever getUniqueScriptId returns. A null result leaves any
             // existing cache untouched.
@@ -522,7 +522,7 @@ public final class ScriptCache {
     }
 
     private void writeReadbin(OutputStream output) throws IOException {
-        CoreMiniHeader coreminiHeader = CoreMiniManager.instance.getHeader();
+        CoreMiniHeader coreminiHeader = CoreMiniManager.INSTANCE.getHeader();
         if (coreminiHeader == null) {
             throw new IOException("Coremini header was null");
         }
@@ -551,7 +551,7 @@ public final class ScriptCache {
      * Copies headerLength bytes from sector 0, in chunks of at most 512 bytes.
      */
     private void writeCoremini(OutputStream output) throws IOException {
-        CoreMiniHeader coreminiHeader = CoreMiniManager.instance.getHeader();
+        CoreMiniHeader coreminiHeader = CoreMiniManager.INSTANCE.getHeader();
         if (coreminiHeader == null) {
             throw new IOException("Coremini header was null");
         }

@@ -72,8 +72,8 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 		e.state = 6;
 		e.scriptMd5 = ScriptCache.getInstance().getScriptMd5();
 		e.displayName = ScriptCache.getInstance().getCollectionName(e.captureBlockIndex);
-		e.coreMiniCreateTime = CoreMiniManager.instance.getCardId();
-		e.coreMiniVersion = CoreMiniManager.instance.getVersion();
+		e.coreMiniCreateTime = CoreMiniManager.INSTANCE.getCardId();
+		e.coreMiniVersion = CoreMiniManager.INSTANCE.getVersion();
 		SQLiteDatabase db = getWritableDatabase();
 		return (db.insert("events", null, toContentValues(e)) != -1);
 	}
@@ -95,8 +95,8 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 		// updateCompletedEvent later copies them from this row, not from the current state.
 		e.scriptMd5 = ScriptCache.getInstance().getScriptMd5();
 		e.displayName = ScriptCache.getInstance().getCollectionName(e.captureBlockIndex);
-		e.coreMiniCreateTime = CoreMiniManager.instance.getCardId();
-		e.coreMiniVersion = CoreMiniManager.instance.getVersion();
+		e.coreMiniCreateTime = CoreMiniManager.INSTANCE.getCardId();
+		e.coreMiniVersion = CoreMiniManager.INSTANCE.getVersion();
 
 		// load up the timestamps
 		try {
@@ -204,7 +204,7 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 
             // script load after current queue
             if (load == Server.DownloadStart.Behavior.CURRENTLY_QUEUED &&
-                    (CoreMiniManager.instance.getHeader() == null || !CoreMiniManager.instance.isVersionSupported())) {
+                    (CoreMiniManager.INSTANCE.getHeader() == null || !CoreMiniManager.INSTANCE.isVersionSupported())) {
                 LogDatabase.output("DataEventDB", "Rejected new upload: script load requested after currently " +
                         "queued uploads", false);
                 return true;
@@ -692,7 +692,7 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 
                 // seeking to the first log sector invalidates the SD card cache
                 LogDatabase.debug("DataEventDB", "Invalidating SD Card cache by seeking to first log sector", false);
-                final CoreMiniHeader header = CoreMiniManager.instance.getHeader();
+                final CoreMiniHeader header = CoreMiniManager.INSTANCE.getHeader();
                 if (header != null && header.payloadSize > 0) {
                     // LOCK is static, so two callers of this static method cannot seek the reader
                     // at the same time.
@@ -857,7 +857,7 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 	protected synchronized long computeSkipTarget(final long startSector, final int percentage) {
 		
 		// The start sector must lie at or after the header's payload size, the first log sector.
-		final CoreMiniHeader header = CoreMiniManager.instance.getHeader();
+		final CoreMiniHeader header = CoreMiniManager.INSTANCE.getHeader();
 		if (header == null) 
 			throw new Exception("coremini header is not available");
 		else if (startSector < header.payloadSize) 

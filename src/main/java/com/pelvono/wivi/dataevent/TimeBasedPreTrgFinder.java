@@ -35,7 +35,7 @@ public class TimeBasedPreTrgFinder {
     public int find() throws IOException {
         int currentSector = event.startSector;
         Log.d("TimeBasedPreTrgFinder", "Start pre-trigger search.  Trigger sector is " + event.startSector);        
-        CoreMiniHeader header = CoreMiniManager.instance.getHeader();
+        CoreMiniHeader header = CoreMiniManager.INSTANCE.getHeader();
         if (header == null) throw new IOException("Cannot find pre-trigger, coremini header is null");
         
         int seekSize = 1000;

@@ -38,7 +38,6 @@ public class CoreMiniManager implements EventSource {
     static final int TOKEN_CAPTURE_COUNT = 16;
 
     public static final CoreMiniManager INSTANCE = new CoreMiniManager();
-    public static final CoreMiniManager instance = INSTANCE;
 
     /** Last device error code and error count, kept by CoreMiniStatus. */
     static int lastErrorCode, lastErrorCount;

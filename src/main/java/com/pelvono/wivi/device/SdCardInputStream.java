@@ -15,7 +15,7 @@ public class SdCardInputStream extends InputStream {
     public SdCardInputStream(long fromSector) {
         position = fromSector;
         card = SdCardReader.getInstance();
-        CoreMiniHeader header = CoreMiniManager.instance.getHeader();
+        CoreMiniHeader header = CoreMiniManager.INSTANCE.getHeader();
         headerSize = (header == null) ? 0 : header.payloadSize;
     }
 

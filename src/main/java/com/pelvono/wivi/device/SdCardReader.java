@@ -89,7 +89,7 @@ public class SdCardReader {
      */
     @SneakyThrows
     public synchronized long toCardSector(long rawBlock) {
-        final CoreMiniHeader cmHeader = CoreMiniManager.instance.getHeader();
+        final CoreMiniHeader cmHeader = CoreMiniManager.INSTANCE.getHeader();
         if (cmHeader == null)
             throw new Exception("coremini header is not available");
         final long numSectors = getLastSector();
@@ -125,7 +125,7 @@ public class SdCardReader {
 
     /* Returns the number of sectors between startSector and endSector, inclusive */
     public synchronized long countSectors(long startSector, long endSector) throws IOException {
-        CoreMiniHeader cm = CoreMiniManager.instance.getHeader();
+        CoreMiniHeader cm = CoreMiniManager.INSTANCE.getHeader();
         long firstSector;
         if (cm != null) {
             firstSector = cm.payloadSize;
@@ -150,7 +150,7 @@ public class SdCardReader {
     // when the event ends within the coremini header)
     public void loadTimestamps(DataEvent e) throws IOException {
         // With no header, the fallback below always uses endSector - 1.
-        CoreMiniHeader cm = CoreMiniManager.instance.getHeader();
+        CoreMiniHeader cm = CoreMiniManager.INSTANCE.getHeader();
 
         // retry loop
         for (int i = 0; i < LOAD_TIMESTAMPS_TRIES; i++) {
@@ -317,7 +317,7 @@ public class SdCardReader {
      * Bytes after the sector the device is writing to.
      */
     public synchronized long getFreeSpace() throws IOException {
-        return Math.max(0, getLastSector() - CoreMiniManager.instance.getCurrentSector()) * 512L;
+        return Math.max(0, getLastSector() - CoreMiniManager.INSTANCE.getCurrentSector()) * 512L;
     }
 
     public synchronized long seekSector(long sector) throws IOException {

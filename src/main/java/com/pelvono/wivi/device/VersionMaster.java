@@ -183,14 +183,14 @@ public class VersionMaster extends StateMachine {
     }
 
     public void setCmVersion() {
-        int cmVersion = CoreMiniManager.instance.getVersion();
+        int cmVersion = CoreMiniManager.INSTANCE.getVersion();
         // A version of 0 or less is not stored, so its lookup returns null.
         if (cmVersion > 0) versions.put(VersionKey.CM_VERSION.value, new Version(String.valueOf(cmVersion)));
     }
 
     // Formats the packed compiler version as four dot-separated bytes
     public void setCompilerVersion() {
-        CoreMiniHeader header = CoreMiniManager.instance.getHeader();
+        CoreMiniHeader header = CoreMiniManager.INSTANCE.getHeader();
         if (header != null) {
             String ver = ((header.parameter & 0xFF000000) >>> 24) + ".";
             ver += ((header.parameter & 0x00FF0000) >>> 16) + ".";

@@ -50,13 +50,13 @@ public class LiveData extends StateMachine implements EventListener {
 
     @Override
     public void onStart() {
-        CoreMiniManager.instance.registerListener(this);
+        CoreMiniManager.INSTANCE.registerListener(this);
         FileEventDatabase.getInstance().addListener(this);
     }
 
     @Override
     public void onStop() {
-        CoreMiniManager.instance.removeListener(this);
+        CoreMiniManager.INSTANCE.removeListener(this);
         FileEventDatabase.getInstance().removeListener(this);
     }
 

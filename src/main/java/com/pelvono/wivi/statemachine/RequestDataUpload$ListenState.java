@@ -87,8 +87,8 @@ class RequestDataUpload$ListenState extends State {
         SdCardReader cardReader = SdCardReader.getInstance();
         SleepEvent currentSession = new SleepEvent();
         currentSession.id = -1;
-        currentSession.endSector = CoreMiniManager.instance.getMaxCaptures();
-        coreMiniHeader = CoreMiniManager.instance.getHeader();
+        currentSession.endSector = CoreMiniManager.INSTANCE.getMaxCaptures();
+        coreMiniHeader = CoreMiniManager.INSTANCE.getHeader();
         if (coreMiniHeader == null) {
             throw new IOException("couldn't read coremini header");
         }
@@ -235,7 +235,7 @@ class RequestDataUpload$ListenState extends State {
     private void startRecovery(boolean fullCard) {
         VnetDevice vnetDevice = VnetDevice.getInstance();
         SdCardReader sdCardReader = SdCardReader.getInstance();
-        CoreMiniManager coreMiniManager = CoreMiniManager.instance;
+        CoreMiniManager coreMiniManager = CoreMiniManager.INSTANCE;
         CoreMiniHeader coreMiniHeader = coreMiniManager.getHeader();
 
         // Set up an event for recovery upload

@@ -66,7 +66,7 @@ public class VSSALSpy extends StateMachine {
     public void onStart() {
         this.deviceManager = VnetDevice.getInstance();
         this.sdCardReader = SdCardReader.getInstance();
-        this.deviceStorage = CoreMiniManager.instance;
+        this.deviceStorage = CoreMiniManager.INSTANCE;
         this.locationManager = (LocationManager) App.getContext().getSystemService(Context.LOCATION_SERVICE);
         this.executor = Executors.newSingleThreadExecutor();
 

@@ -70,14 +70,14 @@ class VersionReportTask implements Runnable {
             builder.addVersion(version.getValue());
         }
 
-        int coreminiVersion = CoreMiniManager.instance.getVersion();
+        int coreminiVersion = CoreMiniManager.INSTANCE.getVersion();
         // Coremini version and size are sent only when positive.
         if (coreminiVersion > 0) {
             builder.addComponent("Coremini");
             builder.addVersion(String.valueOf(coreminiVersion));
         }
 
-        int coreminiSize = CoreMiniManager.instance.getStorageSize();
+        int coreminiSize = CoreMiniManager.INSTANCE.getStorageSize();
         if (coreminiSize > 0) {
             builder.addComponent("Coremini Size");
             builder.addVersion(String.valueOf(coreminiSize));
