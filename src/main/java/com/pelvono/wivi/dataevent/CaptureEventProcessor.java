@@ -23,12 +23,12 @@ public class CaptureEventProcessor {
         LogDatabase.debug("CapturingEventProcessor", "Found " + records.size() + " interrupted data events", false);
 
         // Try to figure out where we are.  It is possible we can't if the device is unresponsive
-        int lastSector = CoreMiniManager.INSTANCE.getMaxCaptures();
+        int lastSector = CoreMiniManager.INSTANCE.getCurrentSector();
         int tenSecReplugInTimeWait = 10;
         // Wait while the device reports 0 as the last sector, for at most 11 one-second tries.
         // Only a negative value aborts afterwards.
         while(lastSector == 0 && (tenSecReplugInTimeWait--) > -1) {
-            lastSector = CoreMiniManager.INSTANCE.getMaxCaptures();
+            lastSector = CoreMiniManager.INSTANCE.getCurrentSector();
             try {
                 TimeUnit.SECONDS.sleep(1);
             } catch (InterruptedException e) {

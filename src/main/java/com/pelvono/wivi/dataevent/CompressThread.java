@@ -28,7 +28,7 @@ class CompressThread extends Thread {
         while (remaining > 0 && !owner.isStopped()) {
             // Stop if the recorder has already overwritten the data still to be compressed
             if (AppPreferences.getInstance().getIntPref(PreferenceKey.SKIP_PERCENTAGE, 0) > 0) {
-                long cmLastSector = CoreMiniManager.INSTANCE.getMaxCaptures();
+                long cmLastSector = CoreMiniManager.INSTANCE.getCurrentSector();
                 // The device position is in bytes; dividing by 512 compares it in sectors with the
                 // recorder's last sector.
                 long sdCurrentSector = owner.device.getPosition() / 512L;

@@ -72,7 +72,7 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 		e.state = 6;
 		e.scriptMd5 = ScriptCache.getInstance().getScriptMd5();
 		e.displayName = ScriptCache.getInstance().getCollectionName(e.captureBlockIndex);
-		e.coreMiniCreateTime = CoreMiniManager.INSTANCE.getCardId();
+		e.coreMiniCreateTime = CoreMiniManager.INSTANCE.getCreateTime();
 		e.coreMiniVersion = CoreMiniManager.INSTANCE.getVersion();
 		SQLiteDatabase db = getWritableDatabase();
 		return (db.insert("events", null, toContentValues(e)) != -1);
@@ -95,7 +95,7 @@ public class DataEventDatabase extends FaultTolerantDatabase implements EventSou
 		// updateCompletedEvent later copies them from this row, not from the current state.
 		e.scriptMd5 = ScriptCache.getInstance().getScriptMd5();
 		e.displayName = ScriptCache.getInstance().getCollectionName(e.captureBlockIndex);
-		e.coreMiniCreateTime = CoreMiniManager.INSTANCE.getCardId();
+		e.coreMiniCreateTime = CoreMiniManager.INSTANCE.getCreateTime();
 		e.coreMiniVersion = CoreMiniManager.INSTANCE.getVersion();
 
 		// load up the timestamps

@@ -67,13 +67,13 @@ public class WhenTrueEvent extends DataEvent {
             }
         }
         int origEndSector = endSector;
-        // An end sector of 0 means unknown. Scan backwards from getMaxCaptures(), wrapping from
+        // An end sector of 0 means unknown. Scan backwards from getCurrentSector(), wrapping from
         // payloadSize to the last sector. startSector itself is never scanned.
         if (origEndSector == 0) {
             //find end of collection, searching backwards from the last written sector
             //  down to the start sector
             int startNextSector = startSector + 1;
-            int searchRangeStartSector = device.getMaxCaptures();
+            int searchRangeStartSector = device.getCurrentSector();
             if (device.getHeader() == null) {
                 throw new IOException("Couldn't search sectors, Coremini Header is not available");
             }
@@ -102,7 +102,7 @@ public class WhenTrueEvent extends DataEvent {
         } else {
             // Known end: scan forward from it, skipping records before offset in the first sector
             // only.
-            pos = findSectorInRange(offset, origEndSector, device.getMaxCaptures(), false);
+            pos = findSectorInRange(offset, origEndSector, device.getCurrentSector(), false);
         }
         endSector = (int) (pos / 16);
         endOffset = (int) (pos % 16);
@@ -151,9 +151,9 @@ public class WhenTrueEvent extends DataEvent {
         //wait for the end sector to get updated by itself... if the device is gone
         //  we need to leave at some point in time
         int tenSecReplugInTimeWait = 10;
-        // While end is behind start, re-read getMaxCaptures() once a second, for at most 11 tries.
+        // While end is behind start, re-read getCurrentSector() once a second, for at most 11 tries.
         while (((endSector - startSector) < 0) && ((tenSecReplugInTimeWait--) > -1)) {
-            endSector = CoreMiniManager.INSTANCE.getMaxCaptures();
+            endSector = CoreMiniManager.INSTANCE.getCurrentSector();
             try {
                 TimeUnit.SECONDS.sleep(1);
             } catch (InterruptedException e) {

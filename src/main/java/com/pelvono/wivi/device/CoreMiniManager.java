@@ -147,15 +147,11 @@ public class CoreMiniManager implements EventSource {
     }
 
     /** The create time of the coremini on the card, 0 without one. */
-    public long getCardId() {
+    public long getCreateTime() {
         return header == null ? 0 : header.timestamp;
     }
 
     /** The sector the device is writing to. */
-    public int getMaxCaptures() {
-        return currentSector;
-    }
-
     public int getCurrentSector() {
         return currentSector;
     }

@@ -486,7 +486,7 @@ public class VnetDevice implements EventSource
 	{
 		return (vnetStatus.isEnabled() ||
 				vnetStatus.getBufferSize() != 0 ||
-				vnetStatus.getMaxCaptures() != 0);
+				vnetStatus.getCurrentSector() != 0);
 	}
 	
 	/** Returns true if the device is done connecting and

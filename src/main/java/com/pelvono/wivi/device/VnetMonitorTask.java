@@ -62,11 +62,11 @@ class VnetMonitorTask extends TimerTask {
                     }
                 }
 
-                // ready is true when getMaxCaptures changed since the previous run; the first run
+                // ready is true when getCurrentSector changed since the previous run; the first run
                 // compares against 0.
-                vnet.ready = lastCount != vnet.vnetStatus.getMaxCaptures();
-                vnet.remainingSectors = calcRemainingSectors(vnet.vnetStatus.getMaxCaptures());
-                lastCount = vnet.vnetStatus.getMaxCaptures();
+                vnet.ready = lastCount != vnet.vnetStatus.getCurrentSector();
+                vnet.remainingSectors = calcRemainingSectors(vnet.vnetStatus.getCurrentSector());
+                lastCount = vnet.vnetStatus.getCurrentSector();
             } catch (VnetException e) {
                 if (cancelled) {
                     LogDatabase.debug("Vnet", "I wanted to reset the Vnet, but we're about to sleep.", false);

@@ -46,7 +46,7 @@ class DiagnosticReporter implements Runnable {
             }
         }
 
-        diagnostic.put("sector", device.isOpen() && device.isBusy() ? Integer.toString(CoreMiniManager.INSTANCE.getMaxCaptures()) : "n/a");
+        diagnostic.put("sector", device.isOpen() && device.isBusy() ? Integer.toString(CoreMiniManager.INSTANCE.getCurrentSector()) : "n/a");
 
         Float temperature = DeviceInfo.getTemperature();
         if (temperature == null) {

@@ -79,7 +79,7 @@ class RequestDataUpload$ListenState extends State {
     }
 
     /**
-     * Builds an unsaved SleepEvent with id -1 that ends at getMaxCaptures. Throws IOException when
+     * Builds an unsaved SleepEvent with id -1 that ends at getCurrentSector. Throws IOException when
      * the header cannot be read.
      */
     private SleepEvent createCurrentSessionEvent() throws IOException {
@@ -87,7 +87,7 @@ class RequestDataUpload$ListenState extends State {
         SdCardReader cardReader = SdCardReader.getInstance();
         SleepEvent currentSession = new SleepEvent();
         currentSession.id = -1;
-        currentSession.endSector = CoreMiniManager.INSTANCE.getMaxCaptures();
+        currentSession.endSector = CoreMiniManager.INSTANCE.getCurrentSector();
         coreMiniHeader = CoreMiniManager.INSTANCE.getHeader();
         if (coreMiniHeader == null) {
             throw new IOException("couldn't read coremini header");
@@ -230,7 +230,7 @@ class RequestDataUpload$ListenState extends State {
 
     /**
      * Builds a recovery event from the header payload size up to either the card's last sector
-     * (fullCard) or getMaxCaptures. The only shown caller passes false.
+     * (fullCard) or getCurrentSector. The only shown caller passes false.
      */
     private void startRecovery(boolean fullCard) {
         VnetDevice vnetDevice = VnetDevice.getInstance();
@@ -259,7 +259,7 @@ class RequestDataUpload$ListenState extends State {
             synchronized (RequestDataUpload.class) {
                 recoveryEvent.endSector = (int) (fullCard
                         ? sdCardReader.getLastSector()
-                        : coreMiniManager.getMaxCaptures());
+                        : coreMiniManager.getCurrentSector());
             }
         } catch (IOException e) {
             // Failed to read sd card total sectors

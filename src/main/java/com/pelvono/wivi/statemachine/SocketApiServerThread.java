@@ -382,7 +382,7 @@ class SocketApiServerThread implements Runnable {
     final SdCardStatus buildSdCardStatus() {
         SdCardStatus.Builder builder = SdCardStatus.newBuilder();
 
-        builder.setMaxCaptures(CoreMiniManager.INSTANCE.getMaxCaptures());
+        builder.setMaxCaptures(CoreMiniManager.INSTANCE.getCurrentSector());
         // The cast narrows to int, so counts above Integer.MAX_VALUE wrap around.
         builder.setCaptureCount((int)socketApi.deviceConnection.getCaptureCount());
 

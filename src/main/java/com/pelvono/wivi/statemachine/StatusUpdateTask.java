@@ -89,7 +89,7 @@ class StatusUpdateTask extends TimerTask {
         builder.addVal(Boolean.toString(capturingData));
 
 
-        long lastWrittenSector = CoreMiniManager.INSTANCE.getMaxCaptures();
+        long lastWrittenSector = CoreMiniManager.INSTANCE.getCurrentSector();
         builder.addName("lastWrittenSector");
         builder.addVal(Long.toString(lastWrittenSector));
         builder.addName("logging");

@@ -97,7 +97,7 @@ public class CoreMiniManagerTest {
 
 		CoreMiniManager.INSTANCE.updateCoreMiniHeader();
 
-		assertEquals(5000L, CoreMiniManager.INSTANCE.getCardId());
+		assertEquals(5000L, CoreMiniManager.INSTANCE.getCreateTime());
 		assertTrue(events.isEmpty());
 	}
 
