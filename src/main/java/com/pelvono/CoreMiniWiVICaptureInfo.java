@@ -24,8 +24,8 @@ public class CoreMiniWiVICaptureInfo extends NativeStruct {
      */
     private CaptureInfoRecord getUpload(final ByteBuffer buffer) {
         CaptureInfoRecord upload = new CaptureInfoRecord(this);
-        upload.sampleCount = buffer.getInt();
-        upload.sampleIndex = buffer.getInt();
+        upload.startSector = buffer.getInt();
+        upload.endSector = buffer.getInt();
         upload.flags = buffer.getShort();
         return upload;
     }

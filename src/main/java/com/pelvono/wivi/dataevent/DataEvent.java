@@ -41,8 +41,8 @@ public abstract class DataEvent {
         id = System.currentTimeMillis();
         // originalStartSector starts equal to startSector, so later bound adjustments can keep the
         // first value.
-        startSector = originalStartSector = captureRecord.sampleCount;
-        endSector = captureRecord.sampleIndex;
+        startSector = originalStartSector = captureRecord.startSector;
+        endSector = captureRecord.endSector;
         captureBlockIndex = captureInfo.uiCaptureBlockIndex;
         cellularUpload = captureInfo.isCellularUpload();
         wifiUpload = captureInfo.isWiFiUpload();

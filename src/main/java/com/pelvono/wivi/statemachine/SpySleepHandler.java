@@ -114,9 +114,9 @@ class SpySleepHandler implements StateMachineHandler {
             // Flag bit 0x2 on the upload stage marks a capture that has started
             if ((captureInfo.uploadStage.flags & 2) != 0) {
                 CaptureInfoRecord uploadStage = captureInfo.uploadStage;
-                // Only a capture at sample index 0 is recorded, and existsEvent keeps repeated
+                // Only a capture without an end sector yet is recorded, and existsEvent keeps repeated
                 // polls from inserting it twice.
-                if (uploadStage.sampleIndex == 0) {
+                if (uploadStage.endSector == 0) {
                     boolean sleeping = comm.uiSleepRequest == 1;
                     if (!captureInfo.isCellularUpload() && !captureInfo.isWiFiUpload()) {
                         LogDatabase.error(this.spy.getLogTag(), "Ignored invalid event: " + uploadStage);
@@ -214,8 +214,8 @@ class SpySleepHandler implements StateMachineHandler {
             LogDatabase.error(this.spy.getLogTag(), "Ignored invalid event: " + event);
             return;
         }
-        event.sampleCount = clampSector(event.sampleCount);
-        event.sampleIndex = clampSector(event.sampleIndex);
+        event.startSector = clampSector(event.startSector);
+        event.endSector = clampSector(event.endSector);
         DataEvent evt;
         if (info.isPrePost()) {
             evt = new PrePostEvent(info, event);
