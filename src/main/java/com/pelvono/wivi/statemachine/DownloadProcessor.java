@@ -87,7 +87,7 @@ public class DownloadProcessor extends StateMachine implements EventListener {
     if (download.name.endsWith("kitt")) {
       AppPreferences.getInstance().setBooleanPref(PreferenceKey.KITT_UPGRADE_PENDING, false);
       LogDatabase.debug(getLogTag(), "Cleared pending kitt upgrade flag", false);
-      Server.DownloadStart.Behavior server$DownloadStart$Behavior = Server.DownloadStart.Behavior.valueOf(AppPreferences.getInstance().getIntPref(PreferenceKey.KITT_UPGRADE_BEHAVIOR, Integer.valueOf(Server.DownloadStart.Behavior.IMMEDIATE.getNumber())).intValue());
+      Server.DownloadStart.Behavior server$DownloadStart$Behavior = Server.DownloadStart.Behavior.valueOf(AppPreferences.getInstance().getIntPref(PreferenceKey.KITT_UPGRADE_BEHAVIOR, Server.DownloadStart.Behavior.IMMEDIATE.getNumber()));
       // Uploads are resumed for every behavior except CURRENTLY_QUEUED, including the IMMEDIATE
       // fallback when no preference is stored.
       if (server$DownloadStart$Behavior != Server.DownloadStart.Behavior.CURRENTLY_QUEUED) {

@@ -57,8 +57,8 @@ public class GpsCapture extends StateMachine implements LocationListener, EventL
     // disabled nothing is re-registered.
     this.locationManager.removeUpdates(this);
     if (AppPreferences.getInstance().getBooleanPref(PreferenceKey.GPS_ENABLED, true)) {
-      int minTimeSeconds = AppPreferences.getInstance().getIntPref(PreferenceKey.GPS_MIN_TIME, Integer.valueOf(30)).intValue();
-      int minDistance = AppPreferences.getInstance().getIntPref(PreferenceKey.GPS_MIN_DISTANCE, Integer.valueOf(10)).intValue();
+      int minTimeSeconds = AppPreferences.getInstance().getIntPref(PreferenceKey.GPS_MIN_TIME, 30);
+      int minDistance = AppPreferences.getInstance().getIntPref(PreferenceKey.GPS_MIN_DISTANCE, 10);
       // Minimum time is stored in seconds: default 30 becomes 30000 ms; distance is metres,
       // default 10.
       this.locationManager.requestLocationUpdates("gps", minTimeSeconds * 1000L, minDistance, this);

@@ -45,10 +45,10 @@ class UpdateSettings$ListenState extends State
 	private void sendChangedSettings()
 	{
 		// Nothing is sent unless settings are marked dirty.
-		if (!AppPreferences.getInstance().getBooleanPref(PreferenceKey.DIRTY, Boolean.valueOf(false)).booleanValue()) {
+		if (!AppPreferences.getInstance().getBooleanPref(PreferenceKey.DIRTY, false)) {
 			return;
 		}
-		long lastUpdated = AppPreferences.getInstance().getLongPref(PreferenceKey.LAST_UPDATED, Long.valueOf(0L)).longValue();
+		long lastUpdated = AppPreferences.getInstance().getLongPref(PreferenceKey.LAST_UPDATED, 0L);
 
 		Client.UpdateSettings.Builder updateSettings = Client.UpdateSettings.newBuilder();
 
@@ -64,7 +64,7 @@ class UpdateSettings$ListenState extends State
 				continue;
 			String value = null;
 			if (key.isBoolean)
-				value = Boolean.toString(AppPreferences.getInstance().getBooleanPref(key, Boolean.valueOf(false)).booleanValue());
+				value = Boolean.toString(AppPreferences.getInstance().getBooleanPref(key, false));
 			else
 				value = AppPreferences.getInstance().getStringPref(key, null);
 			if (value != null)
