@@ -10,6 +10,7 @@ import com.pelvono.wivi.kitt.KittManager;
 import com.pelvono.wivi.kitt.StageDb;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -26,18 +27,28 @@ public class KittJobTest {
 		return log.stream().filter(l -> l.endsWith("stdin: " + line + " => run")).count();
 	}
 
-	@Test(timeout = 60000)
-	public void storedStagesResumeTimeOutAndStopAtMaxFailures() throws Exception {
+	/** Writes the job with these stages where its download leaves it; answers how many lines su had logged before. */
+	static int writeJob(String stages) throws IOException {
 		// The platform's part: the app's process id is the JVM's, as on the device.
 		ShadowProcess.setPid((int) ProcessHandle.current().pid());
 		File suLog = new File(System.getenv("SU_LOG"));
 		int seen = suLog.exists() ? Files.readAllLines(suLog.toPath()).size() : 0;
 		File work = KittManager.getInstance().getWorkDir();
 		work.mkdirs();
-		Files.write(new File(work, KittConfigTask.CONFIG_NAME).toPath(), ("{\"name\": \"job\", \"stages\": ["
-				+ "{\"name\": \"slow\", \"type\": \"script\", \"exec\": \"sleep 4\", \"timeout\": 1500},"
+		Files.write(new File(work, KittConfigTask.CONFIG_NAME).toPath(), ("{\"name\": \"job\", \"stages\": [" + stages + "]}").getBytes());
+		return seen;
+	}
+
+	static List<String> suLogSince(int seen) throws IOException {
+		List<String> all = Files.readAllLines(new File(System.getenv("SU_LOG")).toPath());
+		return all.subList(seen, all.size());
+	}
+
+	@Test(timeout = 60000)
+	public void storedStagesResumeTimeOutAndStopAtMaxFailures() throws Exception {
+		int seen = writeJob("{\"name\": \"slow\", \"type\": \"script\", \"exec\": \"sleep 4\", \"timeout\": 1500},"
 				+ "{\"name\": \"broken\", \"type\": \"script\", \"exec\": \"false\", \"max_failures\": 2, \"max_failure_action\": \"abort\"},"
-				+ "{\"name\": \"after\", \"type\": \"script\", \"exec\": \"true\"}]}").getBytes());
+				+ "{\"name\": \"after\", \"type\": \"script\", \"exec\": \"true\"}");
 
 		// The download registers the stages in Stages.db; the service started again runs what is stored there.
 		new KittConfigTask(42L);
@@ -45,8 +56,7 @@ public class KittJobTest {
 		new KittProcessor().onStart();
 		while (StageDb.getInstance().countStages() > 0) Thread.sleep(200);
 
-		List<String> all = Files.readAllLines(suLog.toPath());
-		List<String> log = all.subList(seen, all.size());
+		List<String> log = suLogSince(seen);
 		assertEquals(1, count(log, "sleep 4"));
 		// The slow stage's shell was sent kill -15 while it still ran (the stand-in su records kill only).
 		Matcher stage = Pattern.compile("su\\[(\\d+)\\] stdin: sleep 4 => run").matcher(String.join("\n", log));
@@ -55,23 +65,16 @@ public class KittJobTest {
 		// The broken stage runs max_failures times, then the job is aborted before the last stage.
 		assertEquals(2, count(log, "false"));
 		assertEquals(0, count(log, "true"));
-		assertFalse(work.exists());
+		assertFalse(KittManager.getInstance().getWorkDir().exists());
 	}
 
 	@Test(timeout = 60000)
 	public void aStageTimedOutAfterOneOfItsProcessesEndedIsStillKilled() throws Exception {
-		ShadowProcess.setPid((int) ProcessHandle.current().pid());
-		File suLog = new File(System.getenv("SU_LOG"));
-		int seen = suLog.exists() ? Files.readAllLines(suLog.toPath()).size() : 0;
-		File work = KittManager.getInstance().getWorkDir();
-		work.mkdirs();
 		// The stage's first sleep has ended when its time is up; the shell still runs the second.
-		Files.write(new File(work, KittConfigTask.CONFIG_NAME).toPath(), ("{\"name\": \"job\", \"stages\": ["
-				+ "{\"name\": \"steps\", \"type\": \"script\", \"exec\": \"sleep 2; sleep 3\", \"timeout\": 3000}]}").getBytes());
+		int seen = writeJob("{\"name\": \"steps\", \"type\": \"script\", \"exec\": \"sleep 2; sleep 3\", \"timeout\": 3000}");
 		new KittConfigTask(43L).run();
 
-		List<String> all = Files.readAllLines(suLog.toPath());
-		String log = String.join("\n", all.subList(seen, all.size()));
+		String log = String.join("\n", suLogSince(seen));
 		Matcher stage = Pattern.compile("su\\[(\\d+)\\] stdin: sleep 2; sleep 3 => run").matcher(log);
 		assertTrue(stage.find());
 		assertTrue(log, log.contains("stdin: kill -15 " + stage.group(1) + " => recorded"));
@@ -79,13 +82,10 @@ public class KittJobTest {
 
 	@Test(timeout = 60000)
 	public void anAbortedJobLeavesNoStageVersionForLaterChecks() throws Exception {
-		File work = KittManager.getInstance().getWorkDir();
-		work.mkdirs();
 		// The first stage would bring gadget 2.0; the second needs 3.0 and aborts the job without it.
-		Files.write(new File(work, KittConfigTask.CONFIG_NAME).toPath(), ("{\"name\": \"job\", \"stages\": ["
-				+ "{\"name\": \"flash\", \"type\": \"script\", \"exec\": \"true\", \"version\": {\"gadget\": \"2.0\"}},"
+		writeJob("{\"name\": \"flash\", \"type\": \"script\", \"exec\": \"true\", \"version\": {\"gadget\": \"2.0\"}},"
 				+ "{\"name\": \"check\", \"type\": \"script\", \"exec\": \"true\", \"invalidation_action\": \"abort\","
-				+ " \"components\": [{\"name\": \"Gadget\", \"key\": \"gadget\", \"min\": \"3.0\"}]}]}").getBytes());
+				+ " \"components\": [{\"name\": \"Gadget\", \"key\": \"gadget\", \"min\": \"3.0\"}]}");
 		new KittConfigTask(44L);
 		assertEquals(0, StageDb.getInstance().countStages());
 		assertNull(VersionMaster.getInstance().getVersion("gadget"));
